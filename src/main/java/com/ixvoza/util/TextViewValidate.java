@@ -1,0 +1,27 @@
+package com.ixvoza.util;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class TextViewValidate extends TextView {
+
+	public TextViewValidate(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public TextViewValidate(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	public TextViewValidate(Context context) {
+		super(context);
+	}	
+	
+	@Override
+	public void setText(CharSequence text, BufferType type) {
+		// Every text assignment, including text from XML, is localized before display. The text
+		// must not be null, since toString is called on it.
+		String localizedStr = ActivityNavigator.localize(text.toString(), this.getContext());
+		super.setText(localizedStr, type);
+	}
+}

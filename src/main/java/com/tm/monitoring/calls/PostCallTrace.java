@@ -1,0 +1,30 @@
+package com.tm.monitoring.calls;
+
+import com.tm.qos.SignalHistory;
+
+/**
+ * Post-call stage that also collects signal history after the call ends.
+ */
+public class PostCallTrace extends CallLog2 {
+
+    private SignalHistory samples = new SignalHistory();
+
+    public PostCallTrace(long startTimestamp, long referenceTime, CallCellRecord initCellRecord,
+                         int initNetworkType, String networkClass, StringBuilder wifiInfo, int roaming) {
+        super(startTimestamp, referenceTime, initCellRecord, initNetworkType, networkClass,
+                wifiInfo, roaming);
+    }
+
+    public SignalHistory getSamples() {
+        return samples;
+    }
+
+    /**
+     * The order is start fields, then signal history, then end fields.
+     */
+    public void dumpDetails(StringBuilder sb) {
+        super.appendTo(sb,"start");
+        sb.append("STt{" + samples.dump() + "}");
+        super.appendTo(sb,"end");
+    }
+}
