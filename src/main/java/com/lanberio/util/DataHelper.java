@@ -499,7 +499,7 @@ public class DataHelper
 
 		catch (Exception dbe)
 		{
-			CoreMediator.reportException(dbe);
+			CoreMediator.countException(dbe);
 			Logger.info("RO.DataHelper", "open(): " + dbe.toString());
 		}
 	}
@@ -542,7 +542,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e);
 		}
 
@@ -577,7 +577,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e);
 		}
 
@@ -594,7 +594,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e);
 		}
 
@@ -655,7 +655,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e, "delete Total Call");
 		}
 	}
@@ -676,7 +676,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e, "delete Total SMS");
 		}
 	}
@@ -721,7 +721,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e, "delete speedtest entry");
 		}
 	}
@@ -741,7 +741,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e);
 		}
 
@@ -783,7 +783,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e);
 		}
 
@@ -805,7 +805,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e);
 		}
 
@@ -901,7 +901,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e);
 		}
 
@@ -920,7 +920,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e);
 		}
 
@@ -940,7 +940,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e);
 		}
 
@@ -968,7 +968,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			// Returns -1 on failure even if the first delete already removed rows.
 			removed = -1;
 			Logger.logException("RO.DataHelper", e);
@@ -1025,7 +1025,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e);
 		}
 
@@ -1114,7 +1114,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e);
 		}
 		finally
@@ -1207,7 +1207,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e);
 		}
 		finally
@@ -1267,7 +1267,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e);
 		}
 		finally
@@ -1326,7 +1326,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e);
 		}
 		finally
@@ -1402,7 +1402,7 @@ public class DataHelper
 				}
 				catch (Exception e)
 				{
-					CoreMediator.reportException(e);
+					CoreMediator.countException(e);
 					Logger.logException("RO.DataHelper", e);
 				}
 				finally
@@ -1413,7 +1413,7 @@ public class DataHelper
 			catch (Exception e)
 			{
 				bSucc = false;
-				CoreMediator.reportException(e);
+				CoreMediator.countException(e);
 			}
 		}
 
@@ -1454,7 +1454,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e);
 		}
 		finally
@@ -1503,7 +1503,7 @@ public class DataHelper
 			}
 			catch (Exception e)
 			{
-				CoreMediator.reportException(e);
+				CoreMediator.countException(e);
 				Logger.logException("RO.DataHelper", e);
 			}
 			finally
@@ -1513,7 +1513,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 		}
 	}
 
@@ -1555,7 +1555,7 @@ public class DataHelper
 			}
 			catch (Exception e)
 			{
-				CoreMediator.reportException(e);
+				CoreMediator.countException(e);
 				Logger.logException("RO.DataHelper", e);
 			}
 			finally
@@ -1566,7 +1566,7 @@ public class DataHelper
 		catch (Exception e)
 		{
 			bSucc = false;
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e);
 		}
 
@@ -1629,7 +1629,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e);
 		}
 		finally
@@ -1707,7 +1707,7 @@ public class DataHelper
 			}
 			catch (Exception e)
 			{
-				CoreMediator.reportException(e);
+				CoreMediator.countException(e);
 				Logger.logException("RO.DataHelper", e);
 			}
 			finally
@@ -1717,7 +1717,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 		}
 	}
 
@@ -1757,7 +1757,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e);
 		}
 		finally
@@ -1810,7 +1810,7 @@ public class DataHelper
 			}
 			catch (Exception e)
 			{
-				CoreMediator.reportException(e);
+				CoreMediator.countException(e);
 				Logger.logException("RO.DataHelper", e);
 			}
 			finally
@@ -1820,7 +1820,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 		}
 	}
 
@@ -1848,7 +1848,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e);
 		}
 	}
@@ -1878,7 +1878,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e);
 		}
 
@@ -1905,7 +1905,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e);
 		}
 
@@ -1942,7 +1942,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			removed = -1;
 			Logger.logException("RO.DataHelper", e);
 		}
@@ -2026,7 +2026,7 @@ public class DataHelper
 			}
 			catch (Exception e)
 			{
-				CoreMediator.reportException(e);
+				CoreMediator.countException(e);
 				Logger.logException("RO.DataHelper", e);
 			}
 		}
@@ -2170,7 +2170,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e);
 		}
 		finally
@@ -2233,7 +2233,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e);
 		}
 		finally
@@ -2283,7 +2283,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e);
 		}
 		finally
@@ -2325,7 +2325,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			removed = -1;
 			Logger.logException("RO.DataHelper", e);
 		}
@@ -2391,7 +2391,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 		}
 		finally
 		{
@@ -2459,7 +2459,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 		}
 
 		if (rows <= 0)
@@ -2470,7 +2470,7 @@ public class DataHelper
 			}
 			catch (Exception e)
 			{
-				CoreMediator.reportException(e);
+				CoreMediator.countException(e);
 			}
 		}
 	}
@@ -2501,7 +2501,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 		}
 
 		return removed;
@@ -2585,7 +2585,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 		}
 
 		return removed;
@@ -2623,7 +2623,7 @@ public class DataHelper
 					catch (Exception e)
 					{
 						Logger.logException("RO.DataHelper", e);
-						CoreMediator.reportException(e);
+						CoreMediator.countException(e);
 					}
 				}
 
@@ -2632,7 +2632,7 @@ public class DataHelper
 			}
 			catch (Exception e)
 			{
-				CoreMediator.reportException(e);
+				CoreMediator.countException(e);
 				Logger.logException("RO.DataHelper", e);
 			}
 			finally
@@ -2642,7 +2642,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 		}
 
 	}
@@ -2709,7 +2709,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e);
 		}
 		finally
@@ -2743,7 +2743,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e, "delete table " + table);
 		}
 	}
@@ -2814,7 +2814,7 @@ public class DataHelper
 		catch (Exception e)
 		{
 			Logger.logException("RO.DataHelper", e);
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 		}
 
 	}
@@ -2844,7 +2844,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e, "deleteAllUserData");
 		}
 	}
@@ -2891,7 +2891,7 @@ public class DataHelper
 						catch (Exception e)
 						{
 							Logger.logException("RO.DataHelper", e);
-							CoreMediator.reportException(e);
+							CoreMediator.countException(e);
 						}
 					}
 				}
@@ -2900,7 +2900,7 @@ public class DataHelper
 			}
 			catch (Exception e)
 			{
-				CoreMediator.reportException(e);
+				CoreMediator.countException(e);
 				Logger.logException("RO.DataHelper", e);
 			}
 			finally
@@ -2910,7 +2910,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 		}
 	}
 
@@ -2951,7 +2951,7 @@ public class DataHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			Logger.logException("RO.DataHelper", e);
 		}
 		finally

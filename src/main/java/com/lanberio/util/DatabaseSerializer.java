@@ -101,7 +101,7 @@ public class DatabaseSerializer implements Runnable
 			catch (Exception e)
 			{
 				success = false;
-				CoreMediator.reportException(e);
+				CoreMediator.countException(e);
 				Logger.logException(LOG_TAG, e);
 			}
 		}

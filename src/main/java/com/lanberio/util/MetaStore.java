@@ -175,13 +175,13 @@ public class MetaStore implements Handler.Callback
 									}
 									totalSize += m.getTotalLength();
 								} catch (Exception ex) {
-									CoreMediator.handleException(ex);
+									CoreMediator.countException(ex);
 								}
 							}
 						}
 					}
 				} catch (Exception e) {
-					CoreMediator.handleException(e);
+					CoreMediator.countException(e);
 				}
 				return null;
 			}
@@ -205,7 +205,7 @@ public class MetaStore implements Handler.Callback
 					break;
 			}
 		} catch (Exception e) {
-			CoreMediator.handleException(e);
+			CoreMediator.countException(e);
 		}
 		return false;
 	}

@@ -77,7 +77,7 @@ public class NetworkTools {
         try {
             mobileDataState = ((Boolean) ConnectivityManager.class.getMethod("getMobileDataEnabled", new Class[0]).invoke(CoreMediator.getConnectivityManager(), new Object[0])).booleanValue() ? 1 : 0;
         } catch (Exception e) {
-            CoreMediator.onException(e);
+            CoreMediator.countException(e);
         }
         return mobileDataState;
     }
@@ -155,7 +155,7 @@ public class NetworkTools {
                 }
             }
         } catch (Exception e) {
-            CoreMediator.onException(e);
+            CoreMediator.countException(e);
         }
         return false;
     }
@@ -227,7 +227,7 @@ public class NetworkTools {
                 info = wifiManager.getConnectionInfo();
             }
         } catch (Exception e) {
-            CoreMediator.onException(e);
+            CoreMediator.countException(e);
             Logger.debug("RO.Tools", e.toString());
         }
         return info;
@@ -245,7 +245,7 @@ public class NetworkTools {
                 z = info.isConnected();
             }
         } catch (Exception e) {
-            CoreMediator.onException(e);
+            CoreMediator.countException(e);
         }
         return z;
     }
@@ -304,7 +304,7 @@ public class NetworkTools {
             networkType = tm.getNetworkType();
             return networkType;
         } catch (Exception e) {
-            CoreMediator.onException(e);
+            CoreMediator.countException(e);
             return networkType;
         }
     }
@@ -320,7 +320,7 @@ public class NetworkTools {
                 networkType = tm.getNetworkType();
             }
         } catch (Exception e) {
-            CoreMediator.onException(e);
+            CoreMediator.countException(e);
         }
         return networkType;
     }
@@ -362,7 +362,7 @@ public class NetworkTools {
                     countryCode = tm.getNetworkCountryIso();
                 }
             } catch (Exception e2) {
-                CoreMediator.onException(e2);
+                CoreMediator.countException(e2);
             }
         }
         return countryCode;
@@ -424,7 +424,7 @@ public class NetworkTools {
                     Logger.verbose("RO.Tools", "getLastKnownLocation[prv=" + provider + "]: " + null);
                 }
             } catch (Exception e) {
-                CoreMediator.onException(e);
+                CoreMediator.countException(e);
                 Logger.verbose("RO.Tools", "getLastKnownLocation[prv=" + provider + "]: " + e.toString());
             }
         }
@@ -927,7 +927,7 @@ public class NetworkTools {
                 stats.pss += info.getTotalPss();
             }
         } catch (Exception e) {
-            CoreMediator.onException(e);
+            CoreMediator.countException(e);
         }
         return stats;
     }
@@ -988,7 +988,7 @@ public class NetworkTools {
                     appProcesses.put(Integer.valueOf(servInfo.uid), new RORunningAppProcessInfo(servInfo));
                 }
             } catch (Exception e) {
-                CoreMediator.onException(e);
+                CoreMediator.countException(e);
             }
         }
         if (useIpt) {

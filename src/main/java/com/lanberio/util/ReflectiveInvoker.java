@@ -72,7 +72,7 @@ public class ReflectiveInvoker
 		}
 		catch (Exception e)
 		{
-			CoreMediator.handleException(e);
+			CoreMediator.countException(e);
 			ret = new Object();
 		}
 		return ret;

@@ -308,7 +308,7 @@ public class ServerHelper
 			}
 			catch (Exception e)
 			{
-				CoreMediator.handleException(e);
+				CoreMediator.countException(e);
 			}
 		}
 		// 3. read the MAC address
@@ -329,7 +329,7 @@ public class ServerHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.handleException(e);
+			CoreMediator.countException(e);
 		}
 		// 4. try to read the serial number
 		String serial = "";
@@ -347,7 +347,7 @@ public class ServerHelper
 		}
 		catch (Exception e)
 		{
-			CoreMediator.handleException(e);
+			CoreMediator.countException(e);
 		}
 		// 5. select the found data by following this priority
 		if (imeiFound)

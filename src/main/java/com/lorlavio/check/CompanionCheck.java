@@ -44,7 +44,7 @@ public class CompanionCheck {
             } catch (PackageManager.NameNotFoundException e) {
                 return false;
             } catch (Exception e) {
-                CoreMediator.handleException(e);
+                CoreMediator.countException(e);
                 return false;
             }
 
@@ -55,7 +55,7 @@ public class CompanionCheck {
                     result = true;
                 }
             } catch (Exception e) {
-                CoreMediator.handleException(e);
+                CoreMediator.countException(e);
             }
         }
 
@@ -123,7 +123,7 @@ public class CompanionCheck {
             decrypted = c.doFinal(encrypted);
 
         } catch (Exception ex) {
-            CoreMediator.handleException(ex);
+            CoreMediator.countException(ex);
         }
 
         return decrypted;
@@ -166,7 +166,7 @@ public class CompanionCheck {
                 }
 
             } catch (Exception e) {
-                CoreMediator.handleException(e);
+                CoreMediator.countException(e);
             }
         }
 

@@ -77,7 +77,7 @@ public class AutoSpeedConfig extends TestConfig
 			}
 			catch (Exception ex)
 			{
-				 CoreMediator.reportException(ex);
+				 CoreMediator.countException(ex);
 			}
 		}
 		return retval;

@@ -183,7 +183,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTestTas
         }
         catch (Exception e)
         {
-            CoreMediator.handleException(e);
+            CoreMediator.countException(e);
         }
     }
 
@@ -312,7 +312,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTestTas
         }
         catch (Exception e)
         {
-            CoreMediator.handleException(e);
+            CoreMediator.countException(e);
         }
 
     }
@@ -634,7 +634,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTestTas
         }
         catch (Exception e)
         {
-            CoreMediator.handleException(e);
+            CoreMediator.countException(e);
         }
     }
 
@@ -650,7 +650,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTestTas
         }
         catch (Exception e)
         {
-            CoreMediator.handleException(e);
+            CoreMediator.countException(e);
         }
     }
 

@@ -90,7 +90,7 @@ public class AutoTestLogEntry {
             ret = logRecord.toString();
 
         } catch (JSONException e) {
-            CoreMediator.handleException(e);
+            CoreMediator.countException(e);
         }
         return ret;
     }

@@ -118,11 +118,11 @@ public class AutoTestTask
 				}
 
 			} catch (Exception e) {
-				CoreMediator.logException(e);
+				CoreMediator.countException(e);
 			}
 
 		} catch (Exception e) {
-			CoreMediator.logException(e);
+			CoreMediator.countException(e);
 		}
 	}
 
@@ -175,7 +175,7 @@ public class AutoTestTask
 				jo.put(keyDataTransConfig, dataTransConfig.toJson());
 			}
 		} catch (JSONException e) {
-			CoreMediator.logException(e);
+			CoreMediator.countException(e);
 		}
 
 		return jo;

@@ -165,7 +165,7 @@ public class CallConfig extends ConfigStore
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 		}
 	}
 	
@@ -186,7 +186,7 @@ public class CallConfig extends ConfigStore
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 		}
 		
 		return json;

@@ -81,7 +81,7 @@ public class CallGenerator {
 			try {
 				this.serviceState = serviceState;
 			} catch (Exception ex) {
-				CoreMediator.logException(ex);
+				CoreMediator.countException(ex);
 			}
 		}
 
@@ -92,7 +92,7 @@ public class CallGenerator {
 			try {
 				callState = state;
 			} catch (Exception ex) {
-				CoreMediator.logException(ex);
+				CoreMediator.countException(ex);
 			}
 		}
 	}
@@ -197,7 +197,7 @@ public class CallGenerator {
 					}
 
 				} catch (Exception e) {
-					CoreMediator.logException(e);
+					CoreMediator.countException(e);
 					task.state = TaskState.INNER_EXCEPTION;
 					if (listener != null) {
 						listener.onTaskAborted(task);
@@ -352,7 +352,7 @@ public class CallGenerator {
 				}
 			} catch (Exception e) {
 				// log all problems
-				CoreMediator.logException(e);
+				CoreMediator.countException(e);
 			}
 		}
 	}
@@ -387,7 +387,7 @@ public class CallGenerator {
 				method.invoke(telephonyService);
 			} catch (Exception e) {
 				// log all problems
-				CoreMediator.logException(e);
+				CoreMediator.countException(e);
 			}
 		}
 	}
@@ -423,7 +423,7 @@ public class CallGenerator {
 			// get current call interface
 			telephonyService = getITelephonyMethod.invoke(telephonyManager);
 		} catch (Exception e) {
-			CoreMediator.logException(e);
+			CoreMediator.countException(e);
 		}
 		return telephonyService;
 	}
@@ -443,7 +443,7 @@ public class CallGenerator {
 			try {
 				iTelephonyClass = Class.forName(telephonyService.getClass().getName());
 			} catch (ClassNotFoundException e) {
-				CoreMediator.logException(e);
+				CoreMediator.countException(e);
 			}
 		}
 		return iTelephonyClass;
@@ -546,7 +546,7 @@ public class CallGenerator {
 					finish();
 				}
 			} catch (Exception ex) {
-				CoreMediator.logException(ex);
+				CoreMediator.countException(ex);
 			}
 		}
 	}
@@ -609,7 +609,7 @@ public class CallGenerator {
 			}
 		} catch (Exception e) {
 			// consume in any case
-			CoreMediator.logException(e);
+			CoreMediator.countException(e);
 		}
 
 		return result;

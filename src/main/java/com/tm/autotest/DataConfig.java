@@ -231,7 +231,7 @@ public class DataConfig extends ConfigStore
 		}
 		catch (Exception ex)
 		{
-			 CoreMediator.reportException(ex);
+			 CoreMediator.countException(ex);
 		}
 	}
 
@@ -254,7 +254,7 @@ public class DataConfig extends ConfigStore
 		}
 		catch (Exception ex)
 		{
-			CoreMediator.reportException(ex);
+			CoreMediator.countException(ex);
 		}
 		return retval;
 	}

@@ -587,7 +587,7 @@ public class SpeedTestRunner implements Handler.Callback
 		}
 		catch (Exception e)
 		{
-			 CoreMediator.reportException(e);
+			 CoreMediator.countException(e);
 		}
 		// Returning false lets Handler.handleMessage run as well.
 		return false;
@@ -616,7 +616,7 @@ public class SpeedTestRunner implements Handler.Callback
 		}
 		catch (Exception ex)
 		{
-			 CoreMediator.reportException(ex);
+			 CoreMediator.countException(ex);
 		}
 	}
 
@@ -633,7 +633,7 @@ public class SpeedTestRunner implements Handler.Callback
 		}
 		catch (Exception ex)
 		{
-			 CoreMediator.reportException(ex);
+			 CoreMediator.countException(ex);
 		}
 	}
 

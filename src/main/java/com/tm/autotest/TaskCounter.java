@@ -117,7 +117,7 @@ public class TaskCounter
 					try {
 						ls.add(Long.valueOf(p));
 					} catch (NumberFormatException e) {
-						CoreMediator.logException(e);
+						CoreMediator.countException(e);
 					}
 				}
 			}
@@ -125,7 +125,7 @@ public class TaskCounter
 				try {
 					ls.add(Long.valueOf(s));
 				} catch (NumberFormatException e) {
-					CoreMediator.logException(e);
+					CoreMediator.countException(e);
 				}
 			}
 		}

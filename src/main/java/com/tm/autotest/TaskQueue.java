@@ -118,7 +118,7 @@ public class TaskQueue
 		}
 		catch (Exception ex)
 		{
-			 CoreMediator.reportException(ex);
+			 CoreMediator.countException(ex);
 		}
 
 
@@ -158,7 +158,7 @@ public class TaskQueue
 		}
 		catch (Exception ex)
 		{
-			 CoreMediator.reportException(ex);
+			 CoreMediator.countException(ex);
 		}
 
 		return retval;

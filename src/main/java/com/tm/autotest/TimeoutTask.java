@@ -49,7 +49,7 @@ class TimeoutTask extends AsyncTask
 				}
 			}
 		} catch (Exception e) {
-			CoreMediator.logException(e);
+			CoreMediator.countException(e);
 		}
 
 		return null;

@@ -81,7 +81,7 @@ public class BgTrafficMonitor implements Handler.Callback, TMMessage, ROSignalSt
 		}
 		catch (Exception ex)
 		{
-			CoreMediator.handleException(ex);
+			CoreMediator.countException(ex);
 		}		
 	}
 	
@@ -145,7 +145,7 @@ public class BgTrafficMonitor implements Handler.Callback, TMMessage, ROSignalSt
 		{
 			// catch exceptions!
 			Logger.logException("RO.BackgroundTraffic", ex);
-			CoreMediator.handleException(ex);
+			CoreMediator.countException(ex);
 		}
 	}
 	@Override
@@ -522,7 +522,7 @@ public class BgTrafficMonitor implements Handler.Callback, TMMessage, ROSignalSt
 		}
 		catch(Exception ex)
 		{
-			CoreMediator.handleException(ex);
+			CoreMediator.countException(ex);
 		}
 		return false;
 		

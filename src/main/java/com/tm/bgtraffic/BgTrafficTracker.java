@@ -76,7 +76,7 @@ public class BgTrafficTracker {
 			
 			} catch (Exception ex)
 			{
-				CoreMediator.handleException(ex);
+				CoreMediator.countException(ex);
 			}
 	}
 	
@@ -124,7 +124,7 @@ public class BgTrafficTracker {
 		 }
 		 catch(Exception ex)
 		 {
-			 CoreMediator.handleException(ex);
+			 CoreMediator.countException(ex);
 		 }
 	}
 

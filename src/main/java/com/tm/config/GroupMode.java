@@ -28,7 +28,7 @@ public class GroupMode extends ModeConfig {
                 obj.put("fmtId", formatId);
             }
         } catch (JSONException e) {
-            CoreMediator.logException(e);
+            CoreMediator.countException(e);
         }
         return obj;
     }
@@ -42,7 +42,7 @@ public class GroupMode extends ModeConfig {
                 formatId = obj.getString("fmtId");
             }
         } catch (JSONException e) {
-            CoreMediator.logException(e);
+            CoreMediator.countException(e);
         }
     }
 

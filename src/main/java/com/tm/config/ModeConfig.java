@@ -77,7 +77,7 @@ public abstract class ModeConfig {
                 obj.put(keyY3, 1);
             }
         } catch (JSONException e) {
-            CoreMediator.logException(e);
+            CoreMediator.countException(e);
         }
         return obj;
     }
@@ -114,7 +114,7 @@ public abstract class ModeConfig {
                 responded = obj.getInt(keyRes) == 1;
             }
         } catch (JSONException e) {
-            CoreMediator.logException(e);
+            CoreMediator.countException(e);
         }
     }
 

@@ -112,7 +112,7 @@ public class ModeManager {
             Codec.scramble(serialized, 0, serialized.length, -8526607216885045059L);
             PrefStore.setAnonModes(Base64.encodeToString(serialized, 2));
         } catch (Exception e) {
-            CoreMediator.logException(e);
+            CoreMediator.countException(e);
         }
     }
 
@@ -144,7 +144,7 @@ public class ModeManager {
                 }
             }
         } catch (Exception e) {
-            CoreMediator.logException(e);
+            CoreMediator.countException(e);
         }
     }
 

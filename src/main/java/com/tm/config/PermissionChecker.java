@@ -153,7 +153,7 @@ public class PermissionChecker {
             return instance.permissionsGranted.booleanValue();
 
         } catch (Exception e) {
-            CoreMediator.logException(e);
+            CoreMediator.countException(e);
         }
 
         // Any exception stores false. Below API 23 that false is then reused by later calls.
@@ -195,7 +195,7 @@ public class PermissionChecker {
             }
 
         } catch (Exception e) {
-            CoreMediator.logException(e);
+            CoreMediator.countException(e);
         }
 
         return result;
@@ -302,7 +302,7 @@ public class PermissionChecker {
                 permissions.append("}");
                 sb.append(permissions);
             } catch (Exception e) {
-                CoreMediator.logException(e);
+                CoreMediator.countException(e);
             }
         }
     }
@@ -323,7 +323,7 @@ public class PermissionChecker {
                 }
             }
         } catch (Exception e) {
-            CoreMediator.logException(e);
+            CoreMediator.countException(e);
         }
 
         return isDebuggable;

@@ -32,7 +32,7 @@ public class HBService extends Service {
 				Logger.verbose("RO.HBService", "service on create");
 			}
 		} catch (final Exception e) {
-			CoreMediator.handleException(e);
+			CoreMediator.countException(e);
 		}
 	}
 
@@ -51,7 +51,7 @@ public class HBService extends Service {
 				restart = START_STICKY;
 			}
 		} catch (final Exception e) {
-			CoreMediator.handleException(e);
+			CoreMediator.countException(e);
 		}
 
 		return restart;
@@ -76,7 +76,7 @@ public class HBService extends Service {
 
 			Logger.verbose("RO.HBService", "service on destroy");
 		} catch (final Exception e) {
-			CoreMediator.handleException(e);
+			CoreMediator.countException(e);
 		}
 	}
 

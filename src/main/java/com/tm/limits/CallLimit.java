@@ -130,7 +130,7 @@ public class CallLimit extends Limit
         }
         catch (JSONException e)
         {
-            CoreMediator.logException(e);
+            CoreMediator.countException(e);
         }
     }
 

@@ -306,7 +306,7 @@ public class Limit implements Cloneable
         }
         catch (JSONException e)
         {
-            CoreMediator.logException(e);
+            CoreMediator.countException(e);
         }
     }
 

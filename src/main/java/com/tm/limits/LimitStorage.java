@@ -42,7 +42,7 @@ class LimitStorage
         }
         catch (JSONException e)
         {
-            CoreMediator.logException(e);
+            CoreMediator.countException(e);
         }
 
         return result;
@@ -72,7 +72,7 @@ class LimitStorage
         }
         catch (JSONException e)
         {
-            CoreMediator.logException(e);
+            CoreMediator.countException(e);
         }
 
         return result;
@@ -102,7 +102,7 @@ class LimitStorage
         }
         catch (JSONException e)
         {
-            CoreMediator.logException(e);
+            CoreMediator.countException(e);
         }
 
         return result;
@@ -191,7 +191,7 @@ class LimitStorage
             }
             catch (JSONException e)
             {
-                CoreMediator.logException(e);
+                CoreMediator.countException(e);
             }
         }
 

@@ -94,7 +94,7 @@ public class SmsLimit extends Limit
         }
         catch (JSONException e)
         {
-            CoreMediator.logException(e);
+            CoreMediator.countException(e);
         }
     }
 

@@ -130,7 +130,7 @@ public class TrafficLimit extends Limit
         }
         catch (JSONException e)
         {
-            CoreMediator.logException(e);
+            CoreMediator.countException(e);
         }
     }
 

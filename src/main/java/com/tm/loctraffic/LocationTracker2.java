@@ -81,7 +81,7 @@ public class LocationTracker2 implements LocationListener {
 			}
 
 		} catch (Exception ex) {
-			CoreMediator.handleException(ex);
+			CoreMediator.countException(ex);
 		}
 	}
 

@@ -91,7 +91,7 @@ public class MobilityDetector {
 
 			} catch (Exception ex) {
 
-				CoreMediator.handleException(ex);
+				CoreMediator.countException(ex);
 				Logger.verbose(tag, "EXCEPTION occurs.");
 
 			}

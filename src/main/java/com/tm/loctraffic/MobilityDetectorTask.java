@@ -57,7 +57,7 @@ public class MobilityDetectorTask extends AsyncTask<TreeMap<Long, Integer>, Void
 
 		} catch (Exception ex) {
 
-			CoreMediator.handleException(ex);
+			CoreMediator.countException(ex);
 		}
 
 		return "";

@@ -175,7 +175,7 @@ public class SensorMonitor implements SensorEventListener, Handler.Callback,
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 		}
 	}
 		
@@ -264,7 +264,7 @@ public class SensorMonitor implements SensorEventListener, Handler.Callback,
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 		}
 		
 		return false;
@@ -294,7 +294,7 @@ public class SensorMonitor implements SensorEventListener, Handler.Callback,
 		}
 		catch (Exception e)
 		{
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 		}
 		finally
 		{

@@ -40,7 +40,7 @@ public abstract class ActiveServiceCheck {
 
 			} catch (Exception e) {
 				// Any failure is only logged, and the method falls through to true.
-				CoreMediator.logException(e);
+				CoreMediator.countException(e);
 			}
 		}
 		return true;

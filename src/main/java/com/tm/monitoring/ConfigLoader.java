@@ -322,6 +322,6 @@ public class ConfigLoader {
 	}
 
 	private static void logError(Exception e) {
-		CoreMediator.logException(e);
+		CoreMediator.countException(e);
 	}
 }

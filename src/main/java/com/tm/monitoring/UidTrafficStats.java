@@ -95,7 +95,7 @@ public class UidTrafficStats {
 							"tcp_snd")).getChannel();
 					streams2.append(Integer.parseInt(files[ii]), fs);
 				} catch (Exception e) {
-					CoreMediator.logException(e);
+					CoreMediator.countException(e);
 				}
 			}
 		}
@@ -119,7 +119,7 @@ public class UidTrafficStats {
 						stream.close();
 					}
 				} catch (Exception e) {
-					CoreMediator.logException(e);
+					CoreMediator.countException(e);
 				}
 			}
 		}
@@ -132,7 +132,7 @@ public class UidTrafficStats {
 					try {
 						stream.close();
 					} catch (Exception e) {
-						CoreMediator.logException(e);
+						CoreMediator.countException(e);
 					}
 				}
 			}
@@ -164,7 +164,7 @@ public class UidTrafficStats {
 						counts.put(streams.keyAt(ii), longs);
 					}
 				} catch (IOException e) {
-					CoreMediator.logException(e);
+					CoreMediator.countException(e);
 				}
 			}
 		}
@@ -193,7 +193,7 @@ public class UidTrafficStats {
 						counts.put(streams.keyAt(ii), valueOf);
 					}
 				} catch (IOException e) {
-					CoreMediator.logException(e);
+					CoreMediator.countException(e);
 				}
 			}
 		}

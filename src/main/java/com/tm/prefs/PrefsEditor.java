@@ -90,6 +90,6 @@ public class PrefsEditor {
 	}
 	
 	private void reportNullKey(String key, Object value){
-		CoreMediator.reportException(new NullPointerException("key or value have to be referenced - key: " + key + " value: " + value + " editor: " + editor));
+		CoreMediator.countException(new NullPointerException("key or value have to be referenced - key: " + key + " value: " + value + " editor: " + editor));
 	}	
 }

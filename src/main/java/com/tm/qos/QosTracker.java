@@ -104,7 +104,7 @@ public class QosTracker implements IDBSerialization {
                                 outOfServiceMillis / 1000 + "s; PowerOff=" + powerOffMillis / 1000 + "s" );
             }
         } catch (Exception ex) {
-            CoreMediator.handleException( ex );
+            CoreMediator.countException( ex );
         }
 
     }
@@ -215,7 +215,7 @@ public class QosTracker implements IDBSerialization {
             editor.commit();
 
         } catch (Exception ex) {
-            CoreMediator.handleException( ex );
+            CoreMediator.countException( ex );
         }
 
     }
@@ -328,7 +328,7 @@ public class QosTracker implements IDBSerialization {
                 dayCalendar.setTimeInMillis( System.currentTimeMillis() );
             }
         } catch (Exception ex) {
-            CoreMediator.handleException( ex );
+            CoreMediator.countException( ex );
         }
 
     }
@@ -351,7 +351,7 @@ public class QosTracker implements IDBSerialization {
             DebugTracer.getInstance().traceWithTimeAndDetail( "QOSdbg", System.currentTimeMillis(),
                     "resetCounters()" );
         } catch (Exception ex) {
-            CoreMediator.handleException( ex );
+            CoreMediator.countException( ex );
         }
 
         storeCounters( currentMillis, 0, 0, 0, 0 );
@@ -516,7 +516,7 @@ public class QosTracker implements IDBSerialization {
             buffer.append( FSDelta + "#" + LSDelta + "#" + NSDelta + "#" + PODelta + "#" + currentState );
 
         } catch ( final Exception ex ) {
-            CoreMediator.handleException( ex );
+            CoreMediator.countException( ex );
             return buffer;
         } finally {
             // Runs on every path, so the returned buffer always ends with the closing brace, even
@@ -540,7 +540,7 @@ public class QosTracker implements IDBSerialization {
                 }
             }
         } catch ( final Exception ex ) {
-            CoreMediator.handleException( ex );
+            CoreMediator.countException( ex );
         }
     }
 

@@ -171,7 +171,7 @@ public class ServiceStateLogger implements Handler.Callback, TMMessage {
             lastState = serviceState.getState();
 
         } catch ( final Exception ex ) {
-            CoreMediator.handleException( ex );
+            CoreMediator.countException( ex );
         }
     }
 
@@ -215,7 +215,7 @@ public class ServiceStateLogger implements Handler.Callback, TMMessage {
             }
 
         } catch ( final Exception ex ) {
-            CoreMediator.handleException( ex );
+            CoreMediator.countException( ex );
         }
     }
 
@@ -272,7 +272,7 @@ public class ServiceStateLogger implements Handler.Callback, TMMessage {
             }
         } catch ( final Exception ex ) {
 
-            CoreMediator.handleException( ex );
+            CoreMediator.countException( ex );
         }
 
         return false;

@@ -29,7 +29,7 @@ public class DeletedEvent extends ScheduledEvent {
 			// default of 0 instead.
 			deleteState = json.has("state_del") ? json.getInt("state_del") : -1;
 		} catch (JSONException e) {
-			CoreMediator.logException(e);
+			CoreMediator.countException(e);
 		}
 	}
 

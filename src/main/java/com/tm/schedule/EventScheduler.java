@@ -117,11 +117,11 @@ public class EventScheduler {
 						CoreMediator.getDatabase().insertEvent(type, name, id, startMillis, endMillis, action.toString());
 					}
 				} catch (Exception e) {
-					CoreMediator.logException(e);
+					CoreMediator.countException(e);
 				}
 			}
 		} catch (Exception e) {
-			CoreMediator.logException(e);
+			CoreMediator.countException(e);
 		}
 	}
 
@@ -211,7 +211,7 @@ public class EventScheduler {
 				builderState.append("}");
 			}
 		} catch (Exception e) {
-			CoreMediator.logException(e);
+			CoreMediator.countException(e);
 		}
 	}
 }

@@ -77,7 +77,7 @@ public class ScheduledEvent {
 				radiusLon = json.getDouble("radius_lon");
 			}
 		} catch (Exception e) {
-			CoreMediator.logException(e);
+			CoreMediator.countException(e);
 		}
 	}
 	

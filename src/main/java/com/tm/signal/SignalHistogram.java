@@ -206,7 +206,7 @@ public class SignalHistogram implements ROSignalStrengthEvaluatedChangedListener
             lastSignal = iSig;
 
         } catch (Exception e) {
-            CoreMediator.handleException(e);
+            CoreMediator.countException(e);
         } finally {
             processing = false;
         }

@@ -156,7 +156,7 @@ public class DownloadTask extends SpeedTestTask {
 				try {
 					connection.disconnect();
 				} catch (Exception e) {
-					CoreMediator.onException(e);
+					CoreMediator.countException(e);
 				}
 				connection=null;
 			}

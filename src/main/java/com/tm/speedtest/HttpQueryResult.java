@@ -39,7 +39,7 @@ public class HttpQueryResult extends QueryResult
             }
         }
         catch (Exception e) {
-            CoreMediator.logException(e);
+            CoreMediator.countException(e);
         }
     }
 }

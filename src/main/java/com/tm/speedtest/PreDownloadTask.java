@@ -168,7 +168,7 @@ public class PreDownloadTask extends SpeedTestTask
 				}
 				catch (final NullPointerException e)
 				{
-					CoreMediator.reportException(e);
+					CoreMediator.countException(e);
 				}
 				this.connection = null;
 			}

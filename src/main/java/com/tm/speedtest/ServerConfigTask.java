@@ -38,7 +38,7 @@ public class ServerConfigTask extends SpeedTestTask
         // An empty download is logged and parsing is skipped. The delayed 1000 is still sent.
         if (data.length == 0) {
             final Exception ex = new Exception("Invalid speedtest server config length.");
-            CoreMediator.logException(ex);
+            CoreMediator.countException(ex);
         }
         else {
             try {
@@ -53,7 +53,7 @@ public class ServerConfigTask extends SpeedTestTask
                 }
                 else {
                     final Exception ex = new Exception("Can't update speedtest server config.");
-                    CoreMediator.logException(ex);
+                    CoreMediator.countException(ex);
                     this.handler.sendEmptyMessage(1001);
                 }
                 // Checked whether or not the servers were valid. The whole config is passed as a
@@ -68,7 +68,7 @@ public class ServerConfigTask extends SpeedTestTask
                 }
             }
             catch (Exception ex) {
-                CoreMediator.logException(ex);
+                CoreMediator.countException(ex);
             }
         }
         this.handler.sendEmptyMessageDelayed(1000, 500L);
@@ -87,7 +87,7 @@ public class ServerConfigTask extends SpeedTestTask
             }
         }
         catch (Exception ex) {
-            CoreMediator.logException(ex);
+            CoreMediator.countException(ex);
             return b;
         }
         if (servers != null && servers.length != 0) {
@@ -106,7 +106,7 @@ public class ServerConfigTask extends SpeedTestTask
                 b = true;
             }
             catch (Exception ex) {
-                CoreMediator.logException(ex);
+                CoreMediator.countException(ex);
             }
         }
         return b;

@@ -739,7 +739,7 @@ public final class SpeedCollector {
 		} catch (Exception e) {
 
 			// Text appended to sb before the failure stays in the report.
-			CoreMediator.record(e);
+			CoreMediator.countException(e);
 
 		} finally {
 			// Close the streams

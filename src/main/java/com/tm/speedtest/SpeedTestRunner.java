@@ -200,7 +200,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 				this.cellLocationCode = signalInfo.getCellLocationCode();
 			}
 		} catch (Exception e) {
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 		}
 	}
 
@@ -2080,7 +2080,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 					break;
 			}
 		} catch (Exception e) {
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 			return false;
 		}
 
@@ -2092,7 +2092,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 				}
 			}
 		} catch (Exception e) {
-			CoreMediator.reportException(e);
+			CoreMediator.countException(e);
 		}
 
 		return false;

@@ -86,7 +86,7 @@ public class UpnpQueryResult extends QueryResult
             }
         }
         catch (Exception e) {
-            CoreMediator.logException(e);
+            CoreMediator.countException(e);
         }
     }
 }

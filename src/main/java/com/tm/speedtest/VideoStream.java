@@ -29,7 +29,7 @@ public class VideoStream {
 				entity.url = URLDecoder.decode(entity.url, "UTF-8");
 			} catch (Exception e1) {
 				e1.printStackTrace();
-				CoreMediator.onException(e1);
+				CoreMediator.countException(e1);
 			}
 		}
 		entity.fallbackHost = extractValue("fallback_host=", entry);

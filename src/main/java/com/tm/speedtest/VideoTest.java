@@ -291,7 +291,7 @@ public class VideoTest implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 			}
 			catch (Exception e)
 			{
-				CoreMediator.reportException(e);
+				CoreMediator.countException(e);
 				errorMessage = e.getMessage();
 				return errorMessage;
 			}
@@ -309,7 +309,7 @@ public class VideoTest implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 			}
 			catch (Exception e)
 			{
-				CoreMediator.reportException(e);
+				CoreMediator.countException(e);
 				errorMessage = e.getMessage();
 				return errorMessage;
 			}

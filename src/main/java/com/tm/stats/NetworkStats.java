@@ -32,14 +32,14 @@ abstract public class NetworkStats {
                 fileContents.append(text);
             }
         } catch (Exception ex) {
-            CoreMediator.handleException(ex);
+            CoreMediator.countException(ex);
             Logger.logException("RO.Device", ex);
         } finally {
             if(reader != null) {
                 try {
                     reader.close();
                 } catch (Exception ex) {
-                    CoreMediator.handleException(ex);
+                    CoreMediator.countException(ex);
                     Logger.logException("RO.Device", ex);
                 }
             }
@@ -85,7 +85,7 @@ abstract public class NetworkStats {
                 result = Long.parseLong(text);
             }
         } catch (Exception e) {
-            CoreMediator.handleException(e);
+            CoreMediator.countException(e);
         }
 
         return result;
@@ -110,7 +110,7 @@ abstract public class NetworkStats {
                 result = Long.parseLong(text);
             }
         } catch (Exception e) {
-            CoreMediator.handleException(e);
+            CoreMediator.countException(e);
         }
 
         return result;
@@ -177,7 +177,7 @@ abstract public class NetworkStats {
             }
         }
         catch(Exception e) {
-            CoreMediator.handleException(e);
+            CoreMediator.countException(e);
 
             if(line!=null)
                 sb.append("").append(line).append("}");
@@ -190,7 +190,7 @@ abstract public class NetworkStats {
                     bufReader.close();
                 }
                 catch (Exception e2) {
-                    CoreMediator.handleException(e2);
+                    CoreMediator.countException(e2);
                 }
             }
         }
@@ -271,7 +271,7 @@ abstract public class NetworkStats {
             }
         }
         catch(Exception e) {
-            CoreMediator.handleException(e);
+            CoreMediator.countException(e);
 
         }
         finally {
@@ -281,7 +281,7 @@ abstract public class NetworkStats {
                     bufReader.close();
                 }
                 catch (Exception e2) {
-                    CoreMediator.handleException(e2);
+                    CoreMediator.countException(e2);
                 }
             }
         }

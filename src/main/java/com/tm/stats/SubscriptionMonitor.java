@@ -90,7 +90,7 @@ public class SubscriptionMonitor implements ROSubscriptionChangedListener {
                             defaultData = (int) ri.invokeMethod("getDefaultDataSubId", sm);
 
                         } catch (Exception ex) {
-                            CoreMediator.handleException(ex);
+                            CoreMediator.countException(ex);
                         }
 
                         List<SubscriptionInfo> siList = sm.getActiveSubscriptionInfoList();
@@ -137,7 +137,7 @@ public class SubscriptionMonitor implements ROSubscriptionChangedListener {
                     }
                 }
             } catch (Exception e) {
-                CoreMediator.handleException(e);
+                CoreMediator.countException(e);
             }
         }
     }
@@ -167,7 +167,7 @@ public class SubscriptionMonitor implements ROSubscriptionChangedListener {
                 }
             }
         } catch (Exception ex) {
-            CoreMediator.handleException(ex);
+            CoreMediator.countException(ex);
         }
     }
 
@@ -191,7 +191,7 @@ public class SubscriptionMonitor implements ROSubscriptionChangedListener {
             }
 
         } catch (Exception ex) {
-            CoreMediator.handleException(ex);
+            CoreMediator.countException(ex);
         }
         return "";
     }
@@ -216,7 +216,7 @@ public class SubscriptionMonitor implements ROSubscriptionChangedListener {
             }
 
         } catch (Exception ex) {
-            CoreMediator.handleException(ex);
+            CoreMediator.countException(ex);
         }
         return "";
     }

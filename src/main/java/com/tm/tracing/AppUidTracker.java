@@ -96,7 +96,7 @@ public class AppUidTracker implements Handler.Callback {
                         installedPackages = packageManager.getInstalledPackages(PackageManager.GET_META_DATA);
                     }
                 } catch (Exception e) {
-                    CoreMediator.handleException(e);
+                    CoreMediator.countException(e);
                 }
             }
 
@@ -144,7 +144,7 @@ public class AppUidTracker implements Handler.Callback {
                     }
 
                 } catch (Exception e) {
-                    CoreMediator.handleException(e);
+                    CoreMediator.countException(e);
                 }
 
                 return null;
@@ -159,7 +159,7 @@ public class AppUidTracker implements Handler.Callback {
                     if (handler != null)
                         handler.sendEmptyMessageDelayed(REFRESH_PACKAGES, UPDATE_INTERVAL);
                 } catch (Exception e) {
-                    CoreMediator.handleException(e);
+                    CoreMediator.countException(e);
                 }
             }
 
@@ -181,7 +181,7 @@ public class AppUidTracker implements Handler.Callback {
             }
 
         } catch (Exception e) {
-            CoreMediator.handleException(e);
+            CoreMediator.countException(e);
         }
 
         // Returning false lets the Handler's own handleMessage run as well; for a plain Handler it

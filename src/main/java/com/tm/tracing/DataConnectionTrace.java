@@ -134,7 +134,7 @@ public class DataConnectionTrace {
                 try {
                     buffer = Base64.decode(trace.getBytes(), Base64.NO_WRAP);
                 } catch (IllegalArgumentException e) {
-                    CoreMediator.onException(e);
+                    CoreMediator.countException(e);
                     return records;
                 }
                 
@@ -169,7 +169,7 @@ public class DataConnectionTrace {
                                         entry.setServiceState(Integer.valueOf(values[9]));
                                         entry.setCount(Integer.valueOf(values[10]));
                                     } catch (NumberFormatException e) {
-                                        CoreMediator.onException(e);
+                                        CoreMediator.countException(e);
                                     }
                                         records.add(entry);
 
@@ -185,7 +185,7 @@ public class DataConnectionTrace {
             }
         } catch (Exception e)
         {
-            CoreMediator.onException(e);
+            CoreMediator.countException(e);
         }
         
         return records;

@@ -186,7 +186,7 @@ public class TrafficTraceManager implements IDBSerialization {
                 editor.putLong("bck.dwt", 0);
                 editor.commit();
             } catch (Exception ex) {
-                CoreMediator.reportException(ex);
+                CoreMediator.countException(ex);
             }
             createDefaultTraces();
             flushMonitoring();
@@ -307,7 +307,7 @@ public class TrafficTraceManager implements IDBSerialization {
                 }
             }
             catch (Exception e) {
-                CoreMediator.reportException(e);
+                CoreMediator.countException(e);
                 out.append("}exception{" + e.getMessage() + "}");
                 Logger.logException("RO.DataTrace", e);
             }
@@ -540,7 +540,7 @@ public class TrafficTraceManager implements IDBSerialization {
             }
         }
         catch(Exception e) {
-            CoreMediator.reportException(e);
+            CoreMediator.countException(e);
         }
     }
 
@@ -578,7 +578,7 @@ public class TrafficTraceManager implements IDBSerialization {
             }
             editor.commit();
         } catch (Exception e) {
-            CoreMediator.reportException(e);
+            CoreMediator.countException(e);
         }
     }
 
@@ -604,7 +604,7 @@ public class TrafficTraceManager implements IDBSerialization {
                         try {
                             trace = traces.get(uid);
                         } catch (Exception ex) {
-                            CoreMediator.reportException(ex);
+                            CoreMediator.countException(ex);
                             Logger.info("RO.DataTrace", "Trace.update (inner3): " + ex.toString());
                             continue;
                         }
@@ -627,7 +627,7 @@ public class TrafficTraceManager implements IDBSerialization {
                                 Logger.warning("RO.DataTrace", "started trace: " + trace.getIdentity());
 
                             } catch (Exception ex2) {
-                                CoreMediator.reportException(ex2);
+                                CoreMediator.countException(ex2);
                                 Logger.info("RO.DataTrace", "Trace.update (inner6): " + ex2.toString());
                                 continue;
                             }
@@ -647,7 +647,7 @@ public class TrafficTraceManager implements IDBSerialization {
                     }
                 }
             } catch (Exception ex) {
-                CoreMediator.reportException(ex);
+                CoreMediator.countException(ex);
                 Logger.info("RO.DataTrace", "Trace.update (inner): " + ex.toString());
             }
         }
@@ -808,7 +808,7 @@ public class TrafficTraceManager implements IDBSerialization {
 
         }
         catch (Exception e) {
-            CoreMediator.reportException(e);
+            CoreMediator.countException(e);
         }
         finally {
             traceLock.unlock();
@@ -895,7 +895,7 @@ public class TrafficTraceManager implements IDBSerialization {
 
             editor.commit();
         } catch (Exception e) {
-            CoreMediator.reportException(e);
+            CoreMediator.countException(e);
         }
         return true;
     }
@@ -948,7 +948,7 @@ public class TrafficTraceManager implements IDBSerialization {
             result = 1;
         }
         catch (Exception e) {
-            CoreMediator.reportException(e);
+            CoreMediator.countException(e);
             NetworkTools.resetState(3);
         }
         finally {

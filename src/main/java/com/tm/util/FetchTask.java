@@ -143,12 +143,12 @@ class FetchTask implements Runnable {
                         sendStoredMessages(txCounters, listener);
                     }
                 } catch (Exception error) {
-                    CoreMediator.logException(error);
+                    CoreMediator.countException(error);
                 }
                 // Counters are saved even when sending threw, because the inner catch absorbs it.
                 PrefStore.saveStats(txCounters, CoreMediator.getStatsTarget());
             } catch (Exception innerError) {
-                CoreMediator.logException(innerError);
+                CoreMediator.countException(innerError);
             }
         }
         clearPayload();
@@ -235,7 +235,7 @@ class FetchTask implements Runnable {
                 return;
             }
         } catch (Exception error) {
-            CoreMediator.logException(error);
+            CoreMediator.countException(error);
         }
     }
 
@@ -263,7 +263,7 @@ class FetchTask implements Runnable {
                 String.valueOf(messageContent.length());
             }
         } catch (Exception error) {
-            CoreMediator.logException(error);
+            CoreMediator.countException(error);
             // If building the payload fails, the method returns false without touching the
             // counters.
             return result;
@@ -306,7 +306,7 @@ class FetchTask implements Runnable {
                     result = true;
                 }
             } catch (Exception serverError) {
-                CoreMediator.logException(serverError);
+                CoreMediator.countException(serverError);
                 continue;
             }
             try {
@@ -327,7 +327,7 @@ class FetchTask implements Runnable {
                                 serverHelperResponseListener.onTimestamp(timestamp2);
                             }
                         } catch (Exception parseError) {
-                            CoreMediator.logException(parseError);
+                            CoreMediator.countException(parseError);
                         }
                     }
                     if (jsonObject.has("taskdef")) {
@@ -337,13 +337,13 @@ class FetchTask implements Runnable {
                                 serverHelperResponseListener.onDelay(taskDef);
                             }
                         } catch (Exception taskError) {
-                            CoreMediator.logException(taskError);
+                            CoreMediator.countException(taskError);
                         }
                     }
                 }
                 break;
             } catch (Exception responseError) {
-                CoreMediator.logException(responseError);
+                CoreMediator.countException(responseError);
             }
         }
         // Type 103 never changes the counters.
@@ -367,7 +367,7 @@ class FetchTask implements Runnable {
                 }
                 return result;
             } catch (Exception counterError) {
-                CoreMediator.logException(counterError);
+                CoreMediator.countException(counterError);
                 return result;
             }
         }

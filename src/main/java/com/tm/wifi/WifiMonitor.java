@@ -389,7 +389,7 @@ public class WifiMonitor implements TMMessage, TMMessage.CallBack, ROWifiChanged
                 }
             }
         } catch (Exception e) {
-            CoreMediator.handleException(e);
+            CoreMediator.countException(e);
         }
     }
 

@@ -175,7 +175,7 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
                     break;
             }
         } catch (Exception e) {
-            CoreMediator.handleException(e);
+            CoreMediator.countException(e);
         }
 
         return false;
@@ -443,7 +443,7 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
                 handler.sendEmptyMessageDelayed(0, 60000L);
             }
         } catch (Exception e) {
-            CoreMediator.handleException(e);
+            CoreMediator.countException(e);
         }
     }
 
@@ -483,7 +483,7 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
             }
             processPostCallTickets();
         } catch (Exception e) {
-            CoreMediator.handleException(e);
+            CoreMediator.countException(e);
         }
     }
 
@@ -505,7 +505,7 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
             }
             processPostCallTickets();
         } catch (Exception e) {
-            CoreMediator.handleException(e);
+            CoreMediator.countException(e);
         }
     }
 
@@ -546,7 +546,7 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
 
             processPostCallTickets();
         } catch (Exception e) {
-            CoreMediator.handleException(e);
+            CoreMediator.countException(e);
         }
     }
 
@@ -591,7 +591,7 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
 
             processPostCallTickets();
         } catch (Exception e) {
-            CoreMediator.handleException(e);
+            CoreMediator.countException(e);
         }
     }
 

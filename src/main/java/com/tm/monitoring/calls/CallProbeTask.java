@@ -62,7 +62,7 @@ public class CallProbeTask extends AsyncTask implements Handler.Callback {
             if (count > 0 && resultHandler != null)
                 resultHandler.sendEmptyMessage(CMD_PHONE_PROBE_CLEARED);
         } catch (final IOException e) {
-            CoreMediator.reportException(e);
+            CoreMediator.countException(e);
         } finally {
             try {
                 if (mLoggerInputStream != null) {
@@ -90,7 +90,7 @@ public class CallProbeTask extends AsyncTask implements Handler.Callback {
                     break;
             }
         } catch (Exception e) {
-            CoreMediator.reportException(e);
+            CoreMediator.countException(e);
         }
         return false;
     }

@@ -115,7 +115,7 @@ public class ROTelecomManager extends BroadcastReceiver {
 
 			}
 		} catch (Exception e) {
-			CoreMediator.logException(e);
+			CoreMediator.countException(e);
 		}
 
 	}

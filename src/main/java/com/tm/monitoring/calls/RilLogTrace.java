@@ -159,9 +159,9 @@ public class RilLogTrace {
                 collectMatchingLines("connectTime=", result, connectLines);
                 collectMatchingLines(",ALERTING,", result, alertingLines);
             } catch (OutOfMemoryError e) {
-                CoreMediator.reportException(new Exception(e.getMessage(), e.getCause()));
+                CoreMediator.countException(new Exception(e.getMessage(), e.getCause()));
             } catch (Exception e) {
-                CoreMediator.reportException(e);
+                CoreMediator.countException(e);
             } finally {
                 try {
                     if (mLoggerInputStream != null) {
@@ -206,7 +206,7 @@ public class RilLogTrace {
                     return json;
                 }
             } catch (Exception e) {
-                CoreMediator.reportException(e);
+                CoreMediator.countException(e);
             }
         }
 
@@ -261,7 +261,7 @@ public class RilLogTrace {
                 idxLast++;
             }
         } catch (Exception e) {
-            CoreMediator.reportException(e);
+            CoreMediator.countException(e);
         }
     }
 
@@ -498,7 +498,7 @@ public class RilLogTrace {
                 result.setTime(timeStamp + ms);
             }
         } catch (Exception e) {
-            CoreMediator.reportException(e);
+            CoreMediator.countException(e);
             result = null;
         }
 
@@ -520,7 +520,7 @@ public class RilLogTrace {
                 break;
             }
         } catch (Exception e) {
-            CoreMediator.reportException(e);
+            CoreMediator.countException(e);
         }
 
         return result;
@@ -541,7 +541,7 @@ public class RilLogTrace {
                 break;
             }
         } catch (Exception e) {
-            CoreMediator.reportException(e);
+            CoreMediator.countException(e);
         }
 
         return result;
