@@ -183,10 +183,11 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
         config.setLogEnabled(false);
         config.setSkipPing(false);
         config.setFeedbackEnabled(false);
-        config.setAutoStart(true);
+        // showStartDialog begins the run through dispatchPhase(9), after its dialog if it shows one.
+        config.setAutoStart(false);
         config.setNotify(false);
         handler = new Handler(this);
-        testManager = SpeedTestRunner.create(getApplicationContext(), config, handler);
+        testManager = SpeedTestRunner.createWithHandler(getApplicationContext(), config, handler);
         testManager.setProgressListener(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_speedtest);
@@ -278,15 +279,15 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
     @Override
     public void onStop() {
         super.onStop();
-        testManager.stop();
+        testManager.cancel();
         resetViews();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        testManager.release();
-        testManager.stop();
+        testManager.clearProgressListener();
+        testManager.cancel();
     }
 
     private void enableStartButton() {
@@ -563,12 +564,12 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
         // Feedback extras are added only when the JSON is non-empty and marked ready; otherwise
         // the result screen opens without them.
         if (testManager.feedbackJson != null) {
-            if (testManager.feedbackJson.length() != 0 && testManager.feedbackReady) {
+            if (testManager.feedbackJson.length() != 0 && testManager.feedbackValid) {
                 resultIntent.putExtra("st.fb.dl",
-                        testManager.dlFeedback
+                        testManager.downlinkFeedback
                 );
                 resultIntent.putExtra("st.fb.ul",
-                        testManager.ulFeedback);
+                        testManager.uplinkFeedback);
                 resultIntent.putExtra("st.fb.ping",
                         testManager.pingFeedback);
             }
@@ -612,7 +613,7 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
                                         bundle.getString(
                                                 "SPEEDTEST_DISCLAIMER_TEXT")
                                 );
-                                News.applyNotificationSettings(jsonDisclaimer);
+                                SpeedTestNotificationHelper.applyNotificationSettings(jsonDisclaimer);
                             } catch (Exception ex) {
                                 ROContext.onException(ex);
                             }
@@ -643,6 +644,10 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
         Date now = new Date();
         resultIntent.putExtra("st.time.formated", ""
                 + sdf.format(now));
+        // The intent is reused, so an earlier run's comparison values must not carry over.
+        resultIntent.removeExtra("st.fb.dl");
+        resultIntent.removeExtra("st.fb.ul");
+        resultIntent.removeExtra("st.fb.ping");
 
         // Without a connection the start button stays usable; otherwise the UI is locked and stage
         // 0 starts.
@@ -667,7 +672,7 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
                     R.id.bar_wait_for_server);
             waitBar.setProgress(0);
 
-            testManager.startStage(0);
+            testManager.dispatchPhase(0);
 
             // Switch screen ON
             if (wakeLock != null && !wakeLock.isHeld()) {
@@ -688,7 +693,7 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
     void prepareDownload() {
         // Re-picks the scale before stage 2 so the needle uses the current network's range.
         configureSpeedScale();
-        testManager.startStage(2);
+        testManager.dispatchPhase(2);
         resetViews();
     }
 
@@ -704,16 +709,16 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
      * are marked skipped and the run retries.
      */
     private void onDownloadFinished() {
-        int lastBitrate = testManager.getDownloadSpeed();
+        int lastBitrate = testManager.getDownloadClientResult();
 
-        if (testManager.getErrorCode() == 0 && testManager.isFailed() == false) {
+        if (testManager.getErrorCode() == 0 && testManager.isCancelled() == false) {
             double downloadSpeed = ActivityNavigator.convertSpeed(
-                    testManager.getDownloadSpeed());
+                    testManager.getDownloadClientResult());
             // One decimal after unit conversion, e.g. 23.46 becomes "23.5".
             String formattedSpeed = oneDecimalFormat.format(downloadSpeed);
             String unit = ActivityNavigator.getSpeedUnit();
             showDownloadResult(formattedSpeed + " " + unit);
-            resultIntent.putExtra("st.dl.raw", testManager.getDownloadSpeed());
+            resultIntent.putExtra("st.dl.raw", testManager.getDownloadClientResult());
             resultIntent.putExtra("st.dl.value", formattedSpeed);
             resultIntent.putExtra("st.dl.unit", "" + unit);
             sendLevelMessages(lastBitrate, 201);
@@ -739,7 +744,7 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
         // Zeroing lastSpeed makes the first upload animation start at 0 rather than at the last
         // download speed.
         lastSpeed = 0;
-        testManager.startStage(3);
+        testManager.dispatchPhase(3);
     }
 
     private void onUploadProgress(int percent, int speed) {
@@ -750,15 +755,15 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
 
     private void onUploadFinished() {
         updateSpeedometer(lastSpeed, 0);
-        int lastBitrate = testManager.getUploadSpeed();
+        int lastBitrate = testManager.getUploadClientResult();
 
-        if (testManager.getErrorCode() == 0 && testManager.isFailed() == false) {
+        if (testManager.getErrorCode() == 0 && testManager.isCancelled() == false) {
             double uploadSpeed = ActivityNavigator.convertSpeed(
-                    testManager.getUploadSpeed());
+                    testManager.getUploadClientResult());
             String formattedSpeed = oneDecimalFormat.format(uploadSpeed);
             String unit = ActivityNavigator.getSpeedUnit();
             showUploadResult(formattedSpeed + " " + unit);
-            resultIntent.putExtra("st.ul.raw", testManager.getUploadSpeed());
+            resultIntent.putExtra("st.ul.raw", testManager.getUploadClientResult());
             resultIntent.putExtra("st.ul.value", formattedSpeed);
             resultIntent.putExtra("st.ul.unit", unit + "");
             // 312 is the code onProgress maps to the ping stage.
@@ -774,12 +779,12 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
     }
 
     private void startPingTest() {
-        testManager.startStage(6);
+        testManager.dispatchPhase(6);
     }
 
     private void onPingResult() {
 
-        if (testManager.isFailed()) {
+        if (testManager.isCancelled()) {
             showPingResult("error");
             retryTest();
         } else {
@@ -793,19 +798,19 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
 
         // Counts as failed only when both ping and HTTP ping report an error, or the runner
         // failed.
-        if ((testManager.getPingErrorCode() != 0 && testManager.getHttpPingErrorCode() != 0)
-                || testManager.isFailed()) {
+        if ((testManager.getHttpErrorCode() != 0 && testManager.getResultErrorCode() != 0)
+                || testManager.isCancelled()) {
             showPingResult("error");
             clearPendingResult();
             retryTest();
         } else {
-            // Reports the minimum when the average is 0 or larger than a positive minimum. An
-            // average of 48 with a minimum of 31 gives 31.
+            // Reports the HTTP ping minimum when the ICMP average is 0 or larger than a positive
+            // minimum. An average of 48 with a minimum of 31 gives 31.
             int ping = testManager.getPingAvg();
             if (ping == 0) {
-                ping = testManager.getPingMinimum();
-            } else if (testManager.getPingMinimum() > 0 && ping > testManager.getPingMinimum()) {
-                ping = testManager.getPingMinimum();
+                ping = testManager.getHttpPingMin();
+            } else if (testManager.getHttpPingMin() > 0 && ping > testManager.getHttpPingMin()) {
+                ping = testManager.getHttpPingMin();
             }
             showPingResult(String.valueOf(ping) + " ms");
 
@@ -969,7 +974,7 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
         // Roaming on mobile data starts stage 9 straight away, with no hint dialog.
         if (NetworkTools.isMobileNetworkActive() && CoreMediator.isRoaming()) {
             // No message dialog
-            testManager.startStage(9);
+            testManager.dispatchPhase(9);
             return;
         }
 
@@ -978,18 +983,18 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
         String serviceHint = null;
         String roamingHint = null;
         if (needsServiceAlert) {
-            serviceHint = News.getServiceHint(getApplicationContext());
+            serviceHint = SpeedTestNotificationHelper.getStartServiceSummary(getApplicationContext());
         }
 
-        boolean needsCellularAlert = PreferenceStore.isWarnCellular();
+        boolean needsCellularAlert = PreferenceStore.getWarnCellular();
         if (needsCellularAlert) {
-            roamingHint = News.getCellularHint(getApplicationContext());
+            roamingHint = SpeedTestNotificationHelper.getNotificationText(getApplicationContext());
             if (roamingHint == null || roamingHint.trim().length() == 0) {
                 // If no hint has been returned, don't show warning dialog
                 needsCellularAlert = false;
             }
             // needsServiceAlert only decides closeOnCancel below.
-            if (News.isServiceAlertRequired()) {
+            if (SpeedTestNotificationHelper.shouldShowNotificationPrompt()) {
                 needsServiceAlert = true;
             }
         }
@@ -1005,7 +1010,7 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
         }
 
         if (showDialog) {
-            testManager.startStage(9);
+            testManager.dispatchPhase(9);
         } else {
 
             final boolean serviceRunning = isServiceRunning;
@@ -1018,7 +1023,7 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
                         ROContext.startService();
                     }
 
-                    testManager.startStage(9);
+                    testManager.dispatchPhase(9);
 
 
                     // The field holds the dialog created below. The don't-ask-again box, if
@@ -1088,11 +1093,11 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
         }
 
         private void showWarningDialog() {
-            String roamingHint = News.getRoamingHint(getApplicationContext());
+            String roamingHint = SpeedTestNotificationHelper.getRoamingNotice(getApplicationContext());
             final boolean isServiceRunning = ROContext.isServiceRunning();
             String serviceHint = null;
             if (!isServiceRunning) {
-                serviceHint = News.getServiceHint(getApplicationContext());
+                serviceHint = SpeedTestNotificationHelper.getStartServiceSummary(getApplicationContext());
             }
 
             // The roaming hint comes first here, the reverse of showStartDialog's order.

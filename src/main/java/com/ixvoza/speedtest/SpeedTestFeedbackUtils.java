@@ -99,10 +99,10 @@ public final class SpeedTestFeedbackUtils {
     public static String formatRemainingTime(int speedInKBps, Context context) {
         String second = context.getString(R.string.vodafone_feedback_sec);
         String minute = context.getString(R.string.vodafone_feedback_min);
-        // speedInKBps must be non-zero, since 0 throws ArithmeticException. With integer division,
-        // 2200 gives 120 seconds, 2000 gives 132 and shows "> 2" minutes, and anything above
-        // 264000 gives 0 and "< 1" second.
-        int remainingTime = 264000 / speedInKBps;
+        // With integer division, 2200 gives 120 seconds, 2000 gives 132 and shows "> 2" minutes,
+        // and anything above 264000 gives 0 and "< 1" second. A speed of 0 never finishes, so it
+        // shows "> 2" minutes too.
+        int remainingTime = speedInKBps > 0 ? 264000 / speedInKBps : Integer.MAX_VALUE;
         String text;
         if (remainingTime < 1) {
             text = "< 1 " + second;

@@ -100,6 +100,10 @@ public class SpeedTestHistoryMapActivity extends ToolbarActivity {
 			Intent intent = getIntent();
 
 			new TabNavigator(this).selectTab(0);
+			// The title the history list passes, read as HowToActivity reads it.
+			if (intent.hasExtra("newLabel")) {
+				setToolbarTitle(intent.getStringExtra("newLabel"));
+			}
 
 			readEntryFromIntent(intent);
 			showEntryMarker(intent);

@@ -60,7 +60,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTestTas
         currentSchedule = schedule;
         currentSchedule.saveToPrefs();
         // apply log parameters
-        resultLog.schedule = currentSchedule;
+        resultLog.config = currentSchedule;
     }
 
     /**
@@ -243,7 +243,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTestTas
                             }
                         };
                         thread = new AutoTestThread(runnable);
-                        thread.setRunner(runner);
+                        thread.setCleaner(runner);
                         break;
                     case DATA_TRANSMISSION_TASK:
                         task.extraData = new TaskRecord(task);
@@ -262,7 +262,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTestTas
                                 Looper.loop();
                             }
                         });
-                        thread.setRunner(transmitter);
+                        thread.setStopper(transmitter);
                         break;
                     case CALLEVENT:
                         task.extraData = new CallRecord(task);
@@ -407,7 +407,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTestTas
         logStart(task);
 
         if (listener != null)
-            listener.recordEvent(task, TaskCounter.CounterEvent.ATTEMPT);
+            listener.record(task, TaskCounter.CounterEvent.ATTEMPT);
     }
 
     @Override
@@ -434,7 +434,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTestTas
         releaseWakeLockIfNeeded(task, currentSchedule);
 
         if (listener != null)
-            listener.recordEvent(task, TaskCounter.CounterEvent.FAIL);
+            listener.record(task, TaskCounter.CounterEvent.FAIL);
     }
 
     @Override
@@ -458,7 +458,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTestTas
         releaseWakeLockIfNeeded(task, currentSchedule);
 
         if (listener != null)
-            listener.recordEvent(task, TaskCounter.CounterEvent.SUCCESS);
+            listener.record(task, TaskCounter.CounterEvent.SUCCESS);
     }
 
     @Override

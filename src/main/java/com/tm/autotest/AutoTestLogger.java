@@ -53,7 +53,7 @@ public class AutoTestLogger
 			{
 				// The entry index e0, e1, ... is the record's position in records and restarts
 				// after clearRecords.
-				CoreMediator.getInstance().addLogEntry("LOGAT", "e" + (records.size() - 1) + "{" + Base64.encodeToString(aRecord.toPipeString().getBytes(), android.util.Base64.NO_WRAP) + "}");
+				CoreMediator.getInstance().sendData("LOGAT", "e" + (records.size() - 1) + "{" + Base64.encodeToString(aRecord.toPipeString().getBytes(), android.util.Base64.NO_WRAP) + "}");
 			}
 
 			List<String[]> dataToSave = new ArrayList<>();
@@ -69,7 +69,7 @@ public class AutoTestLogger
 	{
 		if (CoreMediator.getInstance() != null)
 		{
-			CoreMediator.getInstance().addLogEntry("LOGAT", "v{" + version + "}");
+			CoreMediator.getInstance().sendData("LOGAT", "v{" + version + "}");
 
 		}
 		headerPending = false;

@@ -3,6 +3,7 @@ package com.tm.autotest;
 import com.tm.monitoring.CoreMediator;
 import com.lanberio.util.ConfigStore;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.Arrays;
@@ -145,9 +146,13 @@ public class CallConfig extends ConfigStore
 			 {
 			 	try
 			 	{			 		
-			 		// The cast only succeeds if the stored value is a String[]. Anything else,
-			 		// such as a JSONArray, falls back to the default numbers.
-			 		setMtNumbers((String[]) json.opt("tm.core.call.mt.num"));
+			 		// The numbers come as a JSON array, as toJson writes them. Anything else falls
+			 		// back to the default numbers.
+			 		JSONArray numbers = json.getJSONArray("tm.core.call.mt.num");
+			 		String[] mtNumbers = new String[numbers.length()];
+			 		for (int i = 0; i < mtNumbers.length; i++)
+			 			mtNumbers[i] = numbers.getString(i);
+			 		setMtNumbers(mtNumbers);
 			 	}
 			 	catch (Exception e)
 			 	{
@@ -180,7 +185,7 @@ public class CallConfig extends ConfigStore
 			json.put("tm.core.call.mo.dur", getMoDuration());
 			json.put("tm.core.call.mo.num", getMoNumber());
 			json.put("tm.core.call.mt.dur", getMtDuration());
-			json.put("tm.core.call.mt.num", getMtNumbers());
+			json.put("tm.core.call.mt.num", new JSONArray(Arrays.asList(getMtNumbers())));
 			json.put("tm.core.call.mute", isMute() ? 1 : 0);
 			json.put("tm.core.call.battlimit", getBatteryLimit());
 		}

@@ -262,10 +262,10 @@ public class CallGenerator {
 			}
 			else {
 				// test limit
-				int pluged = BatteryInfo.getPluggedState();
+				int pluged = BatteryInfo.getPlugged();
 				// Below the limit the task passes only while charging by AC, USB or wireless. This
 				// method never returns FAILED_REASON_PLUGGED_STATE.
-				if (BatteryInfo.getBatteryLevel() < battery) {
+				if (BatteryInfo.getLevel() < battery) {
 					// low battery passes only while charging
 					if (pluged == BatteryManager.BATTERY_PLUGGED_WIRELESS || pluged == BatteryManager.BATTERY_PLUGGED_AC
 							|| pluged == BatteryManager.BATTERY_PLUGGED_USB) {

@@ -66,7 +66,7 @@ public class CallRecord extends TaskRecord
 		
 		// Times go in as raw values here, not formatted.
 		sb.append(";").append(firstCode).append(";").append(secondCode)
-		  .append("|").append(firstTime).append("|").append(secondTime);
+		  .append(";").append(firstTime).append(";").append(secondTime);
 		
 		return sb.toString();
 	}

@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 import com.tm.monitoring.BatteryInfo;
 import com.tm.monitoring.CoreMediator;
 import com.tm.speedtest.STProgressListener;
-import com.tm.speedtest.SpeedTestEngine;
 import com.tm.speedtest.SpeedTestWebClient;
 import com.tm.speedtest.VideoTest;
 import com.lanberio.util.Logger;
@@ -48,10 +47,10 @@ public class SpeedTestRunner implements Handler.Callback
 	private int batteryThreshold;
 
 	private boolean finished = false;		// Whether the run is finished or not.
-	private final SpeedTestEngine speedTest;
+	private final com.tm.speedtest.SpeedTestRunner speedTest;
 	private AutoTestTask task;				// The task to notify
 	private AutoTestTaskListener listener;	// The callback to call
-	SpeedTestEngine optionalSpeedTest;
+	com.tm.speedtest.SpeedTestRunner optionalSpeedTest;
 	Context context;
 	AutoSpeedConfig speedConfig;
 	PowerManager.WakeLock wakeLock;
@@ -74,10 +73,10 @@ public class SpeedTestRunner implements Handler.Callback
 		// With -1, the battery check passes for any level of 0 or more.
 		batteryThreshold = speedConfig != null ? speedConfig.getBatteryLimit() : -1;
 
-		optionalSpeedTest = speedConfig != null ? SpeedTestEngine.create(context, speedConfig) : null;
+		optionalSpeedTest = speedConfig != null ? com.tm.speedtest.SpeedTestRunner.create(context, speedConfig) : null;
 
 		/* The main test */
-		speedTest = SpeedTestEngine.create(context, speedConfig);
+		speedTest = com.tm.speedtest.SpeedTestRunner.create(context, speedConfig);
 		speedTest.setProgressListener(speedTestListener);
 
 		/* Initialize the tests to be run. */
@@ -96,19 +95,19 @@ public class SpeedTestRunner implements Handler.Callback
 		}
 
 		index = TestType.ROSTTypePingHttp.ordinal();
-		if (speedConfig.isPingHttpEnabled())
+		if (speedConfig.isHttpPingEnabled())
 		{
 			pendingStates[index] = 6;
 		}
 
 		index = TestType.ROSTTypePing.ordinal();
-		if (speedConfig.isPingEnabled())
+		if (speedConfig.isIcmpPingEnabled())
 		{
 			pendingStates[index] = 4;
 		}
 
 		index = TestType.ROSTTypeWebsite.ordinal();
-		if (speedConfig.isWebsiteEnabled())
+		if (speedConfig.isWebDownloadEnabled())
 		{
 			pendingStates[index] = 5;
 		}
@@ -191,10 +190,10 @@ public class SpeedTestRunner implements Handler.Callback
 			finished = false;
 			acquireWakeLock();
 
-			speedTest.prepare();
+			speedTest.registerSignalListener();
 			// The first test is queued as message 9999, so on the handler's thread onTaskStarted
 			// is delivered before any test runs.
-			CoreMediator.getInstance().resetState("network");
+			CoreMediator.getInstance().startLocationUpdates("network");
 
 			/* The first test is started from the handler queue. */
 			handler.sendEmptyMessage(9999);
@@ -283,7 +282,7 @@ public class SpeedTestRunner implements Handler.Callback
 			else if (messageid == 1)
 			{
 				/* The speedtest finished, clean it up and notify the listener. */
-				speedTest.cleanup();
+				speedTest.unregisterSignalListener();
 				finishTest();
 			}
 			else if (mapMessageToType(messageid) != null)
@@ -320,9 +319,9 @@ public class SpeedTestRunner implements Handler.Callback
 	{
 		// finished is set before message 1 is sent, so a finishTest that follows does not report
 		// success.
-		speedTest.stop(); // Stops it if running
+		speedTest.cancel(); // Stops it if running
 		finished = true;
-		speedTest.cleanup();
+		speedTest.unregisterSignalListener();
 		speedTest.getHandler().sendEmptyMessage(1);
 	}
 
@@ -379,7 +378,7 @@ public class SpeedTestRunner implements Handler.Callback
 								}
 								else
 								{
-									speedTest.runTest(testToRun);
+									speedTest.dispatchPhase(testToRun);
 								}
 							}
 							return; // Next one
@@ -395,7 +394,7 @@ public class SpeedTestRunner implements Handler.Callback
 			else
 			{
 				/* Run the requested test and reset the trigger. */
-				speedTest.runTest(pendingTest);
+				speedTest.dispatchPhase(pendingTest);
 
 				// The direct start happens only once; from here on the pending table is used.
 				pendingTest = -1;
@@ -415,8 +414,6 @@ public class SpeedTestRunner implements Handler.Callback
 			@Override
 			public void run()
 			{
-				String text = "http://speedtest.example/testpage/";
-
 				final RelativeLayout rl = new RelativeLayout(context);
 				WebView wv = new WebView(context);
 				rl.addView(wv);
@@ -434,9 +431,10 @@ public class SpeedTestRunner implements Handler.Callback
 				webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
 				webView.clearCache(true);
 
-				speedTest.runTest(5);
+				speedTest.dispatchPhase(5);
 
-				if (speedTest.getWebTestConfig() != null && speedTest.isJavaScriptEnabled())
+				if (CoreMediator.getConfig().getWebTestConfig() != null
+						&& CoreMediator.getConfig().getWebTestConfig().isJavaScriptEnabled())
 				{
 					webView.getSettings().setJavaScriptEnabled(true);
 				}
@@ -444,7 +442,7 @@ public class SpeedTestRunner implements Handler.Callback
 				// Reset before loading, so onWebsiteEvent advances only on the first load event of
 				// this page.
 				webLoadCount = 0; // Reset
-				webView.loadUrl(text);
+				webView.loadUrl(speedTest.getTestPageUrl());
 			}
 		};
 
@@ -548,7 +546,7 @@ public class SpeedTestRunner implements Handler.Callback
 
 	private void startVideoTest()
 	{
-		speedTest.startVideoMeasurement();
+		speedTest.captureEnvPre();
 		// Message 700 ends the video after 35 s. Message 704 polls samples every 500 ms, and
 		// pollVideo reschedules it each time.
 		speedTest.getHandler().sendEmptyMessageDelayed(700, 35000);
@@ -558,11 +556,11 @@ public class SpeedTestRunner implements Handler.Callback
 
 	private void finishVideo()
 	{
-		speedTest.stopVideoMeasurement();
-		videoTest.endVideo2();
-		speedTest.setVideoTest(videoTest);
+		speedTest.captureEnvPost();
+		videoTest.endVideo();
+		speedTest.setVideoResult(videoTest);
 
-		speedTest.runTest(8);
+		speedTest.dispatchPhase(8);
 		// Drops a still-queued 700 so finishVideo does not run a second time.
 		speedTest.getHandler().removeMessages(700);
 		runNext();
@@ -641,7 +639,7 @@ public class SpeedTestRunner implements Handler.Callback
 	{
 		if(speedTest != null && videoTest != null ) {
 			speedTest.getHandler().sendEmptyMessageDelayed(704, 500);
-			videoTest.recordSample();
+			videoTest.takeSample();
 		}
 	}
 

@@ -93,23 +93,23 @@ public class TaskRecord
 		radioOn = NetworkTools.isRadioOn();
 
 
-		PhoneActivityLog phoneActivity = CoreMediator.getPhoneActivityLog();
+		PhoneActivityLog phoneActivity = CoreMediator.getActivityLog();
 		// Without the activity log, the three profile counters keep their previous values, which
 		// are 0 on the first call.
 		if (phoneActivity != null)
 		{
-			phoneActivity.refresh();
+			phoneActivity.updateActiveTime();
 
 			appUptimeSinceProfile = phoneActivity.activeSeconds;
 			appRestartsSinceProfile = phoneActivity.resetCount;
 			deviceRestartsSinceProfile = phoneActivity.dataResetCount;
 		}
 
-		memTotalPrivateDirty = NetworkTools.getMemoryInfo().totalPrivateDirty;
-		memTotalSharedDirty = NetworkTools.getMemoryInfo().totalSharedDirty;
-		memTotalPss = NetworkTools.getMemoryInfo().totalPss;
+		memTotalPrivateDirty = NetworkTools.getMemoryStats().privateDirty;
+		memTotalSharedDirty = NetworkTools.getMemoryStats().sharedDirty;
+		memTotalPss = NetworkTools.getMemoryStats().pss;
 
-		appUptime = CoreMediator.getAppUptime();
+		appUptime = CoreMediator.getUptimeSeconds();
 
 	}
 

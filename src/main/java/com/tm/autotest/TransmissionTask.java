@@ -86,6 +86,14 @@ public class TransmissionTask implements ServerHelperResponseListener
 	{
 	}
 
+	/**
+	 * Stops reporting: a server answer arriving after this no longer finishes or aborts the task.
+	 */
+	public void cancel()
+	{
+		listener = null;
+	}
+
     public void run()
     {
 		TaskResult result = checkRunConditions();
@@ -118,7 +126,7 @@ public class TransmissionTask implements ServerHelperResponseListener
 			listener.onTaskStarted(task);
 
         monitor.appendStatus(sb);
-        monitor.getAutoTester().appendTo(sb);
+        monitor.getAutoTestManager().appendTo(sb);
 
         ServerRequestConfig requestConfig = ServerRequestConfig.createMode4Port102();
         requestConfig.tag = sb.toString();
@@ -246,7 +254,7 @@ public class TransmissionTask implements ServerHelperResponseListener
 		if(configLimit == -1) return TaskResult.PASSED;
 
         TaskResult result;
-        int batteryChargingStatus = BatteryInfo.getPluggedState();
+        int batteryChargingStatus = BatteryInfo.getPlugged();
         int batteryLevel = BatteryInfo.getLevel();
 
 		if (batteryLevel < configLimit)

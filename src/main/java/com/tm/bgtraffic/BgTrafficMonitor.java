@@ -73,7 +73,7 @@ public class BgTrafficMonitor implements Handler.Callback, TMMessage, ROSignalSt
 	}
 
 	@Override
-	public void onSignalStrengthEvaluated(final SignalInfo signalInfo) {
+	public void onSignalStrengthEvaluatedChanged(final SignalInfo signalInfo) {
 		try
 		{			
 			label = signalInfo.toReportString();
@@ -120,7 +120,7 @@ public class BgTrafficMonitor implements Handler.Callback, TMMessage, ROSignalSt
 			collecting = false;
 			sampleCounter = 0;
 			idleCounter  = 0;
-			CoreMediator.getInstance().getSignalStrengthObserver().addListener(this);
+			CoreMediator.getInstance().getObserver().addListener(this);
 		}
 		ActivityManager activityManager = (ActivityManager) CoreMediator.getContext().getSystemService(Context.ACTIVITY_SERVICE);
 		runningAppsMonitor.refreshRunningApps(activityManager);
@@ -136,7 +136,7 @@ public class BgTrafficMonitor implements Handler.Callback, TMMessage, ROSignalSt
 			collecting = true;
 
 			// stop listening to signal strength updates
-			CoreMediator.getInstance().getSignalStrengthObserver().removeListener(this);
+			CoreMediator.getInstance().getObserver().removeListener(this);
 			
 			// Now, stopping all samplers, build blocks and append to outgoing report
 			flushBlocks(20);//block size
@@ -154,7 +154,7 @@ public class BgTrafficMonitor implements Handler.Callback, TMMessage, ROSignalSt
 	}
 
 	@Override
-	public String getVersionTag() {
+	public String getVersion() {
 		return versionTag;
 	}
 
@@ -304,7 +304,7 @@ public class BgTrafficMonitor implements Handler.Callback, TMMessage, ROSignalSt
 		this.blockCollector.clear();
 		if(append)
 		{
-			CoreMediator.getInstance().addReportEntry(getTag(), rsb.toString());
+			CoreMediator.getInstance().sendData(getTag(), rsb.toString());
 		}
 	}
 
@@ -395,10 +395,10 @@ public class BgTrafficMonitor implements Handler.Callback, TMMessage, ROSignalSt
 			{
 				// The RunningAppsMonitor list is only refreshed in the constructor and start().
 				// The other branch reads the live process list.
-				sample.addAppTraffic(null, this.runningAppsMonitor.getRunningApps());
+				sample.addAppTraffic(this.runningAppsMonitor.getRunningApps());
 			}else
 			{
-				sample.addAppTraffic(null, NetworkTools.getRunningAppProcesses());
+				sample.addAppTraffic(NetworkTools.getRunningAppProcesses());
 
 			}
 

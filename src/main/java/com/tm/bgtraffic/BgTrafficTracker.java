@@ -48,8 +48,8 @@ public class BgTrafficTracker {
 		this.dayStack = new Stack<Pair<Long, HashMap<CellSnapshot, SparseArray<TrafficTotals>>>>();
 		
 		// Sets the baseline so the first track() counts only traffic since construction.
-		this.lastBytesIn = this.trafficStats.getRxBytes();
-		this.lastBytesOut = this.trafficStats.getTxBytes();
+		this.lastBytesIn = this.trafficStats.getMobileRxBytes();
+		this.lastBytesOut = this.trafficStats.getMobileTxBytes();
 		
 		this.cell = new CellSnapshot();
 	}
@@ -85,8 +85,8 @@ public class BgTrafficTracker {
 	{
 		 try
 		 {			
-	        final long bytesIn = this.trafficStats.getRxBytes() - this.lastBytesIn;
-	        final long bytesOut = this.trafficStats.getTxBytes() - this.lastBytesOut;
+	        final long bytesIn = this.trafficStats.getMobileRxBytes() - this.lastBytesIn;
+	        final long bytesOut = this.trafficStats.getMobileTxBytes() - this.lastBytesOut;
 	        
 	        this.calendar.setTimeInMillis(this.clock.currentTimeMillis());
 	        
@@ -115,8 +115,8 @@ public class BgTrafficTracker {
 	         	trafficsedAMS.bytesOut += bytesOut;
 	        }
 	        
-	        this.lastBytesIn = this.trafficStats.getRxBytes();
-	        this.lastBytesOut = this.trafficStats.getTxBytes();
+	        this.lastBytesIn = this.trafficStats.getMobileRxBytes();
+	        this.lastBytesOut = this.trafficStats.getMobileTxBytes();
 	        
 	        // lastCalendar holds the time of the previous call. rotateDayIfNeeded compares the day
 	        // of year against it.

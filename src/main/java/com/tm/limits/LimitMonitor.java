@@ -7,9 +7,9 @@ import com.tm.limits.SmsLimit.SmsDirection;
 import com.tm.limits.TrafficLimit.TrafficConnection;
 import com.tm.limits.TrafficLimit.TrafficDirection;
 import com.tm.monitoring.CoreMediator;
-import com.tm.monitoring.calls.CallCounters;
+import com.tm.monitoring.calls.CallStats;
 import com.tm.monitoring.calls.CallHelper;
-import com.tm.monitoring.calls.CallHelper.CallStats;
+import com.tm.monitoring.calls.CallHelper.CallStatsBucket;
 import com.tm.monitoring.sms.SMSHelper;
 import com.tm.monitoring.sms.SMSHelper.SmsStats;
 import com.tm.monitoring.sms.SmsRecord;
@@ -218,7 +218,7 @@ public class LimitMonitor
 	            }
 	
 	            @Override
-				public void onFinished(List<CallStats> list)
+				public void onFinished(List<CallStatsBucket> list)
 	            {
 	                boolean store = false;
 	
@@ -231,8 +231,8 @@ public class LimitMonitor
 	                        CallDirection dir = limit.getDirection();
 	                        Scope scope = limit.getScope();
 	
-	                        CallStats result = callHelper.aggregateStats(list, limit.getStartTime(), limit.getEndTime());
-	                        CallCounters countRec = callHelper.selectCounters(result, dir);
+	                        CallStatsBucket result = callHelper.aggregateStats(list, limit.getStartTime(), limit.getEndTime());
+	                        CallStats countRec = callHelper.selectCounters(result, dir);
 	                        long l = callHelper.selectCounterValue(countRec, scope);
 	
 	                         // convert seconds to minutes

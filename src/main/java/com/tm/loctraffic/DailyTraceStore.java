@@ -88,11 +88,11 @@ public class DailyTraceStore
 	/**
 	 * Does nothing to the store without a snapshot; the snapshot is cleared after saving.
 	 */
-	public void flushSnapshot(final DataHelper dataHelper, final LocTraffic.Place place)
+	public void flushSnapshot(final DataHelper dataHelper, final LocationTrafficMediator.Place place)
 	{
 		if (snapshot != null)
 		{
-			dataHelper.saveDailyTraces(snapshot, place);
+			dataHelper.savePlaceTraffic(snapshot, place);
 		}			
 		snapshot = null;
 	}
@@ -125,6 +125,6 @@ public class DailyTraceStore
 	
 	public TreeMap<Long,TrafficCounts> getRecords(long startTime, long endTime)
 	{
-		return DateRangeUtil.getRange(dailyRecords, startTime, endTime);
+		return DateRangeUtil.getEntriesInRange(dailyRecords, startTime, endTime);
 	}
 }

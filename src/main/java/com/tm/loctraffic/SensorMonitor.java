@@ -211,7 +211,7 @@ public class SensorMonitor implements SensorEventListener, Handler.Callback,
 		try
 		{
 			SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-			Observer2 observer = CoreMediator.getInstance().getSignalObserver();
+			Observer2 observer = CoreMediator.getInstance().getObserver();
 					
 			switch (msg.what)
 			{
@@ -272,7 +272,7 @@ public class SensorMonitor implements SensorEventListener, Handler.Callback,
 	
 	
 	@Override
-	public void onSignalStrengthChanged(SignalInfo signalInfo)
+	public void onSignalStrengthEvaluatedChanged(SignalInfo signalInfo)
 	{		
 		if (signalInfo == null)
 		{

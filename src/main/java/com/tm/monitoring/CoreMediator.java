@@ -31,7 +31,7 @@ import android.telephony.TelephonyManager;
 import com.tm.android.ITelephonyManager;
 import com.tm.android.IWifiManager;
 import com.tm.android.WifiWrapper;
-import com.tm.android.device.DeviceServicesBuilder;
+import com.tm.android.DeviceServices;
 import com.tm.config.FeatureFlags;
 import com.tm.config.ModeManager;
 import com.tm.corelib.ROContext;
@@ -176,7 +176,7 @@ public final class CoreMediator {
         context2 = context;
         config = appConfig;
         featureFlags = appConfig.getPermissions();
-        new DeviceServicesBuilder().build(context);
+        new DeviceServices.Builder().build(context);
 
         locationTracker = new LocationTracker2(context);
 
@@ -541,6 +541,7 @@ public final class CoreMediator {
         monitorListeners = new MonitorListeners();
         subscriptionMonitor = new SubscriptionMonitor();
         subscriptionMonitor.updateSubscriptions();
+        getObserver().addListener(subscriptionMonitor);
     }
 
     private void loadSpeedtestServers() {
@@ -1647,7 +1648,7 @@ public final class CoreMediator {
      */
     public void clearTasks() {
         if (eventScheduler != null) {
-            eventScheduler.reset();
+            eventScheduler.clearEvents();
             // Resetting the stored id to 0 lets any later task definition id be fetched again.
             PrefStore.setTaskDefId(0L);
         }

@@ -58,6 +58,8 @@ public final class PhoneActivityLog {
 
 	int extraEventCount;
 
+	int failureCount;
+
 	long syncTime;
 
 	long uploadTime;
@@ -151,6 +153,13 @@ public final class PhoneActivityLog {
 
 	public void countExtraEvent() {
 		extraEventCount++;
+	}
+
+	/**
+	 * Counts a failed restore or store of the monitoring data.
+	 */
+	public void countFailure() {
+		failureCount++;
 	}
 
 }

@@ -400,7 +400,7 @@ public class QosTracker implements IDBSerialization {
      * counters. Power-off time is left out. Returns null when there is no time at all.
      */
     public Double getPercentage() {
-        final List<Integer> keys = DateUtil.keysInRange( DeviceServices.getClock(), dailyEntries, 30 );
+        final Set<Integer> keys = DateUtil.keysInRange( DeviceServices.getClock(), dailyEntries, 30 );
         long TotalVal = 0L;
         long FSVal = 0L;
         for ( final Integer elem : keys ) {
@@ -534,7 +534,7 @@ public class QosTracker implements IDBSerialization {
 
             if ( todayEntry != null ) {
                 // Only after a successful save is the day closed and are the counters reset.
-                final boolean uploaded = dataHelper.saveQosEntry( todayEntry, lastCheckedDay, 60 );
+                final boolean uploaded = dataHelper.saveQos( todayEntry, lastCheckedDay, 60 );
                 if ( uploaded ) {
                     finishDay();
                 }

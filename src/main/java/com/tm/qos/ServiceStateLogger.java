@@ -220,7 +220,7 @@ public class ServiceStateLogger implements Handler.Callback, TMMessage {
     }
 
     @Override
-    public String getSourceName() {
+    public String getTag() {
         return "Ser";
     }
 
@@ -260,7 +260,7 @@ public class ServiceStateLogger implements Handler.Callback, TMMessage {
                     if ( msg.arg1 == 1 ) {
                         // Sends every record gathered since the last send or clear, then empties
                         // the buffer.
-                        CoreMediator.getMessageDispatcher().sendMessage( getSourceName(), this.buffer.toString() );
+                        CoreMediator.getInstance().sendData( getTag(), this.buffer.toString() );
                         this.buffer.delete( 0, this.buffer.length() );
                     }
 

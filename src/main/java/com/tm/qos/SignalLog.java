@@ -124,7 +124,7 @@ public class SignalLog {
         final SignalInfo inf = sample.getSignalInfo();
         // A sample without SignalInfo writes nothing, not even its timestamp.
         if (inf != null) {
-            final CharSequence signalInformation = inf.getReport();
+            final CharSequence signalInformation = inf.toReportString();
             buffer.append("i{" + ByteCipher.encode(sample.getTimestamp(), false) + "}");
             buffer.append(signalInformation);
         }

@@ -62,7 +62,7 @@ public class EventScheduler {
 		lastUpdated = DateUtil.startOfDay(now);
 		long endTime = lastUpdated + 86400000L;
 
-		ScheduledEvent[] values = CoreMediator.getDatabase().queryEvents(lastUpdated, endTime);
+		ScheduledEvent[] values = CoreMediator.getDataHelper().loadSchedTasks(lastUpdated, endTime);
 		// A null or empty result keeps the previous list instead of clearing it.
 		if (values != null && values.length > 0) {
 			scheduledEvents.clear();
@@ -72,14 +72,14 @@ public class EventScheduler {
 		}
 
 		// Without a location, only events without a location can become active.
-		Location currentLocation = CoreMediator.getLastLocation();
+		Location currentLocation = CoreMediator.getBestLocation();
 		if (currentLocation != null) {
 			updateActiveEvents(now, currentLocation.getLatitude(), currentLocation.getLongitude());
 		} else {
 			updateActiveEvents(now, null, null);
 		}
 
-		CoreMediator.getDatabase().removeOutdatedEvents(lastUpdated);
+		CoreMediator.getDataHelper().deleteSchedTasksBefore(lastUpdated);
 	}
 
 	public static void storeDeletion(DeletedEvent ev) {
@@ -91,7 +91,7 @@ public class EventScheduler {
 			long deleteEndMillis = ev.deleteEndMillis;
 			int deleteState = ev.deleteState;
 
-			CoreMediator.getDatabase().insertDeletedEvent(deleteType, deleteName, deleteId, deleteStartMillis, deleteEndMillis, deleteState);
+			CoreMediator.getDataHelper().deleteSchedTasks(deleteType, deleteName, deleteId, deleteStartMillis, deleteEndMillis, deleteState);
 		}
 	}
 
@@ -114,7 +114,7 @@ public class EventScheduler {
 						long endMillis = action.has("dur_min") ? action.getLong("dur_min") : 0;
 						// Same end rule as ScheduledEvent: start plus dur_min × 60000.
 						endMillis = startMillis + (endMillis * 60000);
-						CoreMediator.getDatabase().insertEvent(type, name, id, startMillis, endMillis, action.toString());
+						CoreMediator.getDataHelper().saveSchedTask(type, name, id, startMillis, endMillis, action.toString());
 					}
 				} catch (Exception e) {
 					CoreMediator.countException(e);
@@ -167,10 +167,10 @@ public class EventScheduler {
 					
 					// This check ignores the time window and location, so every matching task
 					// event posts a TIME_EVENT on each call.
-					if (event.type.equals("event_task") && event.hasTaskRule && event.taskRule.eventType.equals(String.valueOf(MonitorMessage.EventType.TIME_EVENT.ordinal()))) {
+					if (event.type.equals("event_task") && event.hasTaskRule && event.taskRule != null && event.taskRule.eventType.equals(String.valueOf(MonitorMessage.EventType.TIME_EVENT.ordinal()))) {
 						Logger.verbose("TMEventEngine", "update scheduler");
 						MonitorMessage msg = new MonitorMessage(MonitorMessage.EventType.TIME_EVENT);
-						CoreMediator.getInstance().postMessage(msg);
+						CoreMediator.getInstance().dispatchEvent(msg);
 					}
 				}
 			}
@@ -185,7 +185,7 @@ public class EventScheduler {
 	 * event.json must be non-null.
 	 */
 	public void saveEvent(ScheduledEvent event) {
-		CoreMediator.getDatabase().updateEvent(event.type, event.name, event.id, event.startMillis, event.endMillis, event.json.toString(), event.getState());
+		CoreMediator.getDataHelper().saveSchedTask(event.type, event.name, event.id, event.startMillis, event.endMillis, event.json.toString(), event.getState());
 	}
 
 	/**

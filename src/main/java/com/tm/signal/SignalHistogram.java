@@ -64,7 +64,7 @@ public class SignalHistogram implements ROSignalStrengthEvaluatedChangedListener
      * @param signalInfo SignalInfo - Gsm or Wifi signal information
      */
     @Override
-    public void onSignalStrengthEvaluated(SignalInfo signalInfo) {
+    public void onSignalStrengthEvaluatedChanged(SignalInfo signalInfo) {
         try {
             long ts = System.currentTimeMillis();
 
@@ -97,7 +97,7 @@ public class SignalHistogram implements ROSignalStrengthEvaluatedChangedListener
                 if (NetworkTools.isLte(signalInfo.getNetworkType())) {
                     sNetworkType = "wifi";
                     sNwSubtype = sNetworkType + " LTE";
-                } else if (NetworkTools.networkTypeName(signalInfo.getNetworkType()).equals("UNKNOWN")) {
+                } else if (NetworkTools.getNetworkTypeName(signalInfo.getNetworkType()).equals("UNKNOWN")) {
                     sNwSubtype = "off";
                     sNetworkType = "wifi";
                 } else {
@@ -115,7 +115,7 @@ public class SignalHistogram implements ROSignalStrengthEvaluatedChangedListener
             Logger.verbose("RO.SignalStrength", "Network subtype: " + sNwSubtype);
             Logger.verbose("RO.SignalStrength", "Network signal strength: " + iSig);
 
-            String lCellID = CellSnapshot.currentCellId();
+            String lCellID = CellSnapshot.describeNetwork();
 
             // Time is credited only when a previous sample exists and no clear is in progress. The
             // first sample after construction, reset or clear only records state.
@@ -141,8 +141,8 @@ public class SignalHistogram implements ROSignalStrengthEvaluatedChangedListener
                 // the histograms skip the gap below.
                 trace.addSample(sNwSubtype, delta.intValue(), iSig2);
 
-                // Gaps of 3600000 or more stay out of the per-cell histograms.
-                if (delta.intValue() < 3600000) {
+                // Gaps of an hour (3600 s) or more stay out of the per-cell histograms.
+                if (delta.intValue() < 3600) {
 
                     // The bucket is chosen by the current network type, but the signal and
                     // duration credited belong to the previous sample and lastCellId.
@@ -220,7 +220,7 @@ public class SignalHistogram implements ROSignalStrengthEvaluatedChangedListener
      * Removes all collected cell histograms.
      */
     protected void clearHistogram() {
-        // While set, onSignalStrengthEvaluated skips accumulation.
+        // While set, onSignalStrengthEvaluatedChanged skips accumulation.
         clearing = true;
 
         mobileCells.clear();

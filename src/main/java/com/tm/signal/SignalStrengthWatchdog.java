@@ -21,8 +21,8 @@ public class SignalStrengthWatchdog {
     /**
      * Seeded from the network type at construction. It is refreshed after each sample is credited.
      */
-    private int lastNwSys = NetworkTools.networkSystem(NetworkTools
-            .currentNetworkType());      // current network system (RAT)
+    private int lastNwSys = NetworkTools.getNetworkTypeGroup(NetworkTools
+            .getNetworkType());      // current network system (RAT)
 
     private HashMap<Integer, SignalLevelExposure> signalExposures = null;   // Signal level exposure
     // distribution for each source
@@ -196,7 +196,7 @@ public class SignalStrengthWatchdog {
     private void updateLastValues(int newSigLevel) {
         lastSigLevel = newSigLevel;
         lastTime = SystemClock.elapsedRealtime();
-        lastNwSys = NetworkTools.networkSystem(NetworkTools.currentNetworkType());
+        lastNwSys = NetworkTools.getNetworkTypeGroup(NetworkTools.getNetworkType());
 
         Logger.verbose("RO.SIGNAL.WATCHDOG", ".updateInternalValues() lastSigLevel: " +
                 lastSigLevel + " lastTime: " + lastTime / 1000L + " s lastNwSys: " + lastNwSys);

@@ -5,7 +5,7 @@ import android.os.Handler;
 import java.net.URL;
 
 /**
- * Fetches one URL and reports through the handler: 322 with the HttpResult, then 911 with 0 or 40.
+ * Fetches one URL and reports through the handler: 322 with the HttpPingSample, then 911 with 0 or 40.
  */
 public class HttpTestTask extends SpeedTestTask
 {
@@ -70,7 +70,7 @@ public class HttpTestTask extends SpeedTestTask
                     resultCode = 504;
                     break attempt;
                 }
-                statusCode = sample.responseHeaders.bodyLength;
+                statusCode = sample.statusCode;
                 // Clearing running makes any later run() of this task skip the request.
                 this.running = false;
                 break attempt;
@@ -80,7 +80,7 @@ public class HttpTestTask extends SpeedTestTask
         // A result is posted only if the URL parsed, so 502 to 504 failures still send 322.
         if (sample != null) {
             sample.close();
-            final HttpResult httpResult = sample.createResult(resultCode, message);
+            final HttpPingSample httpResult = sample.toResult(resultCode, message);
             try {
                 // The 322 message is posted only after this 30-second pause, which holds the
                 // running thread.

@@ -33,7 +33,7 @@ public class IadStatusChecker {
 				} catch (Exception e) {
 					return rangeMatch;
 				}
-				for (int i = 0; i < 2; i++) {
+				for (int i = 0; i < lowerBounds.length; i++) {
 					if ((macNo >= lowerBounds[i]) && (upperBounds[i] >= macNo)) {
 						rangeMatch = true;
 						break;

@@ -42,12 +42,12 @@ public class ServerConfigTask extends SpeedTestTask
         }
         else {
             try {
-                final JSONObject config = this.monitor.toJson(data);
+                final JSONObject config = this.monitor.decodeJson(data);
                 if (config.has("speedtest_server_url")) {
                     // A config with any bad server entry is dropped without logging, but 1001 is
                     // still sent.
                     if (this.hasValidServers(config)) {
-                        this.monitor.updateSpeedTestConfig(config);
+                        this.monitor.updateSpeedtestServers(config);
                     }
                     this.handler.sendEmptyMessage(1001);
                 }

@@ -33,6 +33,13 @@ public final class SpeedCollector {
 		return totalBytes >> 20;
 	}
 	
+	/**
+	 * The sample time after which a run stops, as checkProgress and computePercent use it.
+	 */
+	public int getMaxDurationSec() {
+		return 10;
+	}
+
 	public int getMinSamples() {
 		return 10;
 	}
@@ -281,7 +288,7 @@ public final class SpeedCollector {
 	public int getErrorCode() {
 		int errorCode = 0;
 		for (int code : errorCodes) {
-			errorCode = Math.min(errorCode, code);
+			errorCode = Math.max(errorCode, code);
 		}
 		return errorCode;
 	}

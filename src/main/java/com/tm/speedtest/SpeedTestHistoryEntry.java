@@ -99,6 +99,14 @@ public class SpeedTestHistoryEntry extends ROSTHistoryEntry
     public void setTxBytes(final int txBytes) {
         this.txBytes = txBytes;
     }
+
+    /**
+     * The web download's speed in kbit/s from its size in kB (rxBytes) and time in ms (txBytes),
+     * 0 without a time.
+     */
+    public int getWebDownloadSpeed() {
+        return this.txBytes > 0 ? (int) (this.rxBytes * 8000L / this.txBytes) : 0;
+    }
     
     public void setSamples(final int samples) {
         this.samples = samples;

@@ -15,8 +15,8 @@ import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
-import com.tm.android.TimeSource;
-import com.tm.autotest.AutoTestConfig;
+import com.tm.android.DeviceServices;
+import com.tm.autotest.AutoSpeedConfig;
 import com.tm.settings.NetworkConfig;
 import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.Monitor;
@@ -25,8 +25,8 @@ import com.tm.observer.ROSignalStrengthEvaluatedChangedListener;
 import com.tm.prefs.PrefStore;
 import com.tm.signal.SignalInfo;
 import com.lanberio.util.DateUtil;
-import com.lanberio.util.LogUtil;
-import com.lanberio.util.NetworkUtil;
+import com.lanberio.util.Logger;
+import com.lanberio.util.NetworkTools;
 import com.lanberio.util.ReportSender;
 import com.lanberio.util.SessionReportRequest;
 import com.lanberio.util.SystemInfoWriter;
@@ -147,8 +147,8 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	private final StringBuilder fullResultBuffer = new StringBuilder();
 	String lastNetworkInfo = "";
 
-	private TransferTest downloadChecker;
-	private TransferTest uploadChecker;
+	private SpeedCollector downloadChecker;
+	private SpeedCollector uploadChecker;
 	private int uploadThreshold = 100000;
 
 	// Video test results
@@ -165,7 +165,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 	// Web download measurements
 	long startTime;
-	private GatewayInfo httpResultHandler;
+	private QueryResult httpResultHandler;
 
 	private String testPageUrl;
 
@@ -254,14 +254,14 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 				deviceId = Long.parseLong(imei);
 			} catch (Exception e) {
 			}
-		} else if (PrefStore.getInstallId() != null) {
+		} else if (PrefStore.getRandomId2Long() != null) {
 			// The install id is cut to its last 14 digits to fit the same field width. An id of 42
 			// is written as 00000000000042.
-			deviceId = PrefStore.getInstallId() % 100000000000000L;
+			deviceId = PrefStore.getRandomId2Long() % 100000000000000L;
 		}
 
 		// networkFlag is 1 on any non-mobile connection.
-		int networkFlag = NetworkUtil.isMobileConnected() ? 0 : 1;
+		int networkFlag = NetworkTools.isMobileNetworkActive() ? 0 : 1;
 		int mobileCount;
 		int wifiCount;
 		if (networkFlag == 1) {
@@ -274,16 +274,16 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		// Counts accumulate only while the last test was on the same day; otherwise they restart
 		// with this test. With stored counts of 3 mobile and 2 wifi on the same day, a mobile test
 		// yields _0004_0002_0 and stores 4 and 2.
-		if (DateUtil.getDay(PrefStore.getLastTestTime()) == DateUtil.getDay(this.startTime)) {
-			wifiCount += PrefStore.getWifiTestCount();
-			mobileCount += PrefStore.getMobileTestCount();
+		if (DateUtil.startOfDay(PrefStore.getSpeedtestTs()) == DateUtil.startOfDay(this.startTime)) {
+			wifiCount += PrefStore.getSpeedtestNumWifi();
+			mobileCount += PrefStore.getSpeedtestNumMobile();
 		}
 
 		this.testUid = String.format(Locale.US, "android_%014d_%s_%04d_%04d_%d", deviceId, timestamp, mobileCount,
 				wifiCount, networkFlag);
-		PrefStore.setWifiTestCount(wifiCount);
-		PrefStore.setMobileTestCount(mobileCount);
-		PrefStore.setLastTestTime(this.startTime);
+		PrefStore.setSpeedtestNumWifi(wifiCount);
+		PrefStore.setSpeedtestNumMobile(mobileCount);
+		PrefStore.setSpeedtestTs(this.startTime);
 	}
 
 	/**
@@ -410,7 +410,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	 * Cancel the running test.
 	 */
 	public void cancel() {
-		LogUtil.warning(LOG_TAG, "Test sequence is being cancelled.");
+		Logger.warning(LOG_TAG, "Test sequence is being cancelled.");
 		this.cancelled = true;
 
 		if (this.workerThread != null && this.workerThread.isAlive()) {
@@ -424,10 +424,10 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 		// The transfer tests never run on workerThread, so they are cancelled separately.
 		if (this.downloadChecker != null) {
-			this.downloadChecker.cancel();
+			this.downloadChecker.signalStop();
 		}
 		if (this.uploadChecker != null) {
-			this.uploadChecker.cancel();
+			this.uploadChecker.signalStop();
 		}
 	}
 
@@ -458,6 +458,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		this.envPreInfo = null;
 		this.envPostInfo = null;
 		this.resetRecord();
+		this.sessionState = new TestSession();
 		this.bufferCount = 0;
 		this.errorCode = 0;
 		this.feedbackJson = new JSONObject();
@@ -470,8 +471,8 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	 */
 	private void appendConfig() {
 		this.fullResultBuffer.append("SpeedTestConfig{stType{").append(this.testConfig.getTestType()).append("}");
-		this.fullResultBuffer.append("stCounter{").append(PrefStore.getMobileTestCount()).append("#")
-				.append(PrefStore.getWifiTestCount()).append("}");
+		this.fullResultBuffer.append("stCounter{").append(PrefStore.getSpeedtestNumMobile()).append("#")
+				.append(PrefStore.getSpeedtestNumWifi()).append("}");
 		this.fullResultBuffer.append("uid{").append(this.testUid).append("}");
 		this.fullResultBuffer.append("host{").append(this.host).append("}");
 		this.fullResultBuffer.append("hostIso{").append(this.hostIso).append("}");
@@ -489,7 +490,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 	// Entry point: starts server config fetch
 	void loadServerConfig() {
-		this.currentTask = new ConfigLoadTask(this.handler);
+		this.currentTask = new ServerConfigTask(this.handler);
 		this.workerThread = new Thread(this.currentTask);
 		this.workerThread.start();
 	}
@@ -507,12 +508,12 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			CellLocation.requestLocationUpdate();
 		}
 
-		CoreMediator.getInstance().requestLocationUpdates("network");
+		CoreMediator.getInstance().startLocationUpdates("network");
 		// resetState clears fullResultBuffer and every pending handler message. It must run after
 		// the uid is built and before appendConfig writes the first block.
 		this.resetState();
 		this.appendConfig();
-		this.currentTask = new PreparationTask(this.handler, this.uploadThreshold);
+		this.currentTask = new ProgressAnimationTask(this.handler, this.uploadThreshold);
 		this.workerThread = new Thread(this.currentTask);
 		this.workerThread.start();
 	}
@@ -548,7 +549,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		this.testStart = System.currentTimeMillis();
 
 		if (this.downloadChecker == null) {
-			this.downloadChecker = new TransferTest(this.handler, true);
+			this.downloadChecker = new SpeedCollector(this.handler, true);
 		}
 
 		// captureEnvironment writes into resultBuffer, so the buffer must be reset and its header
@@ -563,14 +564,18 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	}
 
 	private boolean resolveHost() {
-		this.serverEndpoint = CoreMediator.getInstance().getServerEndpoint();
+		this.serverEndpoint = CoreMediator.getInstance().chooseServer();
 		if (this.serverEndpoint != null) {
-			this.host = this.serverEndpoint.getHost();
-			this.hostIso = this.serverEndpoint.getIsoCode();
+			this.host = this.serverEndpoint.buildUrl();
+			this.hostIso = this.serverEndpoint.getLabel();
 
 		} else {
 			this.host = "";
 			this.hostIso = "";
+		}
+		// The server named by netperform.server replaces the chosen one.
+		if (this.testConfig.getServerUrl() != null) {
+			this.host = this.testConfig.getServerUrl();
 		}
 		// A missing endpoint or a blank host counts as unresolved.
 		return this.host != null && this.host.trim().length() > 0;
@@ -580,10 +585,10 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		if (this.resolveHost()) {
 			this.startDownloadTest();
 		} else {
-			// Without a host the run ends at once, and 1002 reaches the listener through the
-			// default branch.
+			// Without a host the run ends at once: 1002 reaches the listener through the default
+			// branch, then message 1 finishes the run and tells the listener.
 			this.handler.sendEmptyMessage(1002);
-			this.finishTest();
+			this.handler.sendEmptyMessage(1);
 		}
 	}
 
@@ -597,7 +602,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		this.testStart = System.currentTimeMillis();
 
 		if (this.uploadChecker == null) {
-			this.uploadChecker = new TransferTest(this.handler, false);
+			this.uploadChecker = new SpeedCollector(this.handler, false);
 		}
 
 		this.captureEnvironment("envInit");
@@ -617,7 +622,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		Arrays.fill(this.sampleBuffers, null);
 		// The thread is created here but started last, after the header and envPre are in
 		// resultBuffer.
-		this.currentTask = new IcmpPingTask(this.handler, this.testConfig.getPingHost());
+		this.currentTask = new PingTask(this.handler, this.testConfig.getPingHost());
 		this.workerThread = new Thread(this.currentTask);
 		this.testStart = System.currentTimeMillis();
 		this.resultBuffer.setLength(0);
@@ -634,7 +639,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		this.resultBuffer.append(this.testConfig.getPingHost());
 		this.resultBuffer.append("}");
 		this.resultBuffer.append("dt{");
-		this.resultBuffer.append(DateUtil.formatDate(this.testStart));
+		this.resultBuffer.append(DateUtil.formatTimestamp(this.testStart));
 		this.resultBuffer.append("}");
 
 		this.captureEnvironment("envPre");
@@ -645,7 +650,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		this.resetRecord();
 
 		if (this.isWifiActive()) {
-			this.currentTask = new HostCheckTask(this.handler, this.host);
+			this.currentTask = new PreDownloadTask(this.handler, this.host);
 			this.workerThread = new Thread(this.currentTask);
 			this.workerThread.start();
 		} else {
@@ -661,9 +666,9 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	 * the ping host.
 	 */
 	void startGatewayPing() {
-		String gatewayAddress = NetworkUtil.getGatewayAddress(this.context);
+		String gatewayAddress = NetworkTools.getGatewayAddress(this.context);
 
-		this.currentTask = new IcmpPingTask(this.handler, gatewayAddress);
+		this.currentTask = new PingTask(this.handler, gatewayAddress);
 		this.workerThread = new Thread(this.currentTask);
 		this.testStart = System.currentTimeMillis();
 		this.resultBuffer.setLength(0);
@@ -679,7 +684,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		this.resultBuffer.append(gatewayAddress);
 		this.resultBuffer.append("}");
 		this.resultBuffer.append("dt{");
-		this.resultBuffer.append(DateUtil.formatDate(this.testStart));
+		this.resultBuffer.append(DateUtil.formatTimestamp(this.testStart));
 		this.resultBuffer.append("}");
 		this.captureEnvironment("envPre");
 		this.workerThread.start();
@@ -687,13 +692,13 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 	boolean tryStartWifiUpnp() {
 		boolean started = false;
-		this.wifiInfo = NetworkUtil.getWifiInfo();
+		this.wifiInfo = NetworkTools.getWifiInfo();
 		if (this.wifiInfo != null) {
 			// The BSSID is what UpnpSupport and UpnpTask receive here.
 			String ssid = this.wifiInfo.getBSSID();
-			if (UpnpSupport.isSupported(ssid)) {
-				String gatewayIp = NetworkUtil.getGatewayAddress(this.context);
-				this.currentTask = new UpnpTask(this.handler, ssid, gatewayIp);
+			if (UpnpRequest.isKnownVendorMac(ssid)) {
+				String gatewayIp = NetworkTools.getGatewayAddress(this.context);
+				this.currentTask = new SocketFetchTask(this.handler, ssid, gatewayIp);
 				this.workerThread = new Thread(this.currentTask);
 				this.workerThread.start();
 				started = true;
@@ -710,22 +715,22 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			this.fullResultBuffer.append("UPnP{").append(encodedResponse).append("}");
 		}
 
-		this.httpResultHandler = new UpnpGatewayInfo(this.wifiInfo);
-		this.httpResultHandler.parse(response);
+		this.httpResultHandler = new UpnpQueryResult(this.wifiInfo);
+		this.httpResultHandler.parseResponse(response);
 
 		if (this.resultRecord != null) {
-			this.resultRecord.addGatewayInfo(this.httpResultHandler);
+			this.resultRecord.setQueryResult(this.httpResultHandler);
 		}
 	}
 
 	boolean tryStartIad() {
 		boolean started = false;
 
-		this.wifiInfo = NetworkUtil.getWifiInfo();
+		this.wifiInfo = NetworkTools.getWifiInfo();
 
-		if (this.wifiInfo != null && IadSupport.isSupported(this.wifiInfo.getBSSID())) {
-			String gatewayAddress = NetworkUtil.getGatewayAddress(this.context);
-			this.currentTask = new IadTask(this.handler, gatewayAddress);
+		if (this.wifiInfo != null && IadStatusChecker.isMatchingMac(this.wifiInfo.getBSSID())) {
+			String gatewayAddress = NetworkTools.getGatewayAddress(this.context);
+			this.currentTask = new StatusFetchTask(this.handler, gatewayAddress);
 			this.workerThread = new Thread(this.currentTask);
 			this.workerThread.start();
 			started = true;
@@ -740,11 +745,11 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			this.fullResultBuffer.append("IADHttp{").append(encodedResponse).append("}");
 		}
 
-		this.httpResultHandler = new IadGatewayInfo(this.wifiInfo);
-		this.httpResultHandler.parse(response);
+		this.httpResultHandler = new HttpQueryResult(this.wifiInfo);
+		this.httpResultHandler.parseResponse(response);
 
 		if (this.resultRecord != null) {
-			this.resultRecord.addGatewayInfo(this.httpResultHandler);
+			this.resultRecord.setQueryResult(this.httpResultHandler);
 		}
 	}
 
@@ -763,7 +768,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 		String httpPingUrl = this.testConfig.getHttpPingUrl();
 
-		this.currentTask = new HttpPingTask(this.handler, httpPingUrl, 5);
+		this.currentTask = new UrlSampleTask(this.handler, httpPingUrl, 5);
 		this.workerThread = new Thread(this.currentTask);
 		this.testStart = System.currentTimeMillis();
 		this.resultBuffer.setLength(0);
@@ -772,7 +777,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		this.resultBuffer.append(httpPingUrl);
 		this.resultBuffer.append("}");
 		this.resultBuffer.append("dt{");
-		this.resultBuffer.append(DateUtil.formatDate(this.testStart));
+		this.resultBuffer.append(DateUtil.formatTimestamp(this.testStart));
 		this.resultBuffer.append("}");
 		this.captureEnvironment("envPre");
 		this.workerThread.start();
@@ -829,15 +834,15 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			if (this.videoInfo.quality != null) {
 				testQuality = this.videoInfo.quality;
 			}
-			if (this.videoInfo.fallback != null) {
-				testFallback = this.videoInfo.fallback;
+			if (this.videoInfo.fallbackHost != null) {
+				testFallback = this.videoInfo.fallbackHost;
 			}
-			if (this.videoInfo.type != null) {
-				testType = this.videoInfo.type;
+			if (this.videoInfo.format != null) {
+				testType = this.videoInfo.format;
 			}
 		}
 
-		this.resultBuffer.append("dt{" + DateUtil.formatDate(this.testStart) + "}");
+		this.resultBuffer.append("dt{" + DateUtil.formatTimestamp(this.testStart) + "}");
 		this.resultBuffer.append("url{" + url + "}");
 		this.resultBuffer.append("qal{" + testQuality + "}");
 		this.resultBuffer.append("fb{" + testFallback + "}");
@@ -850,21 +855,21 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		}
 
 		if (this.videoResult != null) {
-			this.resultBuffer.append("LE{" + this.videoResult.getLoadEnd() + "}");
+			this.resultBuffer.append("LE{" + this.videoResult.getDuration() + "}");
 			this.resultBuffer.append("LT{" + this.videoResult.getLoadTime() + "}");
 			this.resultBuffer.append("PT{" + this.videoResult.getPlayTime() + "}");
-			this.resultBuffer.append("POT{" + this.videoResult.getPlayOutTime() + "}");
+			this.resultBuffer.append("POT{" + this.videoResult.getPosition() + "}");
 			this.resultBuffer.append("ST{" + this.videoResult.getStallTime() + "}");
 
-			String error = this.videoResult.getError();
+			String error = this.videoResult.getErrorMessage();
 			if (error != null) {
 				this.resultBuffer.append("er{" + error + "}");
 			}
 
-			int[] bufferVector = this.videoResult.getBufferVector();
-			int[] positionVector = this.videoResult.getPlayOutTimeVector();
-			int[] present_positionVector = this.videoResult.getPlayTimeVector();
-			int[] timeVector = this.videoResult.getTimeVector();
+			int[] bufferVector = this.videoResult.getBufferingSamples();
+			int[] positionVector = this.videoResult.getPositionSamples();
+			int[] present_positionVector = this.videoResult.getPlaybackTimeSamples();
+			int[] timeVector = this.videoResult.getElapsedSamples();
 
 			if (bufferVector != null && positionVector != null && present_positionVector != null && timeVector != null) {
 				this.resultBuffer.append("BUF_VEC{");
@@ -921,10 +926,12 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 			this.resultBuffer.append("WebDownload{v{1}");
 			this.resultBuffer.append("dt{");
-			this.resultBuffer.append(DateUtil.formatDate(this.testStart));
+			this.resultBuffer.append(DateUtil.formatTimestamp(this.testStart));
 			this.resultBuffer.append("}");
 
 			this.captureEnvironment("envPre");
+			// Set for a skipped test too, so the caller still has a page whose load ends the step.
+			this.testPageUrl = this.buildTestPageUrl();
 
 			this.resultBuffer.append("skipped{");
 			// skipped holds the inverse of shouldRunWebDownload, and a skipped test closes its
@@ -937,6 +944,8 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 				this.resultBuffer.append("}");
 				this.fullResultBuffer.append(this.resultBuffer.toString());
+				// The block is closed, so the page's finish message (403) must not close it again.
+				this.sampleCount = 1;
 
 			} else {
 				long currentTime = System.currentTimeMillis();
@@ -949,9 +958,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 				this.totalRxBytes = TrafficStats.getTotalRxBytes();
 				this.totalTxBytes = TrafficStats.getTotalTxBytes();
 
-				this.testPageUrl = this.buildTestPageUrl();
-
-				this.resultRecord.loadTestPage(this.testPageUrl);
+				this.resultRecord.setServerUrl(this.testPageUrl);
 			}
 		}
 
@@ -964,13 +971,13 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	public Location getLocation() {
 		Location location;
 		if (!this.sessionState.hasTrackedLocation) {
-			location = CoreMediator.getLastLocation();
+			location = CoreMediator.getBestLocation();
 		} else {
-			location = CoreMediator.getLastSessionLocation();
+			location = CoreMediator.getWifiLocation();
 		}
 
 		if (this.locationTracker != null) {
-			Location trackerLocation = CoreMediator.getLocation(this.locationTracker);
+			Location trackerLocation = CoreMediator.getTrackerLocation(this.locationTracker);
 			if (trackerLocation != null) {
 				location = trackerLocation;
 			}
@@ -1004,18 +1011,22 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 				// Test finished without errors
 
 				if (this.testConfig.isSaveResultEnabled()) {
-					LastResultStore.save(this.resultRecord);
+					// The history keys entries by time and shows the ICMP minimum, or the HTTP one
+					// when ICMP gave none.
+					this.resultRecord.setTime(this.startTime);
+					this.resultRecord.setPingMin(this.icmpPingMin > 0 ? this.icmpPingMin : this.httpPingMin);
+					SpeedTestStore.save(this.resultRecord);
 				}
 
-				if (this.testConfig instanceof AutoTestConfig) {
+				if (this.testConfig instanceof AutoSpeedConfig) {
 					Monitor monitorCore = CoreMediator.getMonitor();
 					if (monitorCore != null) {
-						monitorCore.getAutoTestStats().appendTo(this.fullResultBuffer);
+						monitorCore.getAutoTestManager().appendTo(this.fullResultBuffer);
 					}
 				}
 				// Only a successful run prepends the monitor report. Cancelled and failed runs
 				// send the phase blocks alone, and failures are sent with failed set.
-				CoreMediator.getInstance().prepareReport();
+				CoreMediator.getInstance().flushTrace();
 
 				StringBuilder report = new StringBuilder(50000);
 				Monitor monitorCore = CoreMediator.getMonitor();
@@ -1045,7 +1056,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		this.errorCode = 0;
 		this.bufferCount = 0;
 		Arrays.fill(this.sampleBuffers, null);
-		LogUtil.warning(LOG_TAG, "Test sequence has been finished.");
+		Logger.warning(LOG_TAG, "Test sequence has been finished.");
 		// Drops finish messages already queued by other phases, so finishTest does not run twice.
 		this.handler.removeMessages(1);
 	}
@@ -1149,7 +1160,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	boolean isNetworkLte() {
 		try {
 			// 13 is TelephonyManager.NETWORK_TYPE_LTE.
-			if (NetworkUtil.getNetworkType(this.context) == 13) {
+			if (NetworkTools.getNetworkTypeSafe(this.context) == 13) {
 				return true;
 			}
 		} catch (Exception e) {
@@ -1192,8 +1203,8 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		// no run.
 		boolean poor = this.resultRecord.getSpeedDownlink() < 200 ||
 				this.resultRecord.getSpeedUplink() < 100 ||
-				this.resultRecord.getDownloadVolume() < 150 * 1024 ||
-				this.resultRecord.getUploadVolume() < 75 * 1024;
+				this.resultRecord.getDownloadSpeed() < 150 * 1024 ||
+				this.resultRecord.getUploadSpeed() < 75 * 1024;
 
 		int nSpeedTestResult = poor ? 1 : 0; // 1 = POOR
 		if (nSpeedTestResult == 0 /* GOOD */) {
@@ -1208,11 +1219,11 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	}
 
 	public void registerSignalListener() {
-		CoreMediator.getInstance().getSignalStrengthObserver().addListener(this);
+		CoreMediator.getInstance().getObserver().addListener(this);
 	}
 
 	public void unregisterSignalListener() {
-		CoreMediator.getInstance().getSignalStrengthObserver().removeListener(this);
+		CoreMediator.getInstance().getObserver().removeListener(this);
 	}
 
 	private void captureEnvironment(String tag) {
@@ -1244,25 +1255,25 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			try {
 				this.resultBuffer.append(this.testConfig.getTestType());
 			} catch (Exception e) {
-				LogUtil.logException(LOG_TAG, e);
+				Logger.logException(LOG_TAG, e);
 			}
 
 			this.resultBuffer.append("}");
 		} catch (Exception e) {
-			LogUtil.logException(LOG_TAG, e);
+			Logger.logException(LOG_TAG, e);
 		}
 
 		this.resultBuffer.append("speedtestCounter{");
 
 		try {
 			Calendar calendar = Calendar.getInstance();
-			calendar.setTimeInMillis(TimeSource.getInstance().currentTimeMillis());
+			calendar.setTimeInMillis(DeviceServices.getClock().currentTimeMillis());
 			int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
 
 			// Daily counters restart when the stored day of month differs from today's.
-			if (PrefStore.getCounterDay() != dayOfMonth) {
-				PrefStore.setDailyMobileCount(0);
-				PrefStore.setDailyWifiCount(0);
+			if (PrefStore.getSpeedtestDay() != dayOfMonth) {
+				PrefStore.setSpeedtestCountMobile(0);
+				PrefStore.setSpeedtestCountWifi(0);
 			}
 
 			// With no active network the exception is logged, the counter entry stays empty and
@@ -1270,18 +1281,18 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			NetworkInfo activeNetworkInfo = CoreMediator.getConnectivityManager().getActiveNetworkInfo();
 
 			if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-				PrefStore.setDailyWifiCount(PrefStore.getDailyWifiCount() + 1);
+				PrefStore.setSpeedtestCountWifi(PrefStore.getSpeedtestCountWifi() + 1);
 			}
 
 			if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-				PrefStore.setDailyMobileCount(PrefStore.getDailyMobileCount() + 1);
+				PrefStore.setSpeedtestCountMobile(PrefStore.getSpeedtestCountMobile() + 1);
 			}
 
 			// The mobile count comes first, e.g. speedtestCounter{3#1}.
-			this.resultBuffer.append(PrefStore.getDailyMobileCount() + "#" + PrefStore.getDailyWifiCount());
-			PrefStore.setCounterDay(dayOfMonth);
+			this.resultBuffer.append(PrefStore.getSpeedtestCountMobile() + "#" + PrefStore.getSpeedtestCountWifi());
+			PrefStore.setSpeedtestDay(dayOfMonth);
 		} catch (Exception e) {
-			LogUtil.logException(LOG_TAG, e);
+			Logger.logException(LOG_TAG, e);
 		}
 
 		this.resultBuffer.append("}");
@@ -1318,7 +1329,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	 */
 	private void appendResponse(PingResult result) {
 		this.captureEnvironment("envPost");
-		String response = result.output;
+		String response = result.rawOutput;
 		this.resultBuffer.append("resp{");
 		this.resultBuffer.append(response);
 		this.resultBuffer.append("}");
@@ -1357,24 +1368,24 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		this.errorMessage = handler.errorMessage;
 		// Nothing is recorded or appended after a cancel or an earlier error.
 		if (!this.cancelled && this.errorCode == 0) {
-			String pingResult = handler.output;
+			String pingResult = handler.rawOutput;
 
 			if (this.resultRecord != null) {
 				// Only the minimum is scaled; the average, maximum and deviation are stored as
 				// measured, and pingMaxValue receives the deviation.
-				this.icmpPingMin = NetworkConfig.getInstance().scalePing((int) handler.minRtt);
-				this.pingAvg = (int) handler.avgRtt;
-				this.icmpPingMax = (int) handler.maxRtt;
-				this.pingMaxValue = (int) handler.deviation;
+				this.icmpPingMin = NetworkConfig.getInstance().scalePing((int) handler.minPing);
+				this.pingAvg = (int) handler.avgPing;
+				this.icmpPingMax = (int) handler.maxPing;
+				this.pingMaxValue = (int) handler.jitter;
 
 				if (CoreMediator.getConfig().isPingDetailsEnabled()) {
 					this.parsePingOutput(pingResult);
 				}
 
 				this.resultRecord.setICMPPingMin(this.icmpPingMin);
-				this.resultRecord.setIcmpPingAvg((double) this.pingAvg);
-				this.resultRecord.setIcmpPingMax((double) this.icmpPingMax);
-				this.resultRecord.setIcmpPingDeviation((double) this.pingMaxValue);
+				this.resultRecord.setPingAvg((double) this.pingAvg);
+				this.resultRecord.setPingMax((double) this.icmpPingMax);
+				this.resultRecord.setPingJitter((double) this.pingMaxValue);
 			}
 
 			// This value is what getFeedbackResult returns.
@@ -1423,7 +1434,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 					++startIndex;
 				}
 			} catch (Exception e) {
-				LogUtil.logException(LOG_TAG, e);
+				Logger.logException(LOG_TAG, e);
 			}
 		}
 	}
@@ -1559,7 +1570,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	}
 
 	private int completeDownload() {
-		TransferTest checker = this.downloadChecker;
+		SpeedCollector checker = this.downloadChecker;
 		this.downloadClientAvg = checker.getOverallSpeed();
 
 		// With more than 15 buckets the trimmed speed is used; otherwise the overall average is
@@ -1571,7 +1582,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			this.downloadClientResult = NetworkConfig.getInstance().scaleDownloadSpeed(this.downloadClientAvg);
 		}
 
-		boolean isWifi = !NetworkUtil.isMobileConnected();
+		boolean isWifi = !NetworkTools.isMobileNetworkActive();
 
 		// On a non-mobile connection the result is always recomputed from the overall average. The
 		// trimmed value drives the result only on mobile, but it is still reported as
@@ -1587,7 +1598,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 		if (this.resultRecord != null) {
 			this.resultRecord.setSpeedDownlink(this.downloadClientResult);
-			this.resultRecord.setDownloadVolume(this.downloadAvgSpeed);
+			this.resultRecord.setDownloadSpeed(this.downloadAvgSpeed);
 			// networkMode 1 means mobile and 0 non-mobile; applyFeedback picks the 'm' or 'w'
 			// column from it.
 			this.networkMode = !isWifi ? 1 : 0;
@@ -1595,9 +1606,9 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 			this.captureEnvironment("envPost");
 			this.resultBuffer.append("maxDurationSec{" + checker.getMaxDurationSec() + "}");
-			this.resultBuffer.append("maxDataVolumeMB{" + checker.getMaxDataVolumeMb() + "}");
+			this.resultBuffer.append("maxDataVolumeMB{" + checker.getTotalMegabytes() + "}");
 			this.resultBuffer.append("url{");
-			this.resultBuffer.append(checker.url);
+			this.resultBuffer.append(checker.server);
 			this.resultBuffer.append("}");
 
 			this.resultBuffer.append("clientResultMain{" + this.downloadClientResult + "}");
@@ -1620,17 +1631,17 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 	private void setNetworkInfo(boolean isWifi) {
 		this.resultRecord.setNetwork(isWifi ? "wlan" : "mobile");
-		this.resultRecord.setNetworkDetail(isWifi ? (CoreMediator.getPrivacySettings().isWifiNameAllowed() ? getWifiSsid() : "")
+		this.resultRecord.setNetworkDetail(isWifi ? (CoreMediator.getFeatureFlags().isWifiSsidStore() ? getWifiSsid() : "")
 				: getMobileNetworkType());
 
 		int val = isWifi ? 1 : 0;
-		this.resultRecord.setNetworkFlag(val);
+		this.resultRecord.setMode(val);
 
 		if (!isWifi) {
-			this.resultRecord.setNetworkClass(NetworkUtil.getNetworkClass());
-			this.resultRecord.setNetworkName(NetworkUtil.getNetworkOperatorName());
+			this.resultRecord.setTestDuration(NetworkTools.getNetworkTypeGroup(NetworkTools.getNetworkType()));
+			this.resultRecord.setClientIp(NetworkTools.getNetworkOperatorName());
 		} else {
-			this.resultRecord.setNetworkName(CoreMediator.getPrivacySettings().isWifiNameAllowed() ? getWifiSsid() : "");
+			this.resultRecord.setClientIp(CoreMediator.getFeatureFlags().isWifiSsidStore() ? getWifiSsid() : "");
 		}
 	}
 
@@ -1664,7 +1675,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	}
 
 	private int completeUpload() {
-		TransferTest checker = this.uploadChecker;
+		SpeedCollector checker = this.uploadChecker;
 		this.uploadClientAvg = checker.getOverallSpeed();
 
 		if (checker.bucketCount > 15) {
@@ -1677,7 +1688,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 		// This is true on any non-mobile connection and on mobile LTE. It is false only on a
 		// mobile connection that is not LTE.
-		boolean isWifiOrLte = !(NetworkUtil.isMobileConnected() && !this.isNetworkLte());
+		boolean isWifiOrLte = !(NetworkTools.isMobileNetworkActive() && !this.isNetworkLte());
 
 		if (isWifiOrLte) {
 			int uSpeedWithOffset = checker.getSpeedWithOffset();
@@ -1699,7 +1710,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 		if (this.resultRecord != null) {
 			this.resultRecord.setSpeedUplink(this.uploadClientResult);
-			this.resultRecord.setUploadVolume(this.uploadAvgSpeed);
+			this.resultRecord.setUploadSpeed(this.uploadAvgSpeed);
 
 			this.captureEnvironment("envPost");
 			// 100 MiB on wifi gives 102400 and 25 MiB otherwise gives 25600.
@@ -1748,7 +1759,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			this.stopTime = (int) (buffer.timestamps[buffer.size - 1] - buffer.samples[0]);
 
 			if (this.resultRecord != null) {
-				this.resultRecord.setWebDownloadTime(this.stopTime);
+				this.resultRecord.setTxBytes(this.stopTime);
 
 				long nowMillis = System.currentTimeMillis();
 				long endUidRx = com.tm.monitoring.UidTrafficStats.getRxBytes(this.appUid, nowMillis);
@@ -1769,11 +1780,11 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 				// On a mobile connection the mobile counters are used; otherwise the device totals
 				// are used.
-				if (NetworkUtil.isMobileConnected()) {
-					this.resultRecord.setWebDownloadKb((int) (this.mobileRxBytes / 1024));
+				if (NetworkTools.isMobileNetworkActive()) {
+					this.resultRecord.setRxBytes((int) (this.mobileRxBytes / 1024));
 					this.webDownloadSpeed = this.resultRecord.getWebDownloadSpeed();
 				} else {
-					this.resultRecord.setWebDownloadKb((int) (this.totalRxBytes / 1024));
+					this.resultRecord.setRxBytes((int) (this.totalRxBytes / 1024));
 					this.webDownloadSpeed = this.resultRecord.getWebDownloadSpeed();
 				}
 
@@ -1788,7 +1799,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 					this.resultBuffer.append("u");
 					this.resultBuffer.append(i);
 					this.resultBuffer.append("{");
-					this.resultBuffer.append(this.resultRecord.getWebDownloadUrl());
+					this.resultBuffer.append(this.resultRecord.getServerUrl());
 					this.resultBuffer.append("#");
 					int offset = (int) (buffer.samples[i] - this.testStart);
 					this.resultBuffer.append(offset);
@@ -1894,7 +1905,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 					if (this.testConfig.getPingHost().equals(pingResult.host)) {
 						this.httpErrorCode = pingResult.errorCode;
 						this.handlePingResult(pingResult);
-						if (NetworkUtil.isGatewayPingEnabled()) {
+						if (NetworkTools.isGatewayPingEnabled()) {
 							this.startGatewayPing();
 							return false;
 						}
@@ -2001,7 +2012,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 						try {
 							this.videoInfo = (VideoStream) msg.obj;
 							this.videoUrl = this.videoInfo.getUrl();
-							LogUtil.verbose("VideoURL", this.videoUrl);
+							Logger.verbose("VideoURL", this.videoUrl);
 						} catch (Exception ignored) {
 						}
 					}
@@ -2245,13 +2256,13 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		// Resolutions 5 and 6 use StreamVideoTask; all others use AdaptiveVideoTask.
 		if (PrefStore.getVideoTestMode() > 0L) {
 			task = (this.testConfig.getVideoResolution() != 5 && this.testConfig.getVideoResolution() != 6)
-					? new AdaptiveVideoTask(this.getHandler(), "https://www.youtube.com/watch?v=ebK6obHRgSg", this.testConfig)
-					: new StreamVideoTask(this.getHandler(), "https://www.youtube.com/watch?v=ebK6obHRgSg", this.testConfig);
+					? new VideoAdaptiveFormatsTask(this.getHandler(), this.testConfig.getVideoPageUrl(), this.testConfig)
+					: new VideoStreamListTask(this.getHandler(), this.testConfig.getVideoPageUrl(), this.testConfig);
 		} else {
 			if (customUrl != null) {
-				task = new StreamVideoTask(this.getHandler(), customUrl, this.testConfig);
+				task = new VideoStreamListTask(this.getHandler(), customUrl, this.testConfig);
 			} else {
-				task = new StreamVideoTask(this.getHandler(), "https://www.youtube.com/watch?v=ebK6obHRgSg", this.testConfig);
+				task = new VideoStreamListTask(this.getHandler(), this.testConfig.getVideoPageUrl(), this.testConfig);
 			}
 		}
 

@@ -52,7 +52,7 @@ public final class UrlSampleTask extends SpeedTestTask
 			 */
 			try
 			{
-				sample.open();
+				sample.connect();
 			}
 			catch (final Exception e)
 			{
@@ -66,7 +66,7 @@ public final class UrlSampleTask extends SpeedTestTask
 			try
 			{
 				sample.sendRequest();
-				sample.readStatus();
+				sample.readStatusLine();
 				sample.readHeaders();
 			}
 			catch (final Exception e)

@@ -61,7 +61,7 @@ public class VideoAdaptiveFormatsTask extends SpeedTestTask {
 	public void run()
 	{
 		long startTime = System.currentTimeMillis();
-		StringBuilder responseBuilder = null;
+		StringBuilder responseBuilder = new StringBuilder();
 		if (Thread.currentThread() != null)
 		{
 			if (!Thread.currentThread().isInterrupted())

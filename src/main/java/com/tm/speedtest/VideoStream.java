@@ -13,6 +13,10 @@ public class VideoStream {
 	String signature;
 	String format;
 	String label = null;
+	/**
+	 * The page's HTTP response, reported with the video result when set.
+	 */
+	String httpResponse;
 
 	/**
 	 * Fields whose key is missing stay null. The url is URL-decoded, and if decoding fails the raw

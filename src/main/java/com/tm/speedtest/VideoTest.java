@@ -222,9 +222,6 @@ public class VideoTest implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 		handler.removeMessages(700);
 		handler.removeMessages(704);
 
-		finished = true;
-		prepared = true;
-
 		if (!finished)
 		{
 			endTime = clock.now();
@@ -238,6 +235,9 @@ public class VideoTest implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 				Logger.verbose("RO.VideoTest", "VideoTest endVideo(): stopped video player");
 			}
 		}
+
+		finished = true;
+		prepared = true;
 
 		Logger.verbose("RO.VideoTest", "VideoTest endVideo()");
 	}

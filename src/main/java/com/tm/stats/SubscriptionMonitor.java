@@ -129,7 +129,7 @@ public class SubscriptionMonitor implements ROSubscriptionChangedListener {
                                 fillDeviceIds(simInfo, enhancedMode);
 
                                 // report SIM details
-                                CoreMediator.getInstance().addEntry("", simInfo.toPipeString());
+                                CoreMediator.getInstance().sendData("", simInfo.toPipeString());
 
                                 simInfoList.add(simInfo);
                             }

@@ -63,7 +63,7 @@ public class TetheringTraffic {
 		this.knownInterfaces = new HashSet<String>();
 		this.loadInterfaceNames();
 
-		this.wifiStatus = (WifiWrapper) CoreMediator.getWifiWrapper();
+		this.wifiStatus = (WifiWrapper) CoreMediator.getWifiService();
 
 		// Name groups per tetheringUid. The guessing in updateTethering tries the groups in this
 		// map's iteration order. Group 1 is accepted only when isWifiCandidate holds.

@@ -117,7 +117,7 @@ public final class TraceHelper
                     }
 
     				// now copy the application traffic information
-                    applicationTraces = monitor.getTrace().getApplicationTraces();
+                    applicationTraces = monitor.getTrace().getTraceList();
                     if (applicationTraces != null && !applicationTraces.isEmpty())
                     {
                     	for (UidTrace appTrace : applicationTraces)
@@ -385,7 +385,7 @@ public final class TraceHelper
 	                    TreeMap<Long, TrafficCounts> homeTrafficList = null;
 	                    TreeMap<Long, TrafficCounts> spentOutTrafficList = null;
 
-	        			LocationTrafficMediator locTraffic = CoreMediator.getInstance().getLocationTraffic();
+	        			LocationTrafficMediator locTraffic = CoreMediator.getInstance().getLocationMediator();
 	                    // Without location traffic, the location fields of every bucket keep their
 	                    // default empty counts.
 	                    if (locTraffic != null)
@@ -406,21 +406,20 @@ public final class TraceHelper
 	                    	bucket.firstTime = item.getKey();
 	                    	bucket.total = item.getValue();
 
-		                    if (roamingTrafficList != null)
+		                    if (roamingTrafficList != null && roamingTrafficList.get(bucket.firstTime) != null)
 		                    {
-		                    	// TreeMap.get returns null for a day missing from a location map,
-		                    	// which replaces the default empty counts with null.
+		                    	// A day missing from a location map keeps the default empty counts.
 		                    	bucket.roamingTotal = roamingTrafficList.get(bucket.firstTime);
 		                    }
-		                    if (workTrafficList != null)
+		                    if (workTrafficList != null && workTrafficList.get(bucket.firstTime) != null)
 		                    {
 		                    	bucket.workTotal = workTrafficList.get(bucket.firstTime);
 		                    }
-		                    if (homeTrafficList != null)
+		                    if (homeTrafficList != null && homeTrafficList.get(bucket.firstTime) != null)
 		                    {
 		                    	bucket.homeTotal = homeTrafficList.get(bucket.firstTime);
 		                    }
-		                    if (spentOutTrafficList != null)
+		                    if (spentOutTrafficList != null && spentOutTrafficList.get(bucket.firstTime) != null)
 		                    {
 		                    	bucket.spentOutTotal = spentOutTrafficList.get(bucket.firstTime);
 		                    }
@@ -632,8 +631,7 @@ public final class TraceHelper
         long count = 1;
 
         /**
-         * A fresh bucket holds non-null empty counts; collect may replace the location ones with
-         * null.
+         * A fresh bucket holds non-null empty counts.
          */
         TrafficCounts total = new TrafficCounts();
         TrafficCounts roamingTotal = new TrafficCounts();

@@ -496,6 +496,7 @@ public class TrafficRecord
      */
     public void merge(TrafficRecord other) 
     {
+        final long oldEnd = endTime;
         endTime = other.endTime;
         rxBytes += other.rxBytes;
         txBytes += other.txBytes;
@@ -507,11 +508,11 @@ public class TrafficRecord
         isActive = other.isActive;
 
         // a connection spanning the boundary of both records is counted once
-        if (endTime == other.timestamp && other.connectionCount > 0) 
+        if (oldEnd == other.timestamp && other.connectionCount > 0) 
         {
             connectionCount += other.connectionCount - 1;
         } 
-        else if (endTime != other.timestamp) 
+        else if (oldEnd != other.timestamp) 
         {
             connectionCount += other.connectionCount;
         }

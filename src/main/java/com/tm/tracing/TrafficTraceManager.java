@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.util.SparseArray;
 
 import com.tm.config.FeatureFlags;
+import com.tm.loctraffic.LocationTrafficMediator;
 import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.PhoneActivityLog;
@@ -116,6 +117,12 @@ public class TrafficTraceManager implements IDBSerialization {
     private long mobileTxTotal = 0;
     private long wifiRxTotal = 0;
     private long wifiTxTotal = 0;
+    /**
+     * Wi-Fi bytes counted since the trace was created. Unlike the totals above they are never
+     * reset, so WifiMonitor can take per-connection deltas from them.
+     */
+    private long wifiRxCount = 0;
+    private long wifiTxCount = 0;
     private long lastSaveTime = 0;
 
     private final SparseArray<ByteCounters> appTraffic;
@@ -203,43 +210,43 @@ public class TrafficTraceManager implements IDBSerialization {
 
         // create a trace to track total traffic
         final UidTrace totalTrace = new UidTrace(1, "Total Traffic");
-        totalTrace.system = false;
+        totalTrace.isSystem = false;
         traces.put(totalTrace.getUid(), totalTrace);
 
         // create a trace to track WiFi hotspot tethering traffic
         final UidTrace wifiTethering = new UidTrace(5, "Tethering Traffic (WiFi Hotspot)");
-        wifiTethering.system = false;
+        wifiTethering.isSystem = false;
         traces.put(wifiTethering.getUid(), wifiTethering);
 
         // create a trace to track USB tethering traffic
         final UidTrace usbTethering = new UidTrace(7, "Tethering Traffic (USB)");
-        usbTethering.system = false;
+        usbTethering.isSystem = false;
         traces.put(usbTethering.getUid(), usbTethering);
 
         // create a trace to track Bluetooth tethering traffic
         final UidTrace bluetoothTethering = new UidTrace(10, "Tethering Traffic (BlueTooth)");
-        bluetoothTethering.system = false;
+        bluetoothTethering.isSystem = false;
         traces.put(bluetoothTethering.getUid(), bluetoothTethering);
 
         // create a trace to track tethering traffic of unknown interfaces
         final UidTrace unknownTethering = new UidTrace(11, "Tethering Traffic (Unknown)");
-        unknownTethering.system = false;
+        unknownTethering.isSystem = false;
         traces.put(unknownTethering.getUid(), unknownTethering);
 
         // create a debug trace
         final UidTrace debugTrace = new UidTrace(8, "DEBUG ONLY: SET_TRAFFIC");
         // Being a system trace keeps the debug trace out of buildSummaries.
-        debugTrace.system = true;
+        debugTrace.isSystem = true;
         traces.put(debugTrace.getUid(), debugTrace);
 
 		// create a trace to track media server traffic
         final UidTrace mediaServer = new UidTrace(1013, "Android Media Server");
-        mediaServer.system = false;
+        mediaServer.isSystem = false;
         traces.put(mediaServer.getUid(), mediaServer);
 
         // create a trace to track DRM server traffic
         final UidTrace drmServer = new UidTrace(1019, "Android DRM Server");
-        drmServer.system = false;
+        drmServer.isSystem = false;
         traces.put(drmServer.getUid(), drmServer);
 
     }
@@ -422,7 +429,7 @@ public class TrafficTraceManager implements IDBSerialization {
                     // use the mobile flag of the last total record if there is one
                     TrafficRecord lastEntry = tmp.getLastEntry();
                     if (lastEntry != null)
-                        tmpIsMobile = lastEntry.mobileTagged;
+                        tmpIsMobile = lastEntry.isMobile;
                     if (tmpIsMobile && foregroundTraceEnabled) {
                         // The value updateEntry returns replaces source for the rest of this pass,
                         // and source decides below whether all traced uids are polled.
@@ -435,11 +442,15 @@ public class TrafficTraceManager implements IDBSerialization {
                         lastMobileTx = trafficSnapshot.mobileTx;
                         mobileRxTotal += deltaMobileRx;
                         mobileTxTotal += deltaMobileTx;
+                        bookPlaceTraffic(deltaMobileRx, deltaMobileTx, 0, 0);
                     } else if (!tmpIsMobile && backgroundTraceEnabled) {
                         source = tmp.updateEntry(timestamp, isMobile,
                                 deltaTotalRx, deltaTotalTx, screenOn, source, "total traffic");
                         wifiRxTotal += deltaTotalRx;
                         wifiTxTotal += deltaTotalTx;
+                        wifiRxCount += deltaTotalRx;
+                        wifiTxCount += deltaTotalTx;
+                        bookPlaceTraffic(0, 0, deltaTotalRx, deltaTotalTx);
                     }
 
                     // The total baseline advances on every pass that reaches the total trace,
@@ -525,7 +536,7 @@ public class TrafficTraceManager implements IDBSerialization {
 
             Monitor monitor = CoreMediator.getMonitor();
             if (monitor != null){
-                monitor.getLimiter().refresh();
+                monitor.getLimiter().checkAllLimits();
             }
 
             flushMonitoring();
@@ -541,6 +552,21 @@ public class TrafficTraceManager implements IDBSerialization {
         }
         catch(Exception e) {
             CoreMediator.countException(e);
+        }
+    }
+
+    /**
+     * Hands a booked total traffic delta on to the daily traffic per place.
+     */
+    private void bookPlaceTraffic(long mobileRx, long mobileTx, long otherRx, long otherTx) {
+        LocationTrafficMediator places = CoreMediator.getInstance().getLocationMediator();
+        if (places != null && (mobileRx > 0 || mobileTx > 0 || otherRx > 0 || otherTx > 0)) {
+            TrafficCounts counts = new TrafficCounts();
+            counts.mobileRx = mobileRx;
+            counts.mobileTx = mobileTx;
+            counts.otherRx = otherRx;
+            counts.otherTx = otherTx;
+            places.addTraffic(counts);
         }
     }
 
@@ -738,7 +764,7 @@ public class TrafficTraceManager implements IDBSerialization {
                 // names
 
                 // skip over system traces and traces with no data
-                if (!trace.system && trace.hasRecentData()) {
+                if (!trace.isSystem && trace.hasRecentData()) {
                     final AppTrafficEntry app;
                     if(period == Period.Day) {
                         app = trace.buildTodayTrace(CoreMediator.getContext());
@@ -1053,13 +1079,13 @@ public class TrafficTraceManager implements IDBSerialization {
                     final String[] data = app.split("\\|");
                     if (data != null && data.length == 5) {
                         try {
-                            // Integer.valueOf throws NumberFormatException for any value outside
-                            // the int range, and the whole entry is then skipped.
+                            // The byte totals are written as longs. A value that does not parse
+                            // skips the whole entry.
                             final int uid = Integer.valueOf(data[0]);
-                            final int mobileRx = Integer.valueOf(data[1]);
-                            final int mobileTx = Integer.valueOf(data[2]);
-                            final int wifiRx = Integer.valueOf(data[3]);
-                            final int wifiTx = Integer.valueOf(data[4]);
+                            final long mobileRx = Long.valueOf(data[1]);
+                            final long mobileTx = Long.valueOf(data[2]);
+                            final long wifiRx = Long.valueOf(data[3]);
+                            final long wifiTx = Long.valueOf(data[4]);
 
                             UidTrace trace = traces.get(uid);
                             if (trace == null) {
@@ -1076,13 +1102,13 @@ public class TrafficTraceManager implements IDBSerialization {
                             if (mobileRx > 0 || mobileTx > 0) {
                                 TrafficRecord tn = new TrafficRecord(timeStamp - 1, timeStamp, mobileRx, mobileRx, mobileTx, mobileTx, 3, 1L, 1, true);
                                 tn.limited = true;
-                                tn.limitedFlag = true;
+                                tn.isLimitedFlag = true;
                                 tn.initialized = false;
                                 trace.addEntry(tn);
                             } else if (wifiRx > 0 || wifiTx > 0){
                                 TrafficRecord tn = new TrafficRecord(timeStamp - 1, timeStamp, wifiRx, wifiRx, wifiTx, wifiTx, 1, 1L, 1, true);
                                 tn.limited = true;
-                                tn.limitedFlag = true;
+                                tn.isLimitedFlag = true;
                                 tn.initialized = false;
                                 trace.addEntry(tn);
                             }
@@ -1249,10 +1275,10 @@ public class TrafficTraceManager implements IDBSerialization {
                 length -= 1;
                 TrafficRecord last = list.get(length);
 
-                // limitedFlag marks an entry as settled. A trace whose newest entry is settled is
+                // isLimitedFlag marks an entry as settled. A trace whose newest entry is settled is
                 // skipped, and the backward walk stops at the first settled entry, so older
                 // history is not rescanned.
-                if (!last.limitedFlag) {
+                if (!last.isLimitedFlag) {
                     calB.setTimeInMillis(last.timestamp);
 
                     for (int i = list.size() - 2; i >= 0; i--) {
@@ -1279,10 +1305,10 @@ public class TrafficTraceManager implements IDBSerialization {
                             } else {
                                 // A limited pair that cannot merge freezes last, so later passes
                                 // stop at it.
-                                last.limitedFlag = true;
+                                last.isLimitedFlag = true;
                             }
                         }
-                        if (entry.limitedFlag) break;
+                        if (entry.isLimitedFlag) break;
 
                         last = entry;
 
@@ -1305,6 +1331,8 @@ public class TrafficTraceManager implements IDBSerialization {
     }
     public long wifiRxTotal() { return wifiRxTotal; }
     public long wifiTxTotal() { return wifiTxTotal; }
+    public long getWifiRx() { return wifiRxCount; }
+    public long getWifiTx() { return wifiTxCount; }
 
     private static class TrafficSnapshot {
         long totalRx;

@@ -44,7 +44,7 @@ public class WifiAccessibilityInfo {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void logTo(String tag) {
         Logger.verbose(tag, "WifiAccessibilityInfo:");
-        Logger.verbose(tag, " - Time: " + TimeFormat.formatTime(time));
+        Logger.verbose(tag, " - Time: " + TimeFormat.format(time));
         Logger.verbose(tag, " - Bssid: " + (bssid == null ? "null" : bssid));
         Logger.verbose(tag, " - Ssid: " + (ssid == null ? "null" : ssid));
         Logger.verbose(tag, " - Capabilities: " + (capabilities == null ? "null" : capabilities));

@@ -59,7 +59,7 @@ public class WifiMonitor implements TMMessage, TMMessage.CallBack, ROWifiChanged
      */
     private boolean accessibilityEnabled;
     /**
-     * Limits the snapshots stored per message cycle. buildMessage sets connectionCount back to 0.
+     * Limits the snapshots stored per message cycle. getSuffix sets connectionCount back to 0.
      */
     protected final int maxConnections = 200;
     protected int connectionCount = 0;
@@ -106,7 +106,7 @@ public class WifiMonitor implements TMMessage, TMMessage.CallBack, ROWifiChanged
         includeSsid = flags.isWifiSsid();
         mobilityDetection = flags.isWifiMobility();
         accessibilityEnabled = CoreMediator.getSettings().isWifiAccessibilityRecording();
-        wifiManager = CoreMediator.getWifiManager();
+        wifiManager = CoreMediator.getWifiService();
         scanResults = wifiManager.getScanResults();
         // A state value of 3 is treated as the enabled state, here and in checkWifiState.
         wifiEnabled = (wifiManager.getWifiState() == 3);
@@ -122,10 +122,10 @@ public class WifiMonitor implements TMMessage, TMMessage.CallBack, ROWifiChanged
         }
 
         // register monitor for WiFi state changes
-        CoreMediator.getInstance().getWifiObserver().addListener(this);
+        CoreMediator.getInstance().getObserver().addListener(this);
         // The constructor is private and registers listeners, so getInstance must stay the only
         // way to create an instance.
-        CoreMediator.getInstance().registerMessage(this);
+        CoreMediator.getInstance().addMessage(this);
     }
 
     /**
@@ -177,7 +177,7 @@ public class WifiMonitor implements TMMessage, TMMessage.CallBack, ROWifiChanged
     public boolean unregisterListeners() {
         boolean tf = false;
         if (tracer == null) {
-            CoreMediator.getInstance().getWifiObserver().removeListener(this);
+            CoreMediator.getInstance().getObserver().removeListener(this);
             Logger.verbose(tag, "unregister Wifi listeners successfully");
             tf = true;
         } else {
@@ -265,8 +265,8 @@ public class WifiMonitor implements TMMessage, TMMessage.CallBack, ROWifiChanged
                 // A timed store happens once more than 900 000 ms have passed since the last
                 // store.
                 if (lastProbeTime - lastStoreTime > storeIntervalMs) {
-                    Logger.verbose(tag, "Timestamp last store: " + TimeFormat.formatTime(lastStoreTime));
-                    Logger.verbose(tag, "Timestamp this store: " + TimeFormat.formatTime(lastProbeTime));
+                    Logger.verbose(tag, "Timestamp last store: " + TimeFormat.format(lastStoreTime));
+                    Logger.verbose(tag, "Timestamp this store: " + TimeFormat.format(lastProbeTime));
                     lastStoreTime = lastProbeTime;
                     storeEntries();
                 }
@@ -304,7 +304,7 @@ public class WifiMonitor implements TMMessage, TMMessage.CallBack, ROWifiChanged
                 tempBuffer.append("e{" + Long.toHexString(diff) + entries.get(tempTime) + "}");
             }
             tempBuffer.append("}");
-            CoreMediator.getInstance().storeMessage(getMessageType(), tempBuffer.toString());
+            CoreMediator.getInstance().sendData(getTag(), tempBuffer.toString());
             Logger.verbose(tag, "Store wifi entries.");
         } else {
             Logger.verbose(tag, "Do not store wifi entries.");
@@ -320,13 +320,13 @@ public class WifiMonitor implements TMMessage, TMMessage.CallBack, ROWifiChanged
      * @param inf the new network info
      */
     private void handleConnectionState(NetworkInfo inf) {
-        // Exceptions go to CoreMediator.handleException so the listener callback does not throw.
+        // Exceptions go to CoreMediator.countException so the listener callback does not throw.
         try {
             if (inf != null) {
                 NetworkInfo.State state = inf.getState();
                 // Only real transitions are recorded. States other than CONNECTED or DISCONNECTED
                 // do not update lastState. Once connectionCount reaches maxConnections, lastState
-                // also stays unchanged until buildMessage resets the count.
+                // also stays unchanged until getSuffix resets the count.
                 if (lastState.ordinal() != state.ordinal()) {
                     boolean c = (state == NetworkInfo.State.CONNECTED);
                     boolean dc = (state == NetworkInfo.State.DISCONNECTED);
@@ -351,7 +351,7 @@ public class WifiMonitor implements TMMessage, TMMessage.CallBack, ROWifiChanged
                                     storeSnapshot();
                                     pendingStore = true;
                                     // A baseline is taken only if none is held, so a baseline
-                                    // moved by buildMessage is kept.
+                                    // moved by getSuffix is kept.
                                     if ((startRx == 0) && (tracer != null)) {
                                         startRx = tracer.getWifiRx();
                                     }
@@ -492,12 +492,12 @@ public class WifiMonitor implements TMMessage, TMMessage.CallBack, ROWifiChanged
 
     /**
      * Every store counts toward maxConnections, including the second store after a scan and the
-     * store in buildMessage.
+     * store in getSuffix.
      */
     private void storeSnapshot() {
         StringBuilder buffer = new StringBuilder();
         appendSnapshot(buffer, snapshot);
-        CoreMediator.getInstance().storeMessage(getMessageType(), buffer.toString());
+        CoreMediator.getInstance().sendData(getTag(), buffer.toString());
         connectionCount++;
     }
 
@@ -514,7 +514,7 @@ public class WifiMonitor implements TMMessage, TMMessage.CallBack, ROWifiChanged
                         tempBuffer.append(wai.serialize());
                     }
                 }
-                CoreMediator.getInstance().storeMessage(getMessageType(), tempBuffer.toString());
+                CoreMediator.getInstance().sendData(getTag(), tempBuffer.toString());
             }
         }
     }
@@ -693,12 +693,12 @@ public class WifiMonitor implements TMMessage, TMMessage.CallBack, ROWifiChanged
     }
 
     @Override
-    public String getMessageType() {
+    public String getTag() {
         return "Wifi";
     }
 
     @Override
-    public String getMessageVersion() {
+    public String getVersion() {
         return "v{4}";
     }
 
@@ -712,7 +712,7 @@ public class WifiMonitor implements TMMessage, TMMessage.CallBack, ROWifiChanged
      * since the baseline and moves the baseline, so the next cycle counts only new traffic.
      */
     @Override
-    public StringBuilder buildMessage() {
+    public StringBuilder getSuffix() {
         // close last entry
         snapshot.timestamp = clock.currentTimeMillis();
 

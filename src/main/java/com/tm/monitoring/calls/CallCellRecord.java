@@ -47,7 +47,7 @@ public class CallCellRecord {
 			builder.append("ber{" + gsmBitErrorRate.intValue() + "}");
 		}
 		if (signal != null) {
-			builder.append(signal.getSignalDetails().toString());
+			builder.append(signal.toReportString().toString());
 		}
 		builder.append("}");
 	}

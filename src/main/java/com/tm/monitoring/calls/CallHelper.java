@@ -87,7 +87,7 @@ public class CallHelper {
 				// One empty bucket is created per day, starting at the start of the day of from,
 				// while the day start is before until. For a range from 10:00 on day 1 to 08:00 on
 				// day 3, that gives three buckets.
-				for (long startOfDay = DateUtil.startOfDay(intervalFrom); startOfDay < intervalTo; startOfDay += DateUtil.millisecondsPerDay) {
+				for (long startOfDay = DateUtil.startOfDay(intervalFrom); startOfDay < intervalTo; startOfDay += DateUtil.MILLIS_PER_DAY) {
 					CallStatsBucket statsInit = new CallStatsBucket();
 					statsInit.firstTime = DateUtil.startOfDay(startOfDay);
 					counters.add(statsInit);
@@ -98,7 +98,7 @@ public class CallHelper {
 
 				CoreMediator cm = CoreMediator.getInstance();
 				if (cm != null) {
-					CdrRecord[] events = cm.getCdrRecords();
+					CdrRecord[] events = cm.getCallRecords();
 					if (events != null && events.length > 0) {
 						for (CdrRecord event : events) {
 							// Both ends are inclusive. An event exactly at until, when until is a
@@ -237,19 +237,22 @@ public class CallHelper {
 	}
 
 	public long selectCounterValue(CallStats input, Limit.Scope scope) {
+		// accumulate books the durations per place: types 1 (other places) and 6, 9, 12 (home,
+		// work, roaming) all go to callCount, and 6, 9, 12 also to connectedCount, totalTime and
+		// failCount.
 		switch (scope) {
 		case TOTAL:
-			return input.getTotal();
+			return input.getCallCount();
 		case ROAMING:
-			return input.getRoaming();
+			return input.getFailCount();
 		case NON_ROAMING:
-			return input.getNonRoaming();
+			return input.getSuccessCount();
 		case HOME:
-			return input.getHome();
+			return input.getConnectedCount();
 		case WORK:
-			return input.getWork();
+			return input.getTotalTime();
 		default:
-			return input.getTotal();
+			return input.getCallCount();
 		}
 	}
 
@@ -258,12 +261,12 @@ public class CallHelper {
 	 * the secondary counters into the primary ones in place, so the bucket keeps that sum.
 	 */
 	public CallStats selectCounters(CallStatsBucket statistics,
-			CallLimit.Direction direction) {
+			CallLimit.CallDirection direction) {
 		CallStats inp = statistics.secondaryCounters;
 		CallStats dst = statistics.primaryCounters;
 
-		if (direction != CallLimit.Direction.MT) {
-			if (direction == CallLimit.Direction.MO) {
+		if (direction != CallLimit.CallDirection.MT) {
+			if (direction == CallLimit.CallDirection.MO) {
 				dst = inp;
 			} else {
 				dst.add(inp);

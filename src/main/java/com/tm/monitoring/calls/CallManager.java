@@ -145,7 +145,7 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
         telecomManager = new ROTelecomManager(context);
 
         // Listen to signal strength notifications
-        CoreMediator.getInstance().getSignalStrengthObserver().addListener(this);
+        CoreMediator.getInstance().getObserver().addListener(this);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
                         if (ticket == null)
                             continue;
                         //Check if all logs were already retrieved, if yes this block is skipped
-                        if (ticket.getCallLogEntry() == null && ticket.getRadioLinkEvents() == null) {
+                        if (ticket.getLogEntry() == null && ticket.getRadioEvents() == null) {
                             Logger.verbose("RO.CALLMANAGER.V2", "CallLog and RilLog duration: " + duration / 1000 + " s");
                             long startTime = ticket.getStartTime();
                             if (startTime == -1) {
@@ -227,7 +227,7 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
                     // ticket. telecomManager is stopped for every expired key, before the ticket
                     // is looked up.
                     if (duration >= 60 * 1000l) {
-                        telecomManager.stop();
+                        telecomManager.unregister();
                         Logger.verbose("RO.CALLMANAGER.V2", "Postcall duration: " + duration / 1000 + " s");
                         ticket = postCallTickets.get(keyTimePair);
                         if (ticket != null) {
@@ -266,10 +266,10 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
         long timestamp = ticket.getRelativeTime(now);
 
         ticket.getPostCall().setEndTimestamp(timestamp);
-        ticket.getPostCall().setRxBytesEnd(trafficStats.getRxBytes());
-        ticket.getPostCall().setTxBytesEnd(trafficStats.getTxBytes());
+        ticket.getPostCall().setRxBytesEnd(trafficStats.getMobileRxBytes());
+        ticket.getPostCall().setTxBytesEnd(trafficStats.getMobileTxBytes());
         ticket.getPostCall().setEndInfo(getSignalString("SIe"));
-        ticket.getPostCall().setEndWifi(preferences.getWifiInfo());
+        ticket.getPostCall().setEndWifi(preferences.buildDefaultReport());
         ticket.getPostCall().setEndNetworkType(signalStrength);
 
         // With phase 3 the phase-2 loops no longer add samples to this ticket.
@@ -290,31 +290,31 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
         if (callLogEntry != null)
             callLogEntry.setEndTime(endTime);
 
-        ticket.setCallLogEntry(callLogEntry);
+        ticket.setLogEntry(callLogEntry);
 
-        String rilTrace = RilLogTrace.getInstance().getTrace();
+        String rilTrace = RilLogTrace.getInstance().getRilLog();
         if (rilTrace != null) {
             // NO_WRAP keeps the Base64 free of line breaks. getBytes() uses the platform default
             // charset, which is UTF-8 on Android.
-            ticket.setRilTrace(Base64.encodeToString(rilTrace.getBytes(), Base64.NO_WRAP));
+            ticket.setDebugRlDump(Base64.encodeToString(rilTrace.getBytes(), Base64.NO_WRAP));
         }
 
         // Must be read before clear() at the end of this method, which empties the RIL data for
         // the next call.
-        RadioLinkEvents rlEvents = RilLogTrace.getInstance().getEvents(startTime, endTime);
-        ticket.setRadioLinkEvents(rlEvents);
+        RadioLinkEvents rlEvents = RilLogTrace.getInstance().getEntries(startTime, endTime);
+        ticket.setRadioEvents(rlEvents);
 
         // Order matters. The previous call's number, end and duration are used before they are
         // overwritten with this call's values, so onRedialing reports the previous call's duration
         // and the gap to it.
-        ticket.setPreviousCall(lastMsisdn, lastCallEnd);
+        ticket.trackRedial(lastMsisdn, lastCallEnd);
 
         lastMsisdn = ticket.getMsisdn();
-        lastCallEnd = ticket.getCallTimestamp();
+        lastCallEnd = ticket.getLastEventTime();
 
-        onRedialing(lastCallDuration, ticket.getTimespanToPreviousCall());
+        onRedialing(lastCallDuration, ticket.getRedialSeconds());
         // Only the duration is written back to PrefStore here.
-        lastCallDuration = ticket.getDuration();
+        lastCallDuration = ticket.getLogEntryState();
         // Save lastCallDuration to local preferences
         PrefStore.setLastCallDuration(lastCallDuration);
 
@@ -341,7 +341,7 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
                 if (msisdn != null && msisdn.length() > 0) {
                     //  hash the last six digits of msisdn (may contain additional digits) and convert to hex string
                     String hashIn = msisdn.substring(Math.max(0, msisdn.length() - 6));
-                    msisdn = Long.toHexString(ServerHelper.hashString(hashIn));
+                    msisdn = Long.toHexString(ServerHelper.hashToLong(hashIn));
                 }
             }
             // Wall-clock time is used only for log output; ticket timestamps use elapsedRealtime.
@@ -477,7 +477,7 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
                 if (ticket.getPhase() == 2) {
                     long now = SystemClock.elapsedRealtime();
                     long timestamp = ticket.getRelativeTime(now);
-                    ticket.getPostCall().getSignalTrace().addSignalStrength(timestamp,
+                    ticket.getPostCall().getSamples().record(timestamp,
                             newSignalStrength);
                 }
             }
@@ -498,10 +498,10 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
                 // reports this time.
                 signalTimestamp = currentTicket
                         .getRelativeTime(SystemClock.elapsedRealtime());
-                signalLevel = signalInfo.getLevel();
+                signalLevel = signalInfo.getSignalLevel();
 
                 if (currentTicket.getPhase() == 1)
-                    currentTicket.getInCall().getSignalTrace().addSignalInfo(signalTimestamp, signalInfo, signalLevel);
+                    currentTicket.getInCall().getSignalSamples().record(signalTimestamp, signalInfo, signalLevel);
             }
             processPostCallTickets();
         } catch (Exception e) {
@@ -601,18 +601,18 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
      * processPostCallTickets after 60 s.
      */
     private void createPhase(int phase, String msisdn) {
-        telecomManager.start();
+        telecomManager.register();
         currentCellRecord = createCellRecord();
 
         // Without traffic stats, the byte counters start at 0.
         long rxBytes = 0;
         long txBytes = 0;
         if (trafficStats != null) {
-            rxBytes = trafficStats.getRxBytes();
-            txBytes = trafficStats.getTxBytes();
+            rxBytes = trafficStats.getMobileRxBytes();
+            txBytes = trafficStats.getMobileTxBytes();
         }
         String signalString = getSignalString("SIs");
-        StringBuilder wifiString = preferences.getWifiInfo();
+        StringBuilder wifiString = preferences.buildDefaultReport();
         int wifiState = preferences.getWifiState();
         switch (phase) {
             case 0:
@@ -629,7 +629,7 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
                 currentTicket.setInCall(iCRecord);
                 // Seeds the in-call signal trace with the last known signal, which may have been
                 // measured before the call began.
-                currentTicket.getInCall().getSignalTrace().addSignalInfo(signalTimestamp,
+                currentTicket.getInCall().getSignalSamples().record(signalTimestamp,
                         signalInfo, signalLevel);
                 break;
             case 2:
@@ -650,7 +650,7 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
      */
     private CallCellRecord createCellRecord() {
         CallCellRecord cellRecord = null;
-        boolean activeConfig = CoreMediator.isActiveConfig();
+        boolean activeConfig = CoreMediator.getInstance().isCallActive();
         String provider = null;
         if (telephonyManager != null) {
             provider = telephonyManager.getNetworkOperator();
@@ -685,8 +685,8 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
         // With tracing off, the ticket is not queued anywhere.
         if (CoreMediator.getConfig().isTracingEnabled()) {
             StringBuilder msg = new StringBuilder();
-            ticket.appendTo(msg, monitoringState);
-            CoreMediator.getInstance().addMessage(getMessageName(), msg.toString());
+            ticket.dumpStageTrace(msg, monitoringState);
+            CoreMediator.getInstance().sendData(getTag(), msg.toString());
         }
     }
 
@@ -695,8 +695,8 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
             StringBuilder msg = new StringBuilder();
             // Logs go out under the same message name as tickets.
             RilLogTrace.getInstance().appendLog(msg, timeEnd);
-            ticket.appendLogs(msg);
-            CoreMediator.getInstance().addMessage(getMessageName(), msg.toString());
+            ticket.dumpTrace(msg);
+            CoreMediator.getInstance().sendData(getTag(), msg.toString());
         }
     }
 
@@ -709,19 +709,19 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
     }
 
     @Override
-    public String getMessageName() {
+    public String getTag() {
         return "CaTv2";
     }
 
     @Override
-    public String getVersionTag() {
+    public String getVersion() {
         return versionTag;
     }
 
     private final String versionTag;
 
     @Override
-    public CallBack getCallback() {
+    public CallBack getCallBack() {
         return null;
     }
 
@@ -749,7 +749,7 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
 
         MonitorMessage monMsg = new MonitorMessage(
                 MonitorMessage.EventType.REDIALING_EVENT, bundle);
-        CoreMediator.getInstance().sendEvent(monMsg);
+        CoreMediator.getInstance().dispatchEvent(monMsg);
 
     }
 
@@ -769,7 +769,7 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
         Monitor mon = CoreMediator.getMonitor();
         if (mon != null && mon.getAutoTestManager() != null) {
             CallTicket ct = CallGenerator.getLastCallInfo();
-            mon.getAutoTestManager().addLogEntry(new AutoTestLogEntry(
+            mon.getAutoTestManager().forwardEvent(new AutoTestLogEntry(
                     AutoTestLogEntry.EventType.CALL_STATE_CHANGED, System
                     .currentTimeMillis(), state.toString(), ct));
         }
@@ -782,20 +782,20 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
         Monitor mon = CoreMediator.getMonitor();
         if (mon != null && mon.getAutoTestManager() != null) {
             // A time that is absent produces no log entry.
-            Long connTime = rlEvents.getConnectTime();
-            Long alertTime = rlEvents.getAlertTime();
+            Long connTime = rlEvents.getEarliestConnect();
+            Long alertTime = rlEvents.getEarliestAccess();
             AutoTestManager autoTester = mon
                     .getAutoTestManager();
             CallTicket ct = CallGenerator.getLastCallInfo();
-            if (connTime != null) {
+            if (connTime != -1) {
                 autoTester
-                        .addLogEntry(new AutoTestLogEntry(
+                        .forwardEvent(new AutoTestLogEntry(
                                 AutoTestLogEntry.EventType.CALL_RIL_CONNECT,
                                 connTime, ct));
             }
-            if (alertTime != null) {
+            if (alertTime != -1) {
                 autoTester
-                        .addLogEntry(new AutoTestLogEntry(
+                        .forwardEvent(new AutoTestLogEntry(
                                 AutoTestLogEntry.EventType.CALL_RIL_ALERT,
                                 alertTime, ct));
             }

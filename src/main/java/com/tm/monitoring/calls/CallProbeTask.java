@@ -45,7 +45,7 @@ public class CallProbeTask extends AsyncTask implements Handler.Callback {
             if (timeoutHandler != null)
                 timeoutHandler.sendEmptyMessageDelayed(PROBE_TIMEOUT, TIME_PROBE_TIMEOUT);
 
-            process = Runtime.getRuntime().exec(CallMonitor.probeCommand);
+            process = Runtime.getRuntime().exec(RilLogTrace.riLogCommand);
 
             // instantiate the inputstream
             mLoggerInputStream = new BufferedInputStream(process.getInputStream());

@@ -226,7 +226,7 @@ public class CallSession implements Iterable<CallCellEvent> {
 		SignalInfo signal = sample.getSignal();
 		// A sample without signal data is left out entirely, timestamp included.
 		if (signal != null) {
-			CharSequence signalInfo = signal.getDump();
+			CharSequence signalInfo = signal.toReportString();
 			builder.append("i{" + ByteCipher.formatTime(sample.getTimestamp(), false) + "}");
 			builder.append(signalInfo);
 		}

@@ -17,7 +17,7 @@ public class CallTrace {
 
     /**
      * Wall-clock start and the elapsed-realtime reading taken at the same moment form the anchor
-     * that toRelativeTime uses.
+     * that getRelativeTime uses.
      */
     private long startTimeMs = System.currentTimeMillis();
     private long referenceTimeMs = SystemClock.elapsedRealtime();
@@ -79,7 +79,7 @@ public class CallTrace {
      */
     public void setPreCall(PreCallTrace preCall) {
         this.preCall = preCall;
-        this.preCall.setStartTimestamp(toRelativeTime(SystemClock.elapsedRealtime()));
+        this.preCall.setStartTimestamp(getRelativeTime(SystemClock.elapsedRealtime()));
     }
 
     public InCallTrace getInCall() {
@@ -91,7 +91,7 @@ public class CallTrace {
      */
     public void setInCall(InCallTrace inCall) {
         this.inCall = inCall;
-        this.inCall.setStartTimestamp(toRelativeTime(SystemClock.elapsedRealtime()));
+        this.inCall.setStartTimestamp(getRelativeTime(SystemClock.elapsedRealtime()));
 
         if (this.preCall != null) copyTimes(this.preCall, this.inCall);
     }
@@ -106,7 +106,7 @@ public class CallTrace {
      */
     public void setPostCall(PostCallTrace postCall) {
         this.postCall = postCall;
-        long tsPostCall = toRelativeTime(SystemClock.elapsedRealtime());
+        long tsPostCall = getRelativeTime(SystemClock.elapsedRealtime());
         this.postCall.setStartTimestamp(tsPostCall);
         if (inCall == null) copyTimes(this.preCall, this.postCall);
         else copyTimes(this.inCall, this.postCall);
@@ -182,11 +182,11 @@ public class CallTrace {
         this.radioEvents = radioEvents;
     }
 
-    public int getTraceStage() {
+    public int getPhase() {
         return traceStage;
     }
 
-    public void setTraceStage(int traceStage) {
+    public void setPhase(int traceStage) {
         this.traceStage = traceStage;
     }
 
@@ -293,7 +293,7 @@ public class CallTrace {
      * construction. For example, start 1,000,000 with reference 5,000 maps elapsed 8,000 to
      * 1,003,000.
      */
-    public long toRelativeTime(long elapsedTimeMs) {
+    public long getRelativeTime(long elapsedTimeMs) {
         return startTimeMs + (elapsedTimeMs - referenceTimeMs);
     }
 

@@ -132,7 +132,7 @@ public class RilLogTrace {
     }
 
     private void readRilLog() {
-        if (CoreMediator.getInstance().isRilLogEnabled()) {
+        if (CoreMediator.getConfig().isRilLogEnabled()) {
             BufferedInputStream mLoggerInputStream = null;
             Process process;
             final byte[] buffer = new byte[100];
@@ -384,6 +384,15 @@ public class RilLogTrace {
         }
 
         return sb.toString();
+    }
+
+    /**
+     * Empties all four maps, so the next call starts without the entries collected so far.
+     */
+    public void clear() {
+        for (HashMap<Long, String> entries : entriesByType.values()) {
+            entries.clear();
+        }
     }
 
     private void processAlertingLines(ArrayList<String> lines) {

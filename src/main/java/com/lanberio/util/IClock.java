@@ -1,0 +1,25 @@
+package com.lanberio.util;
+
+/**
+ * Time source, so collectors can be driven by another clock than the system's.
+ */
+public interface IClock
+{
+	/**
+	 * @return wall-clock time in milliseconds since the epoch
+	 */
+	long currentTimeMillis();
+
+	/**
+	 * @return milliseconds since boot, including deep sleep
+	 */
+	long elapsedRealtime();
+
+	/**
+	 * @return the current time in milliseconds, for measuring intervals
+	 */
+	default long now()
+	{
+		return currentTimeMillis();
+	}
+}

@@ -1,0 +1,4 @@
+package com.tm.corelib;
+
+public class RODataMediator {
+}

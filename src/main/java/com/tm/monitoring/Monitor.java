@@ -1,0 +1,4 @@
+package com.tm.monitoring;
+
+public class Monitor {
+}

@@ -1,0 +1,7 @@
+package com.tm.monitoring.calls;
+
+/**
+ * One entry of a CallRecordIndex, stored under its uuid.
+ */
+public class IndexEntry {
+}

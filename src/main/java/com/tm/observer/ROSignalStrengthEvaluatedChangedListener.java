@@ -1,0 +1,11 @@
+package com.tm.observer;
+
+import com.tm.signal.SignalInfo;
+
+/**
+ * Told by {@link Observer2} about each new signal sample.
+ */
+public interface ROSignalStrengthEvaluatedChangedListener
+{
+    void onSignalStrengthEvaluatedChanged(SignalInfo signalInfo);
+}
