@@ -162,7 +162,7 @@ public class SpeedTestHistoryActivity extends ToolbarActivity {
 							entry.getNetworkDetail());
 					// A minimum ping of 0 is treated as unmeasured and sent as "N/A". Otherwise it
 					// is truncated to a whole number, e.g. 23.8 becomes "23".
-					double pingValue = SpeedTestHistoryViews.getPingMin(entry);
+					double pingValue = entry.getPingMin();
 					if (pingValue != 0) {
 						resultIntent.putExtra("st.ping.raw",
 								String.valueOf((int) pingValue));

@@ -71,7 +71,7 @@ public class SpeedTestHistoryViews {
 
     private static void bindPingAverage(View view, SpeedTestHistoryEntry speedTestResult) {
 
-        double raw = getPingMin(speedTestResult);
+        double raw = speedTestResult.getPingMin();
 
         TextView textView  = (TextView) view.findViewById(R.id.pingavg);
         // Zero is shown as "N/A". Fractions are truncated, so 23.9 shows as 23.
@@ -80,19 +80,6 @@ public class SpeedTestHistoryViews {
         } else {
             textView.setText("N/A");
         }
-    }
-
-    /**
-     * The runner keeps a test's ping as its HTTP and ICMP ping minimum. This returns the smaller
-     * positive of the two, or 0 when neither was measured.
-     */
-    public static double getPingMin(SpeedTestHistoryEntry entry) {
-        double http = entry.getHttpPingMin();
-        double icmp = entry.getICMPPingMin();
-        if (http > 0 && (icmp <= 0 || http < icmp)) {
-            return http;
-        }
-        return icmp > 0 ? icmp : 0;
     }
 
     /**

@@ -103,7 +103,7 @@ public class CellSnapshot
 			result.append(";;");
 		}
 
-		if (CoreMediator.getRoamingInfo() != null)
+		if (CoreMediator.getTelephonyManager() != null)
 		{
 			if (CoreMediator.isRoaming() == true)
 			{

@@ -28,7 +28,7 @@ import com.tm.tracing.DebugTracer;
 import com.tm.tracing.TrafficCounts;
 import com.tm.tracing.TrafficTraceManager;
 import com.tm.tracing.UidTrace;
-import com.lanberio.util.TxMessageQueue.PendingMessage;
+import com.lanberio.util.FetchTask.PendingMessage;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -115,7 +115,7 @@ public class DatabaseSerializer implements Runnable
 		roal.setStateCode((int) duration_ms2);
 		if (!success)
 		{
-			roal.recordFailure();
+			roal.countFailure();
 		}
 	}
 }

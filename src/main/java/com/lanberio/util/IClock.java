@@ -14,12 +14,4 @@ public interface IClock
 	 * @return milliseconds since boot, including deep sleep
 	 */
 	long elapsedRealtime();
-
-	/**
-	 * @return the current time in milliseconds, for measuring intervals
-	 */
-	default long now()
-	{
-		return currentTimeMillis();
-	}
 }

@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.SparseIntArray;
 
-import com.tm.monitoring.Monitoring;
-import com.tm.monitoring.MonitoringConfig;
+import com.tm.monitoring.CoreConfig;
+import com.tm.monitoring.CoreMediator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -51,7 +51,7 @@ public abstract class NetworkRequests {
 				byte[] response = null;
 				try {
 					JSONObject data = new JSONObject();
-					MonitoringConfig config = Monitoring.getConfig();
+					CoreConfig config = CoreMediator.getConfig();
 					String S1 = config.getFeedbackServiceUrl();
 					String S2 = config.getIncidentServiceUrl();
 					String FULL_URL = config.getQosFbkUrl() + S1 + url;
@@ -93,7 +93,7 @@ public abstract class NetworkRequests {
 						handler.sendMessage(msg);
 					}
 				} catch (Exception e) {
-					Monitoring.logException(e);
+					CoreMediator.countException(e);
 					try {
 						// Only the error path checks for a null handler; the success path would
 						// throw and land here.
@@ -102,7 +102,7 @@ public abstract class NetworkRequests {
 									.sendToTarget();
 						}
 					} catch (Exception e2) {
-						Monitoring.logException(e2);
+						CoreMediator.countException(e2);
 					}
 				}
 			}
@@ -198,7 +198,7 @@ public abstract class NetworkRequests {
 
 	static String[] getServerUrls(int cmd) {
 		String[] serverUrls = null;
-		MonitoringConfig config = Monitoring.getConfig();
+		CoreConfig config = CoreMediator.getConfig();
 		String storeService = config.getStoreServiceUrl();
 		if (26200 == cmd){
             String rt = config.getRealtimeServerUrl();
@@ -224,14 +224,14 @@ public abstract class NetworkRequests {
 		return serverUrls;
 	}
 
-	public static void startTask(ResultListener mlistener) {
+	public static void startTask(ServerRequestConfig mlistener) {
 		try {
 			// The task runs on its own thread; only a failure to create or start it is logged
 			// here.
 			Thread t = new Thread(new FetchTask(mlistener));
 			t.start();
 		} catch (Exception e) {
-			Monitoring.logException(e);
+			CoreMediator.countException(e);
 		}
 	}
 }

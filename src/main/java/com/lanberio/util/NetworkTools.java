@@ -401,7 +401,7 @@ public class NetworkTools {
     }
 
     public static StringBuilder getLogBuffer() {
-        return CoreMediator.getInstance().getLogBuffer();
+        return CoreMediator.getInstance().getStatusBuilder();
     }
 
     /**
@@ -569,7 +569,7 @@ public class NetworkTools {
         try {
             pCode = Settings.Secure.getInt(CoreMediator.getContext().getContentResolver(), "preferred_network_mode", -1);
         } catch (Exception e) {
-            Logger.e("RO.Tools", e);
+            Logger.logException("RO.Tools", e);
         }
         return pCode;
     }
@@ -595,6 +595,25 @@ public class NetworkTools {
             return Settings.System.getInt(context.getContentResolver(), "airplane_mode_on", 0);
         }
         return -1;
+    }
+
+    /**
+     * False in airplane mode.
+     */
+    public static boolean isRadioOn() {
+        int airplaneMode = getAirplaneMode();
+        if (airplaneMode == -1) {
+            airplaneMode = Settings.Global.getInt(CoreMediator.getContext().getContentResolver(),
+                    Settings.Global.AIRPLANE_MODE_ON, 0);
+        }
+        return airplaneMode != 1;
+    }
+
+    /**
+     * The gateway pinged after the ICMP ping is the Wi-Fi DHCP gateway, so only on Wi-Fi.
+     */
+    public static boolean isGatewayPingEnabled() {
+        return isWifiConnected();
     }
 
     /**
@@ -647,8 +666,8 @@ public class NetworkTools {
      */
     public static int[] updateOperatorCodes() {
         int[] codes = new int[]{0, 0};
-        int curMcc = PrefStore.getMcc();
-        int curMnc = PrefStore.getMnc();
+        int curMcc = PrefStore.getDeviceMcc();
+        int curMnc = PrefStore.getDeviceMnc();
         int mcc = 0;
         int mnc = 0;
         try {
@@ -686,16 +705,16 @@ public class NetworkTools {
         int mnc2 = NetworkConfig.getInstance().resolveMnc(mnc);
         if (mcc2 > 0) {
             if (mcc2 != curMcc) {
-                PrefStore.setMcc(mcc2);
+                PrefStore.setDeviceMcc(mcc2);
             }
         }
         if (mnc2 > 0) {
             if (mnc2 != curMnc) {
-                PrefStore.setMnc(mnc2);
+                PrefStore.setDeviceMnc(mnc2);
             }
         }
-        codes[0] = PrefStore.getMcc();
-        codes[1] = PrefStore.getMnc();
+        codes[0] = PrefStore.getDeviceMcc();
+        codes[1] = PrefStore.getDeviceMnc();
         return codes;
     }
 
@@ -948,7 +967,7 @@ public class NetworkTools {
         if (CoreMediator.getInstance().isRunningAppProcessInfoAvailable()) {
             return RORunningAppProcessInfo.Source.RUNNING_APP_PROC_INFO;
         }
-        if (CoreMediator.getConfiguration().isProcessStatsEnabled()) {
+        if (CoreMediator.getConfig().isProcessStatsEnabled()) {
             return RORunningAppProcessInfo.Source.PROCESS_STATS;
         }
         return RORunningAppProcessInfo.Source.SIG_TRAFFIC;
@@ -970,7 +989,7 @@ public class NetworkTools {
                 }
             }
         } else {
-            appProcesses = collectRunningProcesses(CoreMediator.getConfiguration().isProcessStatsEnabled());
+            appProcesses = collectRunningProcesses(CoreMediator.getConfig().isProcessStatsEnabled());
         }
         return appProcesses;
     }
@@ -1046,7 +1065,7 @@ public class NetworkTools {
                 }
             }
         } catch (Exception e2) {
-            Logger.e("RO.Tools", e2);
+            Logger.logException("RO.Tools", e2);
             if (isp != null) {
                 try {
                     isp.close();

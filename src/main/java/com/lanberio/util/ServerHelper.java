@@ -49,7 +49,7 @@ public class ServerHelper
 	{
 		int size = (CoreMediator.getConfig().isTmPlus()) ? 14715904 : 14683136;
 		// add maximum message size (if not negative and not larger than 4kB)
-		int messageSize = CoreMediator.getMaxMessageSize();
+		int messageSize = CoreMediator.getConfig().getMaxMessageSize();
 		size += (messageSize < 0 || messageSize > 4096) ? 4096 : messageSize;
 		PrefStore.setSchemeId(size);
 		return size;
@@ -128,7 +128,7 @@ public class ServerHelper
 			try
 			{
 				// add body 1C
-				version_enc = clipEncode(CoreMediator.getLibraryVersion());
+				version_enc = clipEncode(CoreMediator.getConfig().getLibraryVersion());
 				body.append(appendWithLength("1C", version_enc));
 			}
 			catch (Exception e)
@@ -137,7 +137,7 @@ public class ServerHelper
 			try
 			{
 				// add body 1D
-				orgid_enc = clipEncode(CoreMediator.getOrganizationId());
+				orgid_enc = clipEncode(CoreMediator.getConfig().getOrganizationId());
 				body.append(appendWithLength("1D", orgid_enc));
 			}
 			catch (Exception e)
@@ -146,7 +146,7 @@ public class ServerHelper
 			try
 			{
 				// add body 1E
-				cfgid_enc = clipEncode(String.valueOf(CoreMediator.getConfigurationId()));
+				cfgid_enc = clipEncode(String.valueOf(CoreMediator.getConfig().getConfigId()));
 				body.append(appendWithLength("1E", cfgid_enc));
 			}
 			catch (Exception e)
@@ -155,7 +155,7 @@ public class ServerHelper
 			try
 			{
 				// add body 1F
-				appid_enc = clipEncode(CoreMediator.getApplicationId());
+				appid_enc = clipEncode(CoreMediator.getConfig().getApplicationId());
 				body.append(appendWithLength("1F", appid_enc));
 			}
 			catch (Exception e)
@@ -259,7 +259,7 @@ public class ServerHelper
 				data = data.substring(0, 100);
 			}
 			byte[] bLine = data.getBytes();
-			strEncoded = ByteCipher.encode(bLine);
+			strEncoded = ByteUtils.toHex(bLine);
 		}
 		return strEncoded;
 	}
@@ -374,8 +374,8 @@ public class ServerHelper
 		byte[] devIdrnd = new byte[8];
 		// get random values
 		szRand.nextBytes(devIdrnd);
-		PrefStore.setDeviceId(ByteCipher.encode(devIdrnd));
-		return ByteCipher.encode(devIdrnd);
+		PrefStore.setDeviceId(ByteUtils.toHex(devIdrnd));
+		return ByteUtils.toHex(devIdrnd);
 	}
 
 	private static String normalizeId(String aDeviceId)

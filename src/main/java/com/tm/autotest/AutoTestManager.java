@@ -58,6 +58,17 @@ public class AutoTestManager
 
 
 	/**
+	 * Drops the logged task results.
+	 */
+	public void clearResults()
+	{
+		if (controller != null && controller.getResultLog() != null) {
+			controller.getResultLog().clearRecords();
+		}
+	}
+
+
+	/**
 	 * Let external entity report events.
 	 *
 	 * @param entry Job entry to log

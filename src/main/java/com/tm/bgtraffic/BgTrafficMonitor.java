@@ -90,7 +90,7 @@ public class BgTrafficMonitor implements Handler.Callback, TMMessage, ROSignalSt
 	}
 	
 	public static boolean isMonitoringEnabled(){
-		return CoreMediator.getSettings().isBackgroundTrafficEnabled();
+		return CoreMediator.getConfig().isBackgroundTrafficEnabled();
 	}
 
 

@@ -22,7 +22,7 @@ public class BlockCollector implements Iterable<TrafficBlock>
 	public void addSample(BackgroundTrafficCollector sample)
 	{
 		// Once the server limit is reached, samples are dropped until clear().
-		final int maxSamples = CoreMediator.getServerConfig().getMaxBackgroundEntries();
+		final int maxSamples = CoreMediator.getConfig().getMaxBackgroundEntries();
 		// accept samples while below
 		if(samples.size() < maxSamples)
 		{
@@ -107,7 +107,7 @@ public class BlockCollector implements Iterable<TrafficBlock>
 		TrafficBlock setup = new TrafficBlock(this.samples, 0);
 
 		// accept blocks up to limit
-		final int maxBlocks = CoreMediator.getServerConfig().getMaxBackgroundEntries();
+		final int maxBlocks = CoreMediator.getConfig().getMaxBackgroundEntries();
 		// Only samples before blockStart are walked with tryExtend.
 		for(int s = 1; s < this.blockStart; s++)
 		{

@@ -6,7 +6,7 @@ import com.tm.corelib.ROContext;
 import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.Monitor;
 import com.tm.prefs.PrefStore;
-import com.lanberio.util.Codec;
+import com.lanberio.util.ByteCipher;
 import com.lanberio.util.NetworkRequests;
 import com.lanberio.util.ServerHelperResponseListener;
 import com.lanberio.util.ServerRequestConfig;
@@ -94,7 +94,7 @@ public class ModeManager {
     }
 
     /**
-     * Writes all modes as one JSON array, scrambled with Codec and then Base64-encoded with flag 2
+     * Writes all modes as one JSON array, scrambled with ByteCipher and then Base64-encoded with flag 2
      * (NO_WRAP). load reverses these steps with the same key, so both must change together.
      */
     private void persist() {
@@ -109,7 +109,7 @@ public class ModeManager {
             }
 
             byte[] serialized = array.toString().getBytes();
-            Codec.scramble(serialized, 0, serialized.length, -8526607216885045059L);
+            ByteCipher.encrypt(serialized, 0, serialized.length, -8526607216885045059L);
             PrefStore.setAnonModes(Base64.encodeToString(serialized, 2));
         } catch (Exception e) {
             CoreMediator.countException(e);
@@ -129,7 +129,7 @@ public class ModeManager {
             }
 
             byte[] array = Base64.decode(serialized.getBytes(), 2);
-            Codec.scramble(array, 0, array.length, -8526607216885045059L);
+            ByteCipher.decrypt(array, 0, array.length, -8526607216885045059L);
 
             serialized = new String(array);
             JSONArray json = new JSONArray(serialized);

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.tm.corelib.ROException;
-import com.lanberio.util.Codec;
-import com.lanberio.util.LogUtil;
+import com.lanberio.util.ByteCipher;
+import com.lanberio.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -53,9 +53,9 @@ public class ConfigLoader {
 				success = true;
 			}
 			if (success) {
-				LogUtil.warning("RO.Config", "Successfully loaded embedded config.");
+				Logger.warning("RO.Config", "Successfully loaded embedded config.");
 			} else {
-				LogUtil.info("RO.Config", "Could not successfully load all keys of embedded config.");
+				Logger.info("RO.Config", "Could not successfully load all keys of embedded config.");
 			}
 			if (!success) {
 				throw new ROException("Could not successfully load all keys of embedded config file.");
@@ -66,9 +66,9 @@ public class ConfigLoader {
 			JSONObject json = loadCachedRemoteConfig(context);
 			if (json != null) {
 				if (cfg.applyConfig(json)) {
-					LogUtil.warning("RO.Config", "Successfully loaded remote config file and updated local config.");
+					Logger.warning("RO.Config", "Successfully loaded remote config file and updated local config.");
 				} else {
-					LogUtil.info("RO.Config", "Could not successfully load all keys of remote config file.");
+					Logger.info("RO.Config", "Could not successfully load all keys of remote config file.");
 				}
 			}
 		} catch (Exception e) {
@@ -110,7 +110,7 @@ public class ConfigLoader {
 		}
 		if ((content != null) && (content.length > 0)) {
 			if ((type >= 0) && (type <= 1)) {
-				Codec.descramble(content, 0, content.length, -8526607216885045059L);
+				ByteCipher.decrypt(content, 0, content.length, -8526607216885045059L);
 			} else if (type == 2) {
 				// RSA-wrapped AES key, followed by IV and AES/CBC data
 				byte[] wrappedSecretKEy = new byte[256];
@@ -130,7 +130,7 @@ public class ConfigLoader {
 						transformationCipher.init(2, unwrapped, ivSpec);
 						content = transformationCipher.doFinal(content, secretKeyLength + ivLength,content.length - secretKeyLength - ivLength);
 					} catch (Exception e) {
-						LogUtil.logException("RO.Config", e);
+						Logger.logException("RO.Config", e);
 					}
 				}
 			} else if (type == 3) {
@@ -148,7 +148,7 @@ public class ConfigLoader {
 				}
 				byte[] aesKey = new byte[32];
 				System.arraycopy(content, signLength, aesKey, 0, aesKey.length);
-				Codec.descramble(aesKey, 0, aesKey.length, -8526607216885045059L);
+				ByteCipher.decrypt(aesKey, 0, aesKey.length, -8526607216885045059L);
 				SecretKeySpec secret = new SecretKeySpec(aesKey, "AES");
 				if (dataLength > 0) {
 					try {
@@ -159,13 +159,13 @@ public class ConfigLoader {
 						transformationCipher.init(2, secret, ivSpec);
 						content = transformationCipher.doFinal(content, signLength + keyLength + ivLength,dataLength);
 					} catch (Exception e) {
-						LogUtil.logException("RO.Config", e);
+						Logger.logException("RO.Config", e);
 						return null;
 					}
 				}
 			}
 			if ((flags & 0x1) != 0) {
-				content = Codec.unpack(content);
+				content = ByteCipher.decompress(content);
 			}
 		} else {
 			content = null;
@@ -184,7 +184,7 @@ public class ConfigLoader {
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 			key = keyFactory.generatePublic(keySpec);
 		} catch (Exception e) {
-			LogUtil.logException("RO.Config", e);
+			Logger.logException("RO.Config", e);
 		}
 		return key;
 	}
@@ -262,9 +262,9 @@ public class ConfigLoader {
 			remoteJson = downloadConfig(context, id);
 			if ((remoteJson != null) && (remoteJson.length() > 0)) {
 				if (cfg.applyConfig(remoteJson)) {
-					LogUtil.warning("RO.Config", "Successfully loaded remote config file and updated local config.");
+					Logger.warning("RO.Config", "Successfully loaded remote config file and updated local config.");
 				} else {
-					LogUtil.info("RO.Config", "Could not successfully load all keys of remote config file.");
+					Logger.info("RO.Config", "Could not successfully load all keys of remote config file.");
 				}
 			}
 		} catch (Exception e) {
@@ -294,12 +294,12 @@ public class ConfigLoader {
 
 	protected static byte[] downloadTask(long id) {
 		CoreConfig cfg = CoreMediator.getConfig();
-		return cfg != null ? Codec.download(cfg.getCfgUrl() + "/mobile_clients/tasks/android/" + id + ".task") : null;
+		return cfg != null ? ByteCipher.download(cfg.getCfgUrl() + "/mobile_clients/tasks/android/" + id + ".task", 5000) : null;
 	}
 
 	private static byte[] downloadConfigBytes(long id) {
 		CoreConfig cfg = CoreMediator.getConfig();
-		return cfg != null ? Codec.download(cfg.getCfgUrl() + "/mobile_clients/configs/android/" + id + ".cfg") : null;
+		return cfg != null ? ByteCipher.download(cfg.getCfgUrl() + "/mobile_clients/configs/android/" + id + ".cfg", 5000) : null;
 	}
 
 	private static void writeFile(Context context, byte[] content, String filename, int permision) {

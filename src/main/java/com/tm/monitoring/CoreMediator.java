@@ -27,10 +27,12 @@ import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
+import android.util.SparseArray;
 
 import com.tm.android.ITelephonyManager;
 import com.tm.android.IWifiManager;
 import com.tm.android.WifiWrapper;
+import com.tm.bgtraffic.BackgroundSpeedListener;
 import com.tm.android.DeviceServices;
 import com.tm.config.FeatureFlags;
 import com.tm.config.ModeManager;
@@ -52,6 +54,7 @@ import com.tm.speedtest.SpeedTestStore;
 import com.tm.stats.SubscriptionMonitor;
 import com.tm.prefs.PrefStore;
 import com.tm.prefs.PrefsEditor;
+import com.tm.tracing.AppUsageTrace;
 import com.tm.tracing.TotalTraffic;
 import com.lanberio.util.ByteCipher;
 import com.lanberio.util.DataHelper;
@@ -159,6 +162,27 @@ public final class CoreMediator {
     protected PhoneActivityLog activityLog;
 
     private Observer2 observer = null;
+
+    private LimitNotifier limitNotifier = null;
+
+    private long peakRxSpeed = 0;
+    private long peakTxSpeed = 0;
+
+    private final BackgroundSpeedListener backgroundSpeeds = new BackgroundSpeedListener() {
+        @Override
+        public void onRxSpeed(long speed) {
+            synchronized (CoreMediator.this) {
+                peakRxSpeed = Math.max(peakRxSpeed, speed);
+            }
+        }
+
+        @Override
+        public void onTxSpeed(long speed) {
+            synchronized (CoreMediator.this) {
+                peakTxSpeed = Math.max(peakTxSpeed, speed);
+            }
+        }
+    };
 
     /**
      * Package sizes reported by the package manager.
@@ -471,7 +495,7 @@ public final class CoreMediator {
 
         dataHelper = new DataHelper(context2, getConfig());
         activityLog = PrefStore.loadRadioStats();
-        activityLog.timeO = System.currentTimeMillis();
+        activityLog.plmTime = System.currentTimeMillis();
 
         // The tag arrays and callback map must exist before addMessage, appendPersistedMessages or
         // getTagValue run. addTag synchronizes on tagNames and would throw on null.
@@ -630,7 +654,7 @@ public final class CoreMediator {
      * Triggers a heart beat if enabled, otherwise starts the service.
      */
     public void triggerHeartBeat() {
-        if (PrefStore.isHeartBeatEnabled()) {
+        if (PrefStore.isHeartBeatState()) {
             Logger.verbose("RO.Monitor", "Trigger HeartBeat from core mediator");
             HeartBeatMonitor.getInstance(context2).startHeartBeat();
         } else {
@@ -650,8 +674,8 @@ public final class CoreMediator {
         // notify the widget about the service update
         context2.sendBroadcast(new Intent("com.tm.widget.SrvUpdate"));
 
-        activityLog.timeP = System.currentTimeMillis();
-        activityLog.countR++;
+        activityLog.setupTime = System.currentTimeMillis();
+        activityLog.setupCount++;
     }
 
     /**
@@ -705,8 +729,8 @@ public final class CoreMediator {
 
         context2.stopService(new Intent(context2, TMService.class));
 
-        activityLog.timeU = System.currentTimeMillis();
-        activityLog.countW++;
+        activityLog.idleTime = System.currentTimeMillis();
+        activityLog.idleCount++;
     }
 
     /**
@@ -795,6 +819,10 @@ public final class CoreMediator {
             // Message 12 is posted to the monitor's handler 3000 ms after registration.
             this.monitor.handler.sendEmptyMessageDelayed(12, 3000);
         } catch (Exception ex) {
+        }
+
+        if (serviceListener != null) {
+            notifyServiceState(serviceListener, TMServiceListener.State.STARTED);
         }
     }
 
@@ -886,8 +914,8 @@ public final class CoreMediator {
             // full three hours away.
             NetworkTools.scheduleDelayed(alarmPending, Math.abs(delta));
 
-            activityLog.timeY = now;
-            activityLog.countZ++;
+            activityLog.checkTime = now;
+            activityLog.checkCount++;
         } catch (Exception ex) {
             Logger.logException("RO.Monitor", ex);
         }
@@ -916,7 +944,25 @@ public final class CoreMediator {
 
     public void flushTrace() {
         if (monitor != null) {
-            monitor.trace.flush();
+            monitor.trace.buildSummaries();
+        }
+    }
+
+    /**
+     * Called by the trace after each update: the monitor takes the new daily totals.
+     */
+    public void flush() {
+        if (monitor != null) {
+            monitor.onTraceUpdated();
+        }
+    }
+
+    /**
+     * Has the monitor take a traffic sample now, so totals read next are up to date.
+     */
+    public void refreshTraffic() {
+        if (monitor != null) {
+            monitor.updateTraffic();
         }
     }
 
@@ -945,8 +991,7 @@ public final class CoreMediator {
     public void clearCallRecords() {
         if (monitor != null) {
             monitor.callCounter.reset();
-            monitor.phoneCallMonitor.clear();
-            monitor.callRecorder.clear();
+            monitor.phoneCallMonitor.clearPostCallTickets();
         }
 
         // dataHelper is set in start(), so this needs start() to have run even when no monitor is
@@ -969,8 +1014,8 @@ public final class CoreMediator {
     public CdrRecord[] getSmsRecords() {
         CdrRecord[] cdrs = null;
 
-        if ((monitor != null) && (monitor.smsMonitor != null)) {
-            cdrs = monitor.smsMonitor.getRecords();
+        if (dataHelper != null) {
+            cdrs = dataHelper.loadSmsCdrs();
         }
 
         return cdrs;
@@ -1036,7 +1081,8 @@ public final class CoreMediator {
         StringBuilder builder = null;
 
         if (monitor != null) {
-            builder = monitor.statsCollector.buildStatus();
+            builder = new StringBuilder();
+            monitor.appendStatus(builder);
         }
 
         return builder;
@@ -1114,6 +1160,65 @@ public final class CoreMediator {
         if ((instance != null) && (instance.exceptionCounter != null)) {
             instance.exceptionCounter.appendExceptions(builder);
         }
+    }
+
+    /**
+     * True while a monitor is attached, i.e. the monitoring service runs.
+     */
+    public static boolean isActive() {
+        return (instance != null) && (instance.monitor != null);
+    }
+
+    /**
+     * Tells the user about reached limits; created on first use.
+     */
+    public static synchronized LimitNotifier getLimitNotifier() {
+        if (instance.limitNotifier == null) {
+            instance.limitNotifier = new LimitNotifier();
+        }
+        return instance.limitNotifier;
+    }
+
+    /**
+     * Keeps the highest background speeds reported since the last status.
+     */
+    public static BackgroundSpeedListener getBackgroundSpeedListener() {
+        return instance.backgroundSpeeds;
+    }
+
+    /**
+     * Writes "bgspd{rx#tx}" with the peak background speeds (bits per ms) and starts anew. Nothing
+     * is written while none was reported.
+     */
+    synchronized void appendBackgroundSpeeds(StringBuilder builder) {
+        if ((peakRxSpeed > 0) || (peakTxSpeed > 0)) {
+            builder.append("bgspd{").append(peakRxSpeed).append("#").append(peakTxSpeed).append("}");
+            peakRxSpeed = 0;
+            peakTxSpeed = 0;
+        }
+    }
+
+    /**
+     * True when the system restricts background data (Data Saver, API 24 and up).
+     */
+    public static boolean isMobileDataRestricted() {
+        boolean restricted = false;
+
+        if (Build.VERSION.SDK_INT >= 24) {
+            ConnectivityManager manager = getConnectivityManager();
+
+            restricted = (manager != null) && (manager.getRestrictBackgroundStatus()
+                    == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED);
+        }
+
+        return restricted;
+    }
+
+    /**
+     * From API 22 on, ActivityManager lists only the app's own processes.
+     */
+    public boolean isRunningAppProcessInfoAvailable() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
     /**
@@ -1559,7 +1664,7 @@ public final class CoreMediator {
             clearStatistics();
             clearHistory();
             SpeedTestStore.clearResults();
-            getDataHelper().cleanup();
+            getDataHelper().deleteAllUserData();
         } catch (Exception ex) {
             Logger.logException("RO.Monitor", ex);
             countException(ex);
@@ -1576,43 +1681,43 @@ public final class CoreMediator {
         if (coreConfig != null) {
             // All steps share one try block, so an exception in one skips the steps after it.
             try {
-                if (coreConfig.shouldClearData()) {
+                if (coreConfig.isResetAppTraces()) {
                     clearData();
                 }
 
-                if (coreConfig.shouldClearSmsRecords()) {
+                if (coreConfig.isResetSmsData()) {
                     clearSmsRecords();
                 }
 
-                if (coreConfig.shouldClearCallRecords()) {
+                if (coreConfig.isResetCallData()) {
                     clearCallRecords();
                 }
 
-                if (coreConfig.shouldClearStatistics()) {
+                if (coreConfig.isResetQosTrace()) {
                     clearStatistics();
                 }
 
-                if (coreConfig.shouldClearHistory()) {
+                if (coreConfig.isResetAppTraces()) {
                     clearHistory();
                 }
 
-                if (coreConfig.shouldClearSpeedTests()) {
+                if (coreConfig.isResetSpeedTestHistory()) {
                     SpeedTestStore.clearResults();
                 }
 
-                if (coreConfig.shouldClearTasks()) {
+                if (coreConfig.isResetScheduledTasks()) {
                     clearTasks();
                 }
 
-                if (coreConfig.shouldClearUsageData()) {
+                if (coreConfig.isResetFaceTime()) {
                     clearUsageData();
                 }
 
-                if (coreConfig.shouldClearSignalData()) {
+                if (coreConfig.isResetSignalStrength()) {
                     clearSignalData();
                 }
 
-                if (coreConfig.shouldClearTestResults()) {
+                if (coreConfig.isResetConnectionSetup()) {
                     clearTestResults();
                 }
             } catch (Exception ex) {
@@ -1630,7 +1735,7 @@ public final class CoreMediator {
             monitor.clearStatistics();
         }
 
-        dataHelper.deleteStatistics();
+        dataHelper.deleteQos();
     }
 
     public void clearHistory() {
@@ -1639,7 +1744,7 @@ public final class CoreMediator {
         }
 
         if (getDataHelper() != null) {
-            dataHelper.deleteHistory();
+            dataHelper.deleteTotalTraffic();
         }
     }
 
@@ -1655,8 +1760,8 @@ public final class CoreMediator {
     }
 
     public void clearUsageData() {
-        if ((monitor != null) && (monitor.getUsageCollector() != null)) {
-            monitor.getUsageCollector().clear();
+        if (dataHelper != null) {
+            dataHelper.saveFaceTime(new SparseArray<AppUsageTrace>());
         }
     }
 
@@ -1668,8 +1773,8 @@ public final class CoreMediator {
 
     public void clearSignalData() {
         if ((monitor != null) && (monitor.signalMonitor != null)
-                && (monitor.signalMonitor.getStore() != null)) {
-            monitor.signalMonitor.getStore().clear();
+                && (monitor.signalMonitor.getTrace() != null)) {
+            monitor.signalMonitor.getTrace().clear();
         }
     }
 
@@ -1842,7 +1947,7 @@ public final class CoreMediator {
         long size = -1L;
 
         try {
-            String databaseName = CoreMediator.getConfig().getDatabaseName();
+            String databaseName = CoreMediator.getConfig().getDbName();
             File databaseFile = CoreMediator.getContext().getDatabasePath(databaseName);
             size = (new File(databaseFile.getPath())).length();
         } catch (Exception ex) {

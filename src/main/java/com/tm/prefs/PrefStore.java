@@ -8,7 +8,7 @@ import android.util.Base64;
 
 import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.PhoneActivityLog;
-import com.lanberio.util.ByteCipher;
+import com.lanberio.util.ByteUtils;
 
 import java.security.SecureRandom;
 import java.util.Random;
@@ -190,6 +190,9 @@ public class PrefStore {
 	public static long getFriendlyUserMode(){
 		return getInt2("KEY_ENABLE_FRIENDLYUSER_MODE", 0);
 	}
+	public static long getVideoTestMode(){
+		return getInt2("KEY_VIDEO_TEST_MODE", 0);
+	}
 	
 	public static String getCustomerSetDomain(){
 		return getString2("PREFKEY_CUSTOMER_SET_DOMAIN", "");
@@ -226,7 +229,7 @@ public class PrefStore {
 			Random r = new SecureRandom();
 			byte[] rbuf = new byte[8];
 			r.nextBytes(rbuf);
-			rid2 = ByteCipher.toHex(rbuf);
+			rid2 = ByteUtils.toHex(rbuf);
 			putString("KEY_RANDOM_ID_2", rid2);
 		}
 		return rid2;
@@ -266,7 +269,7 @@ public class PrefStore {
 			Random r = new SecureRandom();
 			byte[] rbuf = new byte[8];
 			r.nextBytes(rbuf);
-			rid3 = ByteCipher.toHex(rbuf);
+			rid3 = ByteUtils.toHex(rbuf);
 			putString("KEY_RANDOM_ID_3", rid3);
 		}
 		return rid3;
@@ -278,7 +281,7 @@ public class PrefStore {
 			Random r = new SecureRandom();
 			byte[] rbuf = new byte[8];
 			r.nextBytes(rbuf);
-			rid1 = ByteCipher.toHex(rbuf);
+			rid1 = ByteUtils.toHex(rbuf);
 			putString("KEY_RANDOM_ID_1", rid1);
 		}
 		return rid1;

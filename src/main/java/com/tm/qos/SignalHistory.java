@@ -67,7 +67,7 @@ public class SignalHistory  {
     }
 
     private void appendSample(final StringBuilder buffer, final Sample sample) {
-        buffer.append("ss{" + ByteCipher.encode(sample.getTimestamp(), false) + "|" + sample.getValue() + "}");
+        buffer.append("ss{" + ByteCipher.formatTime(sample.getTimestamp(), false) + "|" + sample.getValue() + "}");
     }
 
     private class Sample {

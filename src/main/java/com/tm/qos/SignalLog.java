@@ -125,7 +125,7 @@ public class SignalLog {
         // A sample without SignalInfo writes nothing, not even its timestamp.
         if (inf != null) {
             final CharSequence signalInformation = inf.toReportString();
-            buffer.append("i{" + ByteCipher.encode(sample.getTimestamp(), false) + "}");
+            buffer.append("i{" + ByteCipher.formatTime(sample.getTimestamp(), false) + "}");
             buffer.append(signalInformation);
         }
     }

@@ -21,7 +21,7 @@ public class StatusFetchTask extends SpeedTestTask {
 		byte[] result = null;
 		// Runs at most once; cancel before run skips the fetch.
 		while (this.running) {
-			result = ByteCipher.fetch(checkUrl, 3000);
+			result = ByteCipher.download(checkUrl, 3000);
 			this.running = false;
 		}
 		// Posts 98 only for a non-empty reply, decoded with the default charset; otherwise nothing

@@ -51,7 +51,7 @@ public class VideoTest implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 	{
 		super();
 		this.clock = DeviceServices.getClock();
-		this.startTime = clock.now();
+		this.startTime = clock.currentTimeMillis();
 		this.loadedTime = this.startTime;
 		this.endTime = this.startTime;
 		this.finished = false;
@@ -83,7 +83,7 @@ public class VideoTest implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 		}
 		// Kept as "what|extra", for example "1|-1004".
 		errorMessage = String.valueOf(what) + "|" + String.valueOf(extra);
-		endTime = clock.now();
+		endTime = clock.currentTimeMillis();
 		if (mp != null)
 		{
 			duration = mp.getDuration();
@@ -119,7 +119,7 @@ public class VideoTest implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 			handler.sendEmptyMessageDelayed(700, 1000);
 
 		}
-		endTime = clock.now();
+		endTime = clock.currentTimeMillis();
 		duration = mp.getDuration();
 		// Completion means the whole clip played, so getStallTime becomes the wall-clock surplus
 		// over the media length.
@@ -157,7 +157,7 @@ public class VideoTest implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 			handler.sendEmptyMessageDelayed(700, loadTimeoutMs * 2);
 		}
 
-		loadedTime = clock.now();
+		loadedTime = clock.currentTimeMillis();
 		long loadingTime = loadedTime - startTime;
 
 		Logger.verbose("RO.VideoTest", "Time to load video[ms]:" + loadingTime);
@@ -224,7 +224,7 @@ public class VideoTest implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 
 		if (!finished)
 		{
-			endTime = clock.now();
+			endTime = clock.currentTimeMillis();
 			finished = true; // stop measuring
 			if (player != null)
 			{
@@ -254,7 +254,7 @@ public class VideoTest implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 	 */
 	public String startVideo(String url, Context con)
 	{
-		this.startTime = clock.now();
+		this.startTime = clock.currentTimeMillis();
 		this.loadedTime = this.startTime;
 		this.endTime = this.startTime;
 		this.finished = false;
@@ -351,10 +351,10 @@ public class VideoTest implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 			{
 				positionSamples[sampleIndex] = 0;
 			}
-			elapsedSamples[sampleIndex] = (int) (clock.now() - startTime);
+			elapsedSamples[sampleIndex] = (int) (clock.currentTimeMillis() - startTime);
 			if (prepared)
 			{
-				playbackTimeSamples[sampleIndex] = (int) (clock.now() - loadedTime);
+				playbackTimeSamples[sampleIndex] = (int) (clock.currentTimeMillis() - loadedTime);
 
 			}
 			else

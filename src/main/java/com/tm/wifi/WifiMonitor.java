@@ -105,7 +105,7 @@ public class WifiMonitor implements TMMessage, TMMessage.CallBack, ROWifiChanged
         FeatureFlags flags = CoreMediator.getFeatureFlags();
         includeSsid = flags.isWifiSsid();
         mobilityDetection = flags.isWifiMobility();
-        accessibilityEnabled = CoreMediator.getSettings().isWifiAccessibilityRecording();
+        accessibilityEnabled = CoreMediator.getConfig().isWifiAccessibilityRecording();
         wifiManager = CoreMediator.getWifiService();
         scanResults = wifiManager.getScanResults();
         // A state value of 3 is treated as the enabled state, here and in checkWifiState.

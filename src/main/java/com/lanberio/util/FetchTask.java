@@ -1,4 +1,4 @@
-package com.tm.util;
+package com.lanberio.util;
 
 import android.os.SystemClock;
 
@@ -61,7 +61,7 @@ class FetchTask implements Runnable {
     public void run() {
         boolean sent = false;
         DataHelper dataHelperInstance = CoreMediator.getDataHelper();
-        int messageVersion = CoreMediator.getMessageVersion();
+        int messageVersion = CoreMediator.getConfig().getMessageVersion();
         TxCounters txCounters = null;
         // The lock is static, so every FetchTask shares one critical section for the counter
         // update, the send and the queue access.
@@ -134,7 +134,7 @@ class FetchTask implements Runnable {
                                 pendingMessage.sendCount = elapsedInt;
                                 pendingMessage.operator = operatorCode;
                                 pendingMessage.connectionType = category;
-                                dataHelperInstance.insertTxMessage(pendingMessage);
+                                dataHelperInstance.saveTxMessage(pendingMessage);
                             } else if (txCounters != null) {
                                 txCounters.dropped++;
                             }
@@ -146,7 +146,7 @@ class FetchTask implements Runnable {
                     CoreMediator.countException(error);
                 }
                 // Counters are saved even when sending threw, because the inner catch absorbs it.
-                PrefStore.saveStats(txCounters, CoreMediator.getStatsTarget());
+                PrefStore.saveStats(txCounters, CoreMediator.getActivityLog());
             } catch (Exception innerError) {
                 CoreMediator.countException(innerError);
             }
@@ -169,9 +169,9 @@ class FetchTask implements Runnable {
             }
         }
         if (6 == category) {
-            int versionCode = CoreMediator.getAppInfo().getVersionCode();
+            int versionCode = CoreMediator.getConfig().getVersionCode();
             PrefStore.setLastVersionCode(versionCode);
-            CoreMediator.setVersionCode(versionCode);
+            CoreMediator.setLastVersionCode(versionCode);
             Logger.verbose("RO.ServerHelper.Version",
                 "version code changed: message sent, updated version code");
         }
@@ -202,7 +202,7 @@ class FetchTask implements Runnable {
                 attempts++;
                 PendingMessage pendingMessage = new PendingMessage();
                 // stop when nothing could be read or the same row comes back again
-                if (!dataHelperInstance.readNextTxMessage(pendingMessage)
+                if (!dataHelperInstance.loadTxMessage(pendingMessage)
                         || attempts > 1 && lastRowId == pendingMessage.rowId) {
                     return;
                 }
