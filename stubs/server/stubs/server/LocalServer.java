@@ -61,6 +61,11 @@ public final class LocalServer {
     private static final String POST_SUFFIX = "PostPlain";
     /** Key ConfigLoader.decodeConfigBytes descrambles type 0 and 1 with. */
     private static final long CONFIG_KEY = -8526607216885045059L;
+    /**
+     * Bytes per second each download or upload connection is given, as a network link would: a
+     * transfer over the loopback would otherwise end before the engine's first 100 ms bucket.
+     */
+    private static final long LINK_RATE = 16L * 1024 * 1024;
     private static final Pattern TEST_FILE = Pattern.compile("/testfolder/testvec_(\\d+)(M?)\\.bin");
     private static final Pattern CONFIG_FILE = Pattern.compile("android/(\\d+)\\.cfg");
     private static final Pattern TASK_FILE = Pattern.compile("(\\d+)\\.task");
@@ -307,21 +312,35 @@ public final class LocalServer {
         }
     }
 
-    /** Streams size bytes, made on the fly from one random block. */
+    /** Streams size bytes at the link rate, made on the fly from one random block. */
     private void sendTestFile(HttpExchange exchange, long size) throws IOException {
         byte[] block = new byte[64 * 1024];
         new Random().nextBytes(block);
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
         exchange.sendResponseHeaders(200, size);
         OutputStream out = exchange.getResponseBody();
+        long start = System.nanoTime();
         long left = size;
         while (left > 0) {
             int n = (int) Math.min(block.length, left);
             out.write(block, 0, n);
             downloadedBytes.addAndGet(n);
             left -= n;
+            pace(start, size - left);
         }
         out.close();
+    }
+
+    /** Waits until count bytes are due at the link rate since start (System.nanoTime()). */
+    private static void pace(long start, long count) throws IOException {
+        long wait = count * 1000L / LINK_RATE - (System.nanoTime() - start) / 1000000L;
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
     }
 
     /**
@@ -491,12 +510,15 @@ public final class LocalServer {
         }
     }
 
+    /** Reads the upload body at the link rate and counts it. */
     private static long consume(InputStream in) throws IOException {
         byte[] buffer = new byte[64 * 1024];
+        long start = System.nanoTime();
         long count = 0;
         int read;
         while ((read = in.read(buffer)) > 0) {
             count += read;
+            pace(start, count);
         }
         return count;
     }
