@@ -32,7 +32,7 @@ public abstract class AppTest {
             "com.tm.config.PermissionChecker", "com.tm.android.DeviceServices", "com.tm.wifi.WifiMonitor",
             "com.tm.tracing.DataConnectionTrace", "com.tm.tracing.DebugTracer", "com.tm.signal.SignalStrengthTrace",
             "com.tm.monitoring.calls.CallLogTracker", "com.tm.monitoring.calls.RilLogTrace",
-            "com.ixvoza.main.ServiceMonitor" };
+            "com.ixvoza.main.ServiceMonitor", "com.tm.prefs.PrefStore" };
 
     @BeforeClass
     public static synchronized void startServer() throws Exception {
@@ -45,7 +45,7 @@ public abstract class AppTest {
     @After
     public void dropSingletons() throws Exception {
         for (String name : SINGLETONS) {
-            Field field = Class.forName(name).getDeclaredField("instance");
+            Field field = Class.forName(name).getDeclaredField(name.endsWith("PrefStore") ? "prefs" : "instance");
             field.setAccessible(true);
             Object old = field.get(null);
             if (old != null && name.endsWith("CoreMediator")) {

@@ -240,7 +240,7 @@ public class SpeedTestHistoryMapActivity extends ToolbarActivity {
 
 	/**
 	 * Missing numeric extras default to 0, and an empty or "N/A" ping becomes 0. The single ping
-	 * value fills both the HTTP and ICMP minimum.
+	 * value fills the HTTP and ICMP minimum and the minimum the row shows.
 	 */
 	private void readEntryFromIntent(Intent intent) {
 		entry = new SpeedTestHistoryEntry();
@@ -267,6 +267,7 @@ public class SpeedTestHistoryMapActivity extends ToolbarActivity {
 		}
 		entry.setHttpPingMin(ping);
 		entry.setICMPPingMin(ping);
+		entry.setPingMin(ping);
 
 		final RelativeLayout entryView = (RelativeLayout) findViewById(R.id.entry);
 		// Tapping the result row closes the map.

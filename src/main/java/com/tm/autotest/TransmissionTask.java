@@ -32,6 +32,7 @@ public class TransmissionTask implements ServerHelperResponseListener
 	@Override
 	public void onResponse(JSONObject response)
 	{
+		task.state = TaskState.SUCCESS;
 		if(listener != null)
 			listener.onTaskFinished(task);
 

@@ -317,12 +317,13 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
             return;
         }
 
-        trace.loadFromStorage(dataHelper);
         traceSaver.restoreFromDatabase(dataHelper);
         dataCollector.restoreFromDatabase(dataHelper);
         wifiCollector.restoreFromDatabase(dataHelper);
         callCounter.setRecords(dataHelper.loadCallCdrs());
         limiter.loadLimits();
+        // Last: its update runs the first limit check, which needs the limits and data above.
+        trace.loadFromStorage(dataHelper);
         mediator.getEventScheduler().refresh();
         lastSaveElapsed = SystemClock.elapsedRealtime();
     }

@@ -1,6 +1,7 @@
 package com.ixvoza.speedtest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +20,10 @@ import com.ixvoza.netperform.full.R;
 import com.tm.corelib.ROContext;
 import com.tm.speedtest.SpeedTestHistoryEntry;
 import com.tm.speedtest.SpeedTestRunner;
+import com.tm.speedtest.SpeedTestStore;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -54,7 +57,7 @@ public class SpeedTestJobTest extends AppTest {
         assertTrue(run(() -> {
             seen[0] = Math.max(seen[0], ((ProgressBar) activity.findViewById(R.id.bar_0)).getProgress());
             seen[1] = Math.max(seen[1], ((ProgressBar) activity.findViewById(R.id.bar_1)).getProgress());
-            seen[2] = Math.max(seen[2], (int) Float.parseFloat(((TextView) activity.findViewById(R.id.numbercontainerText)).getText().toString()));
+            seen[2] = Math.max(seen[2], (int) Float.parseFloat(text(activity, R.id.numbercontainerText).replace(',', '.')));
             return shadowOf(activity).peekNextStartedActivity() != null;
         }, 60000));
 
@@ -79,6 +82,34 @@ public class SpeedTestJobTest extends AppTest {
         SpeedTestHistoryEntry entry = ((SpeedTestHistoryItem) list.getAdapter().getItem(0)).getSpeedTestResult();
         assertEquals(result.getIntExtra("st.dl.raw", 0), entry.getSpeedDownlink());
         assertEquals(result.getIntExtra("st.ul.raw", 0), entry.getSpeedUplink());
+    }
+
+    @Test
+    public void withTheServerUnreachableTheDownloadReportsItsErrorAndNothingIsSaved() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(ROContext.getRequiredPermissionsNotGranted());
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        System.setProperty("netperform.server", "http://127.0.0.1:" + port);
+        try {
+            SpeedTestActivity activity = Robolectric.buildActivity(SpeedTestActivity.class).setup().get();
+            assertTrue(run(() -> activity.findViewById(R.id.button_start).isEnabled(), 5000));
+            activity.findViewById(R.id.button_start).performClick();
+            assertTrue(run(() -> ShadowDialog.getLatestDialog() != null, 10000));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(run(() -> text(activity, R.id.vf_speedtest_downloadresult).length() > 0, 30000));
+
+            assertEquals("error", text(activity, R.id.vf_speedtest_downloadresult));
+            assertEquals("skipped", text(activity, R.id.vf_speedtest_uploadresult));
+            assertEquals("skipped", text(activity, R.id.vf_speedtest_pingresult));
+            assertTrue(run(() -> activity.findViewById(R.id.button_start).isEnabled(), 5000));
+            assertEquals(0, SpeedTestStore.getEntries(0).length);
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        } finally {
+            System.setProperty("netperform.server", server.getUrl());
+        }
     }
 
     static String text(android.app.Activity activity, int id) {
