@@ -22,12 +22,10 @@ import com.tm.monitoring.TMService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-@Config(shadows = {UsageTest.NoTethering.class, UsageTest.GpsStatusLocationManager.class})
 public class TabsTest extends AppTest {
 
     @Test

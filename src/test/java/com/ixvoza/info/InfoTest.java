@@ -26,13 +26,11 @@ import com.tm.monitoring.TMService;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-@Config(shadows = {UsageTest.NoTethering.class, UsageTest.GpsStatusLocationManager.class})
 public class InfoTest extends AppTest {
 
     private Application app;

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.location.GpsStatus;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -34,39 +32,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
 
-@Config(shadows = {UsageTest.NoTethering.class, UsageTest.GpsStatusLocationManager.class})
 public class UsageTest extends AppTest {
 
-    /** The device's tethering service, which Robolectric lacks (it would wait for it): nothing is tethered. */
-    @Implements(className = "android.net.TetheringManager", isInAndroidSdk = false)
-    public static class NoTethering {
-        @Implementation
-        protected String[] getTetheredIfaces() {
-            return new String[0];
-        }
-    }
 
-    /**
-     * The location service as a device runs it for this app (target SDK 28): GPS status listeners
-     * are still taken (Robolectric refuses them above SDK 30, as for apps that target S).
-     */
-    @Implements(LocationManager.class)
-    public static class GpsStatusLocationManager extends ShadowLocationManager {
-        @Override
-        @Implementation
-        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-            return true;
-        }
-    }
 
     @Test
     public void usageShowsTodaysCallsDataAndCoverageWithChartsAndResetClearsThem() throws Exception {

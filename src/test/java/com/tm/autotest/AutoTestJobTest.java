@@ -32,9 +32,6 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -45,20 +42,8 @@ import stubs.server.LocalServer;
  * A task definition served by the backend reaches the running service, which schedules its
  * automatic tests; their alarms run a speed test, a call and two data transmissions in turn.
  */
-@Config(shadows = AutoTestJobTest.ShadowTetheringManager.class)
 public class AutoTestJobTest extends AppTest {
 
-    /**
-     * The device's tethering service: Robolectric has none, and TetheringManager waits for it on
-     * a clock that stands still while it waits.
-     */
-    @Implements(className = "android.net.TetheringManager", isInAndroidSdk = false)
-    public static class ShadowTetheringManager {
-        @Implementation
-        protected String[] getTetheredIfaces() {
-            return new String[0];
-        }
-    }
 
     /** Queued: each task's alarm is set when the one before it ends; the last needs more battery. */
     static final String TASKS = "{\"tasks\":[{\"type\":\"autotest\",\"name\":\"auto\",\"id\":\"5\","

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTrafficStats;
 
-@Config(shadows = {CollectorsTest.NoTethering.class, BgTrafficTest.Download.class})
+@Config(shadows = {BgTrafficTest.Download.class})
 public class BgTrafficTest extends AppTest {
 
     /** A download running since the shadow was first used: 50 bytes a millisecond, 90 % of it by uid 10123. */

@@ -24,13 +24,11 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 /**
  * Limits stored in the prefs are checked by the running service against what it collected, and the
  * limit notifier tells the user.
  */
-@Config(shadows = CollectorsTest.NoTethering.class)
 public class LimitsTest extends AppTest {
 
     private static final long TODAY = DateUtil.startOfDay(System.currentTimeMillis());

@@ -61,17 +61,9 @@ import org.robolectric.shadows.SignalStrengthBuilder;
  * The monitoring service as the app starts it, on a device whose counters, radio, Wi-Fi and call
  * log the test sets: what the collectors gather reaches the usage screen and the store.
  */
-@Config(shadows = {CollectorsTest.NoTethering.class, CollectorsTest.UidCounters.class})
+@Config(shadows = {CollectorsTest.UidCounters.class})
 public class CollectorsTest extends AppTest {
 
-    /** The device's tethering service, which Robolectric lacks (it would wait for it): nothing is tethered. */
-    @Implements(className = "android.net.TetheringManager", isInAndroidSdk = false)
-    public static class NoTethering {
-        @Implementation
-        protected String[] getTetheredIfaces() {
-            return new String[0];
-        }
-    }
 
     /** The per-app byte counters, which Robolectric does not keep: rx per uid, tx half of it. */
     @Implements(TrafficStats.class)

@@ -20,9 +20,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-@Config(shadows = CollectorsTest.NoTethering.class)
 public class CallRecordsTest extends AppTest {
 
     @Test
