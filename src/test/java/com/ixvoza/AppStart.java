@@ -1,12 +1,20 @@
 package com.ixvoza;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -19,9 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.LocalServer;
@@ -29,8 +40,11 @@ import stubs.server.LocalServer;
 /**
  * The start command (see README): the host's part only. It starts the local server, points the
  * app at it, has Robolectric create the launcher as a device would, follows each screen the app
- * opens, answers the permission request as a user who grants it, and prints each screen's name and
- * visible texts and saves a screenshot of it under target/screens/.
+ * opens, answers the permission request as a user who grants it, creates the services the app
+ * starts, lets the alarms it sets go off, and prints each screen's name and visible texts and saves
+ * a screenshot of it under target/screens/. A user then runs a speed test, opens its history and
+ * map, the usage and info tabs, how-to and about; three hours pass; what reached the server is
+ * printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,15 +65,61 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // the device: alarms go off when due, the phone is in service, and it has a GPS fix
+        ShadowAlarmManager.setAutoSchedule(true);
+        Context context = RuntimeEnvironment.getApplication();
+        ServiceState inService = new ServiceState();
+        inService.setState(ServiceState.STATE_IN_SERVICE);
+        Shadows.shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(inService);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.52);
+        fix.setLongitude(13.40);
+        fix.setTime(System.currentTimeMillis());
+        Shadows.shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(fix);
+
         Activity activity = follow(Robolectric.buildActivity(com.ixvoza.main.SplashScreenActivity.class).setup().get());
         if (activity instanceof com.ixvoza.permission.TutorialActivity) {
             tap(activity, "Grant");
             grantWhenAsked(activity);
             activity = follow(activity);
         }
+        // the user's tour: a speed test, its result, the history and an entry's map
+        tap(activity, "Start");
+        tap(activity, "OK");
+        waitFor(activity, 120);
+        Activity result = follow(activity);
+        tap(result, "History");
+        Activity history = follow(result);
+        tapRow(history, 0);
+        follow(history);
+        // back on the result screen, the tabs: network (the usage screens), info
+        tap(result, "Network");
+        Activity usage = follow(result);
+        tap(usage, "Info");
+        Activity info = follow(usage);
+        tap(info, "How to");
+        follow(info);
+        tap(info, "About");
+        follow(info);
+        // three hours pass: the alarms the app set go off
+        for (int hour = 0; hour < 3; hour++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.HOURS);
+            follow(info);
+        }
+        tap(info, "Network");
+        follow(info);
+        for (LocalServer.Received received : server.getReceived()) {
+            String text = received.text != null ? received.text : received.raw;
+            System.out.println("SERVER got " + received.path + " " + received.fields + ": "
+                    + text.substring(0, Math.min(300, text.length())).replace('\n', ' '));
+        }
     }
 
-    /** Shows the activity, then each screen it opens in turn; returns the last one. */
+    /**
+     * Shows the activity, then each screen it opens in turn; returns the last one. The services the
+     * app starts or stops are created, told or destroyed as the device would.
+     */
     static Activity follow(Activity activity) throws Exception {
         show(activity);
         for (Intent next = nextStarted(activity); next != null; next = nextStarted(activity)) {
@@ -73,15 +133,64 @@ public class AppStart {
         return activity;
     }
 
-    static Intent nextStarted(Activity activity) {
+    static final java.util.Map<String, Service> SERVICES = new java.util.HashMap<>();
+
+    static void runServices(Application app) throws Exception {
+        for (Intent stop = Shadows.shadowOf(app).getNextStoppedService(); stop != null;
+                stop = Shadows.shadowOf(app).getNextStoppedService()) {
+            Service service = SERVICES.remove(stop.getComponent().getClassName());
+            if (service != null) {
+                System.out.println("SERVICE stopped " + stop.getComponent().getShortClassName());
+                service.onDestroy();
+            }
+        }
+        for (Intent start = Shadows.shadowOf(app).getNextStartedService(); start != null;
+                start = Shadows.shadowOf(app).getNextStartedService()) {
+            String name = start.getComponent().getClassName();
+            if (!SERVICES.containsKey(name)) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+                SERVICES.put(name, Robolectric.buildService(type, start).create().get());
+                System.out.println("SERVICE created " + start.getComponent().getShortClassName());
+            }
+            SERVICES.get(name).onStartCommand(start, 0, 1);
+        }
+    }
+
+    /** Lets the wall clock and the device's clock run together until the activity opens another screen. */
+    static void waitFor(Activity activity, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        long last = System.currentTimeMillis();
+        while (Shadows.shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            long now = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+            last = now;
+        }
+    }
+
+    static Intent nextStarted(Activity activity) throws Exception {
         idle();
+        runServices(activity.getApplication());
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         return next != null ? next : Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
     }
 
-    /** A user taps the control that shows this text. */
-    static void tap(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+    /** A user taps the control that shows this text, once it is shown (within 20 seconds). */
+    static void tap(Activity activity, String text) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        View view = null;
+        while (view == null && System.currentTimeMillis() < end) {
+            view = find(activity.getWindow().getDecorView(), text);
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            if (view == null && dialog != null && dialog.isShowing()) {
+                view = find(dialog.getWindow().getDecorView(), text);
+            }
+            if (view == null) {
+                Thread.sleep(100);
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            }
+        }
         if (view == null) {
             throw new AssertionError("no control \"" + text + "\" on " + activity.getClass().getSimpleName());
         }
@@ -90,7 +199,7 @@ public class AppStart {
     }
 
     private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString()) && view.isShown()) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -99,6 +208,26 @@ public class AppStart {
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** A user taps a row of the first list on the screen. */
+    static void tapRow(Activity activity, int row) {
+        ListView list = findList(activity.getWindow().getDecorView());
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        idle();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
             }
         }
         return null;
