@@ -76,7 +76,10 @@ public final class LocalServer {
         public final long time;
         /** Request path, e.g. /mobile_clients/store/PostPlain. */
         public final String path;
-        /** What the payload's plain header says (version, size, compressed, encryption...). */
+        /**
+         * What the payload's plain header says (version, size, compressed, encryption...), and its
+         * body's fields as hex under "body.<id>" (e.g. body.10 the message mode, body.1B the config id).
+         */
         public final Map<String, String> fields;
         /** The message as the app built it, or null when it could not be decoded. */
         public final String text;
@@ -110,6 +113,7 @@ public final class LocalServer {
 
     private final Map<Long, String> configs = new TreeMap<Long, String>();
     private final Map<Long, String> tasks = new TreeMap<Long, String>();
+    private final Map<Long, byte[]> rawConfigs = new TreeMap<Long, byte[]>();
     private long configId = 0L;
     private long taskDefId = 0L;
     private Long command = null;
@@ -191,6 +195,15 @@ public final class LocalServer {
         JSONObject config = new JSONObject(json);
         config.put("header.id", id);
         configs.put(id, config.toString());
+        configId = id;
+    }
+
+    /**
+     * A config with this id served as the given bytes as they are (e.g. one the app can't decode);
+     * the backend's answers carry its id as "config".
+     */
+    public synchronized void setRawConfig(long id, byte[] data) {
+        rawConfigs.put(id, data);
         configId = id;
     }
 
@@ -289,8 +302,16 @@ public final class LocalServer {
                 send(exchange, 400, new byte[0]);
             }
         } else if ("GET".equals(method) && path.startsWith(CONFIG_PATH)) {
-            String config = getConfig(path.substring(CONFIG_PATH.length()));
-            sendEncoded(exchange, config);
+            Matcher configFile = CONFIG_FILE.matcher(path.substring(CONFIG_PATH.length()));
+            byte[] raw = null;
+            synchronized (this) {
+                raw = configFile.matches() ? rawConfigs.get(Long.parseLong(configFile.group(1))) : null;
+            }
+            if (raw != null) {
+                send(exchange, 200, raw);
+            } else {
+                sendEncoded(exchange, getConfig(path.substring(CONFIG_PATH.length())));
+            }
         } else if ("GET".equals(method) && path.startsWith(TASK_PATH)) {
             Matcher taskFile = TASK_FILE.matcher(path.substring(TASK_PATH.length()));
             String task = null;
@@ -476,6 +497,11 @@ public final class LocalServer {
                 int start = 20 + ByteCipher.encrypt(sampleBody, ByteCipher.deriveKey(sampleHeader)).length();
                 int end = start + ByteCipher.hash(sampleHeader, 0).length();
                 fields.put("hash", payload.substring(start, end));
+                // the body's fields (id, length in bytes, hex value), under the key its clear header gives
+                String plainBody = ByteCipher.encrypt(payload.substring(20, start), ByteCipher.deriveKey(payload.substring(0, 20)));
+                for (int i = 0; i + 4 <= plainBody.length(); i += 4 + Integer.parseInt(plainBody.substring(i + 2, i + 4), 16) * 2) {
+                    fields.put("body." + plainBody.substring(i, i + 2), plainBody.substring(i + 4, i + 4 + Integer.parseInt(plainBody.substring(i + 2, i + 4), 16) * 2));
+                }
                 byte[] message = Base64.getDecoder().decode(payload.substring(end));
                 fields.put("messageLength", String.valueOf(message.length));
                 if ("0".equals(fields.get("encryption"))) {

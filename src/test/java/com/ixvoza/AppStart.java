@@ -19,14 +19,13 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -35,37 +34,30 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.ixvoza.main.SplashScreenActivity;
+
 import stubs.server.LocalServer;
 
 /**
- * The start command (see README): the host's part only. It starts the local server, points the
- * app at it, has Robolectric create the launcher as a device would, follows each screen the app
- * opens, answers the permission request as a user who grants it, creates the services the app
- * starts, lets the alarms it sets go off, and prints each screen's name and visible texts and saves
- * a screenshot of it under target/screens/. A user then runs a speed test, opens its history and
- * map, the usage and info tabs, how-to and about; three hours pass; what reached the server is
- * printed.
+ * The start command (see README): the host's part only. With AppTest's local server, which the app
+ * is pointed at, it has Robolectric create the launcher as a device would, follows each screen the
+ * app opens, answers the permission request as a user would, creates the services the app starts,
+ * lets the alarms it sets go off, and prints each screen's name and visible texts and saves a
+ * screenshot of it under target/screens/. A user who grants then runs a speed test, opens its
+ * history and map, the usage and info tabs, how-to and about; three hours pass; what reached the
+ * server is printed. A user who denies at first grants in the system settings.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
+public class AppStart extends AppTest {
 
-    static LocalServer server;
+    static final Map<String, Service> SERVICES = new HashMap<>();
+    static final Map<Activity, ActivityController<? extends Activity>> SCREENS = new HashMap<>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = LocalServer.start();
-        System.setProperty("netperform.server", server.getUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Test
-    public void start() throws Exception {
-        // the device: alarms go off when due, the phone is in service, and it has a GPS fix
+    /** The device: alarms go off when due, the phone is in service, and it has a GPS fix. */
+    @Before
+    public void device() {
+        SERVICES.clear();
+        SCREENS.clear();
         ShadowAlarmManager.setAutoSchedule(true);
         Context context = RuntimeEnvironment.getApplication();
         ServiceState inService = new ServiceState();
@@ -77,11 +69,32 @@ public class AppStart {
         fix.setTime(System.currentTimeMillis());
         Shadows.shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(fix);
+    }
 
-        Activity activity = follow(Robolectric.buildActivity(com.ixvoza.main.SplashScreenActivity.class).setup().get());
+    /**
+     * A user who denies the permissions at first lands on the no-permissions screen, grants them in
+     * the system settings and comes back to the app.
+     */
+    @Test
+    public void startDenyingFirst() throws Exception {
+        Activity activity = follow(open(new Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity.class)));
+        tap(activity, "Grant");
+        String[] asked = answerWhenAsked(activity, false);
+        Activity none = follow(activity);
+        tap(none, "Open settings");
+        follow(none);
+        Shadows.shadowOf(none.getApplication()).grantPermissions(asked);
+        SCREENS.get(none).pause().resume();
+        follow(none);
+    }
+
+    /** A user who grants the permissions, then goes through every screen. */
+    @Test
+    public void start() throws Exception {
+        Activity activity = follow(open(new Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity.class)));
         if (activity instanceof com.ixvoza.permission.TutorialActivity) {
             tap(activity, "Grant");
-            grantWhenAsked(activity);
+            answerWhenAsked(activity, true);
             activity = follow(activity);
         }
         // the user's tour: a speed test, its result, the history and an entry's map
@@ -132,8 +145,6 @@ public class AppStart {
         }
         return activity;
     }
-
-    static final java.util.Map<String, Service> SERVICES = new java.util.HashMap<>();
 
     static void runServices(Application app) throws Exception {
         for (Intent stop = Shadows.shadowOf(app).getNextStoppedService(); stop != null;
@@ -233,21 +244,25 @@ public class AppStart {
         return null;
     }
 
-    /** A user who grants what the app asks for. */
-    static void grantWhenAsked(Activity activity) {
+    /** A user who grants or denies what the app asks for; returns what was asked. */
+    static String[] answerWhenAsked(Activity activity, boolean grant) {
         org.robolectric.shadows.ShadowActivity.PermissionsRequest request =
                 Shadows.shadowOf(activity).getLastRequestedPermission();
-        if (request != null) {
+        int[] results = new int[request.requestedPermissions.length];
+        if (grant) {
             Shadows.shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-            int[] results = new int[request.requestedPermissions.length];
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        } else {
+            java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
         }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return request.requestedPermissions;
     }
 
     static Activity open(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        SCREENS.put(controller.get(), controller);
         return controller.get();
     }
 

@@ -39,5 +39,10 @@ public final class DeviceShadows {
         protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
             return true;
         }
+
+        @Override
+        @Implementation
+        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+        }
     }
 }
