@@ -109,6 +109,8 @@ public class AppStart extends AppTest {
         // back on the result screen, the tabs: network (the usage screens), info
         tap(result, "Network");
         Activity usage = follow(result);
+        tap(usage, "Wi-Fi");
+        follow(usage);
         tap(usage, "Info");
         Activity info = follow(usage);
         tap(info, "How to");
@@ -205,6 +207,10 @@ public class AppStart extends AppTest {
         if (view == null) {
             throw new AssertionError("no control \"" + text + "\" on " + activity.getClass().getSimpleName());
         }
+        // the touch reaches the innermost control that takes it
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         view.performClick();
         idle();
     }
@@ -273,6 +279,8 @@ public class AppStart extends AppTest {
         }
     }
 
+    static int shown;
+
     static void show(Activity activity) throws Exception {
         idle();
         View root = activity.getWindow().getDecorView();
@@ -286,7 +294,7 @@ public class AppStart extends AppTest {
         root.draw(new Canvas(bitmap));
         File dir = new File("target/screens");
         dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+        try (FileOutputStream out = new FileOutputStream(new File(dir, String.format("%02d-%s.png", ++shown, name)))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }

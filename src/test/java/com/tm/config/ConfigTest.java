@@ -17,6 +17,7 @@ import android.util.Base64;
 import com.ixvoza.AppTest;
 import com.ixvoza.netperform.full.R;
 import com.ixvoza.settings.AboutActivity;
+import com.ixvoza.settings.AboutUrlLoader;
 import com.ixvoza.speedtest.SpeedTestActivity;
 import com.ixvoza.speedtest.SpeedTestJobTest;
 import com.tm.corelib.ROContext;
@@ -24,6 +25,7 @@ import com.tm.monitoring.ConfigLoader;
 import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.TMService;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -49,6 +51,7 @@ public class ConfigTest extends AppTest {
 
     private LocalServer backend;
     private Application app;
+    private Object aboutPagePath;
 
     @Before
     public void ownBackend() throws Exception {
@@ -58,6 +61,7 @@ public class ConfigTest extends AppTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(ROContext.getRequiredPermissionsNotGranted());
         backend.setConfig(7, CONFIG);
+        aboutPagePath = aboutPagePath().get(null);
     }
 
     @After
@@ -66,6 +70,14 @@ public class ConfigTest extends AppTest {
         backend.stop();
         // the flags are kept for the process: back to the default
         FeatureFlags.getInstance().update(new JSONObject().put("flag.location.cell", 1));
+        // and so is the about page's path, as a new process would have it
+        aboutPagePath().set(null, aboutPagePath);
+    }
+
+    private static Field aboutPagePath() throws Exception {
+        Field path = AboutUrlLoader.class.getDeclaredField("aboutPagePath");
+        path.setAccessible(true);
+        return path;
     }
 
     @Test
