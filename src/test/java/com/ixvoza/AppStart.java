@@ -1,6 +1,7 @@
 package com.ixvoza;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
@@ -58,6 +59,7 @@ public class AppStart extends AppTest {
     public void device() {
         SERVICES.clear();
         SCREENS.clear();
+        timePassed = 0;
         ShadowAlarmManager.setAutoSchedule(true);
         Context context = RuntimeEnvironment.getApplication();
         ServiceState inService = new ServiceState();
@@ -120,6 +122,7 @@ public class AppStart extends AppTest {
         // three hours pass: the alarms the app set go off
         for (int hour = 0; hour < 3; hour++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.HOURS);
+            timePassed += TimeUnit.HOURS.toMillis(1);
             follow(info);
         }
         tap(info, "Network");
@@ -182,8 +185,28 @@ public class AppStart extends AppTest {
         }
     }
 
+    /** The time let pass on the device beyond the wall clock's, which the app reads as it is. */
+    static long timePassed;
+
+    /**
+     * Fires the wall-clock alarms that are due by the device's clock (Robolectric's own schedule
+     * takes every trigger time as elapsed time, so it leaves them).
+     */
+    static void fireDueAlarms(Context context) {
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean wallClock = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+            if (wallClock && alarm.getTriggerAtMs() <= System.currentTimeMillis() + timePassed) {
+                Intent fired = Shadows.shadowOf(alarm.operation).getSavedIntent();
+                System.out.println("ALARM " + fired + " " + fired.getExtras());
+                alarms.fireAlarm(alarm);
+            }
+        }
+    }
+
     static Intent nextStarted(Activity activity) throws Exception {
         idle();
+        fireDueAlarms(activity);
         runServices(activity.getApplication());
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         return next != null ? next : Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
