@@ -1014,8 +1014,8 @@ public final class CoreMediator {
     public CdrRecord[] getSmsRecords() {
         CdrRecord[] cdrs = null;
 
-        if (dataHelper != null) {
-            cdrs = dataHelper.loadSmsCdrs();
+        if ((monitor != null) && (monitor.smsMonitor != null)) {
+            cdrs = monitor.smsMonitor.getRecords();
         }
 
         return cdrs;

@@ -35,6 +35,7 @@ import com.tm.loctraffic.LocationTracker;
 import com.tm.loctraffic.LocationTrafficMediator;
 import com.tm.monitoring.calls.CallLogTracker;
 import com.tm.monitoring.calls.CallManager;
+import com.tm.monitoring.sms.SmsMonitor;
 import com.tm.monitoring.feedback.FeedbackConfig;
 import com.tm.observer.ROSignalStrengthEvaluatedChangedListener;
 import com.tm.qos.QosTracker;
@@ -102,6 +103,7 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
     final SignalHistogram signalMonitor;
     final CallManager phoneCallMonitor;
     final CallLogTracker callCounter;
+    final SmsMonitor smsMonitor = new SmsMonitor();
     final AutoTestManager testManager;
 
     private final WifiMonitor wifiMonitor;
