@@ -573,10 +573,6 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			this.host = "";
 			this.hostIso = "";
 		}
-		// The server named by netperform.server replaces the chosen one.
-		if (this.testConfig.getServerUrl() != null) {
-			this.host = this.testConfig.getServerUrl();
-		}
 		// A missing endpoint or a blank host counts as unresolved.
 		return this.host != null && this.host.trim().length() > 0;
 	}

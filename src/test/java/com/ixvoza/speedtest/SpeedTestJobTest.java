@@ -94,6 +94,9 @@ public class SpeedTestJobTest extends AppTest {
         }
         System.setProperty("netperform.server", "http://127.0.0.1:" + port);
         try {
+            // the app starts with its servers there
+            dropSingletons();
+            app.onCreate();
             SpeedTestActivity activity = Robolectric.buildActivity(SpeedTestActivity.class).setup().get();
             assertTrue(run(() -> activity.findViewById(R.id.button_start).isEnabled(), 5000));
             activity.findViewById(R.id.button_start).performClick();
