@@ -499,8 +499,9 @@ public final class LocalServer {
                 fields.put("hash", payload.substring(start, end));
                 // the body's fields (id, length in bytes, hex value), under the key its clear header gives
                 String plainBody = ByteCipher.encrypt(payload.substring(20, start), ByteCipher.deriveKey(payload.substring(0, 20)));
-                for (int i = 0; i + 4 <= plainBody.length(); i += 4 + Integer.parseInt(plainBody.substring(i + 2, i + 4), 16) * 2) {
-                    fields.put("body." + plainBody.substring(i, i + 2), plainBody.substring(i + 4, i + 4 + Integer.parseInt(plainBody.substring(i + 2, i + 4), 16) * 2));
+                for (int i = 0, length; i + 4 <= plainBody.length(); i += 4 + length) {
+                    length = Integer.parseInt(plainBody.substring(i + 2, i + 4), 16) * 2;
+                    fields.put("body." + plainBody.substring(i, i + 2), plainBody.substring(i + 4, i + 4 + length));
                 }
                 byte[] message = Base64.getDecoder().decode(payload.substring(end));
                 fields.put("messageLength", String.valueOf(message.length));

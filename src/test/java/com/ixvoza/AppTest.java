@@ -59,6 +59,29 @@ public abstract class AppTest {
         }
     }
 
+    /**
+     * Starts a server of the test's own, for answers no other test should be given, and points the
+     * app at it.
+     */
+    protected static LocalServer startOwnServer() throws Exception {
+        LocalServer own = LocalServer.start();
+        System.setProperty("netperform.server", own.getUrl());
+        return own;
+    }
+
+    /** Points the app back at the shared server and stops the test's own. */
+    protected static void stopOwnServer(LocalServer own) {
+        System.setProperty("netperform.server", server.getUrl());
+        own.stop();
+    }
+
+    /** Points the app at a port of this machine that nothing listens on. */
+    protected static void pointAtUnreachableServer() throws Exception {
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            System.setProperty("netperform.server", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+    }
+
     /** Runs what is due on the main looper, letting time pass by the given seconds. */
     protected static void idle(int seconds) {
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);

@@ -23,7 +23,6 @@ import com.tm.speedtest.SpeedTestRunner;
 import com.tm.speedtest.SpeedTestStore;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -88,12 +87,8 @@ public class SpeedTestJobTest extends AppTest {
     public void withTheServerUnreachableTheDownloadReportsItsErrorAndNothingIsSaved() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(ROContext.getRequiredPermissionsNotGranted());
-        int port;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            port = closed.getLocalPort();
-        }
-        System.setProperty("netperform.server", "http://127.0.0.1:" + port);
         try {
+            pointAtUnreachableServer();
             // the app starts with its servers there
             dropSingletons();
             app.onCreate();

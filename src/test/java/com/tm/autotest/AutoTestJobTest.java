@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import com.ixvoza.AppTest;
+import com.ixvoza.speedtest.SpeedTestJobTest;
 import com.lanberio.util.ByteCipher;
 import com.tm.corelib.ROContext;
 import com.tm.monitoring.TMService;
@@ -24,7 +25,6 @@ import com.tm.speedtest.SpeedTestStore;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.LocalServer;
 
@@ -65,14 +64,12 @@ public class AutoTestJobTest extends AppTest {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 15)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         // a server of its own, so that no other test's service is handed these tasks
-        LocalServer backend = LocalServer.start();
+        LocalServer backend = startOwnServer();
         backend.registerTask(5, TASKS);
-        System.setProperty("netperform.server", backend.getUrl());
         try {
             runsAndLogs(app, backend);
         } finally {
-            System.setProperty("netperform.server", server.getUrl());
-            backend.stop();
+            stopOwnServer(backend);
         }
     }
 
@@ -116,23 +113,14 @@ public class AutoTestJobTest extends AppTest {
      */
     static boolean run(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
-        long start = System.currentTimeMillis();
-        long passed = 0;
-        while (!condition.getAsBoolean()) {
-            long now = System.currentTimeMillis() - start;
-            if (now > timeoutMs) {
-                return false;
-            }
-            ShadowLooper.idleMainLooper(now - passed, TimeUnit.MILLISECONDS);
-            passed = now;
+        return SpeedTestJobTest.run(() -> {
             for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
                 long due = alarm.type <= AlarmManager.RTC ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
                 if (alarm.triggerAtTime <= due && alarm.operation != null) {
                     alarms.fireAlarm(alarm);
                 }
             }
-            Thread.sleep(10);
-        }
-        return true;
+            return condition.getAsBoolean();
+        }, timeoutMs);
     }
 }

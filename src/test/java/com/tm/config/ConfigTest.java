@@ -56,8 +56,7 @@ public class ConfigTest extends AppTest {
     @Before
     public void ownBackend() throws Exception {
         // a backend of its own, whose answers name configs no other test should be given
-        backend = LocalServer.start();
-        System.setProperty("netperform.server", backend.getUrl());
+        backend = startOwnServer();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(ROContext.getRequiredPermissionsNotGranted());
         backend.setConfig(7, CONFIG);
@@ -66,8 +65,7 @@ public class ConfigTest extends AppTest {
 
     @After
     public void sharedBackend() throws Exception {
-        System.setProperty("netperform.server", server.getUrl());
-        backend.stop();
+        stopOwnServer(backend);
         // the flags are kept for the process: back to the default
         FeatureFlags.getInstance().update(new JSONObject().put("flag.location.cell", 1));
         // and so is the about page's path, as a new process would have it

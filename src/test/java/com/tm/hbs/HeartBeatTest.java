@@ -16,7 +16,6 @@ import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.TMService;
 import com.tm.prefs.PrefStore;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,8 +44,7 @@ public class HeartBeatTest extends AppTest {
     @Before
     public void ownBackend() throws Exception {
         // a backend of its own, whose commands no other test should be given
-        backend = LocalServer.start();
-        System.setProperty("netperform.server", backend.getUrl());
+        backend = startOwnServer();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(ROContext.getRequiredPermissionsNotGranted());
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -54,8 +52,7 @@ public class HeartBeatTest extends AppTest {
 
     @After
     public void sharedBackend() {
-        System.setProperty("netperform.server", server.getUrl());
-        backend.stop();
+        stopOwnServer(backend);
     }
 
     @Test
@@ -87,11 +84,7 @@ public class HeartBeatTest extends AppTest {
 
     @Test
     public void withTheBackendUnreachableTheNextAlarmSendsTheHeartbeat() throws Exception {
-        int port;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            port = closed.getLocalPort();
-        }
-        System.setProperty("netperform.server", "http://127.0.0.1:" + port);
+        pointAtUnreachableServer();
         // switched on before: the user's start starts the heartbeat, not the monitoring service
         PrefStore.setHeartBeatState(true);
         ROContext.startService();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The monitoring service's life: started as the app starts it, it collects; stopped on request it
@@ -72,7 +70,7 @@ public class MonitoringServiceTest extends AppTest {
         dropSingletons();
         app.onCreate();
         service = Robolectric.buildService(TMService.class, shadowOf(app).getNextStartedService()).create();
-        idleCore();
+        ReportingTest.idleCore();
         RODataMediator restarted = RODataMediator.getInstance();
         assertTrue(TMService.isRunning());
         assertEquals(42, (int) restarted.getCallDurationOutgoingToday());
@@ -82,14 +80,5 @@ public class MonitoringServiceTest extends AppTest {
         StringBuilder status = new StringBuilder();
         CoreMediator.getMonitor().appendStatus(status);
         assertTrue(status.toString(), status.toString().matches(".*DCST\\{v\\{2\\}e\\{[^}]*\\|2\\|.*"));
-    }
-
-    /** Runs what the service posted on the core's handler thread (restoring from the store). */
-    private static void idleCore() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if ("TMHandlerThread".equals(looper.getThread().getName()) && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
-            }
-        }
     }
 }

@@ -17,7 +17,6 @@ import com.lanberio.util.ServerHelper;
 import com.tm.tracing.CollectorsTest;
 
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.Test;
@@ -62,13 +61,9 @@ public class ReportingTest extends AppTest {
         CollectorsTest.device(app);
         ServiceController<TMService> service = CollectorsTest.startService(app);
         CoreMediator.getMonitor().onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED);
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
         long since = System.currentTimeMillis();
         try {
-            System.setProperty("netperform.server", "http://127.0.0.1:" + closedPort);
+            pointAtUnreachableServer();
             service.withIntent(tickAlarm(app)).startCommand(0, 2);
             assertTrue(await(() -> queued().length() > 0, 10000));
         } finally {
@@ -128,7 +123,8 @@ public class ReportingTest extends AppTest {
         return messages.toString();
     }
 
-    private static void idleCore() {
+    /** Runs what the service posted on the core's handler thread. */
+    static void idleCore() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if ("TMHandlerThread".equals(looper.getThread().getName()) && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();
