@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.provider.CallLog;
+import android.telephony.TelephonyManager;
 
 import com.ixvoza.AppTest;
 import com.lanberio.util.DateUtil;
@@ -70,6 +72,35 @@ public class LimitsTest extends AppTest {
         CollectorsTest.startService(app);
         assertTrue(await(() -> notified(app).equals("[Call limit: limit reached, SMS limit: limit reached]"), 10000));
         assertTrue(PrefStore.getLimitsSms(), PrefStore.getLimitsSms().matches(".*\"id\":9,.*\"limitreached\":0.*\"id\":10,.*\"limitreached\":1.*"));
+    }
+
+    @Test
+    public void theSecondCallOfADayIsRoundedWithTheFirstSoTheCallLimitIsReached() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TelephonyManager telephony = CollectorsTest.device(app);
+        // 3 minutes of outgoing calls a week, warning at 50 %, each begun minute counted
+        PrefStore.setLimitsVoice("[{\"type\":1,\"loc\":0,\"bs\":2,\"startts\":" + TODAY
+                + ",\"id\":11,\"warnperc\":50,\"dir\":0,\"limit\":3,\"tf\":60,\"tn\":60}]");
+        CollectorsTest.startService(app);
+
+        call(telephony, 100, 100);
+        assertTrue(await(() -> notified(app).equals("[Call limit: warning level reached]"), 10000));
+        call(telephony, 65, 165);
+        assertTrue(notified(app), await(() -> notified(app).equals("[Call limit: limit reached]"), 10000));
+    }
+
+    /**
+     * An outgoing call of the given seconds, booked, then the check the service's minute sample
+     * makes (its 30 s throttle runs on the wall clock, which the test's clock doesn't move).
+     */
+    private static void call(TelephonyManager telephony, int seconds, int secondsToday) throws Exception {
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "0301234567");
+        CollectorsTest.CallLogProvider.addCall(System.currentTimeMillis() + 1, seconds, CallLog.Calls.OUTGOING_TYPE, "0301234567");
+        idle(seconds);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "0301234567");
+        idle(2);
+        assertTrue(await(() -> RODataMediator.getInstance().getCallDurationOutgoingToday() == secondsToday, 10000));
+        CoreMediator.getMonitor().getLimiter().queryCallLimits();
     }
 
     /** The phone moves the bytes over mobile data; then the service is stopped and has stored them. */

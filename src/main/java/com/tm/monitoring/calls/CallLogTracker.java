@@ -168,6 +168,7 @@ public class CallLogTracker {
             if (record.getTimestamp() == day && record.getType() == type
                     && record.getDirection() == direction) {
                 record.setValue(record.getValue() + value);
+                record.setRoundedDuration(0);
                 return;
             }
         }
