@@ -157,7 +157,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTestTas
         String key = task.buildKey();
         Intent i = new Intent(key);
         i.putExtra("TASK_EXTRA", task.id);
-        return PendingIntent.getBroadcast(CoreMediator.getContext(), 1, i, 0);
+        return PendingIntent.getBroadcast(CoreMediator.getContext(), 1, i, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void registerActions(List<AutoTestTask> registeredTasks)

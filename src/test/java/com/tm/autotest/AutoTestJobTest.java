@@ -18,6 +18,7 @@ import com.ixvoza.AppTest;
 import com.ixvoza.speedtest.SpeedTestJobTest;
 import com.lanberio.util.ByteCipher;
 import com.tm.corelib.ROContext;
+import com.tm.monitoring.ReportingTest;
 import com.tm.monitoring.TMService;
 import com.tm.prefs.PrefStore;
 import com.tm.speedtest.SpeedTestHistoryEntry;
@@ -32,6 +33,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
@@ -71,6 +73,51 @@ public class AutoTestJobTest extends AppTest {
         } finally {
             stopOwnServer(backend);
         }
+    }
+
+    /** A data transmission and a call; then a speed test and a data transmission with the first's alarm action. */
+    static final String FIRST = "{\"tasks\":[{\"type\":\"autotest\",\"name\":\"auto\",\"id\":\"61\",\"KEY_TASKS_QUEUED\":1,\"KEY_TASKS\":["
+            + "{\"KEY_TASK_TYPE\":3,\"KEY_TASK_ID\":611,\"KEY_TASK_EXECUTION_PERIOD\":500,\"KEY_TASK_DATA_TRANS_CONFIG\":{}},"
+            + "{\"KEY_TASK_TYPE\":2,\"KEY_TASK_ID\":612,\"KEY_TASK_EXECUTION_PERIOD\":500,"
+            + "\"KEY_TASK_CALL_CONFIG\":{\"tm.core.call.gen\":0,\"tm.core.call.mo.dur\":1,\"tm.core.call.mo.num\":\"5550100\"}}]}]}";
+    static final String SECOND = "{\"tasks\":[{\"type\":\"autotest\",\"name\":\"auto\",\"id\":\"62\",\"KEY_TASKS_QUEUED\":1,\"KEY_TASKS\":["
+            + "{\"KEY_TASK_TYPE\":1,\"KEY_TASK_ID\":621,\"KEY_TASK_EXECUTION_PERIOD\":500,\"KEY_TASK_ST_CONFIG\":{}},"
+            + "{\"KEY_TASK_TYPE\":3,\"KEY_TASK_ID\":622,\"KEY_TASK_EXECUTION_PERIOD\":500,\"KEY_TASK_DATA_TRANS_CONFIG\":{}}]}]}";
+
+    @Test
+    public void aNewDefinitionsTaskIsWokenWithItsOwnIdAndTheQueueGoesOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(ROContext.getRequiredPermissionsNotGranted());
+        LocalServer backend = startOwnServer();
+        backend.registerTask(61, FIRST);
+        try {
+            ROContext.startService();
+            ServiceController<TMService> service = Robolectric.buildService(TMService.class,
+                    shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            assertTrue(run(() -> PrefStore.getInt2("CNT_SUCCESS_612", 0) > 0, 60000));
+            // the three-hour tick's report gets the answer that names the next definition
+            backend.registerTask(62, SECOND);
+            service.withIntent(ReportingTest.tickAlarm(app)).startCommand(0, 2);
+            assertTrue(await(() -> PrefStore.getTaskDefId() == 62, 20000));
+
+            assertTrue(run(() -> PrefStore.getInt2("CNT_SUCCESS_621", 0) > 0, 60000));
+            assertEquals(622L, taskAlarm().getLongExtra("TASK_EXTRA", 0));
+            assertTrue(run(() -> PrefStore.getInt2("CNT_SUCCESS_622", 0) > 0, 60000));
+            assertEquals(621L, taskAlarm().getLongExtra("TASK_EXTRA", 0));
+        } finally {
+            stopOwnServer(backend);
+        }
+    }
+
+    /** The intent of the automatic tests' alarm that is set. */
+    private static Intent taskAlarm() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().hasExtra("TASK_EXTRA")) {
+                return shadowOf(alarm.operation).getSavedIntent();
+            }
+        }
+        return null;
     }
 
     private void runsAndLogs(Application app, LocalServer backend) throws Exception {

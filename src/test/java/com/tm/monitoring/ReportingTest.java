@@ -81,7 +81,7 @@ public class ReportingTest extends AppTest {
     }
 
     /** The tick alarm's intent, as the alarm manager would deliver it, or null when none is set. */
-    static Intent tickAlarm(Application app) {
+    public static Intent tickAlarm(Application app) {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
