@@ -30,7 +30,7 @@ public class HeartBeatMonitor extends BroadcastReceiver {
 	private final long intervalMillis = 1L * DateUtil.MILLIS_PER_DAY;
 
 	private static HeartBeatMonitor instance;
-	private Context context;
+	private static Context context;
 	private HeartBeatState heartBeatState;
 
 	private HeartBeatMonitor(Context context) {
@@ -40,12 +40,12 @@ public class HeartBeatMonitor extends BroadcastReceiver {
 	}
 
 	static Context getContext() {
-		// Throws NullPointerException when no instance exists. HeartBeatPrefs depends on this.
-		return instance.context;
+		// The context stays after deactivate, for the answer to the deactivation heartbeat.
+		return context;
 	}
 
 	/**
-	 * The first context is kept, and later contexts are ignored.
+	 * The first context is kept, and later contexts are ignored until deactivate drops the instance.
 	 */
 	public static HeartBeatMonitor getInstance(Context context) {
 		if (instance == null) {

@@ -18,6 +18,7 @@ import com.tm.prefs.PrefStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -80,6 +81,13 @@ public class HeartBeatTest extends AppTest {
         heartbeat.destroy();
         assertTrue(await(() -> modes().contains(11), 10000));
         assertEquals(0, heartbeatAlarms());
+        // its answer is kept with the deactivated state, sent once and without an exception
+        assertTrue(await(() -> app.getSharedPreferences("tm_heartbeat_prefs", Context.MODE_PRIVATE)
+                .getLong("KEY_DEACTIVATION_TS", 0) > 0, 10000));
+        assertEquals(1, Collections.frequency(modes(), 11));
+        StringBuilder exceptions = new StringBuilder();
+        CoreMediator.appendExceptions(exceptions);
+        assertFalse(exceptions.toString(), exceptions.toString().contains("com.tm.hbs"));
     }
 
     @Test
