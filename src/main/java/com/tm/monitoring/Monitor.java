@@ -17,6 +17,7 @@ import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
 import com.lanberio.util.ByteCipher;
+import com.lanberio.util.CellSnapshot;
 import com.lanberio.util.DataHelper;
 import com.lanberio.util.DatabaseSerializer;
 import com.lanberio.util.Logger;
@@ -29,6 +30,7 @@ import com.tm.autotest.AutoTestTask;
 import com.tm.autotest.TaskQueue;
 import com.tm.bgtraffic.BgTrafficMonitor;
 import com.tm.bgtraffic.BgTrafficTracker;
+import com.tm.config.FeatureFlags;
 import com.tm.config.PermissionChecker;
 import com.tm.limits.LimitMonitor;
 import com.tm.loctraffic.LocationTracker;
@@ -51,6 +53,8 @@ import com.tm.tracing.TotalTraffic;
 import com.tm.tracing.TrafficTraceManager;
 import com.tm.wifi.WifiMonitor;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -395,10 +399,58 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
         lastTickElapsed = SystemClock.elapsedRealtime();
         mediator.scheduleTick();
         updateTraffic();
+        runConnectTest();
 
         StringBuilder report = new StringBuilder(50000);
         appendReport(report);
         mediator.sendReport(report);
+    }
+
+    /**
+     * The connection test: with a data connection up and the feature flag of its kind of network
+     * set (Wi-Fi, mobile, mobile in roaming), one request for the speed-test config on the config
+     * server, timed and stored with its response code or error; the usage screen's data coverage is
+     * their share of success.
+     */
+    private void runConnectTest() {
+        FeatureFlags flags = CoreMediator.getFeatureFlags();
+        boolean enabled = NetworkTools.isWifiConnected() ? flags.isConnTestWifi()
+                : (isRoaming() ? flags.isConnTestRoam() : flags.isConnTestMobile());
+        if (!enabled || !NetworkTools.isNetworkUsable()) {
+            return;
+        }
+
+        TelephonyManager manager = CoreMediator.getTelephonyManager();
+        final String operator = (manager != null) ? manager.getNetworkOperator() : "";
+        final int networkType = (manager != null) ? manager.getNetworkType() : 0;
+        final int signal = (getSignal() != null) ? getSignal().getSignalStrength() : 99;
+        final CellSnapshot cell = new CellSnapshot();
+        cell.set(CoreMediator.getCellLocation(manager), signal, networkType, true);
+        Location location = networkMonitor.getLastLocation();
+        final int locationProvider = (location != null) ? NetworkTools.getLocationProviderCode(location) : 0;
+        CoreConfig config = CoreMediator.getConfig();
+        final String url = config.getCfgUrl() + "/mobile_clients/configs/" + config.getSpeedTestCfgPath();
+        final DataHelper dataHelper = CoreMediator.getDataHelper();
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                long start = System.currentTimeMillis();
+                int responseCode = -1;
+                int errorCode = 0;
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection.setConnectTimeout(10000);
+                    connection.setReadTimeout(10000);
+                    responseCode = connection.getResponseCode();
+                    connection.disconnect();
+                } catch (Exception ex) {
+                    errorCode = 1;
+                }
+                dataHelper.insertConnectTest(new ConnectTestRecord(start, operator, networkType,
+                        cell, locationProvider, signal, System.currentTimeMillis() - start, responseCode, errorCode));
+            }
+        }).start();
     }
 
     /**

@@ -22,16 +22,20 @@ import android.widget.TextView;
 import com.ixvoza.AppTest;
 import com.ixvoza.netperform.full.R;
 import com.lanberio.util.DateUtil;
+import com.tm.config.FeatureFlags;
 import com.tm.corelib.ROContext;
 import com.tm.monitoring.CdrRecord;
 import com.tm.monitoring.CoreMediator;
+import com.tm.monitoring.ReportingTest;
 import com.tm.monitoring.TMService;
 
 import org.achartengine.GraphicalView;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -89,6 +93,41 @@ public class UsageTest extends AppTest {
         View reloaded = page(usage, 0);
         assertTrue(await(() -> text(reloaded, R.id.txt_6).equals("Mobile data today: 0.0 B"), 20000));
         assertEquals("Outgoing calls today: 0:00 min", text(reloaded, R.id.txt_4));
+    }
+
+    @Test
+    public void dataCoverageIsTheShareOfTheTicksConnectionTestsThatReachedTheBackend() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(ROContext.getRequiredPermissionsNotGranted());
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE));
+        ROContext.startService();
+        ServiceController<TMService> service = Robolectric.buildService(TMService.class,
+                Shadows.shadowOf(app).getNextStartedService()).create();
+        try {
+            // no test while the flag for mobile networks is off
+            FeatureFlags.getInstance().update(new JSONObject().put("flag.conntest.mobile", 0));
+            service.withIntent(ReportingTest.tickAlarm(app)).startCommand(0, 2);
+            assertEquals("--- 0", dataCoverage());
+            FeatureFlags.getInstance().update(new JSONObject().put("flag.conntest.mobile", 1));
+            service.withIntent(ReportingTest.tickAlarm(app)).startCommand(0, 2);
+            assertTrue(await(() -> CoreMediator.getDataHelper().countConnectTests(0) == 1, 10000));
+            assertEquals("100.0% 1000", dataCoverage());
+            // the next tick's test can't reach the backend
+            pointAtUnreachableServer();
+            service.withIntent(ReportingTest.tickAlarm(app)).startCommand(0, 2);
+            assertTrue(await(() -> CoreMediator.getDataHelper().countConnectTests(0) == 2, 10000));
+            assertEquals("50.0% 500", dataCoverage());
+        } finally {
+            System.setProperty("netperform.server", server.getUrl());
+            FeatureFlags.getInstance().update(new JSONObject().put("flag.conntest.mobile", 1));
+        }
+    }
+
+    /** The mobile page's data coverage, text and bar, as a newly opened usage screen shows it. */
+    private static String dataCoverage() {
+        View mobile = page(Robolectric.buildActivity(UsageActivity.class).setup().get(), 0);
+        return text(mobile, R.id.bar_txt_1) + " " + ((ProgressBar) mobile.findViewById(R.id.bar_1)).getProgress();
     }
 
     /** The device's byte counters received, mobile and all (1000 bytes were sent over mobile). */
