@@ -249,14 +249,14 @@ public class QosTracker implements IDBSerialization {
      * Feeds the current state back in, so the time up to now is booked without a real transition.
      * With currentState -1 this only initializes.
      */
-    public void refreshState() {
+    public synchronized void refreshState() {
 
         final ServiceState serviceState = new ServiceState();
         serviceState.setState( currentState );
         onServiceStateChanged2( serviceState );
     }
 
-    public void onServiceStateChanged2( final ServiceState serviceState ) {
+    public synchronized void onServiceStateChanged2( final ServiceState serviceState ) {
 
         try {
 
