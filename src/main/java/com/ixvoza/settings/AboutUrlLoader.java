@@ -350,17 +350,19 @@ public class AboutUrlLoader extends AsyncTask
 	private byte[] downloadAboutData(String urlString)
 	{
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+		HttpURLConnection urlConnection = null;
+		InputStream in = null;
 		try
 		{
 			URL url = new URL(urlString);
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			// 10 s for connecting and 10 s per read.
 			urlConnection.setConnectTimeout(10000);
 			urlConnection.setReadTimeout(10000);
 			urlConnection.setRequestMethod("GET");
 			urlConnection.connect();
 
-			InputStream in = urlConnection.getInputStream();
+			in = urlConnection.getInputStream();
 			byte[] buffer = new byte[1024];
 			int read = in.read(buffer);
 			// read returns -1 at end of stream, which ends the loop.
@@ -369,13 +371,27 @@ public class AboutUrlLoader extends AsyncTask
 				outputStream.write(buffer, 0, read);
 				read = in.read(buffer);
 			}
-			urlConnection.disconnect();
-			in.close();
 			outputStream.flush();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (in != null)
+			{
+				try
+				{
+					in.close();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 		// On failure, the bytes read so far, often none, are returned. A partial download then
 		// fails decoding and is reported as MSG_INVALID_URLS.
