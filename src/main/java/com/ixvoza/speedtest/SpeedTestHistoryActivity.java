@@ -274,11 +274,16 @@ public class SpeedTestHistoryActivity extends ToolbarActivity {
 
 	/**
 	 * Selected rows leave the adapter at once but are removed from the store only after the
-	 * snackbar closes. cachedOldList is copied before removal, so it still holds the selected
+	 * snackbar closes. cachedOldList is filled before removal, so it holds only the selected
 	 * items for deleteMarked.
 	 */
 	protected void confirmDelete() {
-		final List<SpeedTestHistoryItem> cachedOldList = new ArrayList<SpeedTestHistoryItem>(adapter.getItems());
+		final List<SpeedTestHistoryItem> cachedOldList = new ArrayList<SpeedTestHistoryItem>();
+		for (SpeedTestHistoryItem item : adapter.getItems()) {
+			if (item.isSelected()) {
+				cachedOldList.add(item);
+			}
+		}
 		adapter.removeSelected();
 		adapter.notifyDataSetChanged();
 
@@ -299,13 +304,16 @@ public class SpeedTestHistoryActivity extends ToolbarActivity {
 			public void onDismissed(Snackbar snackbar, int event) {
 				// Any other dismissal, such as the undo action, skips the store deletion. The
 				// reload below then brings the rows back.
-				if (event == DISMISS_EVENT_SWIPE || event == DISMISS_EVENT_TIMEOUT) {
+				if (event == DISMISS_EVENT_SWIPE || event == DISMISS_EVENT_TIMEOUT
+						|| event == DISMISS_EVENT_CONSECUTIVE) {
 					deleteMarked(cachedOldList);
 				}
 
-				// Reloading from the store in every case makes the list match what was actually
-				// deleted.
-				reloadEntries();
+				// Reloading from the store makes the list match what was actually deleted. It is
+				// skipped when a newer snackbar replaced this one, whose rows are still pending.
+				if (event != DISMISS_EVENT_CONSECUTIVE) {
+					reloadEntries();
+				}
 			}
 
 			@Override
