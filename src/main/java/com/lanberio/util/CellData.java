@@ -118,7 +118,7 @@ public class CellData
 				lac = Integer.parseInt(sections[0]);
 				cid = Integer.parseInt(sections[1]);
 			}
-			else if (sections.length == 6)
+			else if (sections.length == 5)
 			{
 				type = CDMA_TYPE;
 				systemId = Integer.parseInt(sections[0]);
