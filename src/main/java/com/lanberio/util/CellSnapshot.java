@@ -73,11 +73,14 @@ public class CellSnapshot
 	public static String describeNetwork()
 	{
 		TelephonyManager telManager = CoreMediator.getTelephonyManager();
-		CellLocation location = CoreMediator.getCellLocation(telManager);
+		CellLocation location = (telManager != null) ? CoreMediator.getCellLocation(telManager) : null;
 
 		StringBuilder result = new StringBuilder();
 
-		result.append(telManager.getNetworkOperator());
+		if (telManager != null)
+		{
+			result.append(telManager.getNetworkOperator());
+		}
 		result.append(";");
 
 		if (location != null && location instanceof GsmCellLocation)
@@ -111,7 +114,10 @@ public class CellSnapshot
 			}
 		}
 
-		result.append(telManager.getNetworkType());
+		if (telManager != null)
+		{
+			result.append(telManager.getNetworkType());
+		}
 
 		return result.toString();
 	}
