@@ -55,7 +55,7 @@ public class ConfigStore {
 		{
 			try
 			{
-				defVal = (Long) val;
+				defVal = ((Number) val).longValue();
 			}
 			catch (Exception e)
 			{
@@ -73,7 +73,7 @@ public class ConfigStore {
 		{
 			try
 			{
-				defVal = (Double) val;
+				defVal = ((Number) val).doubleValue();
 			}
 			catch (Exception e)
 			{
