@@ -411,6 +411,8 @@ public class DataHelper
 			 * Open database
 			 */
 			openDatabase();
+			if ((database == null) || (!database.isOpen()))
+				return;
 
 			/*
 			 * Compile prepared statements
@@ -2153,10 +2155,9 @@ public class DataHelper
 
 							// Check if it is not the last day, and check if
 							// time fits
-							else if (valueTime >= seriesValues[anInt][0] && valueTime <= seriesValues[anInt + 1][0])
+							else if (valueTime >= seriesValues[anInt][0] && valueTime < seriesValues[anInt + 1][0])
 							{
-								// A timestamp equal to the next day's start also satisfies this
-								// branch, and the first match wins, so it is added to the earlier
+								// A timestamp equal to the next day's start is left to the next
 								// day. The last bucket takes everything from its start onward; the
 								// query already excludes values >= aEndTime.
 								seriesValues[anInt][1] += valueCdr;
