@@ -23,7 +23,7 @@ public class DateUtil {
 		else
 		{
 			start.add(Calendar.MONTH, -1);
-			start.set(Calendar.DAY_OF_MONTH, dayStart);
+			start.set(Calendar.DAY_OF_MONTH, Math.min(dayStart, start.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		}
 
 		start.set(Calendar.HOUR_OF_DAY, 0);
@@ -53,7 +53,7 @@ public class DateUtil {
 	public static Set<Integer> keysInRange(IClock clock, TreeMap<Integer, ?> map,
 			int numDays) {
 		Set<Integer> keys;
-		int[] range = dayRange(numDays);
+		int[] range = dayRange(clock.currentTimeMillis(), numDays);
 		Integer startDay = range[0];
 		Integer endDay = range[1];
 
@@ -78,6 +78,11 @@ public class DateUtil {
 
 	public static int[] dayRange(int numDays)
 	{
+		return dayRange(System.currentTimeMillis(), numDays);
+	}
+
+	private static int[] dayRange(long nowMillis, int numDays)
+	{
 
 		// Returns a 2 element integer array containing
 		// the beginning day (in the calendar year) to the current.
@@ -86,7 +91,7 @@ public class DateUtil {
 
 		// Normalize to today
 		Calendar now = Calendar.getInstance();
-		now.setTimeInMillis(System.currentTimeMillis());
+		now.setTimeInMillis(nowMillis);
 		now.set(Calendar.HOUR_OF_DAY, 0);
 		now.set(Calendar.MINUTE, 0);
 		now.set(Calendar.SECOND, 0);
