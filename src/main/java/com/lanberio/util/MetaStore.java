@@ -170,10 +170,12 @@ public class MetaStore implements Handler.Callback
 									System.arraycopy(arr, 1, content, 0, content.length);
 									m.value = new String(content);
 									// add message
-									if (messages != null) {
-										messages.add(m);
+									synchronized (LOCK) {
+										if (messages != null) {
+											messages.add(m);
+										}
+										totalSize += m.getTotalLength();
 									}
-									totalSize += m.getTotalLength();
 								} catch (Exception ex) {
 									CoreMediator.countException(ex);
 								}
