@@ -134,30 +134,39 @@ public abstract class NetworkRequests {
 		}
 		connection.connect();
 
-		OutputStream outputStream = connection.getOutputStream();
+		OutputStream outputStream = null;
+		InputStream inputStream = null;
+		try {
+			outputStream = connection.getOutputStream();
 
-		// send request body
-		outputStream.write(parameters.getBytes());
-		outputStream.flush();
-		outputStream.close();
+			// send request body
+			outputStream.write(parameters.getBytes());
+			outputStream.flush();
+			outputStream.close();
 
-		InputStream inputStream = connection.getInputStream();
+			inputStream = connection.getInputStream();
 
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		byte[] byteBuffer = new byte[1024];
-		int read = inputStream.read(byteBuffer);
-		while (read > -1) {
-			baos.write(byteBuffer, 0, read);
-			read = inputStream.read(byteBuffer);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			byte[] byteBuffer = new byte[1024];
+			int read = inputStream.read(byteBuffer);
+			while (read > -1) {
+				baos.write(byteBuffer, 0, read);
+				read = inputStream.read(byteBuffer);
+			}
+
+			byte[] response = baos.toByteArray();
+			baos.close();
+
+			return response;
+		} finally {
+			connection.disconnect();
+			if (outputStream != null) {
+				outputStream.close();
+			}
+			if (inputStream != null) {
+				inputStream.close();
+			}
 		}
-		connection.disconnect();
-
-		inputStream.close();
-
-		byte[] response = baos.toByteArray();
-		baos.close();
-
-		return response;
 	}
 
 	public static byte[] getBytes(String url, String parameters, int timeout)
@@ -177,23 +186,28 @@ public abstract class NetworkRequests {
 			connection.setConnectTimeout(timeout);
 		}
 		connection.connect();
-		InputStream inputStream = connection.getInputStream();
+		InputStream inputStream = null;
+		try {
+			inputStream = connection.getInputStream();
 
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		byte[] byteBuffer = new byte[1024];
-		int read = inputStream.read(byteBuffer);
-		while (read > -1) {
-			baos.write(byteBuffer, 0, read);
-			read = inputStream.read(byteBuffer);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			byte[] byteBuffer = new byte[1024];
+			int read = inputStream.read(byteBuffer);
+			while (read > -1) {
+				baos.write(byteBuffer, 0, read);
+				read = inputStream.read(byteBuffer);
+			}
+
+			byte[] response = baos.toByteArray();
+			baos.close();
+
+			return response;
+		} finally {
+			connection.disconnect();
+			if (inputStream != null) {
+				inputStream.close();
+			}
 		}
-		connection.disconnect();
-
-		inputStream.close();
-
-		byte[] response = baos.toByteArray();
-		baos.close();
-
-		return response;
 	}
 
 	static String[] getServerUrls(int cmd) {
