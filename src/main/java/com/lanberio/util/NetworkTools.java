@@ -414,7 +414,7 @@ public class NetworkTools {
         for (String provider : lm.getAllProviders()) {
             try {
                 Location locationTmp = lm.getLastKnownLocation(provider);
-                filterLocationByProvider(provider, locationTmp);
+                locationTmp = filterLocationByProvider(provider, locationTmp);
                 if (locationTmp != null) {
                     Logger.verbose("RO.Tools", "getLastKnownLocation[prv=" + provider + "]: " + new Date(locationTmp.getTime()));
                     if (location == null || locationTmp.getTime() > location.getTime()) {
@@ -431,36 +431,37 @@ public class NetworkTools {
         return location;
     }
 
-    // Only the local copy of the location is cleared; the caller's reference stays unchanged.
-    public static void filterLocationByProvider(String providerId, Location location) {
+    // Returns the location, or null when the flag for the provider that produced it is off.
+    public static Location filterLocationByProvider(String providerId, Location location) {
         FeatureFlags ff = CoreMediator.getFeatureFlags();
         Boolean validLocationGps = ff.isLocationGps();
         Boolean validLocationWifi = ff.isLocationWifi();
-        if (providerId == "gps") {
+        if ("gps".equals(providerId)) {
             if (!validLocationGps.booleanValue()) {
                 location = null;
             }
         }
-        if (providerId == "network") {
+        if ("network".equals(providerId)) {
             if (!validLocationWifi.booleanValue()) {
                 location = null;
             }
         }
-        if (providerId == "passive") {
-            if (location.getProvider() == "gps" && !validLocationGps.booleanValue()) {
+        if ("passive".equals(providerId)) {
+            if (location != null && "gps".equals(location.getProvider()) && !validLocationGps.booleanValue()) {
                 location = null;
             }
-            if (location.getProvider() == "network" && !validLocationWifi.booleanValue()) {
+            if (location != null && "network".equals(location.getProvider()) && !validLocationWifi.booleanValue()) {
                 location = null;
             }
         }
+        return location;
     }
 
     // A fix more than two minutes newer always wins, one more than two minutes older always loses.
     public static boolean isBetterLocation(Location location, Location currentBestLocation) {
         boolean z = true;
         // Time difference in milliseconds; 120000 ms is the two-minute window.
-        int timeDelta = (int) (location.getTime() - currentBestLocation.getTime());
+        long timeDelta = location.getTime() - currentBestLocation.getTime();
         if (timeDelta <= 120000) {
             if (timeDelta < -120000) {
                 return false;
@@ -536,6 +537,9 @@ public class NetworkTools {
             }
             apnlist.add(entry);
         }
+        if (cur != null) {
+            cur.close();
+        }
         // the preferred APN replaces its plain entry with type 1
         cur = cx.getContentResolver().query(Uri.parse("content://telephony/carriers/preferapn"), null, null, null, null);
         // Each preferred row is read in turn; the loop returns the list once the cursor runs out,
@@ -555,6 +559,7 @@ public class NetworkTools {
                 entry.setType(1);
                 apnlist.add(entry);
             } else {
+                cur.close();
                 return apnlist;
             }
         }
@@ -1042,7 +1047,6 @@ public class NetworkTools {
         InputStreamReader isp = null;
         try {
             Process ps = Runtime.getRuntime().exec("ps");
-            ps.waitFor();
             StringBuffer lines = new StringBuffer();
             isp = new InputStreamReader(ps.getInputStream());
             char[] cbuf = new char[1024];
@@ -1053,6 +1057,8 @@ public class NetworkTools {
                 }
                 lines.append(cbuf, 0, read);
             }
+            ps.waitFor();
+            ps.destroy();
             for (String line : lines.toString().split("\n")) {
                 String[] sa = line.split("[\\s]+");
                 // Lines with any other column count are skipped; a nine-column line whose second

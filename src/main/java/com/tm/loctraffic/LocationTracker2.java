@@ -57,7 +57,7 @@ public class LocationTracker2 implements LocationListener {
 	public void onLocationChanged(Location location) {
 		try {
 
-			NetworkTools.filterLocationByProvider(location.getProvider(), location);
+			location = NetworkTools.filterLocationByProvider(location.getProvider(), location);
 			// The fix is stored before delegating, so getLastLocation holds it even without a
 			// monitor or tracker. Listening stops after the first non-null location.
 			if (location != null) {
