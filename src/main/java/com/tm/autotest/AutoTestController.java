@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Looper;
 import android.os.PowerManager;
 
@@ -170,7 +171,13 @@ public class AutoTestController extends BroadcastReceiver implements AutoTestTas
             // whole schedule.
             myFilter.addAction(task.buildKey());
         }
-        if (context != null) context.registerReceiver(this, myFilter);
+        if (context != null)
+        {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                context.registerReceiver(this, myFilter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                context.registerReceiver(this, myFilter);
+        }
     }
 
     private void unregisterActions()
@@ -214,6 +221,16 @@ public class AutoTestController extends BroadcastReceiver implements AutoTestTas
             {
                 Runnable runnable = null;
                 AutoTestThread thread = null;
+
+                // A task whose previous run is still executing is left alone; its alarm is re-armed.
+                if (task.executing && !task.finished)
+                {
+                    if (!currentSchedule.queued)
+                    {
+                        scheduleAlarm(task);
+                    }
+                    return;
+                }
 
                 // The wake lock is taken before any work starts, if either the task or the
                 // schedule asks for one.
