@@ -164,6 +164,7 @@ public class CallGenerator {
 
 		// Failed checks abort without registering the receiver or scheduling anything.
 		if (result != TaskResult.PASSED) {
+			CoreMediator.getTelephonyManager().listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 			if (task != null) {
 				task.state = TaskState.RUN_CONDITION_FAILED;
 				task.result = result;
@@ -199,6 +200,7 @@ public class CallGenerator {
 				} catch (Exception e) {
 					CoreMediator.countException(e);
 					task.state = TaskState.INNER_EXCEPTION;
+					CoreMediator.getTelephonyManager().listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 					if (listener != null) {
 						listener.onTaskAborted(task);
 					}
@@ -214,6 +216,7 @@ public class CallGenerator {
 	private void finish()
 	{
 		try { context.unregisterReceiver(callReceiver); } catch (IllegalArgumentException argEx) {}
+		CoreMediator.getTelephonyManager().listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 
 		// finish() always reports SUCCESS, whatever happened to the call.
 		task.state = TaskState.SUCCESS;
@@ -226,6 +229,7 @@ public class CallGenerator {
 	private void abort()
 	{
 		try { context.unregisterReceiver(callReceiver); } catch (IllegalArgumentException argEx) {}
+		CoreMediator.getTelephonyManager().listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 
 		if (task != null) {
 			if (listener != null) {
