@@ -56,6 +56,7 @@ public class SpeedTestRunner implements Handler.Callback
 	PowerManager.WakeLock wakeLock;
 	private Handler handler;
 	private VideoTest videoTest;
+	private WebView testWebView;	// Web view of the website test, only touched on the main thread
 	private int errorCode;	// Last error message id reported by the speedtest
 
 
@@ -300,6 +301,7 @@ public class SpeedTestRunner implements Handler.Callback
 	private void finishTest()
 	{
 		releaseWakeLock();
+		destroyTestPage();
 
 		if (!finished)
 		{
@@ -417,6 +419,7 @@ public class SpeedTestRunner implements Handler.Callback
 				final RelativeLayout rl = new RelativeLayout(context);
 				WebView wv = new WebView(context);
 				rl.addView(wv);
+				testWebView = wv;
 
 				WebView webView = wv;
 
@@ -447,6 +450,22 @@ public class SpeedTestRunner implements Handler.Callback
 		};
 
 		mainHandler.post(webViewRunnable);
+	}
+
+	private void destroyTestPage()
+	{
+		new Handler(Looper.getMainLooper()).post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (testWebView != null)
+				{
+					testWebView.destroy();
+					testWebView = null;
+				}
+			}
+		});
 	}
 
 	/**
