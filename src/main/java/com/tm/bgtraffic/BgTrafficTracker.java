@@ -85,8 +85,10 @@ public class BgTrafficTracker {
 	{
 		 try
 		 {			
-	        final long bytesIn = this.trafficStats.getMobileRxBytes() - this.lastBytesIn;
-	        final long bytesOut = this.trafficStats.getMobileTxBytes() - this.lastBytesOut;
+	        final long rxNow = this.trafficStats.getMobileRxBytes();
+	        final long txNow = this.trafficStats.getMobileTxBytes();
+	        final long bytesIn = rxNow - this.lastBytesIn;
+	        final long bytesOut = txNow - this.lastBytesOut;
 	        
 	        this.calendar.setTimeInMillis(this.clock.currentTimeMillis());
 	        
@@ -113,14 +115,14 @@ public class BgTrafficTracker {
 	         	}
 	         	trafficsedAMS.bytesIn  += bytesIn;
 	         	trafficsedAMS.bytesOut += bytesOut;
+	         	
+	         	// lastCalendar holds the time of the previous call that recorded traffic.
+	         	// rotateDayIfNeeded compares the day of year against it.
+	         	this.lastCalendar.setTimeInMillis(this.clock.currentTimeMillis());
 	        }
 	        
-	        this.lastBytesIn = this.trafficStats.getMobileRxBytes();
-	        this.lastBytesOut = this.trafficStats.getMobileTxBytes();
-	        
-	        // lastCalendar holds the time of the previous call. rotateDayIfNeeded compares the day
-	        // of year against it.
-	        this.lastCalendar.setTimeInMillis(this.clock.currentTimeMillis());
+	        this.lastBytesIn = rxNow;
+	        this.lastBytesOut = txNow;
 		 }
 		 catch(Exception ex)
 		 {
