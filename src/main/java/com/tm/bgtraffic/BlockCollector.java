@@ -137,7 +137,7 @@ public class BlockCollector implements Iterable<TrafficBlock>
 		}
 			
 		
-		if(setup.analyze())
+		if(setup.analyze() && blocks.size() < maxBlocks)
 			this.blocks.add(setup);
 
 		// move first [..blockStart[ values to then begin and start to fill); 
