@@ -124,85 +124,85 @@ public class FeatureFlags {
 		try {
 			if (json != null && json.length() > 0) {
 				if (json.has(phoneStatePermissionKey)) {
-					phoneStatePermissionEnabled = readFlag(json, phoneStatePermissionKey);
+					phoneStatePermissionEnabled = readFlag(json, phoneStatePermissionKey, phoneStatePermissionEnabled);
 				}
 				if (json.has(totalWifiDataKey)) {
-					totalWifiDataEnabled = readFlag(json, totalWifiDataKey);
+					totalWifiDataEnabled = readFlag(json, totalWifiDataKey, totalWifiDataEnabled);
 				}
 				if (json.has(totalMobileDataKey)) {
-					totalMobileDataEnabled = readFlag(json, totalMobileDataKey);
+					totalMobileDataEnabled = readFlag(json, totalMobileDataKey, totalMobileDataEnabled);
 				}
 				if (json.has(appsWifiDataKey)) {
-					appsWifiDataEnabled = readFlag(json, appsWifiDataKey);
+					appsWifiDataEnabled = readFlag(json, appsWifiDataKey, appsWifiDataEnabled);
 				}
 				if (json.has(appsMobileDataKey)) {
-					appsMobileDataEnabled = readFlag(json, appsMobileDataKey);
+					appsMobileDataEnabled = readFlag(json, appsMobileDataKey, appsMobileDataEnabled);
 				}
 				if (json.has(cellDataKey)) {
-					cellDataEnabled = readFlag(json, cellDataKey);
+					cellDataEnabled = readFlag(json, cellDataKey, cellDataEnabled);
 				}
 				if (json.has(ratDataKey)) {
-					ratDataEnabled = readFlag(json, ratDataKey);
+					ratDataEnabled = readFlag(json, ratDataKey, ratDataEnabled);
 				}
 				if (json.has(locationDataKey)) {
-					locationDataEnabled = readFlag(json, locationDataKey);
+					locationDataEnabled = readFlag(json, locationDataKey, locationDataEnabled);
 				}
 				if (json.has(appsUsageKey)) {
-					appsUsageEnabled = readFlag(json, appsUsageKey);
+					appsUsageEnabled = readFlag(json, appsUsageKey, appsUsageEnabled);
 				}
 				if (json.has(appsInstalledKey)) {
-					appsInstalledEnabled = readFlag(json, appsInstalledKey);
+					appsInstalledEnabled = readFlag(json, appsInstalledKey, appsInstalledEnabled);
 				}
 				if (json.has(appsBackgroundThroughputKey)) {
-					appsBackgroundThroughputEnabled = readFlag(json, appsBackgroundThroughputKey);
+					appsBackgroundThroughputEnabled = readFlag(json, appsBackgroundThroughputKey, appsBackgroundThroughputEnabled);
 				}
 				if (json.has(connTestWifiKey)) {
-					connTestWifiEnabled = readFlag(json, connTestWifiKey);
+					connTestWifiEnabled = readFlag(json, connTestWifiKey, connTestWifiEnabled);
 				}
 				if (json.has(connTestMobileKey)) {
-					connTestMobileEnabled = readFlag(json, connTestMobileKey);
+					connTestMobileEnabled = readFlag(json, connTestMobileKey, connTestMobileEnabled);
 				}
 				if (json.has(connTestRoamKey)) {
-					connTestRoamEnabled = readFlag(json, connTestRoamKey);
+					connTestRoamEnabled = readFlag(json, connTestRoamKey, connTestRoamEnabled);
 				}
 				if (json.has(callsKey)) {
-					callsEnabled = readFlag(json, callsKey);
+					callsEnabled = readFlag(json, callsKey, callsEnabled);
 				}
 				if (json.has(callsHashKey)) {
-					callsHashEnabled = readFlag(json, callsHashKey);
+					callsHashEnabled = readFlag(json, callsHashKey, callsHashEnabled);
 				}	
 				if (json.has(locationCellKey)) {
-					locationCellEnabled = readFlag(json, locationCellKey);
+					locationCellEnabled = readFlag(json, locationCellKey, locationCellEnabled);
 				}
 				if (json.has(locationWifiKey)) {
-					locationWifiEnabled = readFlag(json, locationWifiKey);
+					locationWifiEnabled = readFlag(json, locationWifiKey, locationWifiEnabled);
 				}	
 				if (json.has(locationGpsKey)) {
-					locationGpsEnabled = readFlag(json, locationGpsKey);
+					locationGpsEnabled = readFlag(json, locationGpsKey, locationGpsEnabled);
 				}
 				if (json.has(wifiSsidKey)) {
-					wifiSsidEnabled = readFlag(json, wifiSsidKey);
+					wifiSsidEnabled = readFlag(json, wifiSsidKey, wifiSsidEnabled);
 				}
 				if (json.has(wifiSsidStoreKey)) {
-					wifiSsidStoreEnabled = readFlag(json, wifiSsidStoreKey);
+					wifiSsidStoreEnabled = readFlag(json, wifiSsidStoreKey, wifiSsidStoreEnabled);
 				}
 				if (json.has(smsLogKey)) {
-					smsLogEnabled = readFlag(json, smsLogKey);
+					smsLogEnabled = readFlag(json, smsLogKey, smsLogEnabled);
 				}
 				if (json.has(displayGeneralKey)) {
-					displayGeneralEnabled = readFlag(json, displayGeneralKey);
+					displayGeneralEnabled = readFlag(json, displayGeneralKey, displayGeneralEnabled);
 				}
 				if (json.has(feedbackAppKey)) {
-					feedbackAppEnabled = readFlag(json, feedbackAppKey);
+					feedbackAppEnabled = readFlag(json, feedbackAppKey, feedbackAppEnabled);
 				}
 				if (json.has(journeyKey)) {
-					journeyEnabled = readFlag(json, journeyKey);
+					journeyEnabled = readFlag(json, journeyKey, journeyEnabled);
 				}
 				if (json.has(journeyCellularMobilityKey)) {
-					journeyCellularMobilityEnabled = readFlag(json, journeyCellularMobilityKey);
+					journeyCellularMobilityEnabled = readFlag(json, journeyCellularMobilityKey, journeyCellularMobilityEnabled);
 				}	
 				if (json.has(wifiMobilityKey)) {
-					wifiMobilityEnabled = readFlag(json, wifiMobilityKey);
+					wifiMobilityEnabled = readFlag(json, wifiMobilityKey, wifiMobilityEnabled);
 				}
 			}
 		}
@@ -224,6 +224,11 @@ public class FeatureFlags {
 			Logger.logException(getClass().getName(), e);
 		}
 		return dataCollection;
+	}
+
+	private boolean readFlag(JSONObject json, String flag, boolean current){
+		Boolean value = readFlag(json, flag);
+		return value != null ? value : current;
 	}
 
 	// ---------------
