@@ -23,7 +23,7 @@ public class HeartBeatPrefs {
 		File file = new File(prefFile);
 		file.delete();
 
-		prefFile = HeartBeatMonitor.getContext().getFilesDir().getParent() + "/shared_prefs/tm_heartbeat_prefs.bak";
+		prefFile = HeartBeatMonitor.getContext().getFilesDir().getParent() + "/shared_prefs/tm_heartbeat_prefs.xml.bak";
 		file = new File(prefFile);
 		file.delete();
 	}
