@@ -108,6 +108,10 @@ public class SensorMonitor implements SensorEventListener, Handler.Callback,
 	 */
 	private int signalLevel = 99;
 	boolean inProgress = false;
+	/**
+	 * Number of tests currently recording; only touched on the handler thread.
+	 */
+	private int activeTests = 0;
 	
 	
 	public SensorMonitor(Context context)
@@ -215,37 +219,48 @@ public class SensorMonitor implements SensorEventListener, Handler.Callback,
 					
 			switch (msg.what)
 			{
-				// Clears old samples, starts listening and schedules the stop 10000 ms later. The
-				// stop message carries the same id.
+				// When no test is running, clears old samples and starts listening; always schedules
+				// the stop 10000 ms later. The stop message carries the same id and the start index.
 				case 1: // start IO test
 				{
 					totalDuration = 0;
+					int start;
 					synchronized (lock)
 					{
 						if (samples == null)
 							samples = new ArrayList<SensorSample>(10);
 						
-						samples.clear();
+						if (activeTests == 0)
+							samples.clear();
+						start = samples.size();
 					}
 					
-					registerSensors(sm);
-					observer.addListener(this);
+					if (activeTests++ == 0)
+					{
+						registerSensors(sm);
+						observer.addListener(this);
+					}
 					
 					//Schedule test completion
 					Message m = handler.obtainMessage(2);
 					m.obj = msg.obj;
+					m.arg1 = start;
 					handler.sendMessageDelayed(m, 10000);
 				}
 				break;
 				
 				case 2: // stop IO test
 				{
-					// Listeners are removed before summarizing so no new samples arrive during the
-					// copy.
-					sm.unregisterListener(this);
-					observer.removeListener(this);
+					// Listeners are removed once the last running test stops; the copy is taken
+					// under the lock.
+					if (--activeTests == 0)
+					{
+						sm.unregisterListener(this);
+						observer.removeListener(this);
+					}
 					
-					String result = summarize(copySamples());					
+					ArrayList<SensorSample> data = copySamples();
+					String result = summarize(data == null ? null : data.subList(msg.arg1, data.size()));					
 					final StringBuilder report = buildReport(result);
 					String id = (String) msg.obj;					
 					
