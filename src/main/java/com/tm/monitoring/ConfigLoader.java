@@ -131,6 +131,7 @@ public class ConfigLoader {
 						content = transformationCipher.doFinal(content, secretKeyLength + ivLength,content.length - secretKeyLength - ivLength);
 					} catch (Exception e) {
 						Logger.logException("RO.Config", e);
+						return null;
 					}
 				}
 			} else if (type == 3) {
