@@ -819,6 +819,8 @@ public final class CoreMediator {
             // Message 12 is posted to the monitor's handler 3000 ms after registration.
             this.monitor.handler.sendEmptyMessageDelayed(12, 3000);
         } catch (Exception ex) {
+            Logger.logException("RO.Monitor", ex);
+            countException(ex);
         }
 
         if (serviceListener != null) {
