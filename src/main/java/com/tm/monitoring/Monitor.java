@@ -188,7 +188,15 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
      * Stops the collectors, saves their data and detaches the monitor.
      */
     void stop() {
-        handler.removeCallbacksAndMessages(null);
+        handler.removeMessages(MSG_SAMPLE);
+        handler.removeMessages(MSG_FETCH_CONFIG);
+        handler.removeMessages(MSG_STORE_TASKS);
+        handler.removeMessages(MSG_FETCH_TASKDEF);
+        handler.removeMessages(MSG_DELETE_TASKS);
+        handler.removeMessages(MSG_RESTORE);
+        handler.removeMessages(MSG_SAVE);
+        handler.removeMessages(MSG_BGT_SAMPLE);
+        handler.removeMessages(MSG_RESEND);
 
         try {
             bgTrafficMonitor.stop();
@@ -425,12 +433,15 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
         final int networkType = (manager != null) ? manager.getNetworkType() : 0;
         final int signal = (getSignal() != null) ? getSignal().getSignalStrength() : 99;
         final CellSnapshot cell = new CellSnapshot();
-        cell.set(CoreMediator.getCellLocation(manager), signal, networkType, true);
+        cell.set((manager != null) ? CoreMediator.getCellLocation(manager) : null, signal, networkType, true);
         Location location = networkMonitor.getLastLocation();
         final int locationProvider = (location != null) ? NetworkTools.getLocationProviderCode(location) : 0;
         CoreConfig config = CoreMediator.getConfig();
         final String url = config.getCfgUrl() + "/mobile_clients/configs/" + config.getSpeedTestCfgPath();
         final DataHelper dataHelper = CoreMediator.getDataHelper();
+        if (dataHelper == null) {
+            return;
+        }
 
         new Thread(new Runnable() {
             @Override
@@ -438,14 +449,18 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
                 long start = System.currentTimeMillis();
                 int responseCode = -1;
                 int errorCode = 0;
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(10000);
                     responseCode = connection.getResponseCode();
-                    connection.disconnect();
                 } catch (Exception ex) {
                     errorCode = 1;
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
                 dataHelper.insertConnectTest(new ConnectTestRecord(start, operator, networkType,
                         cell, locationProvider, signal, System.currentTimeMillis() - start, responseCode, errorCode));
