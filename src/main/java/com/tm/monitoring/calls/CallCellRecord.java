@@ -31,7 +31,7 @@ public class CallCellRecord {
 		this.signal = signal;
 		// With no signal, gsmBitErrorRate stays null and appendTo leaves out ber.
 		this.gsmBitErrorRate = (this.signal != null) ? signal.getBitErrorRate() : null;
-		this.networkType = (signal == null) ? 0 : ber;
+		this.networkType = networkType;
 	}
 	
 	
