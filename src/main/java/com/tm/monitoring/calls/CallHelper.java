@@ -93,9 +93,6 @@ public class CallHelper {
 					counters.add(statsInit);
 				}
 
-				if (callBackL != null)
-					callBackL.onStarted();
-
 				CoreMediator cm = CoreMediator.getInstance();
 				if (cm != null) {
 					CdrRecord[] events = cm.getCallRecords();
