@@ -214,12 +214,11 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
                         if (ticket.getLogEntry() == null && ticket.getRadioEvents() == null) {
                             Logger.verbose("RO.CALLMANAGER.V2", "CallLog and RilLog duration: " + duration / 1000 + " s");
                             long startTime = ticket.getStartTime();
-                            if (startTime == -1) {
-                                continue;
+                            if (startTime != -1) {
+                                long endTime = ticket.getRelativeTime(keyTimePair);
+                                collectCallLogs(ticket, startTime, endTime);
+                                sendLogs(endTime, ticket);
                             }
-                            long endTime = ticket.getRelativeTime(keyTimePair);
-                            collectCallLogs(ticket, startTime, endTime);
-                            sendLogs(endTime, ticket);
                         }
                     }
                     // After 60 000 ms the post-call is closed, sent again with its end values and
