@@ -189,11 +189,14 @@ public class CallSession implements Iterable<CallCellEvent> {
 	private ArrayList<Integer> selectSampleIndices() {
 		ArrayList<Integer> dumpIndices = new ArrayList<Integer>(maxLogEntries);
 		Long t1 = new Long(0);
+		int savedIndex = sampleIndex;
 		for (int i = 0; i < maxSamples; i++) {
-			// This walk moves sampleIndex itself backwards, so new samples are written from where
-			// it stops. Without a wrap it ends at slot 0; after a wrap it continues from slot 119.
+			// This walk moves sampleIndex backwards and restores it before returning, so new
+			// samples keep their write position. Without a wrap it ends at slot 0; after a wrap it
+			// continues from slot 119.
 			if (sampleIndex <= 0) {
 				if (!bufferWrapped) {
+					sampleIndex = savedIndex;
 					return dumpIndices;
 				}
 				sampleIndex = maxSamples;
@@ -219,6 +222,7 @@ public class CallSession implements Iterable<CallCellEvent> {
 				break;
 			}
 		}
+		sampleIndex = savedIndex;
 		return dumpIndices;
 	}
 
