@@ -135,8 +135,7 @@ public class ROTelecomManager extends BroadcastReceiver {
 					String key = it.next();
 					// keys naming a phone number are left out
 					if (!key.contains("number"))
-						s += String.format("%s=%s#", key, bundle.get(key)
-								.toString());
+						s += String.format("%s=%s#", key, bundle.get(key));
 				}
 			}
 		}
