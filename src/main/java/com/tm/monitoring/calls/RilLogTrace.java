@@ -134,7 +134,7 @@ public class RilLogTrace {
     private void readRilLog() {
         if (CoreMediator.getConfig().isRilLogEnabled()) {
             BufferedInputStream mLoggerInputStream = null;
-            Process process;
+            Process process = null;
             final byte[] buffer = new byte[100];
             int count;
             ByteArrayOutputStream bout = null;
@@ -169,6 +169,11 @@ public class RilLogTrace {
                     }
                     if (bout != null) {
                         bout.close();
+                    }
+                    if (process != null) {
+                        process.destroy();
+                        process.getOutputStream().close();
+                        process.getErrorStream().close();
                     }
                 } catch (IOException e) {
                     //ignore exception
@@ -497,13 +502,14 @@ public class RilLogTrace {
             Matcher matcher = timestampPattern.matcher(line);
             if (matcher.find()) {
                 result = new Date();
+                result.setDate(1);
                 result.setMonth(Integer.valueOf(matcher.group(1)) - 1);
                 result.setDate(Integer.valueOf(matcher.group(2)));
                 result.setHours(Integer.valueOf(matcher.group(3)));
                 result.setMinutes(Integer.valueOf(matcher.group(4)));
                 result.setSeconds(Integer.valueOf(matcher.group(5)));
                 Long ms = Long.valueOf(matcher.group(6));
-                long timeStamp = result.getTime();
+                long timeStamp = result.getTime() / 1000 * 1000;
                 result.setTime(timeStamp + ms);
             }
         } catch (Exception e) {
