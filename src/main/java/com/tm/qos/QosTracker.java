@@ -532,11 +532,12 @@ public class QosTracker implements IDBSerialization {
 
         try {
 
-            if ( todayEntry != null ) {
+            final QosEntry entry = todayEntry;
+            if ( entry != null ) {
                 // Only after a successful save is the day closed and are the counters reset.
-                final boolean uploaded = dataHelper.saveQos( todayEntry, lastCheckedDay, 60 );
+                final boolean uploaded = dataHelper.saveQos( entry, lastCheckedDay, 60 );
                 if ( uploaded ) {
-                    finishDay();
+                    finishDay( entry );
                 }
             }
         } catch ( final Exception ex ) {
@@ -562,12 +563,25 @@ public class QosTracker implements IDBSerialization {
         todayEntry = null;
     }
 
-    private void finishDay() {
+    private synchronized void finishDay( final QosEntry saved ) {
         // Order matters. storeDeltas must read the counters before resetCounters2 zeros them. With
         // todayEntry null, isReady stays false until the next day change.
         todayEntry = null;
+        // Time booked after the saved snapshot belongs to the new day and is carried over the reset.
+        final long fsCarry = Math.max( 0L, inServiceMillis - saved.inServiceSeconds * 1000L );
+        final long lsCarry = Math.max( 0L, emergencyOnlyMillis - saved.emergencyOnlySeconds * 1000L );
+        final long nsCarry = Math.max( 0L, outOfServiceMillis - saved.outOfServiceSeconds * 1000L );
+        final long poCarry = Math.max( 0L, powerOffMillis - saved.powerOffSeconds * 1000L );
+        inServiceMillis -= fsCarry;
+        emergencyOnlyMillis -= lsCarry;
+        outOfServiceMillis -= nsCarry;
+        powerOffMillis -= poCarry;
         storeDeltas();
         resetCounters2();
+        inServiceMillis = fsCarry;
+        emergencyOnlyMillis = lsCarry;
+        outOfServiceMillis = nsCarry;
+        powerOffMillis = poCarry;
         pruneOldEntries();
     }
 
