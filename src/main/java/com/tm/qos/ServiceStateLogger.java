@@ -24,6 +24,7 @@ public class ServiceStateLogger implements Handler.Callback, TMMessage {
      * The only message type; the handler ignores any other value of what.
      */
     private static final int        MSG_SERVICE_STATE_CHANGE = 1;
+    private static final int        MSG_PENDING_RECORD       = 2;
 
     private final WifiMonitor       dataSource;
 
@@ -121,7 +122,7 @@ public class ServiceStateLogger implements Handler.Callback, TMMessage {
         // the cell info is appended when the delayed message is handled
         final int A = submit ? 1 : 0;
         // arg1 carries the submit flag and obj carries the unfinished record for handleMessage.
-        final Message msg = Message.obtain( handler, MSG_SERVICE_STATE_CHANGE, A, 0, message );
+        final Message msg = Message.obtain( handler, submit ? MSG_SERVICE_STATE_CHANGE : MSG_PENDING_RECORD, A, 0, message );
         handler.sendMessageDelayed( msg, 10000 );
     }
 
@@ -138,6 +139,9 @@ public class ServiceStateLogger implements Handler.Callback, TMMessage {
             if ( telephony.getSimState() != TelephonyManager.SIM_STATE_READY ) {
                 lastState = -1;
                 return;
+            }
+            if ( lastState == -1 ) {
+                lastChangeTime = SystemClock.elapsedRealtime();
             }
             // in service -> out of service
             if ( (serviceState.getState() == ServiceState.STATE_OUT_OF_SERVICE) && (lastState == ServiceState.STATE_IN_SERVICE) ) {
@@ -164,6 +168,7 @@ public class ServiceStateLogger implements Handler.Callback, TMMessage {
                 if ( SystemClock.elapsedRealtime() - lastChangeTime > 2 * 60 * 1000 ) {
                     scheduleReport( "FS", true );
                 } else {
+                    handler.removeMessages( MSG_PENDING_RECORD );
                     buffer.delete( 0, buffer.length() );
                 }
             }
@@ -242,7 +247,8 @@ public class ServiceStateLogger implements Handler.Callback, TMMessage {
         try {
 
             switch ( msg.what ) {
-                case MSG_SERVICE_STATE_CHANGE: {
+                case MSG_SERVICE_STATE_CHANGE:
+                case MSG_PENDING_RECORD: {
                     // Closes the c{...} part and then the outer brace that scheduleReport left
                     // open.
                     final StringBuilder buffer = (StringBuilder) msg.obj;
