@@ -20,7 +20,7 @@ public class DownloadTask extends SpeedTestTask {
 	private final SpeedCollector.SampleBuffer callback;
 	private final String url;
 
-	private boolean running = true;
+	private volatile boolean running = true;
 	private InputStream inputStream = null;
 	private HttpURLConnection connection = null;
 	
@@ -86,6 +86,7 @@ public class DownloadTask extends SpeedTestTask {
 				error = 502;
 				running=false;
 				Logger.logException("RO.DLMultiTask", e);
+				releaseConnection();
 				break;
 			}
 
@@ -109,6 +110,7 @@ public class DownloadTask extends SpeedTestTask {
 				error = 503;
 				running=false;
 				Logger.logException("RO.DLMultiTask", e);
+				releaseConnection();
 				break;
 			}
 
@@ -138,6 +140,7 @@ public class DownloadTask extends SpeedTestTask {
 				error = 505;
 				errorText = e.getMessage();
 				running=false;
+				releaseConnection();
 				break;
 			}
 
@@ -169,6 +172,25 @@ public class DownloadTask extends SpeedTestTask {
 		controller.onTaskDone(error, errorText);
 	}
 
+
+	private void releaseConnection() {
+		try {
+			if (inputStream != null) {
+				inputStream.close();
+				inputStream = null;
+			}
+		} catch (Exception e) {
+			Logger.logException("RO.DLMultiTask", e);
+		}
+		if (connection != null) {
+			try {
+				connection.disconnect();
+			} catch (Exception e) {
+				CoreMediator.countException(e);
+			}
+			connection = null;
+		}
+	}
 
 	@Override
 	public void cancel() {
