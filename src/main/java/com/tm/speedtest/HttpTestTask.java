@@ -81,14 +81,6 @@ public class HttpTestTask extends SpeedTestTask
         if (sample != null) {
             sample.close();
             final HttpPingSample httpResult = sample.toResult(resultCode, message);
-            try {
-                // The 322 message is posted only after this 30-second pause, which holds the
-                // running thread.
-                Thread.sleep(30000L);
-            }
-            catch (InterruptedException ex) {
-                ex.printStackTrace();
-            }
             this.handler.obtainMessage(322, httpResult).sendToTarget();
         }
         final Handler handler = this.handler;
