@@ -14,8 +14,8 @@ final class PingTask extends SpeedTestTask
 {
     private final String host;
     private final Handler handler;
-    private boolean running;
-    private Process process;
+    private volatile boolean running;
+    private volatile Process process;
     private InputStream inputStream;
     private ByteArrayOutputStream outputBuffer;
     
@@ -39,6 +39,9 @@ final class PingTask extends SpeedTestTask
             final Runtime runtime = Runtime.getRuntime();
             try {
                 this.process = runtime.exec(new String[] { "ping", "-c 5", this.host });
+                if (!this.running) {
+                    this.process.destroy();
+                }
             }
             catch (Exception ex) {
                 exitValue = ex.getMessage();
@@ -93,6 +96,16 @@ final class PingTask extends SpeedTestTask
                 }
             }
             this.running = false;
+        }
+        final Process finished = this.process;
+        if (finished != null) {
+            try {
+                finished.getOutputStream().close();
+                finished.getInputStream().close();
+                finished.getErrorStream().close();
+            }
+            catch (IOException ex) {}
+            finished.destroy();
         }
         // If nothing was captured, buildPingResult replaces the errorCode here with 506.
         String s = null;
