@@ -125,6 +125,12 @@ public class PreDownloadTask extends SpeedTestTask
 				e.getMessage();
 				this.running = false;
 				Logger.logException("RO.PreDLMultiTask", e);
+				final HttpURLConnection failedConnection = this.connection;
+				if (failedConnection != null)
+				{
+					failedConnection.disconnect();
+				}
+				this.connection = null;
 				break;
 			}
 			// stage 4
@@ -145,7 +151,6 @@ public class PreDownloadTask extends SpeedTestTask
 			{
 				e.getMessage();
 				this.running = false;
-				break;
 			}
 			// stage 5
 			try
