@@ -198,8 +198,12 @@ public final class SpeedCollector {
 				}
 			}
 		}
-		activeThreads--;
-		if (activeThreads <= 0) {
+		final boolean last;
+		synchronized (this) {
+			activeThreads--;
+			last = activeThreads <= 0;
+		}
+		if (last) {
 			try {
 				queue.put(endMarker);
 			} catch (Exception e) {
