@@ -331,7 +331,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 				break;
 
 			case 1:
-				if (this.testConfig.isIcmpPingEnabled()) {
+				if (this.testConfig.isVideoEnabled()) {
 					this.startVideo();
 				} else {
 					this.dispatchPhase(2);
