@@ -23,7 +23,7 @@ public final class UploadTask extends SpeedTestTask {
 	
 	private final String url;
 
-	private boolean running = true;
+	private volatile boolean running = true;
 	private OutputStream outputStream = null;
 	private InputStream inputStream = null;
 	private HttpURLConnection connection = null;
@@ -187,6 +187,21 @@ public final class UploadTask extends SpeedTestTask {
 			}
 			
 			running=false;
+		}
+
+		OutputStream openOut = outputStream;
+		if(openOut!=null){
+			try {
+				openOut.close();
+			} catch (Exception e) {
+				Logger.logException("RO.ULMultiTask", e, "Could not close output stream.");
+			}
+			outputStream=null;
+		}
+		HttpURLConnection openConnection = connection;
+		if(openConnection!=null){
+			openConnection.disconnect();
+			connection=null;
 		}
 
 		// Reached on every path, because failures break instead of returning.
