@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public final class UrlSampleTask extends SpeedTestTask
 {
 	private final String url;
-	private boolean running;
+	private volatile boolean running;
 	private final Handler handler;
 	private final int count;
 
@@ -72,6 +72,7 @@ public final class UrlSampleTask extends SpeedTestTask
 			catch (final Exception e)
 			{
 				e.getMessage();
+				sample.close();
 				break;
 			}
 
@@ -85,6 +86,7 @@ public final class UrlSampleTask extends SpeedTestTask
 			catch (final Exception e)
 			{
 				e.getMessage();
+				sample.close();
 				break;
 			}
 			sample.close();
