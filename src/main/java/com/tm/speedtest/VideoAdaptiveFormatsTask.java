@@ -141,12 +141,31 @@ public class VideoAdaptiveFormatsTask extends SpeedTestTask {
 								// do nothing
 							}
 						}
+						if (this.inputStream != null)
+						{
+							try
+							{
+								this.inputStream.close();
+							}
+							catch (IOException e)
+							{
+								// do nothing
+							}
+						}
+						if (this.connection != null)
+						{
+							this.connection.disconnect();
+						}
 					}
 					List<VideoStream> streamList = parseFormats(responseBuilder);
 					VideoStream selected = VideoStream.selectByQuality(streamList, this.config.getVideoQuality());
 					// Posted once per run after the valid checks, whatever selectByQuality
 					// returns.
 					this.handler.obtainMessage(706, selected).sendToTarget();
+				}
+				else
+				{
+					this.handler.obtainMessage(706, null).sendToTarget();
 				}
 			}
 		}
@@ -210,9 +229,10 @@ public class VideoAdaptiveFormatsTask extends SpeedTestTask {
 	{
 		// The value starts after the three-character ":" separator and ends at the next plain
 		// quote, unlike the escaped quote in VideoStreamListTask.
-		streamMapStart = responseBuilder.indexOf("\":\"", streamMapStart) + 3;
+		streamMapStart = streamMapStart < 0 ? -1 : responseBuilder.indexOf("\":\"", streamMapStart);
 		if ((streamMapStart > -1))
 		{
+			streamMapStart += 3;
 			int streamMapEnd = responseBuilder.indexOf("\"", streamMapStart + 10);
 			if (streamMapEnd > -1)
 			{
@@ -224,7 +244,7 @@ public class VideoAdaptiveFormatsTask extends SpeedTestTask {
 					// Entries are comma separated; each search starts 10 characters past the entry
 					// start.
 					nextLocation = responseBuilder.indexOf(",", currentLocation + 10);
-					if (nextLocation > -1)
+					if ((nextLocation > -1) && (nextLocation < streamMapEnd))
 					{
 						// There are more stream url's
 						streamList.add(VideoStream.parse(responseBuilder.substring(currentLocation, nextLocation)));
