@@ -60,7 +60,7 @@ public class VideoStream {
 			endLongerLocation = endlongLocation;
 		int commaLocation = entry.indexOf(",", keyLocation);
 		int quoteLocation = entry.indexOf("\\\"", keyLocation);
-		if(quoteLocation == -1 || quoteLocation >= commaLocation)
+		if(quoteLocation == -1 || (commaLocation != -1 && quoteLocation >= commaLocation))
 			quoteLocation=commaLocation;
 
 		if((endLongerLocation == -1 && quoteLocation == -1)){
