@@ -186,6 +186,10 @@ public class VideoStreamListTask extends SpeedTestTask {
 						}
 					}
 				}
+				else
+				{
+					this.handler.obtainMessage(706, null).sendToTarget();
+				}
 			}
 		}
 		long endTime = System.currentTimeMillis();
@@ -229,7 +233,10 @@ public class VideoStreamListTask extends SpeedTestTask {
 		// The section value starts four characters past the colon after the key and ends at the
 		// next escaped quote.
 		int streamMapStart = this.responseBuilder.indexOf("url_encoded_fmt_stream_map");
-		streamMapStart = this.responseBuilder.indexOf(":", streamMapStart) + 4;
+		if (streamMapStart > -1)
+		{
+			streamMapStart = this.responseBuilder.indexOf(":", streamMapStart) + 4;
+		}
 
 		if ((streamMapStart > -1))
 		{
@@ -244,7 +251,7 @@ public class VideoStreamListTask extends SpeedTestTask {
 					// Each comma search starts 10 characters past the entry start; the last entry
 					// runs to streamMapEnd.
 					nextLocation = this.responseBuilder.indexOf(",", currentLocation + 10);
-					if (nextLocation > -1)
+					if ((nextLocation > -1) && (nextLocation < streamMapEnd))
 					{
 						// There are more stream url's
 						streamList.add(VideoStream.parse(this.responseBuilder.substring(currentLocation, nextLocation)));
