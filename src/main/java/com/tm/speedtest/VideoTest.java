@@ -236,6 +236,12 @@ public class VideoTest implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 			}
 		}
 
+		if (player != null)
+		{
+			player.release();
+			player = null;
+		}
+
 		finished = true;
 		prepared = true;
 
