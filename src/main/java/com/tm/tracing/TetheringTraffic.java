@@ -189,10 +189,10 @@ public class TetheringTraffic {
 		}
 
 		if (usedInterface != null) {
-			// When the interface changes and deltas are pending, this call only resets, so
+			// When the interface changes and a baseline is stored, this call only resets, so
 			// old-interface bytes are not counted against the new one. The next call sets a fresh
 			// baseline.
-			if (usedInterface.equals(this.lastInterface) == false && (this.deltaRx != 0 || this.deltaTx != 0)) {
+			if (usedInterface.equals(this.lastInterface) == false && (this.lastCounters != null && this.lastCounters.isEmpty() == false)) {
 				this.resetCounters();
 
 			} else {
