@@ -362,12 +362,6 @@ public final class TraceHelper
                 TrafficBucket bucket;
                 List<TrafficBucket> data = new ArrayList<TrafficBucket>();
 
-                // the listener is notified once more, here from the background thread
-                if (listener != null)
-                {
-                    listener.onStart();
-                }
-
 				// check for monitor
                 if (CoreMediator.getMonitor() != null)
                 {
