@@ -159,7 +159,9 @@ public class TrafficTraceManager implements IDBSerialization {
     }
 
     public void recordStore(int durationInMs, boolean success) {
+        backupDuration = durationInMs;
         backupDurationTotal = durationInMs;
+        backupDate = new Date();
         if (success)
             storeSuccessCount++;
         else
