@@ -76,6 +76,7 @@ public class UidTrace {
         this.isSystem = original.isSystem;
         this.packageName = original.packageName;
         this.nameKnown = original.nameKnown;
+        this.labelKnown = original.labelKnown;
         this.appName = original.appName;
         this.uid = original.uid;
     }
@@ -472,7 +473,7 @@ public class UidTrace {
         for (int i = this.entries.size() - 1; i >= 0; --i) {
             final TrafficRecord record = this.entries.get(i);
             entryDate.setTimeInMillis(record.timestamp);
-            final boolean sameDayAsSpecified = entryDate.get(Calendar.DAY_OF_MONTH) == specifiedDate.get(Calendar.DAY_OF_MONTH);
+            final boolean sameDayAsSpecified = toDayKey(entryDate) == thisDayKey.intValue();
             if (sameDayAsSpecified && record.isMobile) {
                 counts.mobileRx += record.rxBytes;
                 counts.mobileTx += record.txBytes;
