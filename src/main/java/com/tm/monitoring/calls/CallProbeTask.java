@@ -31,7 +31,7 @@ public class CallProbeTask extends AsyncTask implements Handler.Callback {
     protected Object doInBackground(Object[] params) {
 
         BufferedInputStream mLoggerInputStream = null;
-        Process process;
+        Process process = null;
         final byte[] buffer = new byte[90];
         int count;
 
@@ -67,6 +67,9 @@ public class CallProbeTask extends AsyncTask implements Handler.Callback {
             try {
                 if (mLoggerInputStream != null) {
                     mLoggerInputStream.close();
+                }
+                if (process != null) {
+                    process.destroy();
                 }
             } catch (final IOException e) {
                 //ignore exception
