@@ -3,6 +3,7 @@ package com.tm.hbs;
 import android.app.Service;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.tm.monitoring.CoreMediator;
@@ -27,7 +28,10 @@ public class HBService extends Service {
 				final IntentFilter filter = new IntentFilter("com.tm.widget.SrvUpdate");
 				filter.addAction(HeartBeatMonitor.HEART_BEAT_ACTION);
 
-				registerReceiver(heartBeatMonitor, filter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+					registerReceiver(heartBeatMonitor, filter, RECEIVER_NOT_EXPORTED);
+				else
+					registerReceiver(heartBeatMonitor, filter);
 
 				Logger.verbose("RO.HBService", "service on create");
 			}
