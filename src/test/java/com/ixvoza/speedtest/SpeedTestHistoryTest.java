@@ -104,6 +104,20 @@ public class SpeedTestHistoryTest extends AppTest {
         assertFalse(history.getToolbar().getMenu().findItem(R.id.select).isEnabled());
     }
 
+    @Test
+    public void aSecondDeleteBeforeTheFirstSnackbarTimesOutDeletesBoth() {
+        long now = System.currentTimeMillis();
+        save(now - HOUR, "wlan", 30000, 2000, 40, 51.5);
+        save(now, "mobile", 10000, 8000, 20, 48.1);
+        SpeedTestHistoryActivity history = open();
+
+        selectFirstAndDelete(history);
+        selectFirstAndDelete(history);
+        idle(5);
+        assertEquals(0, SpeedTestStore.getEntries(0).length);
+        assertOrder(history);
+    }
+
     private static void save(long time, String network, int down, int up, double ping, double latitude) {
         SpeedTestHistoryEntry entry = new SpeedTestHistoryEntry();
         entry.setTime(time);

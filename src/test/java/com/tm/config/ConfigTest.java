@@ -2,6 +2,7 @@ package com.tm.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
@@ -20,6 +23,7 @@ import com.ixvoza.settings.AboutActivity;
 import com.ixvoza.settings.AboutUrlLoader;
 import com.ixvoza.speedtest.SpeedTestActivity;
 import com.ixvoza.speedtest.SpeedTestJobTest;
+import com.lanberio.util.NetworkTools;
 import com.tm.corelib.ROContext;
 import com.tm.monitoring.ConfigLoader;
 import com.tm.monitoring.CoreMediator;
@@ -67,7 +71,7 @@ public class ConfigTest extends AppTest {
     public void sharedBackend() throws Exception {
         stopOwnServer(backend);
         // the flags are kept for the process: back to the default
-        FeatureFlags.getInstance().update(new JSONObject().put("flag.location.cell", 1));
+        FeatureFlags.getInstance().update(new JSONObject().put("flag.location.cell", 1).put("flag.location.gps", 1));
         // and so is the about page's path, as a new process would have it
         aboutPagePath().set(null, aboutPagePath);
     }
@@ -127,6 +131,19 @@ public class ConfigTest extends AppTest {
         assertFalse(await(() -> CoreMediator.getConfig().getConfigId() != 7, 2000));
         assertFalse(FeatureFlags.getInstance().isLocationCell());
         assertEquals(7, ConfigLoader.loadConfig(app, "core.default").getConfigId());
+    }
+
+    @Test
+    public void aFlagGivenAsABooleanLeavesTheFlagsAfterItAndAnOffLocationFlagDropsItsProvidersFix() throws Exception {
+        FeatureFlags.getInstance().update(new JSONObject().put("flag.calls", true)
+                .put("flag.location.cell", 0).put("flag.location.gps", 0));
+        assertFalse(FeatureFlags.getInstance().isLocationCell());
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        assertNull(NetworkTools.getLastKnownLocation());
     }
 
     /** Starts the service as the info screen's switch does; its first message goes to the backend. */
