@@ -798,7 +798,7 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
 
         // Counts as failed only when both ping and HTTP ping report an error, or the runner
         // failed.
-        if ((testManager.getHttpErrorCode() != 0 && testManager.getResultErrorCode() != 0)
+        if ((testManager.getIcmpErrorCode() != 0 && testManager.getHttpPingErrorCode() != 0)
                 || testManager.isCancelled()) {
             showPingResult("error");
             clearPendingResult();

@@ -75,8 +75,8 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 	int errorCode;
 	String errorMessage;
-	int resultErrorCode;
-	int httpErrorCode;
+	int httpPingErrorCode;
+	int icmpErrorCode;
 
 	int testPhase;
 	boolean cancelled;
@@ -756,8 +756,8 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		this.httpPingMin = 0;
 		this.httpPingMax = 0;
 		this.pingJitter = 0;
-		this.resultErrorCode = 0;
-		this.httpErrorCode = 0;
+		this.httpPingErrorCode = 0;
+		this.icmpErrorCode = 0;
 		this.bufferCount = 0;
 
 		Arrays.fill(this.sampleBuffers, null);
@@ -1003,7 +1003,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			}
 
 			// Success needs no cancel, no test error, and not both ping error codes set at once.
-			if (!this.cancelled && this.errorCode == 0 && (this.httpErrorCode == 0 || this.resultErrorCode == 0)) {
+			if (!this.cancelled && this.errorCode == 0 && (this.icmpErrorCode == 0 || this.httpPingErrorCode == 0)) {
 				// Test finished without errors
 
 				if (this.testConfig.isSaveResultEnabled()) {
@@ -1358,9 +1358,9 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 	private void handlePingResult(PingResult handler) {
 
-		// The ICMP result code is stored as httpErrorCode. finishTest and the 304 check read it
-		// together with resultErrorCode.
-		this.httpErrorCode = handler.errorCode;
+		// The ICMP result code is stored as icmpErrorCode. finishTest and the 304 check read it
+		// together with httpPingErrorCode.
+		this.icmpErrorCode = handler.errorCode;
 		this.errorMessage = handler.errorMessage;
 		// Nothing is recorded or appended after a cancel or an earlier error.
 		if (!this.cancelled && this.errorCode == 0) {
@@ -1496,9 +1496,9 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			avg = 0;
 		}
 
-		// resultErrorCode keeps this phase's error after errorCode is cleared below, so finishTest
+		// httpPingErrorCode keeps this phase's error after errorCode is cleared below, so finishTest
 		// and the 304/98/99 checks can still see it.
-		this.resultErrorCode = this.errorCode;
+		this.httpPingErrorCode = this.errorCode;
 		this.lastNetworkInfo = this.errorMessage;
 		if (!this.cancelled && this.errorCode == 0) {
 			this.captureEnvironment("envPost");
@@ -1538,7 +1538,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		this.appendErrorInfo();
 
 		// errorCode is cleared so an HTTP ping failure does not count as a test error in
-		// finishTest. From here on it survives only in resultErrorCode.
+		// finishTest. From here on it survives only in httpPingErrorCode.
 		this.errorCode = 0;
 		this.errorMessage = "";
 		this.resultBuffer.append("}");
@@ -1862,7 +1862,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 					progressType = 304;
 					this.handleIadResponse((String) msg.obj);
 					this.handler.sendEmptyMessage(300);
-					if (this.httpErrorCode > 0 && this.resultErrorCode > 0 || this.cancelled) {
+					if (this.icmpErrorCode > 0 && this.httpPingErrorCode > 0 || this.cancelled) {
 						this.handler.sendEmptyMessage(1);
 					}
 					break;
@@ -1871,7 +1871,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 					progressType = 304;
 					this.handleUpnpResponse((String) msg.obj);
 					this.handler.sendEmptyMessage(300);
-					if (this.httpErrorCode > 0 && this.resultErrorCode > 0 || this.cancelled) {
+					if (this.icmpErrorCode > 0 && this.httpPingErrorCode > 0 || this.cancelled) {
 						this.handler.sendEmptyMessage(1);
 					}
 					break;
@@ -1899,7 +1899,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 					// A result for the configured ping host belongs to the ICMP phase. Any other
 					// host is the gateway ping started below.
 					if (this.testConfig.getPingHost().equals(pingResult.host)) {
-						this.httpErrorCode = pingResult.errorCode;
+						this.icmpErrorCode = pingResult.errorCode;
 						this.handlePingResult(pingResult);
 						if (NetworkTools.isGatewayPingEnabled()) {
 							this.startGatewayPing();
@@ -1918,7 +1918,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 					this.handler.sendEmptyMessage(300);
 					// && binds tighter than ||, so the run finishes when both error codes are set,
 					// or when the test was cancelled.
-					if (this.httpErrorCode > 0 && this.resultErrorCode > 0 || this.cancelled) {
+					if (this.icmpErrorCode > 0 && this.httpPingErrorCode > 0 || this.cancelled) {
 						this.handler.sendEmptyMessage(1);
 					}
 					break;
@@ -2171,15 +2171,15 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	/**
 	 * Get the current HTTP error code.
 	 */
-	public int getHttpErrorCode() {
-		return this.httpErrorCode;
+	public int getIcmpErrorCode() {
+		return this.icmpErrorCode;
 	}
 
 	/**
 	 * Get the result error code.
 	 */
-	public int getResultErrorCode() {
-		return this.resultErrorCode;
+	public int getHttpPingErrorCode() {
+		return this.httpPingErrorCode;
 	}
 
 	/**

@@ -67,7 +67,7 @@ public class SpeedTestJobTest extends AppTest {
         assertEquals(result.getStringExtra("st.ping.value") + " ms", text(activity, R.id.vf_speedtest_pingresult));
         assertEquals(5, server.getHttpPings() - httpPings);
         SpeedTestRunner runner = (SpeedTestRunner) field(activity, "testManager");
-        assertEquals("no ICMP ping error", 0, runner.getHttpErrorCode());
+        assertEquals("no ICMP ping error", 0, runner.getIcmpErrorCode());
         assertEquals(900000, result.getIntExtra("st.fb.dl", 0));
 
         SpeedTestResultActivity shown = Robolectric.buildActivity(SpeedTestResultActivity.class, result).setup().get();
