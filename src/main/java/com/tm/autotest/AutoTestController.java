@@ -260,7 +260,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTestTas
                             }
                         };
                         thread = new AutoTestThread(runnable);
-                        thread.setCleaner(runner);
+                        thread.setSpeedTestRunner(runner);
                         break;
                     case DATA_TRANSMISSION_TASK:
                         task.extraData = new TaskRecord(task);
@@ -279,7 +279,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTestTas
                                 Looper.loop();
                             }
                         });
-                        thread.setStopper(transmitter);
+                        thread.setTransmissionTask(transmitter);
                         break;
                     case CALLEVENT:
                         task.extraData = new CallRecord(task);
@@ -298,7 +298,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTestTas
                             }
                         };
                         thread = new AutoTestThread(runnable);
-                        thread.setRunner(generator);
+                        thread.setCallGenerator(generator);
                         break;
                     // UNDEFINED and unlisted types start no thread. Their timeout checker is
                     // created but never executed.

@@ -2,9 +2,9 @@ package com.tm.autotest;
 
 public class AutoTestThread extends Thread
 {
-	SpeedTestRunner cleaner = null;
-	CallGenerator runner = null;
-	TransmissionTask stopper = null;
+	SpeedTestRunner speedTestRunner = null;
+	CallGenerator callGenerator = null;
+	TransmissionTask transmissionTask = null;
 
 
 	AutoTestThread(Runnable runnable)
@@ -13,18 +13,18 @@ public class AutoTestThread extends Thread
 	}
 
 
-	public void setRunner( CallGenerator runner) {
-		this.runner = runner;
+	public void setCallGenerator( CallGenerator callGenerator) {
+		this.callGenerator = callGenerator;
 	}
 
 
-	public void setCleaner(SpeedTestRunner cleaner) {
-		this.cleaner = cleaner;
+	public void setSpeedTestRunner(SpeedTestRunner speedTestRunner) {
+		this.speedTestRunner = speedTestRunner;
 	}
 
 
-	public void setStopper(TransmissionTask stopper) {
-		this.stopper = stopper;
+	public void setTransmissionTask(TransmissionTask transmissionTask) {
+		this.transmissionTask = transmissionTask;
 	}
 
 
@@ -35,12 +35,12 @@ public class AutoTestThread extends Thread
 		// transmission; the call generator is not touched.
 		super.interrupt();
 
-		if (cleaner != null) {
-			cleaner.abort();
+		if (speedTestRunner != null) {
+			speedTestRunner.abort();
 		}
 
-		if (stopper != null) {
-			stopper.cancel();
+		if (transmissionTask != null) {
+			transmissionTask.cancel();
 		}
 	}
 }

@@ -266,13 +266,13 @@ public class CallGenerator {
 			}
 			else {
 				// test limit
-				int pluged = BatteryInfo.getPlugged();
+				int plugged = BatteryInfo.getPlugged();
 				// Below the limit the task passes only while charging by AC, USB or wireless. This
 				// method never returns FAILED_REASON_PLUGGED_STATE.
 				if (BatteryInfo.getLevel() < battery) {
 					// low battery passes only while charging
-					if (pluged == BatteryManager.BATTERY_PLUGGED_WIRELESS || pluged == BatteryManager.BATTERY_PLUGGED_AC
-							|| pluged == BatteryManager.BATTERY_PLUGGED_USB) {
+					if (plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS || plugged == BatteryManager.BATTERY_PLUGGED_AC
+							|| plugged == BatteryManager.BATTERY_PLUGGED_USB) {
 						result = TaskResult.PASSED;
 					}
 					else {

@@ -114,7 +114,7 @@ public class TaskRecord
 	}
 
 	/**
-	 * Pipe form: ordinals for enums, 1/0 for booleans, raw millisecond timestamps.
+	 * Pipe form: ordinals for enums, 1/0 for booleans, timestamps formatted by DateUtil.
 	 */
 	StringBuilder buildPipeRecord()
 	{
@@ -123,7 +123,7 @@ public class TaskRecord
 	}
 
 	/**
-	 * Semicolon form: enum names, true/false, and timestamps formatted by DateUtil. Columns match
+	 * Semicolon form: enum names, true/false, and raw millisecond timestamps. Columns match
 	 * AutoTestLogger's CSV header.
 	 */
 	StringBuilder buildSemicolonRecord()
@@ -193,9 +193,9 @@ public class TaskRecord
 		return retval;
 	}
 
-	private String formatTime(long aTimestamp, boolean aExplicture)
+	private String formatTime(long aTimestamp, boolean aExplicitTime)
 	{
-		return !aExplicture  ? String.valueOf(aTimestamp) : DateUtil.formatTimestamp(aTimestamp);
+		return !aExplicitTime  ? String.valueOf(aTimestamp) : DateUtil.formatTimestamp(aTimestamp);
 	}
 
 	String toPipeString()

@@ -165,7 +165,7 @@ public final class SpeedCollector {
 		}
 	}
 
-	private void cleanUp2() {
+	private void cleanUp() {
 
 		Logger.warning(threadName, "cleanUp()");
 		for (int i = 0; i < 2; i++) {
@@ -530,7 +530,7 @@ public final class SpeedCollector {
 		handler.sendEmptyMessage(completeMessage);
 		final int progressMessage = download ? 800 : 900;
 		handler.sendEmptyMessage(progressMessage);
-		cleanUp2();
+		cleanUp();
 	}
 
 	/**
