@@ -841,10 +841,10 @@ public class DataHelper
 		speedtestInsert.bindDouble(6, packPings(aSpeedTest.getPingJitter(), aSpeedTest.getPingMin()));
 
 		// Max (filesize downlink --- ping max)
-		speedtestInsert.bindDouble(7, packPings(aSpeedTest.getDownloadSpeed(), aSpeedTest.getPingMax()));
+		speedtestInsert.bindDouble(7, packPings(aSpeedTest.getDownloadVolume(), aSpeedTest.getPingMax()));
 
 		// Stddev (filesize uplink --- ping avg)
-		speedtestInsert.bindDouble(8, packPings(aSpeedTest.getUploadSpeed(), aSpeedTest.getPingAvg()));
+		speedtestInsert.bindDouble(8, packPings(aSpeedTest.getUploadVolume(), aSpeedTest.getPingAvg()));
 
 		// Longitude
 		speedtestInsert.bindDouble(9, aSpeedTest.getLongitude());
@@ -862,19 +862,19 @@ public class DataHelper
 		speedtestInsert.bindString(13, (aSpeedTest.getServerUrl() != null) ? aSpeedTest.getServerUrl() : "");
 
 		// --> Website file size
-		speedtestInsert.bindString(14, String.valueOf(aSpeedTest.getRxBytes()));
+		speedtestInsert.bindString(14, String.valueOf(aSpeedTest.getWebSizeKb()));
 
 		// --> Website response time
-		speedtestInsert.bindString(15, String.valueOf(aSpeedTest.getTxBytes()));
+		speedtestInsert.bindString(15, String.valueOf(aSpeedTest.getWebTimeMs()));
 
 		// --> feedback_downloadspeed
-		speedtestInsert.bindString(16, String.valueOf(aSpeedTest.getSamples()));
+		speedtestInsert.bindString(16, String.valueOf(aSpeedTest.getFeedbackDownlink()));
 
 		// --> feedback_uploadspeed
-		speedtestInsert.bindString(17, String.valueOf(aSpeedTest.getRetries()));
+		speedtestInsert.bindString(17, String.valueOf(aSpeedTest.getFeedbackUplink()));
 
 		// --> feedback_ping
-		speedtestInsert.bindString(18, String.valueOf(aSpeedTest.getTimeoutMs()));
+		speedtestInsert.bindString(18, String.valueOf(aSpeedTest.getFeedbackPing()));
 
 		// --> networkdetail
 		speedtestInsert.bindString(19, (aSpeedTest.getNetworkDetail() != null) ? aSpeedTest.getNetworkDetail() : "");
@@ -883,10 +883,10 @@ public class DataHelper
 		speedtestInsert.bindLong(20, aSpeedTest.getMode());
 
 		// -->networksubtype
-		speedtestInsert.bindLong(21, aSpeedTest.getTestDuration());
+		speedtestInsert.bindLong(21, aSpeedTest.getNetworkSubtype());
 
 		// -->networkprovider
-		speedtestInsert.bindString(22, (aSpeedTest.getClientIp() != null) ? aSpeedTest.getClientIp() : "");
+		speedtestInsert.bindString(22, (aSpeedTest.getNetworkProvider() != null) ? aSpeedTest.getNetworkProvider() : "");
 	}
 
 	// -------------------------------------------------------
@@ -1081,11 +1081,11 @@ public class DataHelper
 						entry.setPingMin(dpings[1]);
 
 						dpings = splitPings(cursor.getDouble(col++));
-						entry.setDownloadSpeed(dpings[0]);
+						entry.setDownloadVolume(dpings[0]);
 						entry.setPingMax(dpings[1]);
 
 						dpings = splitPings(cursor.getDouble(col++));
-						entry.setUploadSpeed(dpings[0]);
+						entry.setUploadVolume(dpings[0]);
 						entry.setPingAvg(dpings[1]);
 
 						entry.setLongitude(cursor.getDouble(col++));
@@ -1095,17 +1095,17 @@ public class DataHelper
 						entry.setSpeedUplink((int) cursor.getInt(col++));
 						entry.setServerUrl(cursor.getString(col++));
 
-						entry.setRxBytes(cursor.getInt(col++));
-						entry.setTxBytes(cursor.getInt(col++));
-						entry.setSamples(cursor.getInt(col++));
+						entry.setWebSizeKb(cursor.getInt(col++));
+						entry.setWebTimeMs(cursor.getInt(col++));
+						entry.setFeedbackDownlink(cursor.getInt(col++));
 
-						entry.setRetries(cursor.getInt(col++));
-						entry.setTimeoutMs(cursor.getInt(col++));
+						entry.setFeedbackUplink(cursor.getInt(col++));
+						entry.setFeedbackPing(cursor.getInt(col++));
 						entry.setNetworkDetail(cursor.getString(col++));
 
 						entry.setMode(cursor.getInt(col++));
-						entry.setTestDuration(cursor.getInt(col++));
-						entry.setClientIp(cursor.getString(col++));
+						entry.setNetworkSubtype(cursor.getInt(col++));
+						entry.setNetworkProvider(cursor.getString(col++));
 
 						// Fills the array from the end, so the result is in reverse cursor order.
 						speedTestArray[count--] = entry;

@@ -3,32 +3,29 @@ package com.tm.speedtest;
 import com.tm.stlib.ROSTHistoryEntry;
 
 /**
- * Record of one speed test run, on top of the base history entry. It holds ping figures, speeds,
- * byte counts, retry settings, mode and duration.
+ * Record of one speed test run, on top of the base history entry. It holds ping figures, byte
+ * volumes, the web download's size and time, the feedback values, mode, network provider and subtype.
  */
 public class SpeedTestHistoryEntry extends ROSTHistoryEntry
 {
     private int networkType;
     private int errorCode;
     private String serverUrl;
-    /**
-     * Byte counts are int, so totals above Integer.MAX_VALUE (about 2.1 GB) cannot be held.
-     */
-    private int rxBytes;
-    private int txBytes;
-    private int samples;
-    private int retries;
-    private int timeoutMs;
-    private String clientIp;
+    private int webSizeKb;
+    private int webTimeMs;
+    private int feedbackDownlink;
+    private int feedbackUplink;
+    private int feedbackPing;
+    private String networkProvider;
     private double pingMin;
     private double pingMax;
     private double pingAvg;
     private double pingJitter;
-    private double downloadSpeed;
-    private double uploadSpeed;
+    private double downloadVolume;
+    private double uploadVolume;
     private QueryResult queryResult;
     private int mode;
-    private int testDuration;
+    private int networkSubtype;
     
     /**
      * Numbers start at zero and strings start empty, so unset fields read as 0 or "" rather than
@@ -42,18 +39,18 @@ public class SpeedTestHistoryEntry extends ROSTHistoryEntry
         this.pingMax = 0.0;
         this.pingAvg = 0.0;
         this.pingJitter = 0.0;
-        this.downloadSpeed = 0.0;
-        this.uploadSpeed = 0.0;
+        this.downloadVolume = 0.0;
+        this.uploadVolume = 0.0;
         this.serverUrl = "";
-        this.rxBytes = 0;
-        this.txBytes = 0;
-        this.samples = 0;
-        this.retries = 0;
-        this.timeoutMs = 0;
-        this.clientIp = "";
+        this.webSizeKb = 0;
+        this.webTimeMs = 0;
+        this.feedbackDownlink = 0;
+        this.feedbackUplink = 0;
+        this.feedbackPing = 0;
+        this.networkProvider = "";
         this.queryResult = null;
         this.mode = 0;
-        this.testDuration = 0;
+        this.networkSubtype = 0;
     }
     
     public int getNetworkType() {
@@ -84,60 +81,60 @@ public class SpeedTestHistoryEntry extends ROSTHistoryEntry
         this.serverUrl = serverUrl;
     }
     
-    public int getRxBytes() {
-        return this.rxBytes;
+    public int getWebSizeKb() {
+        return this.webSizeKb;
     }
     
-    public void setRxBytes(final int rxBytes) {
-        this.rxBytes = rxBytes;
+    public void setWebSizeKb(final int webSizeKb) {
+        this.webSizeKb = webSizeKb;
     }
     
-    public int getTxBytes() {
-        return this.txBytes;
+    public int getWebTimeMs() {
+        return this.webTimeMs;
     }
     
-    public void setTxBytes(final int txBytes) {
-        this.txBytes = txBytes;
+    public void setWebTimeMs(final int webTimeMs) {
+        this.webTimeMs = webTimeMs;
     }
 
     /**
-     * The web download's speed in kbit/s from its size in kB (rxBytes) and time in ms (txBytes),
+     * The web download's speed in kbit/s from its size in kB (webSizeKb) and time in ms (webTimeMs),
      * 0 without a time.
      */
     public int getWebDownloadSpeed() {
-        return this.txBytes > 0 ? (int) (this.rxBytes * 8000L / this.txBytes) : 0;
+        return this.webTimeMs > 0 ? (int) (this.webSizeKb * 8000L / this.webTimeMs) : 0;
     }
     
-    public void setSamples(final int samples) {
-        this.samples = samples;
+    public void setFeedbackDownlink(final int feedbackDownlink) {
+        this.feedbackDownlink = feedbackDownlink;
     }
     
-    public int getSamples() {
-        return this.samples;
+    public int getFeedbackDownlink() {
+        return this.feedbackDownlink;
     }
     
-    public void setRetries(final int retries) {
-        this.retries = retries;
+    public void setFeedbackUplink(final int feedbackUplink) {
+        this.feedbackUplink = feedbackUplink;
     }
     
-    public int getRetries() {
-        return this.retries;
+    public int getFeedbackUplink() {
+        return this.feedbackUplink;
     }
     
-    public void setTimeoutMs(final int timeoutMs) {
-        this.timeoutMs = timeoutMs;
+    public void setFeedbackPing(final int feedbackPing) {
+        this.feedbackPing = feedbackPing;
     }
     
-    public int getTimeoutMs() {
-        return this.timeoutMs;
+    public int getFeedbackPing() {
+        return this.feedbackPing;
     }
     
-    public String getClientIp() {
-        return this.clientIp;
+    public String getNetworkProvider() {
+        return this.networkProvider;
     }
     
-    public void setClientIp(final String clientIp) {
-        this.clientIp = clientIp;
+    public void setNetworkProvider(final String networkProvider) {
+        this.networkProvider = networkProvider;
     }
     
     public double getPingMin() {
@@ -172,20 +169,20 @@ public class SpeedTestHistoryEntry extends ROSTHistoryEntry
         this.pingJitter = pingJitter;
     }
     
-    public void setDownloadSpeed(final double downloadSpeed) {
-        this.downloadSpeed = downloadSpeed;
+    public void setDownloadVolume(final double downloadVolume) {
+        this.downloadVolume = downloadVolume;
     }
     
-    public double getDownloadSpeed() {
-        return this.downloadSpeed;
+    public double getDownloadVolume() {
+        return this.downloadVolume;
     }
     
-    public double getUploadSpeed() {
-        return this.uploadSpeed;
+    public double getUploadVolume() {
+        return this.uploadVolume;
     }
     
-    public void setUploadSpeed(final double uploadSpeed) {
-        this.uploadSpeed = uploadSpeed;
+    public void setUploadVolume(final double uploadVolume) {
+        this.uploadVolume = uploadVolume;
     }
     
     public void setQueryResult(final QueryResult queryResult) {
@@ -200,11 +197,11 @@ public class SpeedTestHistoryEntry extends ROSTHistoryEntry
         this.mode = mode;
     }
     
-    public int getTestDuration() {
-        return this.testDuration;
+    public int getNetworkSubtype() {
+        return this.networkSubtype;
     }
     
-    public void setTestDuration(final int testDuration) {
-        this.testDuration = testDuration;
+    public void setNetworkSubtype(final int networkSubtype) {
+        this.networkSubtype = networkSubtype;
     }
 }

@@ -68,7 +68,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	/* Test results */
 	String testUid;
 
-	int trafficCheck;
+	int icmpPingTrimmedAvg;
 	ServerEndpoint serverEndpoint;
 	long testStart;
 	String host, hostIso;
@@ -104,8 +104,8 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	int sampleCount = 0;
 
 	// Speed measurements
-	int downloadAvgSpeed = -1;
-	int uploadAvgSpeed = -1;
+	int downloadVolume = -1;
+	int uploadVolume = -1;
 
 	// Throughput samples
 	long uidRxBytes, uidTxBytes;
@@ -124,7 +124,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	int pingAvg = -1;
 	int icmpPingMin = -1;
 	int icmpPingMax = -1;
-	int pingMaxValue = -1;
+	int icmpPingJitter = -1;
 	double pingTimeMs = 0.0;
 	// ICMP ping result fields
 	int packetsSent = 0;
@@ -165,7 +165,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 	// Web download measurements
 	long startTime;
-	private QueryResult httpResultHandler;
+	private QueryResult queryResult;
 
 	private String testPageUrl;
 
@@ -613,7 +613,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		this.pingAvg = 0;
 		this.icmpPingMin = 0;
 		this.icmpPingMax = 0;
-		this.trafficCheck = 0;
+		this.icmpPingTrimmedAvg = 0;
 		this.bufferCount = 0;
 		Arrays.fill(this.sampleBuffers, null);
 		// The thread is created here but started last, after the header and envPre are in
@@ -711,11 +711,11 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			this.fullResultBuffer.append("UPnP{").append(encodedResponse).append("}");
 		}
 
-		this.httpResultHandler = new UpnpQueryResult(this.wifiInfo);
-		this.httpResultHandler.parseResponse(response);
+		this.queryResult = new UpnpQueryResult(this.wifiInfo);
+		this.queryResult.parseResponse(response);
 
 		if (this.resultRecord != null) {
-			this.resultRecord.setQueryResult(this.httpResultHandler);
+			this.resultRecord.setQueryResult(this.queryResult);
 		}
 	}
 
@@ -741,11 +741,11 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			this.fullResultBuffer.append("IADHttp{").append(encodedResponse).append("}");
 		}
 
-		this.httpResultHandler = new HttpQueryResult(this.wifiInfo);
-		this.httpResultHandler.parseResponse(response);
+		this.queryResult = new HttpQueryResult(this.wifiInfo);
+		this.queryResult.parseResponse(response);
 
 		if (this.resultRecord != null) {
-			this.resultRecord.setQueryResult(this.httpResultHandler);
+			this.resultRecord.setQueryResult(this.queryResult);
 		}
 	}
 
@@ -1101,19 +1101,19 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 						this.downlinkFeedback = (int) obj.getDouble(network);
 						this.downlinkFeedback = NetworkConfig.getInstance().adjustSampleCount(this.downlinkFeedback);
-						this.resultRecord.setSamples(this.downlinkFeedback);
+						this.resultRecord.setFeedbackDownlink(this.downlinkFeedback);
 
 					} else if ("u".equals(oT)) {
 
 						this.uplinkFeedback = (int) obj.getDouble(network);
 						this.uplinkFeedback = NetworkConfig.getInstance().adjustWindowSize(this.uplinkFeedback);
-						this.resultRecord.setRetries(this.uplinkFeedback);
+						this.resultRecord.setFeedbackUplink(this.uplinkFeedback);
 
 					} else if ("p".equals(oT)) {
 
 						this.pingFeedback = (int) obj.getDouble(network);
 						this.pingFeedback = NetworkConfig.getInstance().adjustRetryLimit(this.pingFeedback);
-						this.resultRecord.setTimeoutMs(this.pingFeedback);
+						this.resultRecord.setFeedbackPing(this.pingFeedback);
 
 					} else if ("vl".equals(oT)) {
 
@@ -1199,8 +1199,8 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		// no run.
 		boolean poor = this.resultRecord.getSpeedDownlink() < 200 ||
 				this.resultRecord.getSpeedUplink() < 100 ||
-				this.resultRecord.getDownloadSpeed() < 150 * 1024 ||
-				this.resultRecord.getUploadSpeed() < 75 * 1024;
+				this.resultRecord.getDownloadVolume() < 150 * 1024 ||
+				this.resultRecord.getUploadVolume() < 75 * 1024;
 
 		int nSpeedTestResult = poor ? 1 : 0; // 1 = POOR
 		if (nSpeedTestResult == 0 /* GOOD */) {
@@ -1368,11 +1368,11 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 			if (this.resultRecord != null) {
 				// Only the minimum is scaled; the average, maximum and deviation are stored as
-				// measured, and pingMaxValue receives the deviation.
+				// measured, and icmpPingJitter receives the deviation.
 				this.icmpPingMin = NetworkConfig.getInstance().scalePing((int) handler.minPing);
 				this.pingAvg = (int) handler.avgPing;
 				this.icmpPingMax = (int) handler.maxPing;
-				this.pingMaxValue = (int) handler.jitter;
+				this.icmpPingJitter = (int) handler.jitter;
 
 				if (CoreMediator.getConfig().isPingDetailsEnabled()) {
 					this.parsePingOutput(pingResult);
@@ -1381,11 +1381,11 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 				this.resultRecord.setICMPPingMin(this.icmpPingMin);
 				this.resultRecord.setPingAvg((double) this.pingAvg);
 				this.resultRecord.setPingMax((double) this.icmpPingMax);
-				this.resultRecord.setPingJitter((double) this.pingMaxValue);
+				this.resultRecord.setPingJitter((double) this.icmpPingJitter);
 			}
 
-			// This value is what getFeedbackResult returns.
-			this.trafficCheck = (int) PingParser.averageOfResult(handler);
+			// This value is what getIcmpPingTrimmedAvg returns.
+			this.icmpPingTrimmedAvg = (int) PingParser.averageOfResult(handler);
 
 			this.appendResponse(handler);
 		}
@@ -1588,13 +1588,13 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		}
 
 		// This field receives the byte total, which is what setDownloadVolume gets.
-		this.downloadAvgSpeed = checker.getTotalBytes();
+		this.downloadVolume = checker.getTotalBytes();
 		this.errorCode = checker.getErrorCode();
 		this.errorMessage = checker.getErrorMessage();
 
 		if (this.resultRecord != null) {
 			this.resultRecord.setSpeedDownlink(this.downloadClientResult);
-			this.resultRecord.setDownloadSpeed(this.downloadAvgSpeed);
+			this.resultRecord.setDownloadVolume(this.downloadVolume);
 			// networkMode 1 means mobile and 0 non-mobile; applyFeedback picks the 'm' or 'w'
 			// column from it.
 			this.networkMode = !isWifi ? 1 : 0;
@@ -1634,10 +1634,10 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		this.resultRecord.setMode(val);
 
 		if (!isWifi) {
-			this.resultRecord.setTestDuration(NetworkTools.getNetworkTypeGroup(NetworkTools.getNetworkType()));
-			this.resultRecord.setClientIp(NetworkTools.getNetworkOperatorName());
+			this.resultRecord.setNetworkSubtype(NetworkTools.getNetworkTypeGroup(NetworkTools.getNetworkType()));
+			this.resultRecord.setNetworkProvider(NetworkTools.getNetworkOperatorName());
 		} else {
-			this.resultRecord.setClientIp(CoreMediator.getFeatureFlags().isWifiSsidStore() ? getWifiSsid() : "");
+			this.resultRecord.setNetworkProvider(CoreMediator.getFeatureFlags().isWifiSsidStore() ? getWifiSsid() : "");
 		}
 	}
 
@@ -1700,13 +1700,13 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			this.uploadClientResult = NetworkConfig.getInstance().scaleUploadSpeed(this.uploadClientAvg);
 		}
 
-		this.uploadAvgSpeed = checker.getTotalBytes();
+		this.uploadVolume = checker.getTotalBytes();
 		this.errorCode = checker.getErrorCode();
 		this.errorMessage = checker.getErrorMessage();
 
 		if (this.resultRecord != null) {
 			this.resultRecord.setSpeedUplink(this.uploadClientResult);
-			this.resultRecord.setUploadSpeed(this.uploadAvgSpeed);
+			this.resultRecord.setUploadVolume(this.uploadVolume);
 
 			this.captureEnvironment("envPost");
 			// 100 MiB on wifi gives 102400 and 25 MiB otherwise gives 25600.
@@ -1755,7 +1755,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			this.stopTime = (int) (buffer.timestamps[buffer.size - 1] - buffer.samples[0]);
 
 			if (this.resultRecord != null) {
-				this.resultRecord.setTxBytes(this.stopTime);
+				this.resultRecord.setWebTimeMs(this.stopTime);
 
 				long nowMillis = System.currentTimeMillis();
 				long endUidRx = com.tm.monitoring.UidTrafficStats.getRxBytes(this.appUid, nowMillis);
@@ -1777,10 +1777,10 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 				// On a mobile connection the mobile counters are used; otherwise the device totals
 				// are used.
 				if (NetworkTools.isMobileNetworkActive()) {
-					this.resultRecord.setRxBytes((int) (this.mobileRxBytes / 1024));
+					this.resultRecord.setWebSizeKb((int) (this.mobileRxBytes / 1024));
 					this.webDownloadSpeed = this.resultRecord.getWebDownloadSpeed();
 				} else {
-					this.resultRecord.setRxBytes((int) (this.totalRxBytes / 1024));
+					this.resultRecord.setWebSizeKb((int) (this.totalRxBytes / 1024));
 					this.webDownloadSpeed = this.resultRecord.getWebDownloadSpeed();
 				}
 
@@ -2199,8 +2199,8 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	/**
 	 * Get the ICMP ping average of the last ping result.
 	 */
-	public int getFeedbackResult() {
-		return this.trafficCheck;
+	public int getIcmpPingTrimmedAvg() {
+		return this.icmpPingTrimmedAvg;
 	}
 
 	/**
