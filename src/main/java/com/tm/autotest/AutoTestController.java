@@ -371,7 +371,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTestTas
      * Finds the first task that has started but not finished. In queued mode this task blocks the
      * others.
      */
-    private AutoTestTask findDelayedTask()
+    private AutoTestTask findRunningTask()
     {
         if (currentSchedule == null)
             return null;
@@ -400,11 +400,11 @@ public class AutoTestController extends BroadcastReceiver implements AutoTestTas
         {
             if(!queued)
                 return true;
-            AutoTestTask delayedTask = findDelayedTask();
-            if (delayedTask == null)
+            AutoTestTask blockingTask = findRunningTask();
+            if (blockingTask == null)
                 return true;
-            task.extraData.blockingTaskType = delayedTask.type;
-            task.extraData.blockingTaskId = delayedTask.id;
+            task.extraData.blockingTaskType = blockingTask.type;
+            task.extraData.blockingTaskId = blockingTask.id;
             task.state = AutoTestTask.TaskState.BLOCKED;
         }
 

@@ -44,7 +44,7 @@ public class CallGenerator {
 	private Context context;
 	public long endDelayMs = 0;
 	private AutoTestTaskListener listener;
-	private AutoTestLogger eventListener;
+	private AutoTestLogger eventLogger;
 
 	// intents
 	private PendingIntent startIntent;
@@ -112,11 +112,11 @@ public class CallGenerator {
 	/**
 	 * Performing very basic initialization.
 	 */
-	public CallGenerator(@NonNull AutoTestTaskListener listener, @NonNull AutoTestTask task, @NonNull AutoTestLogger elistener) {
+	public CallGenerator(@NonNull AutoTestTaskListener listener, @NonNull AutoTestTask task, @NonNull AutoTestLogger eventLogger) {
 		context = CoreMediator.getContext();
 		this.task = task;
 		this.listener = listener;
-		this.eventListener = elistener;
+		this.eventLogger = eventLogger;
 
 		if (this.task != null && this.listener != null) {
 			// call setup
@@ -323,8 +323,8 @@ public class CallGenerator {
 		}
 
 		// log trip
-		if (eventListener != null) {
-			eventListener.logEntry(new AutoTestLogEntry(AutoTestLogEntry.EventType.APC_INVOKE_CALL_START, System.currentTimeMillis(), lastCallInfo));
+		if (eventLogger != null) {
+			eventLogger.logEntry(new AutoTestLogEntry(AutoTestLogEntry.EventType.APC_INVOKE_CALL_START, System.currentTimeMillis(), lastCallInfo));
 		}
 		// update listener for presence
 		if (listener != null && task != null) {
@@ -377,8 +377,8 @@ public class CallGenerator {
 		}
 
 		// log trip
-		if (eventListener != null) {
-			eventListener.logEntry(new AutoTestLogEntry(AutoTestLogEntry.EventType.APC_INVOKE_CALL_END, System.currentTimeMillis(), lastCallInfo));
+		if (eventLogger != null) {
+			eventLogger.logEntry(new AutoTestLogEntry(AutoTestLogEntry.EventType.APC_INVOKE_CALL_END, System.currentTimeMillis(), lastCallInfo));
 		}
 
 		// end voice call

@@ -21,7 +21,7 @@ import com.lanberio.util.NetworkTools;
 
 /**
  * Runs the enabled sub-tests of one automatic speed test one after another. Progress messages from
- * SpeedTestEngine drive it, and it reports start, progress, abort and finish to the listener.
+ * com.tm.speedtest.SpeedTestRunner drive it, and it reports start, progress, abort and finish to the listener.
  */
 public class SpeedTestRunner implements Handler.Callback
 {
@@ -37,10 +37,10 @@ public class SpeedTestRunner implements Handler.Callback
 	private int[] pendingStates = {0, 0, 0, 0, 0, 0}; // Test id to run per type, 0 when nothing is pending
 	private int pendingTest;		// The test to run directly, negative when none
 	/**
-	 * Two-slot ring of round-trip samples; MIN_VALUE marks an empty slot.
+	 * Two-slot ring of the signal levels the engine reports; MIN_VALUE marks an empty slot.
 	 */
-	private int[] rttSamples = {Integer.MIN_VALUE, Integer.MIN_VALUE};
-	private int sampleIndex = 0;	// Must be less than RTT samples.
+	private int[] signalLevels = {Integer.MIN_VALUE, Integer.MIN_VALUE};
+	private int sampleIndex = 0;	// Must be less than the number of slots.
 	private int webLoadCount;		// Website load events seen since the page load started
 
 	/* The battery level below which the speedtest needs a charging phone. */
@@ -223,7 +223,7 @@ public class SpeedTestRunner implements Handler.Callback
 				}
 				case 24:
 				{
-					rttSamples[sampleIndex] = value;
+					signalLevels[sampleIndex] = value;
 					// Alternates slots 0 and 1, so a third sample overwrites the first.
 					sampleIndex = (sampleIndex + 1) % 2;
 					break;
@@ -343,8 +343,8 @@ public class SpeedTestRunner implements Handler.Callback
 			if (pendingTest < 0)
 			{
 				errorCode = 0; // Resetting the failure reason.
-				rttSamples[0] = Integer.MIN_VALUE;
-				rttSamples[1] = Integer.MIN_VALUE;
+				signalLevels[0] = Integer.MIN_VALUE;
+				signalLevels[1] = Integer.MIN_VALUE;
 				sampleIndex = 0;
 
 				for (test = 0; test < pendingStates.length; test++)
@@ -417,11 +417,9 @@ public class SpeedTestRunner implements Handler.Callback
 			public void run()
 			{
 				final RelativeLayout rl = new RelativeLayout(context);
-				WebView wv = new WebView(context);
-				rl.addView(wv);
-				testWebView = wv;
-
-				WebView webView = wv;
+				WebView webView = new WebView(context);
+				rl.addView(webView);
+				testWebView = webView;
 
 				if (webView == null)
 				{

@@ -149,13 +149,13 @@ public class TransmissionTask implements ServerHelperResponseListener
 		TaskResult result = checkBattery();
         if(result != TaskResult.PASSED) return result;
 
-        result = checkNetworkTypeMatch();
+        result = checkRatFamily();
 		if(result != TaskResult.PASSED) return result;
         else
         {
-            result = checkCellType();
+            result = checkRatSubtype();
             if(result != TaskResult.PASSED) return result;
-            result = checkNetworkType();
+            result = checkExcludedRats();
             if(result != TaskResult.PASSED) return result;
             result = checkDataDelay();
             if(result != TaskResult.PASSED) return result;
@@ -167,7 +167,7 @@ public class TransmissionTask implements ServerHelperResponseListener
 	/**
 	 * All given excluded RAT combinations must not be set
 	 */
-	private TaskResult checkNetworkType()
+	private TaskResult checkExcludedRats()
 	{
 		// With no config or an empty list, nothing is excluded. The check only applies on mobile
 		// data, so it passes on Wi-Fi.
@@ -211,7 +211,7 @@ public class TransmissionTask implements ServerHelperResponseListener
 	/**
 	 * Given RAT family constraint (-1 for none) must be satisfied
 	 */
-	private TaskResult checkNetworkTypeMatch()
+	private TaskResult checkRatFamily()
 	{
 		int family = -1;
 		if(conditions != null)
@@ -229,7 +229,7 @@ public class TransmissionTask implements ServerHelperResponseListener
 	/**
 	 * Given RAT subtype constraint (-1 for none) must be satisfied
 	 */
-	private TaskResult checkCellType()
+	private TaskResult checkRatSubtype()
 	{
 		int rat = -1;
 		if(conditions != null)

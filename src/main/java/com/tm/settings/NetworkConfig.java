@@ -1,8 +1,8 @@
 package com.tm.settings;
 
 /**
- * The network settings the speed test and the server client pass their values through: sample
- * counts, window sizes, retry limits, batch sizes, timeouts, speed and ping scaling, the network
+ * The network settings the speed test and the server client pass their values through: the
+ * server's feedback values (downlink, uplink, ping, video load and stall), speed and ping scaling, the network
  * codes, the reply label and the map coordinates. This build has no adjustment configured, so
  * each value passes through as it is.
  */
@@ -14,23 +14,23 @@ public class NetworkConfig {
         return INSTANCE;
     }
 
-    public int adjustSampleCount(int value) {
+    public int adjustDownlinkFeedback(int value) {
         return value;
     }
 
-    public int adjustWindowSize(int value) {
+    public int adjustUplinkFeedback(int value) {
         return value;
     }
 
-    public int adjustRetryLimit(int value) {
+    public int adjustPingFeedback(int value) {
         return value;
     }
 
-    public int adjustBatchSize(int value) {
+    public int adjustVideoLoadFeedback(int value) {
         return value;
     }
 
-    public int adjustTimeout(int value) {
+    public int adjustVideoStallFeedback(int value) {
         return value;
     }
 

@@ -83,7 +83,6 @@ public class HttpTestTask extends SpeedTestTask
             final HttpPingSample httpResult = sample.toResult(resultCode, message);
             this.handler.obtainMessage(322, httpResult).sendToTarget();
         }
-        final Handler handler = this.handler;
         Integer n;
         // 0 is sent only when no stage failed and statusCode is 200 or 304. Every other case sends
         // 40.
@@ -93,7 +92,7 @@ public class HttpTestTask extends SpeedTestTask
         else {
             n = 40;
         }
-        handler.obtainMessage(911, n).sendToTarget();
+        this.handler.obtainMessage(911, n).sendToTarget();
     }
     
     @Override

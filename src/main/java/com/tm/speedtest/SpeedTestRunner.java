@@ -629,7 +629,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		this.resultBuffer.append("cmd{");
 		this.resultBuffer.append("ping");
 		this.resultBuffer.append(" ");
-		// The cmd entry is report text only; IcmpPingTask receives just the host.
+		// The cmd entry is report text only; PingTask receives just the host.
 		this.resultBuffer.append("-c 5");
 		this.resultBuffer.append(" ");
 		this.resultBuffer.append(this.testConfig.getPingHost());
@@ -690,7 +690,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		boolean started = false;
 		this.wifiInfo = NetworkTools.getWifiInfo();
 		if (this.wifiInfo != null) {
-			// The BSSID is what UpnpSupport and UpnpTask receive here.
+			// The BSSID is what UpnpRequest and SocketFetchTask receive here.
 			String ssid = this.wifiInfo.getBSSID();
 			if (UpnpRequest.isKnownVendorMac(ssid)) {
 				String gatewayIp = NetworkTools.getGatewayAddress(this.context);
@@ -705,9 +705,9 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 	private void handleUpnpResponse(String response) {
 		if (this.fullResultBuffer != null && response != null && response.length() > 0) {
-			// Flag 2 is Base64.NO_WRAP. The response becomes one line without braces, so it cannot
-			// break the brace-delimited report.
-			String encodedResponse = Base64.encodeToString(response.getBytes(), 2);
+			// The response becomes one line without braces, so it cannot break the brace-delimited
+			// report.
+			String encodedResponse = Base64.encodeToString(response.getBytes(), Base64.NO_WRAP);
 			this.fullResultBuffer.append("UPnP{").append(encodedResponse).append("}");
 		}
 
@@ -737,7 +737,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 	private void handleIadResponse(String response) {
 		if (this.fullResultBuffer != null && response != null && response.length() > 0) {
-			String encodedResponse = Base64.encodeToString(response.getBytes(), 2);
+			String encodedResponse = Base64.encodeToString(response.getBytes(), Base64.NO_WRAP);
 			this.fullResultBuffer.append("IADHttp{").append(encodedResponse).append("}");
 		}
 
@@ -1100,31 +1100,31 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 					if ("d".equals(oT)) {
 
 						this.downlinkFeedback = (int) obj.getDouble(network);
-						this.downlinkFeedback = NetworkConfig.getInstance().adjustSampleCount(this.downlinkFeedback);
+						this.downlinkFeedback = NetworkConfig.getInstance().adjustDownlinkFeedback(this.downlinkFeedback);
 						this.resultRecord.setFeedbackDownlink(this.downlinkFeedback);
 
 					} else if ("u".equals(oT)) {
 
 						this.uplinkFeedback = (int) obj.getDouble(network);
-						this.uplinkFeedback = NetworkConfig.getInstance().adjustWindowSize(this.uplinkFeedback);
+						this.uplinkFeedback = NetworkConfig.getInstance().adjustUplinkFeedback(this.uplinkFeedback);
 						this.resultRecord.setFeedbackUplink(this.uplinkFeedback);
 
 					} else if ("p".equals(oT)) {
 
 						this.pingFeedback = (int) obj.getDouble(network);
-						this.pingFeedback = NetworkConfig.getInstance().adjustRetryLimit(this.pingFeedback);
+						this.pingFeedback = NetworkConfig.getInstance().adjustPingFeedback(this.pingFeedback);
 						this.resultRecord.setFeedbackPing(this.pingFeedback);
 
 					} else if ("vl".equals(oT)) {
 
 						this.videoLoadFeedback = (int) obj.getDouble(network);
 						this.videoLoadFeedback =
-								NetworkConfig.getInstance().adjustBatchSize(this.videoLoadFeedback);
+								NetworkConfig.getInstance().adjustVideoLoadFeedback(this.videoLoadFeedback);
 
 					} else if ("vs".equals(oT)) {
 
 						this.videoStallFeedback = (int) obj.getDouble(network);
-						this.videoStallFeedback = NetworkConfig.getInstance().adjustTimeout(this.videoStallFeedback);
+						this.videoStallFeedback = NetworkConfig.getInstance().adjustVideoStallFeedback(this.videoStallFeedback);
 
 					}
 				}
@@ -1145,9 +1145,8 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			if (netInfo == null) {
 				return false;
 			}
-			// 1 is ConnectivityManager.TYPE_WIFI. No active network or any failure counts as not
-			// wifi.
-			return 1 == netInfo.getType();
+			// No active network or any failure counts as not wifi.
+			return ConnectivityManager.TYPE_WIFI == netInfo.getType();
 		} catch (Exception e) {
 			return false;
 		}
@@ -1155,8 +1154,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 
 	boolean isNetworkLte() {
 		try {
-			// 13 is TelephonyManager.NETWORK_TYPE_LTE.
-			if (NetworkTools.getNetworkTypeSafe(this.context) == 13) {
+			if (NetworkTools.getNetworkTypeSafe(this.context) == TelephonyManager.NETWORK_TYPE_LTE) {
 				return true;
 			}
 		} catch (Exception e) {
@@ -2249,7 +2247,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		SpeedTestTask task;
 
 		// In video test modes above 0 the fixed URL is always used and customUrl is ignored.
-		// Resolutions 5 and 6 use StreamVideoTask; all others use AdaptiveVideoTask.
+		// Resolutions 5 and 6 use VideoStreamListTask; all others use VideoAdaptiveFormatsTask.
 		if (PrefStore.getVideoTestMode() > 0L) {
 			task = (this.testConfig.getVideoResolution() != 5 && this.testConfig.getVideoResolution() != 6)
 					? new VideoAdaptiveFormatsTask(this.getHandler(), this.testConfig.getVideoPageUrl(), this.testConfig)
