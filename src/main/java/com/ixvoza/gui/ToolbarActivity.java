@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.CallSuper;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.view.MenuItem;
 
 import com.lanberio.util.Logger;
@@ -13,7 +14,7 @@ import com.ixvoza.permission.PermissionHandlingActivity;
 import com.ixvoza.util.CustomTypefaceSpan;
 
 /**
- * Base for tab screens with a toolbar. Subclasses call checkPermissions() after setContentView();
+ * Base for tab screens with a toolbar. Subclasses call setupToolbar() after setContentView();
  * until then the toolbar is null and every toolbar method here does nothing.
  */
 public abstract class ToolbarActivity extends PermissionHandlingActivity {
@@ -38,7 +39,7 @@ public abstract class ToolbarActivity extends PermissionHandlingActivity {
   /**
    * Looks up the toolbar in the layout and sets it as the support action bar.
    */
-  protected void checkPermissions() {
+  protected void setupToolbar() {
     // The layout must already be inflated, so this runs only after setContentView().
     toolbar = (Toolbar) findViewById(R.id.toolBar);
     
@@ -52,7 +53,7 @@ public abstract class ToolbarActivity extends PermissionHandlingActivity {
   /**
    * Removes the toolbar logo.
    */
-  protected void openTutorial() {
+  protected void removeToolbarLogo() {
     if (toolbar != null) {
       toolbar.setLogo(null);
     }
@@ -71,7 +72,7 @@ public abstract class ToolbarActivity extends PermissionHandlingActivity {
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
         SpannableStringBuilder spanString = new SpannableStringBuilder(title);
         spanString.setSpan(new CustomTypefaceSpan("", "Roboto-Medium", this), 0, title.length(),
-                18);
+                Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         toolbar.setTitle(spanString);
       }
     }
@@ -80,8 +81,8 @@ public abstract class ToolbarActivity extends PermissionHandlingActivity {
   /**
    * Shows the "up" navigation button in the action bar.
    */
-  protected void openNoPermissions() {
-    // The action bar exists only if checkPermissions() found a toolbar first.
+  protected void showUpButton() {
+    // The action bar exists only if setupToolbar() found a toolbar first.
     if (getSupportActionBar() != null) {
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }

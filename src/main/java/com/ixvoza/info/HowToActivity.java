@@ -25,11 +25,11 @@ public class HowToActivity extends ToolbarActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    // The content view must be set before checkPermissions() looks up the toolbar.
-    // openNoPermissions() in turn needs the action bar that checkPermissions() installs.
+    // The content view must be set before setupToolbar() looks up the toolbar.
+    // showUpButton() in turn needs the action bar that setupToolbar() installs.
     setContentView(R.layout.activity_howto);
-    checkPermissions();
-    openNoPermissions();
+    setupToolbar();
+    showUpButton();
     populateLayouts();
   }
   
@@ -50,7 +50,7 @@ public class HowToActivity extends ToolbarActivity {
     }
     // This runs after super.onResume() has reset the title, so this title wins.
     setToolbarTitle(title);
-    openTutorial();
+    removeToolbarLogo();
   }
 
   /**

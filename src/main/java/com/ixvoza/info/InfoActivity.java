@@ -42,7 +42,7 @@ public class InfoActivity extends ToolbarActivity implements Observer {
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.activity_info);
-    checkPermissions();
+    setupToolbar();
 
     // Add click listener to service switch
     serviceSwitch = (SwitchCompat) findViewById(R.id.service_switch);
@@ -140,8 +140,8 @@ public class InfoActivity extends ToolbarActivity implements Observer {
    * Displays a confirmation dialog before actually stopping the service.
    */
   private void confirmStop() {
-    String text = getString(R.string.vodafone_main_dialog_stop_service_title);
-    String ok = getString(R.string.vodafone_main_dialog_stop_service_summary);
+    String title = getString(R.string.vodafone_main_dialog_stop_service_title);
+    String message = getString(R.string.vodafone_main_dialog_stop_service_summary);
 
     DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
       @Override
@@ -162,7 +162,7 @@ public class InfoActivity extends ToolbarActivity implements Observer {
 
     // The dialog is not cancelable, so one of the two listeners always runs and the switch never
     // stays off while the service is running.
-    DialogHelper.showDialog(this, text, ok, getString(android.R.string.ok), positiveListener, negativeListener,
+    DialogHelper.showDialog(this, title, message, getString(android.R.string.ok), positiveListener, negativeListener,
             DialogHelper.CancelReason.CancelByCancel).setCancelable(false);
   }
 }

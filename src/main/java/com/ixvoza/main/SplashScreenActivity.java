@@ -18,13 +18,13 @@ public class SplashScreenActivity extends PermissionHandlingActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		checkPermissions();
+		showSplashLayout();
 	}
 
 	/**
 	 * shows the splash screen layout with its loading text
 	 */
-	private void checkPermissions()
+	private void showSplashLayout()
 	{
 		setContentView(R.layout.activity_splashscreen);
 

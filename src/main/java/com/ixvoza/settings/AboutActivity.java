@@ -67,9 +67,9 @@ public class AboutActivity extends ToolbarActivity implements Handler.Callback
 		// inflate view
 		setContentView(R.layout.activity_about);
 
-		checkPermissions();
-		openNoPermissions();
-		openTutorial();
+		setupToolbar();
+		showUpButton();
+		removeToolbarLogo();
 
 		// set version name
 		TextViewValidate txt = (TextViewValidate) findViewById(R.id.txt_1);

@@ -53,11 +53,11 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
     /**
      * Gauge scale shared by every instance and rebuilt by configureSpeedScale, which must run
      * before speedToAngle is first used. speedLevels and speedAngles pair up index by index, and
-     * logScaleFlags holds one entry per segment between them.
+     * linearSegmentFlags holds one entry per segment between them.
      */
     private static float[] speedLevels;
     private static float[] speedAngles;
-    private static boolean[] logScaleFlags;
+    private static boolean[] linearSegmentFlags;
     private static int maxLevelIndex;
     private final int updateInterval = 1000;
     AppCompatDialog dialog;
@@ -123,7 +123,7 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
                 90f
             };
 
-            logScaleFlags = new boolean[] {
+            linearSegmentFlags = new boolean[] {
                 true,
                 false,
                 false,
@@ -156,7 +156,7 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
                 90f
             };
 
-            logScaleFlags = new boolean[] {
+            linearSegmentFlags = new boolean[] {
                 true,
                 false,
                 false,
@@ -191,7 +191,7 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
         testManager.setProgressListener(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_speedtest);
-        checkPermissions();
+        setupToolbar();
 
         try {
             resultIntent = new Intent(getApplicationContext(),
@@ -319,17 +319,17 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
             findViewById(R.id.progressFeedback).setVisibility(View.GONE);
             findViewById(R.id.speedoWrapper).setVisibility(View.VISIBLE);
 
-            TextView taxt1 = (TextView) findViewById(R.id.vf_speedtest_downloadresult);
-            taxt1.setText("");
-            taxt1.setVisibility(View.GONE);
+            TextView downloadResultText = (TextView) findViewById(R.id.vf_speedtest_downloadresult);
+            downloadResultText.setText("");
+            downloadResultText.setVisibility(View.GONE);
 
-            TextView taxt2 = (TextView) findViewById(R.id.vf_speedtest_uploadresult);
-            taxt2.setText("");
-            taxt2.setVisibility(View.GONE);
+            TextView uploadResultText = (TextView) findViewById(R.id.vf_speedtest_uploadresult);
+            uploadResultText.setText("");
+            uploadResultText.setVisibility(View.GONE);
 
-            TextView taxt3 = (TextView) findViewById(R.id.vf_speedtest_pingresult);
-            taxt3.setText("");
-            taxt3.setVisibility(View.GONE);
+            TextView pingResultText = (TextView) findViewById(R.id.vf_speedtest_pingresult);
+            pingResultText.setText("");
+            pingResultText.setVisibility(View.GONE);
 
             // Restarts the 40-tick wait bar from zero.
             waitTicks = 0;
@@ -403,22 +403,21 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
 
         int height = needle.getHeight();
         // Forces the needle view square, using the smaller side.
-        int maxDim = Math.min(width, height);
-        int h = Math.min(width, height);
+        int side = Math.min(width, height);
         ViewGroup.LayoutParams layoutParams = needle.getLayoutParams();
-        layoutParams.height = h;
-        layoutParams.width = maxDim;
+        layoutParams.height = side;
+        layoutParams.width = side;
         needle.setLayoutParams(layoutParams);
         needle.invalidate();
 
         int width2 = needle.getWidth();
         int height2 = needle.getHeight();
-        float dose2 = Math.min(width2, height2);
-        float doseH2 = Math.min(width2, height2);
+        float pivotX = Math.min(width2, height2);
+        float pivotY = Math.min(width2, height2);
 
         // The pivot is (side, side) in the view's own pixels, which is its bottom-right corner.
         RotateAnimation rotateAnimation = new RotateAnimation(
-                fromAngle, toAngle, dose2, doseH2
+                fromAngle, toAngle, pivotX, pivotY
         );
 
         rotateAnimation.setStartOffset(0L);
@@ -456,7 +455,7 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
 
         // A true flag means linear interpolation and false means logarithmic. The first segment
         // starts at 0, so it must stay linear, because log10(clamped / 0) is infinite.
-        boolean linear = logScaleFlags[idx - 1];
+        boolean linear = linearSegmentFlags[idx - 1];
         float lo = speedLevels[idx - 1];
         float hi = speedLevels[idx];
         float aLo = speedAngles[idx - 1];
@@ -969,7 +968,7 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
     }
 
     private void showStartDialog() {
-        boolean showDialog = true;
+        boolean startWithoutDialog = true;
 
         // Roaming on mobile data starts stage 9 straight away, with no hint dialog.
         if (NetworkTools.isMobileNetworkActive() && CoreMediator.isRoaming()) {
@@ -981,35 +980,35 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
         boolean isServiceRunning = ROContext.isServiceRunning();
         boolean needsServiceAlert = !isServiceRunning;
         String serviceHint = null;
-        String roamingHint = null;
+        String notificationHint = null;
         if (needsServiceAlert) {
             serviceHint = SpeedTestNotificationHelper.getStartServiceSummary(getApplicationContext());
         }
 
         boolean needsCellularAlert = PreferenceStore.getWarnCellular();
         if (needsCellularAlert) {
-            roamingHint = SpeedTestNotificationHelper.getNotificationText(getApplicationContext());
-            if (roamingHint == null || roamingHint.trim().length() == 0) {
+            notificationHint = SpeedTestNotificationHelper.getNotificationText(getApplicationContext());
+            if (notificationHint == null || notificationHint.trim().length() == 0) {
                 // If no hint has been returned, don't show warning dialog
                 needsCellularAlert = false;
             }
-            // needsServiceAlert only decides closeOnCancel below.
+            // needsServiceAlert only decides showDontAskAgain below.
             if (SpeedTestNotificationHelper.shouldShowNotificationPrompt()) {
                 needsServiceAlert = true;
             }
         }
 
         String dialogMessage = combineMessages(
-                serviceHint, roamingHint);
+                serviceHint, notificationHint);
 
         // A dialog is shown when the service isn't running or a non-blank cellular hint is due.
-        // showDialog true means stage 9 starts without one.
+        // startWithoutDialog true means stage 9 starts without one.
         if (needsCellularAlert || !isServiceRunning) {
             // We won't start the test yet
-            showDialog = false;
+            startWithoutDialog = false;
         }
 
-        if (showDialog) {
+        if (startWithoutDialog) {
             testManager.dispatchPhase(9);
         } else {
 
@@ -1055,8 +1054,8 @@ public class SpeedTestActivity extends ToolbarActivity implements STProgressList
                 }
             };
 
-            boolean closeOnCancel = !needsServiceAlert;
-            dialog = DialogHelper.showDialog(this, getString(R.string.vodafone_footer_item_speedtest), dialogMessage, okListener, cancelListener, closeOnCancel);
+            boolean showDontAskAgain = !needsServiceAlert;
+            dialog = DialogHelper.showDialog(this, getString(R.string.vodafone_footer_item_speedtest), dialogMessage, okListener, cancelListener, showDontAskAgain);
         }
 
     }

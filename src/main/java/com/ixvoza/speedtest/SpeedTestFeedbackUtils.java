@@ -10,7 +10,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 /**
- * Maps speed and latency values to feedback codes 101 (green), 102 (yellow) and 103 (orange).
+ * Maps the download and upload speeds to feedback codes 101 (green), 102 (yellow) and 103 (orange).
  */
 public final class SpeedTestFeedbackUtils {
 
@@ -40,7 +40,7 @@ public final class SpeedTestFeedbackUtils {
 
     public static
     @STFeedback
-    int getDownloadFeedback(int downloadInKbps, int uploadInKbps) {
+    int getVideoFeedback(int downloadInKbps, int uploadInKbps) {
         final @STFeedback int feedback;
         // The top grade needs both values strictly above its bounds, while the middle grade
         // includes them. Download 4000 with upload 300 gives 102.
@@ -56,11 +56,11 @@ public final class SpeedTestFeedbackUtils {
 
     public static
     @STFeedback
-    int getUploadFeedback(int uploadInKbps, int downloadInKbps) {
+    int getAudioFeedback(int downloadInKbps, int uploadInKbps) {
         final @STFeedback int feedback;
-        if (uploadInKbps > 2000 && downloadInKbps > 200) {
+        if (downloadInKbps > 2000 && uploadInKbps > 200) {
             feedback = 101;
-        } else if (uploadInKbps >= 200 && downloadInKbps >= 200) {
+        } else if (downloadInKbps >= 200 && uploadInKbps >= 200) {
             feedback = 102;
         } else {
             feedback = 103;
@@ -70,11 +70,11 @@ public final class SpeedTestFeedbackUtils {
 
     public static
     @STFeedback
-    int getPingFeedback(int pingInMs, int uploadInKbps) {
+    int getBrowsingFeedback(int downloadInKbps, int uploadInKbps) {
         final @STFeedback int feedback;
-        if (pingInMs > 1000 && uploadInKbps > 500) {
+        if (downloadInKbps > 1000 && uploadInKbps > 500) {
             feedback = 101;
-        } else if (pingInMs >= 200 && uploadInKbps >= 200) {
+        } else if (downloadInKbps >= 200 && uploadInKbps >= 200) {
             feedback = 102;
         } else {
             feedback = 103;
@@ -84,11 +84,11 @@ public final class SpeedTestFeedbackUtils {
 
     public static
     @STFeedback
-    int getLatencyFeedback(int latencyInMs, int uploadInKbps) {
+    int getMessagingFeedback(int downloadInKbps, int uploadInKbps) {
         final @STFeedback int feedback;
-        if (latencyInMs > 500 && uploadInKbps > 500) {
+        if (downloadInKbps > 500 && uploadInKbps > 500) {
             feedback = 101;
-        } else if (latencyInMs >= 100 && uploadInKbps >= 100) {
+        } else if (downloadInKbps >= 100 && uploadInKbps >= 100) {
             feedback = 102;
         } else {
             feedback = 103;
@@ -96,13 +96,13 @@ public final class SpeedTestFeedbackUtils {
         return feedback;
     }
 
-    public static String formatRemainingTime(int speedInKBps, Context context) {
+    public static String formatRemainingTime(int downloadInKbps, Context context) {
         String second = context.getString(R.string.vodafone_feedback_sec);
         String minute = context.getString(R.string.vodafone_feedback_min);
         // With integer division, 2200 gives 120 seconds, 2000 gives 132 and shows "> 2" minutes,
         // and anything above 264000 gives 0 and "< 1" second. A speed of 0 never finishes, so it
         // shows "> 2" minutes too.
-        int remainingTime = speedInKBps > 0 ? 264000 / speedInKBps : Integer.MAX_VALUE;
+        int remainingTime = downloadInKbps > 0 ? 264000 / downloadInKbps : Integer.MAX_VALUE;
         String text;
         if (remainingTime < 1) {
             text = "< 1 " + second;

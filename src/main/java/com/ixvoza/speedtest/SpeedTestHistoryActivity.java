@@ -46,9 +46,9 @@ public class SpeedTestHistoryActivity extends ToolbarActivity {
 
 		setContentView(R.layout.activity_speedtest_history);
 
-		checkPermissions();
-		openNoPermissions();
-		openTutorial();
+		setupToolbar();
+		showUpButton();
+		removeToolbarLogo();
 
 		listView = (ListView) findViewById(R.id.list);
 
@@ -194,7 +194,7 @@ public class SpeedTestHistoryActivity extends ToolbarActivity {
 				}
 
 				// This runs after the try block, even if building the intent failed.
-				entry.toogle();
+				entry.toggle();
 				adapter.notifyDataSetChanged();
 			}
 		});

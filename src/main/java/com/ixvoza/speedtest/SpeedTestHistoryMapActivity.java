@@ -39,9 +39,9 @@ public class SpeedTestHistoryMapActivity extends ToolbarActivity {
 
 		try {
 			setContentView(R.layout.activity_speedtest_history_mapview);
-			checkPermissions();
-			openNoPermissions();
-			openTutorial();
+			setupToolbar();
+			showUpButton();
+			removeToolbarLogo();
 
 			// For a recoverable Play services error, the activity shows the dialog and stays open
 			// without a map. Any other failure closes it. Without a map, mapView stays null and

@@ -21,13 +21,13 @@ import com.ixvoza.util.ActivityNavigator;
 public class SpeedTestResultActivity extends ToolbarActivity {
 
 	@Override
-	public void onCreate(Bundle saveInstanceState) {
-		super.onCreate(saveInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_speedtest_result);
 
-		checkPermissions();
-		openNoPermissions();
-		openTutorial();
+		setupToolbar();
+		showUpButton();
+		removeToolbarLogo();
 
 		populateResults();
 	}
@@ -152,19 +152,19 @@ public class SpeedTestResultActivity extends ToolbarActivity {
 		Resources res = getResources();
 		((ImageView) findViewById(R.id.feedback_video))
 		.setColorFilter(SpeedTestFeedbackUtils.getFeedbackColor(
-				SpeedTestFeedbackUtils.getDownloadFeedback(speedDL, speedUL), res));
+				SpeedTestFeedbackUtils.getVideoFeedback(speedDL, speedUL), res));
 
 		((ImageView) findViewById(R.id.feedback_audio))
 		.setColorFilter(SpeedTestFeedbackUtils.getFeedbackColor(
-				SpeedTestFeedbackUtils.getUploadFeedback(speedDL, speedUL), res));
+				SpeedTestFeedbackUtils.getAudioFeedback(speedDL, speedUL), res));
 
 		((ImageView) findViewById(R.id.feedback_browsing))
 		.setColorFilter(SpeedTestFeedbackUtils.getFeedbackColor(
-				SpeedTestFeedbackUtils.getPingFeedback(speedDL, speedUL), res));
+				SpeedTestFeedbackUtils.getBrowsingFeedback(speedDL, speedUL), res));
 
 		((ImageView) findViewById(R.id.feedback_messaging))
 		.setColorFilter(SpeedTestFeedbackUtils.getFeedbackColor(
-				SpeedTestFeedbackUtils.getLatencyFeedback(speedDL, speedUL), res));
+				SpeedTestFeedbackUtils.getMessagingFeedback(speedDL, speedUL), res));
 
 		// The remaining-time text uses the download speed only.
 		TextView txt = ((TextView) findViewById(R.id.feedback_download_audio));

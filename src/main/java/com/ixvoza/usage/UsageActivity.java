@@ -46,7 +46,7 @@ public class UsageActivity extends ToolbarActivity {
 
         setContentView(R.layout.activity_usage);
 
-        checkPermissions();
+        setupToolbar();
 
         // Must run after setContentView, because it finds the pager and tab views in that layout.
         setupPager();

@@ -94,8 +94,6 @@ public class DialogHelper
 	public static AppCompatDialog showDialog(Context context, String title, String msg, String okButtonLabel, OnClickListener okClickListener,
 			OnClickListener noClickListener, CancelReason reasonForCancel)
 	{
-		AppCompatDialog dialog;
-
 		AlertDialog.Builder builder =
 			new AlertDialog.Builder(context, R.style.AppCompatAlertDialog).setTitle(title).setMessage(msg)
 				.setPositiveButton(okButtonLabel, okClickListener);
@@ -103,9 +101,7 @@ public class DialogHelper
 		// label.
 		builder.setNegativeButton(getCancelLabelRes(reasonForCancel), noClickListener);
 
-		dialog = builder.show();
-
-		return dialog;
+		return builder.show();
 	}
 
 	/**
@@ -119,15 +115,11 @@ public class DialogHelper
 	 */
 	public static AppCompatDialog showDialog(Context context, String title, String msg, String okButtonLabel, OnClickListener okClickListener)
 	{
-		AppCompatDialog dialog;
-
 		AlertDialog.Builder builder =
 			new AlertDialog.Builder(context, R.style.AppCompatAlertDialog).setTitle(title).setMessage(msg)
 				.setPositiveButton(okButtonLabel, okClickListener);
 
-		dialog = builder.show();
-
-		return dialog;
+		return builder.show();
 	}
 
 	/**
@@ -141,17 +133,13 @@ public class DialogHelper
 	 */
 	public static AppCompatDialog showDialog(Context context, String title, String msg, CancelReason reason, OnClickListener cancelClickListener)
 	{
-		AppCompatDialog dialog;
-
 		// The only button sits in the positive slot but takes its label from the cancel reason, so
 		// the listener receives BUTTON_POSITIVE as the clicked button.
 		AlertDialog.Builder builder =
 			new AlertDialog.Builder(context, R.style.AppCompatAlertDialog).setTitle(title).setMessage(msg)
 				.setPositiveButton(getCancelLabelRes(reason), cancelClickListener);
 
-		dialog = builder.show();
-
-		return dialog;
+		return builder.show();
 	}
 
 	/**
@@ -166,7 +154,6 @@ public class DialogHelper
 	public static AppCompatDialog showDialog(Context context, String title, String msg, OnClickListener okClickListener,
 			OnClickListener noClickListener, boolean showDontAskAgain)
 	{
-		AppCompatDialog dialog;
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialog);
 		if (showDontAskAgain)
 		{
@@ -185,9 +172,7 @@ public class DialogHelper
 		builder.setTitle(title).setMessage(msg).setCancelable(false).setPositiveButton(R.string.vodafone_general_ok, okClickListener)
 			.setNegativeButton(R.string.vodafone_general_cancel, noClickListener);
 
-		dialog = builder.show();
-
-		return dialog;
+		return builder.show();
 	}
 
 	/**
@@ -199,8 +184,6 @@ public class DialogHelper
 	 */
 	public static AppCompatDialog showLicenseDialog(Context context, String title, String textToShow)
 	{
-		AppCompatDialog dialog;
-
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialog);
 		// A null listener means Close only dismisses the dialog.
 		builder.setTitle(title).setPositiveButton(R.string.vodafone_general_close, null);
@@ -216,9 +199,8 @@ public class DialogHelper
 		// Zero spacing lets the license layout fill the dialog's content area.
 		alertDialog.setView(vw, 0, 0, 0, 0);
 		alertDialog.show();
-		dialog = alertDialog;
 
-		return dialog;
+		return alertDialog;
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.ixvoza.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.tm.monitoring.CoreMediator;
@@ -110,7 +111,7 @@ public class PreferenceStore
 	 */
 	public static final SharedPreferences getPreferences()
 	{
-		return CoreMediator.getContext().getSharedPreferences("vf_netperform_prefs", 0);
+		return CoreMediator.getContext().getSharedPreferences("vf_netperform_prefs", Context.MODE_PRIVATE);
 	}
 
 	private static int getInt(String key, int defaultValue)

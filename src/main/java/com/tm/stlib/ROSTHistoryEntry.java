@@ -119,7 +119,7 @@ public class ROSTHistoryEntry
     /**
      * Flips whether the entry is shown opened in the history list.
      */
-    public void toogle() {
+    public void toggle() {
         this.expanded = !this.expanded;
     }
 }
