@@ -60,8 +60,8 @@ public class InfoActivity extends ToolbarActivity implements Observer {
     ServiceMonitor.getInstance().addObserver(this);
     ServiceMonitor.getInstance().refresh();
     
-    Button newLabelBtn = (Button) findViewById(R.id.button_2);
-    newLabelBtn.setText(ActivityNavigator.resolveTitle(getString(R.string.vodafone_menu_how_to), getApplicationContext()));
+    Button howToButton = (Button) findViewById(R.id.button_2);
+    howToButton.setText(ActivityNavigator.resolveTitle(getString(R.string.vodafone_menu_how_to), getApplicationContext()));
   }
   
   @Override

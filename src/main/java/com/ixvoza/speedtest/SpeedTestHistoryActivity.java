@@ -137,42 +137,42 @@ public class SpeedTestHistoryActivity extends ToolbarActivity {
 						.getSpeedTestResult();
 
 				try {
-					Intent resultIntent = new Intent(getApplicationContext(),
+					Intent mapIntent = new Intent(getApplicationContext(),
 							SpeedTestHistoryMapActivity.class);
 
-					resultIntent
+					mapIntent
 							.putExtra("st.loc.lat",
 									entry.getLatitude());
-					resultIntent
+					mapIntent
 							.putExtra("st.loc.lon",
 									entry.getLongitude());
-					resultIntent.putExtra(
+					mapIntent.putExtra(
 							"st.network.type",
 							entry.getNetwork());
-					resultIntent.putExtra(
+					mapIntent.putExtra(
 							"st.dl.raw",
 							entry.getSpeedDownlink());
-					resultIntent
+					mapIntent
 							.putExtra("st.ul.raw",
 									entry.getSpeedUplink());
-					resultIntent.putExtra("st.time.timestamp",
+					mapIntent.putExtra("st.time.timestamp",
 							entry.getTime());
-					resultIntent.putExtra(
+					mapIntent.putExtra(
 							"st.network.detail",
 							entry.getNetworkDetail());
 					// A minimum ping of 0 is treated as unmeasured and sent as "N/A". Otherwise it
 					// is truncated to a whole number, e.g. 23.8 becomes "23".
 					double pingValue = entry.getPingMin();
 					if (pingValue != 0) {
-						resultIntent.putExtra("st.ping.raw",
+						mapIntent.putExtra("st.ping.raw",
 								String.valueOf((int) pingValue));
 					} else {
-						resultIntent.putExtra("st.ping.raw",
+						mapIntent.putExtra("st.ping.raw",
 								"N/A");
 					}
-					resultIntent.putExtra("newLabel",
+					mapIntent.putExtra("newLabel",
 							getString(R.string.vodafone_result_history));
-					resultIntent.putExtra("newLabel",
+					mapIntent.putExtra("newLabel",
 							getString(R.string.vodafone_result_history));
 
 					// Coordinates 0,0 are taken as "no location", so a hint dialog is shown
@@ -186,7 +186,7 @@ public class SpeedTestHistoryActivity extends ToolbarActivity {
 
 					} else {
 						// Request code 1 is the one onActivityResult checks for.
-						startActivityForResult(resultIntent, 1);
+						startActivityForResult(mapIntent, 1);
 					}
 
 				} catch (Exception e) {
@@ -341,9 +341,9 @@ public class SpeedTestHistoryActivity extends ToolbarActivity {
 
 	/**
 	 * Always returns a new list. An empty array returns early without creating the comparator.
-	 * sorted_by takes the same codes as sortBy.
+	 * sortOrder takes the same codes as sortBy.
 	 */
-	private List<SpeedTestHistoryEntry> sortEntries(final SpeedTestHistoryEntry[] entries, final int sorted_by) {
+	private List<SpeedTestHistoryEntry> sortEntries(final SpeedTestHistoryEntry[] entries, final int sortOrder) {
 		final ArrayList<SpeedTestHistoryEntry> sortedEntries = new ArrayList<SpeedTestHistoryEntry>();
 
 		if (entries.length == 0) {
@@ -351,7 +351,7 @@ public class SpeedTestHistoryActivity extends ToolbarActivity {
 		}
 
 		sortedEntries.addAll(Arrays.asList(entries));
-		Collections.sort(sortedEntries, new ROSTEntryComparator(sorted_by));
+		Collections.sort(sortedEntries, new ROSTEntryComparator(sortOrder));
 
 		return sortedEntries;
 	}

@@ -65,11 +65,11 @@ public class SpeedTestHistoryViews {
                 .setText(formatSpeed(speedTestResult.getSpeedDownlink(), context));
         ((TextView) view.findViewById(R.id.speed_upload)).setText(formatSpeed(speedTestResult.getSpeedUplink(), context));
 
-        bindPingAverage(view, speedTestResult);
+        bindPingMin(view, speedTestResult);
 
     }
 
-    private static void bindPingAverage(View view, SpeedTestHistoryEntry speedTestResult) {
+    private static void bindPingMin(View view, SpeedTestHistoryEntry speedTestResult) {
 
         double raw = speedTestResult.getPingMin();
 

@@ -222,18 +222,18 @@ public class MobileUsageFragment extends Fragment {
 
         // apps is dereferenced before this check, so it must be non-null even in demo mode.
         if (UsageActivity.demoMode) {
-            LinkedHashMap<String, Double> fakey = new LinkedHashMap<>();
-            fakey.put("Google Play Store", 33.0);
-            fakey.put("Browser", 26.0);
-            fakey.put("YouTube", 11.0);
-            fakey.put("Facebook", 8.0);
-            fakey.put("Maps", 6.0);
-            fakey.put("WhatsApp Messenger", 5.0);
-            fakey.put("Mail", 4.0);
-            fakey.put("Message+", 2.0);
-            fakey.put("Twitter", 2.0);
-            fakey.put("Chrome", 2.0);
-            appsToDisplay = fakey.entrySet();
+            LinkedHashMap<String, Double> fakeApps = new LinkedHashMap<>();
+            fakeApps.put("Google Play Store", 33.0);
+            fakeApps.put("Browser", 26.0);
+            fakeApps.put("YouTube", 11.0);
+            fakeApps.put("Facebook", 8.0);
+            fakeApps.put("Maps", 6.0);
+            fakeApps.put("WhatsApp Messenger", 5.0);
+            fakeApps.put("Mail", 4.0);
+            fakeApps.put("Message+", 2.0);
+            fakeApps.put("Twitter", 2.0);
+            fakeApps.put("Chrome", 2.0);
+            appsToDisplay = fakeApps.entrySet();
         }
 
         View rootView = getView();
@@ -276,12 +276,12 @@ public class MobileUsageFragment extends Fragment {
 
     private void showDateRange(int dateBegin, int dateEnd, long[][] monthUsage) {
         //Show the date range the data was collected
-        long held = 12*60*60*1000;
+        long halfDayMs = 12*60*60*1000;
         // Needs at least one row. Only the first timestamp is used: the range is 30 days from it,
         // padded by 12 h (43,200,000 ms) on each side. A first sample at noon on day 1 labels day
         // 1 through the start of day 32.
-        long calendarBegin = monthUsage[0][0] - held;
-        long calendarEnd = (monthUsage[0][0] + ((long) 30 * 24 * 60 * 60 * 1000) + held);
+        long calendarBegin = monthUsage[0][0] - halfDayMs;
+        long calendarEnd = (monthUsage[0][0] + ((long) 30 * 24 * 60 * 60 * 1000) + halfDayMs);
         Date beginRange = new Date(calendarBegin);
         Date endRange = new Date(calendarEnd);
 

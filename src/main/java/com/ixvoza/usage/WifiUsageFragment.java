@@ -143,18 +143,18 @@ public class WifiUsageFragment extends Fragment {
 
         // apps is dereferenced before this check, so it must be non-null even in demo mode.
         if (UsageActivity.demoMode) {
-            LinkedHashMap<String, Double> fakey = new LinkedHashMap<>();
-            fakey.put("Facebook", 21.0);
-            fakey.put("dailyme", 18.0);
-            fakey.put("Google Play Store", 16.0);
-            fakey.put("YouTube", 14.0);
-            fakey.put("Browser", 13.0);
-            fakey.put("BBC News", 8.0);
-            fakey.put("Vodafone Discover", 3.0);
-            fakey.put("Mail", 2.0);
-            fakey.put("eBay", 2.0);
-            fakey.put("Viber", 2.0);
-            appsToShow = fakey.entrySet();
+            LinkedHashMap<String, Double> fakeApps = new LinkedHashMap<>();
+            fakeApps.put("Facebook", 21.0);
+            fakeApps.put("dailyme", 18.0);
+            fakeApps.put("Google Play Store", 16.0);
+            fakeApps.put("YouTube", 14.0);
+            fakeApps.put("Browser", 13.0);
+            fakeApps.put("BBC News", 8.0);
+            fakeApps.put("Vodafone Discover", 3.0);
+            fakeApps.put("Mail", 2.0);
+            fakeApps.put("eBay", 2.0);
+            fakeApps.put("Viber", 2.0);
+            appsToShow = fakeApps.entrySet();
         }
 
         View rootView = getView();
@@ -197,11 +197,11 @@ public class WifiUsageFragment extends Fragment {
 
     private void showDateRange(int dateBegin, int dateEnd, long[][] monthUsage) {
         //Show the date range the data was collected
-        long held = 12*60*60*1000;
+        long halfDayMs = 12*60*60*1000;
         // Needs at least one row. The range is 30 days from the first timestamp, padded by 12 h on
         // each side.
-        long calendarBegin = monthUsage[0][0] - held;
-        long calendarEnd = (monthUsage[0][0] + ((long) 30 * 24 * 60 * 60 * 1000) + held);
+        long calendarBegin = monthUsage[0][0] - halfDayMs;
+        long calendarEnd = (monthUsage[0][0] + ((long) 30 * 24 * 60 * 60 * 1000) + halfDayMs);
         Date beginRange = new Date(calendarBegin);
         Date endRange = new Date(calendarEnd);
 
