@@ -1091,8 +1091,8 @@ public class DataHelper
 						entry.setLongitude(cursor.getDouble(col++));
 						entry.setLatitude(cursor.getDouble(col++));
 
-						entry.setErrorCode((int) cursor.getInt(col++));
-						entry.setSpeedUplink((int) cursor.getInt(col++));
+						entry.setErrorCode(cursor.getInt(col++));
+						entry.setSpeedUplink(cursor.getInt(col++));
 						entry.setServerUrl(cursor.getString(col++));
 
 						entry.setWebSizeKb(cursor.getInt(col++));
@@ -1308,15 +1308,15 @@ public class DataHelper
 						// Skips column 0 (id) and column 1 (dtDay). The four durations follow in
 						// schema order.
 						int col = 2;
-						qosE.setInServiceSeconds((int) cursor.getInt(col++));
-						qosE.setOutOfServiceSeconds((int) cursor.getInt(col++));
-						qosE.setEmergencyOnlySeconds((int) cursor.getInt(col++));
-						qosE.setPowerOffSeconds((int) cursor.getInt(col++));
+						qosE.setInServiceSeconds(cursor.getInt(col++));
+						qosE.setOutOfServiceSeconds(cursor.getInt(col++));
+						qosE.setEmergencyOnlySeconds(cursor.getInt(col++));
+						qosE.setPowerOffSeconds(cursor.getInt(col++));
 
 						// An existing entry for this day is replaced, and the method then reports
 						// true. Two table rows with the same dtDay also trigger this, and the
 						// later row wins.
-						Integer day = (int) cursor.getInt(1);
+						Integer day = cursor.getInt(1);
 						if (aMapDayDuration.containsKey(day))
 							bSucc = true;
 
@@ -1345,7 +1345,7 @@ public class DataHelper
 	 * 
 	 * @return <code>true</code> if the QoS entry was stored.
 	 */
-	public boolean saveQos(QosEntry qos, int firstDayOfYear, int lastDayOfYear)
+	public boolean saveQos(QosEntry qos, int dayOfYear, int keepDays)
 	{
 		boolean bSucc = false;
 
@@ -1353,15 +1353,15 @@ public class DataHelper
 		{
 			DebugTracer.getInstance().traceWithTimeAndDetail("QOSdbg", System.currentTimeMillis(), "saveQOS() thread id: " + Thread.currentThread().getId());
 
-			Logger.verbose("RO.QOSMS", "saveQOS() last day of year: " + (firstDayOfYear - lastDayOfYear));
+			Logger.verbose("RO.QOSMS", "saveQOS() last day of year: " + (dayOfYear - keepDays));
 
 			String selClause = null;
 
 			// Day keys older than the retention window are deleted, and so is any existing row for
-			// firstDayOfYear, before the new row is inserted. With 100 and 30, theLast is 70,
-			// which deletes days <= 70 and day 100. With 10 and 30, theLast is -20, which deletes
+			// dayOfYear, before the new row is inserted. With 100 and 30, cutoffDay is 70,
+			// which deletes days <= 70 and day 100. With 10 and 30, cutoffDay is -20, which deletes
 			// days in (10, 345] plus day 10, so the window wraps across the year end.
-			int theLast = firstDayOfYear - lastDayOfYear;
+			int cutoffDay = dayOfYear - keepDays;
 
 			try
 			{
@@ -1371,17 +1371,17 @@ public class DataHelper
 				try
 				{
 
-					if (theLast < 1)
+					if (cutoffDay < 1)
 					{
-						selClause = "(dtDay <= " + (theLast + 365) + " and dtDay > " + firstDayOfYear + ")";
+						selClause = "(dtDay <= " + (cutoffDay + 365) + " and dtDay > " + dayOfYear + ")";
 					}
 					else
 					{
-						selClause = "(dtDay <= " + theLast + ")";
+						selClause = "(dtDay <= " + cutoffDay + ")";
 					}
 
 					if (selClause != null)
-						selClause += " or ( dtDay = " + firstDayOfYear + ")";
+						selClause += " or ( dtDay = " + dayOfYear + ")";
 
 					Logger.verbose("RO.QOSMS", "saveQOS() where clause: " + selClause);
 
@@ -1389,8 +1389,8 @@ public class DataHelper
 					// which match for the actual day
 					database.delete(TABLE_QOS, selClause, null);
 
-					// firstDayOfYear is the dtDay key of the stored row.
-					qosInsert.bindLong(1, firstDayOfYear);
+					// dayOfYear is the dtDay key of the stored row.
+					qosInsert.bindLong(1, dayOfYear);
 					qosInsert.bindLong(2, qos.getInServiceSeconds());
 					qosInsert.bindLong(3, qos.getOutOfServiceSeconds());
 					qosInsert.bindLong(4, qos.getEmergencyOnlySeconds());
@@ -1828,23 +1828,23 @@ public class DataHelper
 
 	/// Connect test ---
 	/**
-	 * @param aConnnectRecord
+	 * @param aConnectRecord
 	 */
-	public void insertConnectTest(ConnectTestRecord aConnnectRecord)
+	public void insertConnectTest(ConnectTestRecord aConnectRecord)
 	{
 		try
 		{
 			// A null cell makes toString throw. The exception is caught here and no row is
 			// written.
-			connectTestInsert.bindLong(1, aConnnectRecord.getTimestamp());
-			connectTestInsert.bindString(2, aConnnectRecord.getNetworkOperator());
-			connectTestInsert.bindLong(3, aConnnectRecord.getNetworkType());
-			connectTestInsert.bindString(4, aConnnectRecord.getCell().toString());
-			connectTestInsert.bindLong(5, aConnnectRecord.getLocation());
-			connectTestInsert.bindLong(6, aConnnectRecord.getSignal());
-			connectTestInsert.bindLong(7, aConnnectRecord.getDelay());
-			connectTestInsert.bindLong(8, aConnnectRecord.getResponseCode());
-			connectTestInsert.bindLong(9, aConnnectRecord.getErrorCode());
+			connectTestInsert.bindLong(1, aConnectRecord.getTimestamp());
+			connectTestInsert.bindString(2, aConnectRecord.getNetworkOperator());
+			connectTestInsert.bindLong(3, aConnectRecord.getNetworkType());
+			connectTestInsert.bindString(4, aConnectRecord.getCell().toString());
+			connectTestInsert.bindLong(5, aConnectRecord.getLocation());
+			connectTestInsert.bindLong(6, aConnectRecord.getSignal());
+			connectTestInsert.bindLong(7, aConnectRecord.getDelay());
+			connectTestInsert.bindLong(8, aConnectRecord.getResponseCode());
+			connectTestInsert.bindLong(9, aConnectRecord.getErrorCode());
 
 			connectTestInsert.executeInsert();
 		}
@@ -1930,10 +1930,10 @@ public class DataHelper
 			// giving the start of the current day in offset-shifted milliseconds. The cut-off lies
 			// keepNoDays whole days before that.
 			systemTime += TimeZone.getDefault().getOffset(systemTime);
-			systemTime = systemTime - (systemTime % 86400000);
+			systemTime = systemTime - (systemTime % DateUtil.MILLIS_PER_DAY);
 			// The L suffix makes the multiplication long. With int arithmetic, 25 days would be
 			// 2,160,000,000 ms, which exceeds Integer.MAX_VALUE.
-			long minDate = systemTime - keepNoDays * 86400000L;
+			long minDate = systemTime - keepNoDays * DateUtil.MILLIS_PER_DAY;
 
 			removed = 0;
 
@@ -2311,11 +2311,11 @@ public class DataHelper
 		{
 			long systemTime = System.currentTimeMillis();
 			systemTime += TimeZone.getDefault().getOffset(systemTime);
-			systemTime = systemTime - (systemTime % 86400000);
+			systemTime = systemTime - (systemTime % DateUtil.MILLIS_PER_DAY);
 			// Same cut-off as deleteOldConnectTests: the start of the offset-shifted current day
 			// minus keepNoDays days. This uses long arithmetic, so a large keepNoDays does not
 			// overflow.
-			long minDate = systemTime - keepNoDays * 86400000L;
+			long minDate = systemTime - keepNoDays * DateUtil.MILLIS_PER_DAY;
 
 			removed = 0;
 

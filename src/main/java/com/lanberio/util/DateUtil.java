@@ -111,7 +111,7 @@ public class DateUtil {
 	{
 		int tzOffset = (TimeZone.getDefault()).getOffset(epochTime);
 		long time = (epochTime + tzOffset);
-		long day = time - (time % 86400000L);
+		long day = time - (time % MILLIS_PER_DAY);
 
 		return (day - tzOffset);
 	}

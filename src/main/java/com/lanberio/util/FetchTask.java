@@ -41,13 +41,13 @@ class FetchTask implements Runnable {
     }
 
     public FetchTask(ServerRequestConfig serverRequestConfig) {
-        this.message = serverRequestConfig.tag;
+        this.message = serverRequestConfig.message;
         this.messageType = serverRequestConfig.code;
-        this.deferred = serverRequestConfig.secure;
+        this.deferred = serverRequestConfig.deferred;
         this.operatorCode = serverRequestConfig.port;
         this.category = serverRequestConfig.mode;
-        this.timestamped = serverRequestConfig.enabled;
-        this.prefix = serverRequestConfig.label;
+        this.timestamped = serverRequestConfig.timestamped;
+        this.prefix = serverRequestConfig.prefix;
         this.listener = serverRequestConfig.listener;
         this.resendOnSuccess = serverRequestConfig.retry;
         this.retryCount = serverRequestConfig.retryCount;
@@ -71,7 +71,7 @@ class FetchTask implements Runnable {
                 try {
                     if (message != null) {
                         // top byte: message version, next two bytes: sequence counter
-                        int elapsedInt = 0;
+                        int sendCount = 0;
                         Date now = new Date();
                         if (messageType != 103) {
                             // Versions outside 1 to 255 would not fit the top byte, so they are
@@ -82,10 +82,10 @@ class FetchTask implements Runnable {
                             // Packed word: version in the top byte, 16-bit sequence counter in
                             // bits 8 to 23, attempt count in the low byte. For example, version 3
                             // and counter 0x0102 give 0x03010200.
-                            elapsedInt = version << 24;
+                            sendCount = version << 24;
                             if (txCounters != null) {
                                 int counter = txCounters.number & 0xFFFF;
-                                elapsedInt |= counter << 8;
+                                sendCount |= counter << 8;
                                 txCounters.number++;
                                 // The counter wraps from 0xFFFF to 0, so it never spills into the
                                 // version byte.
@@ -108,9 +108,9 @@ class FetchTask implements Runnable {
                         if (networkOk & !deferred) {
                             // The direct send counts as attempt 1, so 0x03010200 becomes
                             // 0x03010201.
-                            elapsedInt++;
+                            sendCount++;
                             boolean sendResult = sendMessage(this.message, messageType, now,
-                                txCounters, elapsedInt, false, operatorCode, category,
+                                txCounters, sendCount, false, operatorCode, category,
                                 listener, retryCount);
                             if (sendResult) {
                                 sent = true;
@@ -122,7 +122,7 @@ class FetchTask implements Runnable {
                         if (storeMessage) {
                             // Old rows are pruned first, so the cap of 30 counts only live rows. A
                             // full queue counts the new message as dropped.
-                            applyStoredTimeOffset(txCounters);
+                            deleteExpiredMessages(txCounters);
                             if (dataHelperInstance.countTxMessages() < 30) {
                                 PendingMessage pendingMessage = new PendingMessage();
                                 // The payload is stored encrypted and decrypted again at resend.
@@ -131,7 +131,7 @@ class FetchTask implements Runnable {
                                 pendingMessage.timestamp = now.getTime();
                                 // The packed word is stored so a resend continues the same attempt
                                 // count.
-                                pendingMessage.sendCount = elapsedInt;
+                                pendingMessage.sendCount = sendCount;
                                 pendingMessage.operator = operatorCode;
                                 pendingMessage.connectionType = category;
                                 dataHelperInstance.saveTxMessage(pendingMessage);
@@ -177,7 +177,7 @@ class FetchTask implements Runnable {
         }
     }
 
-    private static void applyStoredTimeOffset(TxCounters txCounters) {
+    private static void deleteExpiredMessages(TxCounters txCounters) {
         DataHelper dataHelperInstance = CoreMediator.getDataHelper();
         if (dataHelperInstance.countTxMessages() > 0) {
             // 30 × 24 × 3600 × 1000 ms.
@@ -192,7 +192,7 @@ class FetchTask implements Runnable {
     public void sendStoredMessages(TxCounters txCounters, ServerHelperResponseListener serverHelperResponseListener) {
         try {
             DataHelper dataHelperInstance = CoreMediator.getDataHelper();
-            applyStoredTimeOffset(txCounters);
+            deleteExpiredMessages(txCounters);
             int remaining = NetworkTools.isWifiConnected() ? 20 : 5;
             int attempts = 0;
             int lastRowId = -1;

@@ -8,7 +8,7 @@ public class GTable
 	public final String name;
 
 	private final int dimension;
-	private int rowCount;
+	private int columnCount;
 	private final List<String> captions;
 	private final List<String> units;
 	private final List<String> types;
@@ -18,7 +18,7 @@ public class GTable
 	{
 		this.name = name;
 		this.dimension = dimension;
-		this.rowCount = 0;
+		this.columnCount = 0;
 
 		this.captions = new ArrayList<String>();
 		this.units = new ArrayList<String>();
@@ -28,7 +28,7 @@ public class GTable
 
 	public void addColumn(String caption, String unit, String type, String data)
 	{
-		this.rowCount++;
+		this.columnCount++;
 		this.captions.add(caption);
 		this.units.add(unit);
 		this.types.add(type);
@@ -38,8 +38,8 @@ public class GTable
 	public void appendTo(StringBuilder builder)
 	{
 		builder.append("gtable{");
-		builder.append("v{1}name{" + name + "}dim{" + dimension + "," + rowCount + "}");
-		for (int i = 0; i < rowCount; i++)
+		builder.append("v{1}name{" + name + "}dim{" + dimension + "," + columnCount + "}");
+		for (int i = 0; i < columnCount; i++)
 		{
 			builder.append("col" + i + "{caption{" + captions.get(i) + "}unit{" + units.get(i) + "}type{" + types.get(i) + "}data{"
 					+ data.get(i) + "}}");

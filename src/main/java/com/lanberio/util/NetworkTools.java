@@ -136,7 +136,7 @@ public class NetworkTools {
      * failures included, gives false.
      */
     public static boolean isNetworkUsable() {
-        boolean z = true;
+        boolean usable = true;
         try {
             ConnectivityManager connectivityManager = CoreMediator.getConnectivityManager();
             NetworkInfo info = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
@@ -144,14 +144,14 @@ public class NetworkTools {
                 return false;
             }
             if (info.isConnected()) {
-                if (info.getType() == 1) {
+                if (info.getType() == ConnectivityManager.TYPE_WIFI) {
                     return true;
                 }
                 if (CoreMediator.getTelephonyManager() != null) {
                     if (CoreMediator.isMobileDataRestricted()) {
-                        z = false;
+                        usable = false;
                     }
-                    return z;
+                    return usable;
                 }
             }
         } catch (Exception e) {
@@ -170,7 +170,7 @@ public class NetworkTools {
             if (info == null) {
                 return false;
             }
-            if (info.getType() == 1) {
+            if (info.getType() == ConnectivityManager.TYPE_WIFI) {
                 if (info.isConnected()) {
                     return true;
                 }
@@ -237,17 +237,17 @@ public class NetworkTools {
      * Returns false on failure as well as when no network is connected.
      */
     public static boolean isNetworkConnected() {
-        boolean z = false;
+        boolean connected = false;
         try {
             ConnectivityManager connectivityManager = CoreMediator.getConnectivityManager();
             NetworkInfo info = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
             if (info != null && info.isConnected()) {
-                z = info.isConnected();
+                connected = info.isConnected();
             }
         } catch (Exception e) {
             CoreMediator.countException(e);
         }
-        return z;
+        return connected;
     }
 
     /**
@@ -325,11 +325,8 @@ public class NetworkTools {
         return networkType;
     }
 
-    /**
-     * 13 is TelephonyManager's LTE network type.
-     */
     public static boolean isLte(int technology) {
-        return technology == 13;
+        return technology == TelephonyManager.NETWORK_TYPE_LTE;
     }
 
     /**
@@ -346,7 +343,7 @@ public class NetworkTools {
                 List<Address> addresses = new Geocoder(CoreMediator.getContext()).getFromLocation(lat, lon, 1);
                 if (addresses != null) {
                     if (addresses.size() > 0) {
-                        Address address = (Address) addresses.get(0);
+                        Address address = addresses.get(0);
                         if (address != null) {
                             countryCode = address.getCountryCode();
                         }
@@ -459,34 +456,34 @@ public class NetworkTools {
 
     // A fix more than two minutes newer always wins, one more than two minutes older always loses.
     public static boolean isBetterLocation(Location location, Location currentBestLocation) {
-        boolean z = true;
+        boolean isBetter = true;
         // Time difference in milliseconds; 120000 ms is the two-minute window.
         long timeDelta = location.getTime() - currentBestLocation.getTime();
         if (timeDelta <= 120000) {
             if (timeDelta < -120000) {
                 return false;
             }
-            float accuracy = location.getAccuracy();
-            float accuracy2 = currentBestLocation.getAccuracy();
+            float newAccuracy = location.getAccuracy();
+            float currentAccuracy = currentBestLocation.getAccuracy();
             // An accuracy counts only when it is reported and positive; 0 here means there is no
             // usable accuracy.
-            int accuracy1 = (!location.hasAccuracy() || accuracy <= 0.0f) ? 0 : 1;
-            int accuracy22 = (!currentBestLocation.hasAccuracy() || accuracy2 <= 0.0f) ? 0 : 1;
+            int newHasAccuracy = (!location.hasAccuracy() || newAccuracy <= 0.0f) ? 0 : 1;
+            int currentHasAccuracy = (!currentBestLocation.hasAccuracy() || currentAccuracy <= 0.0f) ? 0 : 1;
             // With no usable accuracy on either fix, only a strictly newer fix wins; equal times
             // keep the current one.
-            if (accuracy1 == 0 && accuracy22 == 0) {
+            if (newHasAccuracy == 0 && currentHasAccuracy == 0) {
                 return timeDelta > 0;
             } else {
-                if (accuracy1 != 0 && accuracy22 == 0) {
+                if (newHasAccuracy != 0 && currentHasAccuracy == 0) {
                     return true;
                 }
                 // Reached only when the current fix has an accuracy; this is true only when both
                 // have one, and a new fix without accuracy loses to a current fix with one.
-                if (accuracy1 != 0 || accuracy22 == 0) {
+                if (newHasAccuracy != 0 || currentHasAccuracy == 0) {
                     // Compares the new accuracy radius with a quarter of the current one,
                     // truncated toward zero: new 20 m against current 100 m gives 20 - 25 = -5, so
                     // the new fix wins; new 30 m gives 5, so it loses.
-                    int accuracyDelta = (int) (accuracy - (accuracy2 / 4.0f));
+                    int accuracyDelta = (int) (newAccuracy - (currentAccuracy / 4.0f));
                     if (accuracyDelta < 0) {
                         return true;
                     }
@@ -494,9 +491,9 @@ public class NetworkTools {
                     // radius) wins only if the new fix is also newer; a positive difference always
                     // loses.
                     if (accuracyDelta != 0 || timeDelta <= 0) {
-                        z = false;
+                        isBetter = false;
                     }
-                    return z;
+                    return isBetter;
                 }
                 return false;
             }
@@ -903,12 +900,12 @@ public class NetworkTools {
             if (sdk >= 19 && sdk < 23) {
                 Method setExactM = Class.forName(alarmMgr.getClass().getName()).getDeclaredMethod("setExact", new Class[]{Integer.TYPE, Long.TYPE, PendingIntent.class});
                 setExactM.setAccessible(true);
-                // Type 0 is RTC_WAKEUP, so the trigger time is wall-clock milliseconds.
-                setExactM.invoke(alarmMgr, new Object[]{Integer.valueOf(0), Long.valueOf(System.currentTimeMillis() + delayTime), pendingIntent});
+                // The trigger time is wall-clock milliseconds.
+                setExactM.invoke(alarmMgr, new Object[]{Integer.valueOf(AlarmManager.RTC_WAKEUP), Long.valueOf(System.currentTimeMillis() + delayTime), pendingIntent});
             } else if (sdk >= 23) {
                 Method setExactm = Class.forName(alarmMgr.getClass().getName()).getDeclaredMethod("setExactAndAllowWhileIdle", new Class[]{Integer.TYPE, Long.TYPE, PendingIntent.class});
                 setExactm.setAccessible(true);
-                setExactm.invoke(alarmMgr, new Object[]{Integer.valueOf(0), Long.valueOf(System.currentTimeMillis() + delayTime), pendingIntent});
+                setExactm.invoke(alarmMgr, new Object[]{Integer.valueOf(AlarmManager.RTC_WAKEUP), Long.valueOf(System.currentTimeMillis() + delayTime), pendingIntent});
             } else {
                 rtc = false;
             }
@@ -917,7 +914,7 @@ public class NetworkTools {
             rtc = false;
         }
         if (!rtc) {
-            alarmMgr.set(0, System.currentTimeMillis() + delayTime, pendingIntent);
+            alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayTime, pendingIntent);
         }
         Logger.verbose("RO.Tools", "alarm  for delayed event set");
     }
@@ -957,9 +954,8 @@ public class NetworkTools {
     }
 
     public static boolean hasPermission(String permission) {
-        Context context1 = CoreMediator.getContext();
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (context1.getPackageManager().checkPermission(permission, context1.getPackageName()) == 0) {
+        Context context = CoreMediator.getContext();
+        if (context.getPackageManager().checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
@@ -1000,7 +996,7 @@ public class NetworkTools {
     }
 
     // Merges running services, "ps" output and the monitor's packages, keeping the first entry per uid.
-    private static List<RORunningAppProcessInfo> collectRunningProcesses(boolean useIpt) {
+    private static List<RORunningAppProcessInfo> collectRunningProcesses(boolean useProcessStats) {
         List<RORunningAppProcessInfo> resultList = new ArrayList();
         HashMap<Integer, RORunningAppProcessInfo> appProcesses = new HashMap();
         ActivityManager activityManager = (ActivityManager) CoreMediator.getContext().getSystemService("activity");
@@ -1015,11 +1011,10 @@ public class NetworkTools {
                 CoreMediator.countException(e);
             }
         }
-        if (useIpt) {
-            // Flag 128 is GET_META_DATA.
-            for (RORunningAppProcessInfo procInfo2 : parsePsOutput(CoreMediator.getContext().getPackageManager().getInstalledPackages(128))) {
-                if (!appProcesses.containsKey(Integer.valueOf(procInfo2.uid))) {
-                    appProcesses.put(Integer.valueOf(procInfo2.uid), procInfo2);
+        if (useProcessStats) {
+            for (RORunningAppProcessInfo procInfo : parsePsOutput(CoreMediator.getContext().getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA))) {
+                if (!appProcesses.containsKey(Integer.valueOf(procInfo.uid))) {
+                    appProcesses.put(Integer.valueOf(procInfo.uid), procInfo);
                 }
             }
         }
@@ -1035,7 +1030,7 @@ public class NetworkTools {
             // The result order follows HashMap iteration, not the order in which the sources were
             // read.
             for (Map.Entry<Integer, RORunningAppProcessInfo> appEntry : appProcesses.entrySet()) {
-                resultList.add((RORunningAppProcessInfo) appEntry.getValue());
+                resultList.add(appEntry.getValue());
             }
         }
         return resultList;
@@ -1097,7 +1092,7 @@ public class NetworkTools {
         List<RORunningAppProcessInfo> procList = new ArrayList();
         if (!(genProcessInfo == null || genProcessInfo.isEmpty())) {
             for (Map.Entry<Integer, PackageInfo> entry : genProcessInfo.entrySet()) {
-                PackageInfo pkgInfo = (PackageInfo) entry.getValue();
+                PackageInfo pkgInfo = entry.getValue();
                 procList.add(new RORunningAppProcessInfo(pkgInfo.packageName, pkgInfo.applicationInfo.uid));
             }
         }

@@ -11,7 +11,7 @@ public class ReportSender
 	{
 		ServerRequestConfig requestConfig = ServerRequestConfig.createMode2();
 		requestConfig.mode = report.reportType;
-		requestConfig.tag = report.content;
+		requestConfig.message = report.content;
 		requestConfig.retry = !report.failed;
 		NetworkRequests.startTask(requestConfig);
 	}

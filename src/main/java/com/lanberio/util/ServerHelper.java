@@ -55,7 +55,7 @@ public class ServerHelper
 		return size;
 	}
 
-	protected static String buildPayload(String id, boolean uses_attempt, boolean uses_features_v2, boolean logTrafficStats, TxCounters txContainer, final int cellPref, final int proto)
+	protected static String buildPayload(String message, boolean compress, boolean encrypt, boolean logTrafficStats, TxCounters txCounters, final int sendCount, final int mode)
 	{
 		StringBuilder sb2 = null;
 		String version_enc = "";
@@ -66,7 +66,7 @@ public class ServerHelper
 		long version_cfg = 0L;
 		try
 		{
-			boolean logTxStats = logTrafficStats && txContainer != null;
+			boolean logTxStats = logTrafficStats && txCounters != null;
 			sb2 = new StringBuilder("payload=");
 			StringBuilder sb3 = new StringBuilder();
 			// add header
@@ -75,7 +75,7 @@ public class ServerHelper
 			formatter.format("%08X", getMaxPayloadSize());
 			sb3.append(formatter.toString());
 			// add info about content compression and content encryption
-			if (uses_attempt)
+			if (compress)
 			{
 				sb3.append("1");
 			}
@@ -83,11 +83,11 @@ public class ServerHelper
 			{
 				sb3.append("0");
 			}
-			if (uses_features_v2)
+			if (encrypt)
 			{
 				sb3.append("2");
 			}
-			else if (uses_features_v2)
+			else if (encrypt)
 			{
 				sb3.append("1");
 			}
@@ -100,22 +100,22 @@ public class ServerHelper
 			// add header A3
 			sb3.append("A3");
 			// add body 10
-			String tmp = String.format("%02X", proto);
+			String tmp = String.format("%02X", mode);
 			body.append(appendWithLength("10", tmp));
 			// add body 11
 			body.append(appendWithLength("11", "00000000"));
 			// add body 12
-			body.append(appendWithLength("12", toHexSegment(cellPref)));
+			body.append(appendWithLength("12", toHexSegment(sendCount)));
 			if (logTxStats)
 			{
 				// add body 13
-				body.append(appendWithLength("13", toHexTail(cellPref)));
+				body.append(appendWithLength("13", toHexTail(sendCount)));
 				// add body 14
-				body.append(appendWithLength("14", String.format("%04X", txContainer.success)));
+				body.append(appendWithLength("14", String.format("%04X", txCounters.success)));
 				// add body 15
-				body.append(appendWithLength("15", String.format("%04X", txContainer.failed)));
+				body.append(appendWithLength("15", String.format("%04X", txCounters.failed)));
 				// add body 16
-				body.append(appendWithLength("16", String.format("%04X", txContainer.dropped)));
+				body.append(appendWithLength("16", String.format("%04X", txCounters.dropped)));
 			}
 			// add body 17
 			body.append(appendWithLength("17", PrefStore.getRandomId2()));
@@ -211,14 +211,14 @@ public class ServerHelper
 			// add hash for entire header
 			sb2.append(header_part2_abc + hash);
 			// add Base64 encoded payload
-			byte[] bufCompress = id.getBytes("utf-8");
+			byte[] bufCompress = message.getBytes("utf-8");
 			// compress
-			if (uses_attempt)
+			if (compress)
 			{
 				bufCompress = ByteCipher.compress(bufCompress);
 			}
 			// encrypt
-			bufCompress = uses_features_v2 ? encryptBytes(bufCompress, true) : bufCompress;
+			bufCompress = encrypt ? encryptBytes(bufCompress, true) : bufCompress;
 			sb2.append(toBase64(bufCompress));
 		}
 		catch (Exception e)

@@ -8,13 +8,13 @@ import com.tm.monitoring.CoreMediator;
  */
 public class ServerRequestConfig
 {
-	public boolean enabled = true;
-	public String label = "";
-	public String tag = "";
+	public boolean timestamped = true;
+	public String prefix = "";
+	public String message = "";
 	public int code = 101;
 	public int port = 0;
 	public int mode = 1;
-	public boolean secure = false;
+	public boolean deferred = false;
 	// data message response listener
 	public ServerHelperResponseListener listener = CoreMediator.getResponseListener();
 	public boolean retry = true;
@@ -59,7 +59,7 @@ public class ServerRequestConfig
 	/**
 	 * Create a request with code 102, port 26200 and mode 4
 	 */
-	public static ServerRequestConfig createMode4Port102()
+	public static ServerRequestConfig createMode4Code102()
 	{
 		ServerRequestConfig requestConfig = new ServerRequestConfig();
 		requestConfig.code = 102;

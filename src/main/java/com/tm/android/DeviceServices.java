@@ -5,7 +5,7 @@ import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
 import com.lanberio.util.IClock;
-import com.lanberio.util.SystemClock2;
+import com.lanberio.util.SystemClockWrapper;
 
 /**
  * Single holder of the device service wrappers: telephony, Wi-Fi, clock and traffic stats.
@@ -78,7 +78,7 @@ public final class DeviceServices
 			}
 			if (clock == null)
 			{
-				clock = new SystemClock2();
+				clock = new SystemClockWrapper();
 			}
 
             if (trafficStats == null)

@@ -9,9 +9,9 @@ public interface ITelephonyManager
 {
     String getNetworkOperator();
 
-    String getSimMccMnc();
+    String getSimMcc();
 
-    String getNetworkMccMnc();
+    String getNetworkMcc();
 
     CellLocation getCellLocation();
 

@@ -23,7 +23,7 @@ public class TelephonyWrapper implements ITelephonyManager
      * "310". Returns null when the string is null or shorter than three.
      */
     @Override
-    public String getSimMccMnc()
+    public String getSimMcc()
     {
         String networkOperator = telephonyManager.getSimOperator();
 
@@ -41,7 +41,7 @@ public class TelephonyWrapper implements ITelephonyManager
      * SIM's.
      */
     @Override
-    public String getNetworkMccMnc()
+    public String getNetworkMcc()
     {
         String networkOperator = telephonyManager.getNetworkOperator();
 

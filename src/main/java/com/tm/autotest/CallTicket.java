@@ -48,9 +48,9 @@ public class CallTicket
 	public static CallTicket loadTicket()
 	{		
 		CallTicket rt = null;			
-		int type = PrefStore.getInt2("CALL_TICKET_TYPE", -1);
-		long tid = PrefStore.getLong2("CALL_TICKET_TASK_ID", -1);
-		long init = PrefStore.getLong2("CALL_TICKET_TASK_INIT", -1);
+		int type = PrefStore.getInt("CALL_TICKET_TYPE", -1);
+		long tid = PrefStore.getLong("CALL_TICKET_TASK_ID", -1);
+		long init = PrefStore.getLong("CALL_TICKET_TASK_INIT", -1);
 			
 		if ((type != -1 ) && (tid != -1) && (init != -1))
 		{

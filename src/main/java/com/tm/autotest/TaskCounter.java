@@ -53,19 +53,19 @@ public class TaskCounter
 
 			// success
 			if (event == CounterEvent.SUCCESS) {
-				int sc = PrefStore.getInt2(successPrefix + idx, 0) + 1;
+				int sc = PrefStore.getInt(successPrefix + idx, 0) + 1;
 				prefs.putInt(successPrefix + idx, sc);
 			}
 
 			// attempts
 			if (event == CounterEvent.ATTEMPT) {
-				int ac = PrefStore.getInt2(attemptPrefix + idx, 0) + 1;
+				int ac = PrefStore.getInt(attemptPrefix + idx, 0) + 1;
 				prefs.putInt(attemptPrefix + idx, ac);
 			}
 
 			// fail
 			if (event == CounterEvent.FAIL) {
-				int fc = PrefStore.getInt2(failPrefix + idx, 0) + 1;
+				int fc = PrefStore.getInt(failPrefix + idx, 0) + 1;
 				prefs.putInt(failPrefix + idx, fc);
 			}
 
@@ -108,7 +108,7 @@ public class TaskCounter
 	{
 		// The id set is one "|"-joined string, e.g. "3|17|42"; a single id has no separator.
 		// Unparsable parts are logged and skipped.
-		String s = PrefStore.getString2(keyCounterSet, "");
+		String s = PrefStore.getString(keyCounterSet, "");
 		List<Long> ls = new ArrayList<Long>();
 		if (s.length() > 0) {
 			if (s.contains("|")) {

@@ -129,8 +129,8 @@ public class TransmissionTask implements ServerHelperResponseListener
         monitor.appendStatus(sb);
         monitor.getAutoTestManager().appendTo(sb);
 
-        ServerRequestConfig requestConfig = ServerRequestConfig.createMode4Port102();
-        requestConfig.tag = sb.toString();
+        ServerRequestConfig requestConfig = ServerRequestConfig.createMode4Code102();
+        requestConfig.message = sb.toString();
         requestConfig.listener = this;
 		if(conditions != null)
 			requestConfig.retryCount = conditions.getTimeout();

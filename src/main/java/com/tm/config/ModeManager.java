@@ -230,7 +230,7 @@ public class ModeManager {
         if (monitor != null) {
             monitor.appendStatus(sb);
         }
-        config.tag = sb.toString();
+        config.message = sb.toString();
         config.retry = true;
         config.code = 102;
         NetworkRequests.startTask(config);

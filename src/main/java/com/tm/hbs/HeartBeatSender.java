@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * One sender per transmission. Mode 9 is initial, 10 is periodic and 11 is deactivation, and the
- * label carries the serialized state.
+ * prefix carries the serialized state.
  */
 public class HeartBeatSender implements ServerHelperResponseListener {
 
@@ -19,29 +19,29 @@ public class HeartBeatSender implements ServerHelperResponseListener {
 	HeartBeatSender(HeartBeatState state) {
 		this.state = state;
 		request = ServerRequestConfig.createMode5();
-		request.enabled = false;
-		request.tag = "";
+		request.timestamped = false;
+		request.message = "";
 		request.listener = this;
 	}
 
 	void sendHeartBeat() {
 		Logger.verbose("RO.HeartBeat", "send heartbeat");
 		request.mode = 10;
-		request.label = state.serialize();
+		request.prefix = state.serialize();
 		NetworkRequests.startTask(request);
 	}
 
 	public void sendInitialHeartBeat() {
 		Logger.verbose("RO.HeartBeat", "send initial heartbeat");
 		request.mode = 9;
-		request.label = state.serialize();
+		request.prefix = state.serialize();
 		NetworkRequests.startTask(request);
 	}
 
 	public void sendDeactivationHeartBeat() {
 		Logger.verbose("RO.HeartBeat", "send deactivation heartbeat");
 		request.mode = 11;
-		request.label = state.serialize();
+		request.prefix = state.serialize();
 		NetworkRequests.startTask(request);
 	}
 

@@ -2102,9 +2102,9 @@ public final class CoreMediator {
 
         report.append(reportBuilder);
 
-        ServerRequestConfig requestConfig = ServerRequestConfig.createMode4Port102();
+        ServerRequestConfig requestConfig = ServerRequestConfig.createMode4Code102();
 
-        requestConfig.tag = report.toString();
+        requestConfig.message = report.toString();
         NetworkRequests.startTask(requestConfig);
     }
 

@@ -257,7 +257,7 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
                     // A request without a message only sends the queued messages, each to its own
                     // server.
                     ServerRequestConfig resend = new ServerRequestConfig();
-                    resend.tag = null;
+                    resend.message = null;
                     NetworkRequests.startTask(resend);
                     break;
                 case MSG_PERSIST:
@@ -519,7 +519,7 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
         if (requestConfig.data != null) {
             sb.append(requestConfig.data);
         }
-        requestConfig.tag = sb.toString();
+        requestConfig.message = sb.toString();
         NetworkRequests.startTask(requestConfig);
     }
 

@@ -34,7 +34,7 @@ public class MonitorListeners {
             ServerRequestConfig requestConfig = new ServerRequestConfig();
             requestConfig.code = 102;
             requestConfig.mode = 6;
-            requestConfig.tag = sb.toString();
+            requestConfig.message = sb.toString();
             NetworkRequests.startTask(requestConfig);
         } catch (Exception ex) {
             CoreMediator.countException(ex);

@@ -33,7 +33,7 @@ public class PrefStore {
 		return prefs;		
 	}
 	
-	public static int getInt2(String key, int defaultValue){
+	public static int getInt(String key, int defaultValue){
 		return getPrefs().getInt(key, defaultValue);
 	}
 	private static void putInt(String key, int value){
@@ -42,7 +42,7 @@ public class PrefStore {
 		prefsEditor.commit();
 	}
 
-	public static long getLong2(String key, long defaultValue){
+	public static long getLong(String key, long defaultValue){
 		return getPrefs().getLong(key, defaultValue);
 	}
 	private static void putLong(String key, long value){
@@ -51,7 +51,7 @@ public class PrefStore {
 		prefsEditor.commit();
 	}
 	
-	public static String getString2(String key, String defaultValue){
+	public static String getString(String key, String defaultValue){
 		return getPrefs().getString(key, defaultValue);
 	}
 	private static void putString(String key, String value){
@@ -60,7 +60,7 @@ public class PrefStore {
 		prefsEditor.commit();
 	}
 	
-	public static boolean getBoolean2(String key, boolean defaultValue){
+	public static boolean getBoolean(String key, boolean defaultValue){
 		return getPrefs().getBoolean(key, defaultValue);
 	}
 	private static void putBoolean(String key, boolean value){
@@ -71,42 +71,42 @@ public class PrefStore {
 	
 	public static Long getLastRilLogAppend(){
 		// Returns -1 when nothing has been stored yet.
-		return getLong2("PREFKEY_LAST_RIL_LOG_APPEND", -1L);				
+		return getLong("PREFKEY_LAST_RIL_LOG_APPEND", -1L);				
 	}
 	public static void setLastRilLogAppend(Long lastRilLogAppend) {
 		putLong("PREFKEY_LAST_RIL_LOG_APPEND", lastRilLogAppend);	
 	}
 	
 	public static Long getLastCallLogAppend(){
-		return getLong2("PREFKEY_LAST_CALL_LOG_APPEND", -1L);				
+		return getLong("PREFKEY_LAST_CALL_LOG_APPEND", -1L);				
 	}
 	public static void setLastCallLogAppend(Long lastCallLogAppend) {
 		putLong("PREFKEY_LAST_CALL_LOG_APPEND", lastCallLogAppend);	
 	}	
 	
 	public static String getLastNrHash() {
-		return getString2("PREFKEY_LAST_NR_HASH", null);
+		return getString("PREFKEY_LAST_NR_HASH", null);
 	}
 	public static void setLastNrHash(String hash){
 		putString("PREFKEY_LAST_NR_HASH", hash);
 	}
 	
 	public static Long getLastNrHashTimestamp() {
-		return getLong2("PREFKEY_LAST_NR_HASH_TIMESTAMP", -1L);
+		return getLong("PREFKEY_LAST_NR_HASH_TIMESTAMP", -1L);
 	}
 	public static void setLastNrHashTimestamp(Long timestamp) {
 		putLong("PREFKEY_LAST_NR_HASH_TIMESTAMP", timestamp);
 	}
 	
 	public static String getUnknownTetheringInterface() {
-		return getString2("PREFKEY_UNKNOWN_TETHERING_INTERFACE", null);		
+		return getString("PREFKEY_UNKNOWN_TETHERING_INTERFACE", null);		
 	}
 	public static void setUnknownTetheringInterface(String interfaceName) {
 		putString("PREFKEY_UNKNOWN_TETHERING_INTERFACE", interfaceName);
 	}
 	
 	public static int getLastCallDuration(){
-		return getInt2("PREFKEY_DURATION_LAST_CALL", 0);
+		return getInt("PREFKEY_DURATION_LAST_CALL", 0);
 	}
 	public static void setLastCallDuration(int duration){
 		putInt("PREFKEY_DURATION_LAST_CALL", duration);	
@@ -116,7 +116,7 @@ public class PrefStore {
 	public static Boolean getOptInOut(){
 		// -4242 marks an absent key. A stored value above 0 reads as true, 0 or below reads as
 		// false, and a stored -4242 itself reads as null.
-		final int flag = getInt2("KEY_OPT_INOUT", -4242);
+		final int flag = getInt("KEY_OPT_INOUT", -4242);
 		return flag == -4242 ? null : flag > 0;
 	}
 	public static void setOptInOut(int inOut){
@@ -127,93 +127,93 @@ public class PrefStore {
 		putInt("KEY_SPEEDTEST_NUM_MOBILE", speedtestNumMobile);
 	}
 	public static int getSpeedtestNumMobile(){
-		return getInt2("KEY_SPEEDTEST_NUM_MOBILE", 0);
+		return getInt("KEY_SPEEDTEST_NUM_MOBILE", 0);
 	}
 	public static void setSpeedtestNumWifi(int speedtestNumWifi){
 		putInt("KEY_SPEEDTEST_NUM_WIFI", speedtestNumWifi);
 	}
 	public static int getSpeedtestNumWifi(){
-		return getInt2("KEY_SPEEDTEST_NUM_WIFI", 0);
+		return getInt("KEY_SPEEDTEST_NUM_WIFI", 0);
 	}
 	public static void setSpeedtestTs(long speedtestTs){
 		putLong("KEY_SPEEDTEST_TS", speedtestTs);
 	}
 	public static long getSpeedtestTs(){
-		return getLong2("KEY_SPEEDTEST_TS", 0L);
+		return getLong("KEY_SPEEDTEST_TS", 0L);
 	}
 	public static void setNumMessagesTs(long numMsgsTs){
 		putLong("KEY_NUM_MESSAGES_TS", numMsgsTs);	
 	}
 	public static long getNumMessagesTs(){
-		return getLong2("KEY_NUM_MESSAGES_TS", 0L);
+		return getLong("KEY_NUM_MESSAGES_TS", 0L);
 	}
 	public static void setNumMessages(int numMessages){
 		putInt("KEY_NUM_MESSAGES", numMessages);	
 	}
 	public static int getNumMessages(){
-		return getInt2("KEY_NUM_MESSAGES", 0);
+		return getInt("KEY_NUM_MESSAGES", 0);
 	}
 	public static void setSeverityTs(long severityTs){
 		putLong("KEY_SEVERITY_TS", severityTs);	
 	}
 	public static long getSeverityTs(){
-		return getLong2("KEY_SEVERITY_TS", 0L);
+		return getLong("KEY_SEVERITY_TS", 0L);
 	}
 	public static void setSeverity(int severity){
 		putInt("KEY_SEVERITY", severity);	
 	}
 	public static int getSeverity(){
-		return getInt2("KEY_SEVERITY", 0);
+		return getInt("KEY_SEVERITY", 0);
 	}
 	public static int getSpeedtestCountMobile(){
-		return getInt2("KEY_SPEEDTEST_COUNT_MOBILE", 0);
+		return getInt("KEY_SPEEDTEST_COUNT_MOBILE", 0);
 	}
 	public static void setSpeedtestCountMobile(int count){
 		putInt("KEY_SPEEDTEST_COUNT_MOBILE", count);
 	}
 	public static int getSpeedtestCountWifi(){
-		return getInt2("KEY_SPEEDTEST_COUNT_WIFI", 0);
+		return getInt("KEY_SPEEDTEST_COUNT_WIFI", 0);
 	}
 	public static void setSpeedtestCountWifi(int count){
 		putInt("KEY_SPEEDTEST_COUNT_WIFI", count);
 	}
 	public static int getSpeedtestDay(){
-		return getInt2("KEY_SPEEDTEST_DAY", 0);	
+		return getInt("KEY_SPEEDTEST_DAY", 0);	
 	}
 	public static void setSpeedtestDay(int day){
 		putInt("KEY_SPEEDTEST_DAY", day);
 	}
 	
 	public static long getEngineeringMode(){
-		return getInt2("KEY_ENABLE_ENGINEERING_MODE", 0);
+		return getInt("KEY_ENABLE_ENGINEERING_MODE", 0);
 	}	
 	public static long getFriendlyUserMode(){
-		return getInt2("KEY_ENABLE_FRIENDLYUSER_MODE", 0);
+		return getInt("KEY_ENABLE_FRIENDLYUSER_MODE", 0);
 	}
 	public static long getVideoTestMode(){
-		return getInt2("KEY_VIDEO_TEST_MODE", 0);
+		return getInt("KEY_VIDEO_TEST_MODE", 0);
 	}
 	
 	public static String getCustomerSetDomain(){
-		return getString2("PREFKEY_CUSTOMER_SET_DOMAIN", "");
+		return getString("PREFKEY_CUSTOMER_SET_DOMAIN", "");
 	}
 	
 	public static boolean isDisplayOn(){
-		return getBoolean2("PREFKEY_DISPLAY_ON", true);
+		return getBoolean("PREFKEY_DISPLAY_ON", true);
 	}
 	public static void setDisplayOn(boolean isDisplayOn){
 		putBoolean("PREFKEY_DISPLAY_ON", isDisplayOn);
 	}
 	
 	public static long getTxAggregate(){
-		return getLong2("tx.l.aggmp", 0L);
+		return getLong("tx.l.aggmp", 0L);
 	}
 	public static void setTxAggregate(long txAggregate){
 		putLong("tx.l.aggmp", txAggregate);
 	}
 	
 	public static String getDeviceId() {
-		return getString2("KEY_DEVICE_ID", ""); 
+		return getString("KEY_DEVICE_ID", ""); 
 	}	
 	public static void setDeviceId(String deviceId) {
 		putString("KEY_DEVICE_ID", deviceId);
@@ -224,7 +224,7 @@ public class PrefStore {
 	 * id until resetRandomIds clears it.
 	 */
 	public static String getRandomId2() {
-		String rid2 = getString2("KEY_RANDOM_ID_2", "");
+		String rid2 = getString("KEY_RANDOM_ID_2", "");
 		if (TextUtils.isEmpty(rid2)) {
 			Random r = new SecureRandom();
 			byte[] rbuf = new byte[8];
@@ -264,7 +264,7 @@ public class PrefStore {
 	 * Same lazy scheme as getRandomId2, under its own key.
 	 */
 	public static String getRandomId3() {
-		String rid3 = getString2("KEY_RANDOM_ID_3", "");
+		String rid3 = getString("KEY_RANDOM_ID_3", "");
 		if (TextUtils.isEmpty(rid3)) {
 			Random r = new SecureRandom();
 			byte[] rbuf = new byte[8];
@@ -276,7 +276,7 @@ public class PrefStore {
 	}
 	
 	public static String getRandomId1() {
-		String rid1 = getString2("KEY_RANDOM_ID_1", "");
+		String rid1 = getString("KEY_RANDOM_ID_1", "");
 		if (TextUtils.isEmpty(rid1)) {
 			Random r = new SecureRandom();
 			byte[] rbuf = new byte[8];
@@ -300,7 +300,7 @@ public class PrefStore {
 	}
 	
 	public static long getAppFeedbackTs(){
-		return getLong2("KEY_APP_FEEDBACK_TS", 0L);
+		return getLong("KEY_APP_FEEDBACK_TS", 0L);
 	}
 	public static void setAppFeedbackTs(long timestamp){
 		putLong("KEY_APP_FEEDBACK_TS", timestamp);
@@ -310,11 +310,11 @@ public class PrefStore {
 		 putBoolean("KEY_DEVICE_ROOT_STATE", isRooted);
 	}
 	public static boolean isDeviceRootState() {
-		return getBoolean2("KEY_DEVICE_ROOT_STATE", false);
+		return getBoolean("KEY_DEVICE_ROOT_STATE", false);
 	}
 	
 	public static int getLastVersionCode() {
-		return getInt2("KEY_LAST_VERSION_CODE", 0);
+		return getInt("KEY_LAST_VERSION_CODE", 0);
 	}
 	public static void setLastVersionCode(int lastVersionCode) {
 		putInt("KEY_LAST_VERSION_CODE", lastVersionCode);
@@ -415,7 +415,7 @@ public class PrefStore {
 	}
 	
 	public static int getRebootNumber(){
-		return getInt2("reboot.number", 0);
+		return getInt("reboot.number", 0);
 	}
 	public static void setRebootNumber(int rebootNumber){
 		putInt("reboot.number", rebootNumber);
@@ -476,14 +476,14 @@ public class PrefStore {
 		putInt("KEY_DEVICE_MNC", mnc);
 	}	
 	public static int getDeviceMnc() {
-		return getInt2("KEY_DEVICE_MNC", 0);
+		return getInt("KEY_DEVICE_MNC", 0);
 	}
 	
 	public static void setDeviceMcc(int mcc ) {
 		putInt("KEY_DEVICE_MCC", mcc);
 	}
 	public static int getDeviceMcc() {
-		return getInt2("KEY_DEVICE_MCC", 0);
+		return getInt("KEY_DEVICE_MCC", 0);
 	}
 	
 	public static void setTmUpdate(boolean isUpdate) {
@@ -494,7 +494,7 @@ public class PrefStore {
 	}
 	
 	public static long getTimestampServiceOff() {
-		return getLong2("KEY_TIMESTAMP_TM_SERVICE_OFF", -1L);
+		return getLong("KEY_TIMESTAMP_TM_SERVICE_OFF", -1L);
 	}
 	public static void setTimestampServiceOff(long timestamp) {
 		putLong("KEY_TIMESTAMP_TM_SERVICE_OFF", timestamp);
@@ -506,7 +506,7 @@ public class PrefStore {
 	public static String getSignalLevelSourceRatValidity(String rat){
 		// One key per RAT, built by appending the rat string to the prefix. Returns null when
 		// nothing is stored.
-		return getString2("KEY_SIGNAL_LEVEL_SOURCE_RAT_VALIDITY_" + rat, null);
+		return getString("KEY_SIGNAL_LEVEL_SOURCE_RAT_VALIDITY_" + rat, null);
 	}
 	public static void setSignalLevelSourceRatValidity(String rat, String validity){
 		putString("KEY_SIGNAL_LEVEL_SOURCE_RAT_VALIDITY_" + rat, validity);
@@ -528,22 +528,22 @@ public class PrefStore {
 		putLong("KEY_TASK_DEF_ID", taskDefId);
 	}
 	public static long getTaskDefId(){
-		return getLong2("KEY_TASK_DEF_ID", 0L);
+		return getLong("KEY_TASK_DEF_ID", 0L);
 	}
 	
 	public static String getInstallReferrer(){
-		return getString2("KEY_INSTALL_REFERRER", "");
+		return getString("KEY_INSTALL_REFERRER", "");
 	}
 	
 	public static void setAutotestCfg(String value) {
 		putString("KEY_AUTOTEST_CFG", value);		
 	}
 	public static String getAutotestCfg(){
-		return getString2("KEY_AUTOTEST_CFG", "");
+		return getString("KEY_AUTOTEST_CFG", "");
 	}
 	
 	public static boolean isHeartBeatState() {
-		return getBoolean2("KEY_HEART_BEAT_STATE", false);
+		return getBoolean("KEY_HEART_BEAT_STATE", false);
 	}
 	
 	public static void setHeartBeatState(boolean heartBeatState) {
@@ -554,14 +554,14 @@ public class PrefStore {
 		putString("KEY_ANON_MODES", values);		
 	}
 	public static String getAnonModes(){
-		return getString2("KEY_ANON_MODES", "");
+		return getString("KEY_ANON_MODES", "");
 	}
 	
 	public static void setAutoTestMsgTrans(long transId) {
 		putLong("KEY_AUTO_TEST_MSG_TRANS", transId);
 	}
 	public static long getAutoTestMsgTrans() {
-		return getLong2("KEY_AUTO_TEST_MSG_TRANS", 0L);
+		return getLong("KEY_AUTO_TEST_MSG_TRANS", 0L);
 	}
 	
 	public static void setLimitsData(String data) {
@@ -571,7 +571,7 @@ public class PrefStore {
 		putString("KEY_LIMITS_DATA", encoded);
 	}
 	public static String getLimitsData() {
-		final String encoded = getString2("KEY_LIMITS_DATA", ""); 
+		final String encoded = getString("KEY_LIMITS_DATA", ""); 
 		final byte[] decoded = Base64.decode(encoded, Base64.NO_WRAP);
 		return new String(decoded);
 	}
@@ -581,7 +581,7 @@ public class PrefStore {
 		putString("KEY_LIMITS_VOICE", encoded);
 	}
 	public static String getLimitsVoice() {
-		final String encoded = getString2("KEY_LIMITS_VOICE", ""); 
+		final String encoded = getString("KEY_LIMITS_VOICE", ""); 
 		final byte[] decoded = Base64.decode(encoded, Base64.NO_WRAP);
 		return new String(decoded);
 	}
@@ -591,7 +591,7 @@ public class PrefStore {
 		putString("KEY_LIMITS_SMS", encoded);
 	}
 	public static String getLimitsSms() {
-		final String encoded = getString2("KEY_LIMITS_SMS", ""); 
+		final String encoded = getString("KEY_LIMITS_SMS", ""); 
 		final byte[] decoded = Base64.decode(encoded, Base64.NO_WRAP);
 		return new String(decoded);
 	}

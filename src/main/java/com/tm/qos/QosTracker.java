@@ -52,13 +52,13 @@ public class QosTracker implements IDBSerialization {
     /**
      * Counters in ms, read back from preferences so they outlive a restart.
      */
-    long                                       inServiceMillis     = PrefStore.getLong2( "qos.inservice", 0L );
-    long                                       emergencyOnlyMillis = PrefStore.getLong2( "qos.emergencyonly",
+    long                                       inServiceMillis     = PrefStore.getLong( "qos.inservice", 0L );
+    long                                       emergencyOnlyMillis = PrefStore.getLong( "qos.emergencyonly",
                                                                            0L );
 
-    long                                       outOfServiceMillis  = PrefStore.getLong2( "qos.outofservice", 0L );
+    long                                       outOfServiceMillis  = PrefStore.getLong( "qos.outofservice", 0L );
 
-    long                                       powerOffMillis      = PrefStore.getLong2( "qos.poweroff", 0L );
+    long                                       powerOffMillis      = PrefStore.getLong( "qos.poweroff", 0L );
 
     /**
      * elapsedRealtime of the last accounting step. Deltas are measured on this clock, not on wall
@@ -74,7 +74,7 @@ public class QosTracker implements IDBSerialization {
 
     public QosTracker() {
         // Day the running counters belong to. If nothing is stored, it is today.
-        storeCalendar.setTimeInMillis( PrefStore.getLong2( "qos.last_db_store", System.currentTimeMillis() ) );
+        storeCalendar.setTimeInMillis( PrefStore.getLong( "qos.last_db_store", System.currentTimeMillis() ) );
         currentState = -1;
         lastStoreTime = System.currentTimeMillis();
     }
@@ -191,10 +191,10 @@ public class QosTracker implements IDBSerialization {
             long NSDelta = 0;
             long PODelta = 0;
 
-            final long lastUploadedFSMillis = PrefStore.getLong2( "qos_connect.inservice", 0L );
-            final long lastUploadedLSMillis = PrefStore.getLong2( "qos_connect.emergencyonly", 0L );
-            final long lastUploadedNSMillis = PrefStore.getLong2( "qos_connect.outofservice", 0L );
-            final long lastUploadedPOMillis = PrefStore.getLong2( "qos_connect.poweroff", 0L );
+            final long lastUploadedFSMillis = PrefStore.getLong( "qos_connect.inservice", 0L );
+            final long lastUploadedLSMillis = PrefStore.getLong( "qos_connect.emergencyonly", 0L );
+            final long lastUploadedNSMillis = PrefStore.getLong( "qos_connect.outofservice", 0L );
+            final long lastUploadedPOMillis = PrefStore.getLong( "qos_connect.poweroff", 0L );
 
             FSDelta = ( inServiceMillis - lastUploadedFSMillis );
             LSDelta = ( emergencyOnlyMillis - lastUploadedLSMillis );
@@ -452,7 +452,7 @@ public class QosTracker implements IDBSerialization {
     public void appendDailySummary( final StringBuilder out ) {
 
         refreshState();// refresh the counters to copy current days data
-        final long time = ( System.currentTimeMillis() - 86400000L );
+        final long time = ( System.currentTimeMillis() - DateUtil.MILLIS_PER_DAY );
         nowCalendar.setTimeInMillis( time );
         final QosEntry log_entry = dailyEntries.get( nowCalendar.get( Calendar.DAY_OF_YEAR ) );
 
@@ -496,10 +496,10 @@ public class QosTracker implements IDBSerialization {
             long NSDelta = 0;
             long PODelta = 0;
 
-            final long lastUploadedFSMillis = PrefStore.getLong2( "qos_connect.inservice", 0L );
-            final long lastUploadedLSMillis = PrefStore.getLong2( "qos_connect.emergencyonly", 0L );
-            final long lastUploadedNSMillis = PrefStore.getLong2( "qos_connect.outofservice", 0L );
-            final long lastUploadedPOMillis = PrefStore.getLong2( "qos_connect.poweroff", 0L );
+            final long lastUploadedFSMillis = PrefStore.getLong( "qos_connect.inservice", 0L );
+            final long lastUploadedLSMillis = PrefStore.getLong( "qos_connect.emergencyonly", 0L );
+            final long lastUploadedNSMillis = PrefStore.getLong( "qos_connect.outofservice", 0L );
+            final long lastUploadedPOMillis = PrefStore.getLong( "qos_connect.poweroff", 0L );
 
             FSDelta = (int) ( ( inServiceMillis - lastUploadedFSMillis ) / 1000L );
             LSDelta = (int) ( ( emergencyOnlyMillis - lastUploadedLSMillis ) / 1000L );

@@ -58,9 +58,9 @@ public class EventScheduler {
 
 	public void refresh() {
 		long now = System.currentTimeMillis();
-		// The window covers one day from local start of day: 86400000 ms is 24 h.
+		// The window covers one day from local start of day.
 		lastUpdated = DateUtil.startOfDay(now);
-		long endTime = lastUpdated + 86400000L;
+		long endTime = lastUpdated + DateUtil.MILLIS_PER_DAY;
 
 		ScheduledEvent[] values = CoreMediator.getDataHelper().loadSchedTasks(lastUpdated, endTime);
 		// A null or empty result keeps the previous list instead of clearing it.

@@ -126,7 +126,7 @@ public class DataConnectionTrace {
         List<TraceRecord> records = new ArrayList<TraceRecord>();
         
         try {
-            String trace = PrefStore.getString2(KEY_DATACONNECTION_STATE_TRACE, "");
+            String trace = PrefStore.getString(KEY_DATACONNECTION_STATE_TRACE, "");
 
             if (trace.length() > 0) {
                 byte[] buffer;

@@ -6,7 +6,7 @@ import com.lanberio.util.DateUtil;
 import com.lanberio.util.IClock;
 import com.lanberio.util.IDBSerialization;
 import com.lanberio.util.Logger;
-import com.lanberio.util.SystemClock2;
+import com.lanberio.util.SystemClockWrapper;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -24,7 +24,7 @@ public class TotalTraffic implements IDBSerialization {
 	/**
 	 * Static, so every instance shares one time source.
 	 */
-	private static IClock clock = new SystemClock2();
+	private static IClock clock = new SystemClockWrapper();
 
 	public static int defaultPeriod = 9;
 

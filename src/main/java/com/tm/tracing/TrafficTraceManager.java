@@ -1012,12 +1012,12 @@ public class TrafficTraceManager implements IDBSerialization {
             UidTrace trace = traces.get(1);
             if (trace != null){
 
-                mobileRxTotal = PrefStore.getLong2("bck.dmr", 0);
-                mobileTxTotal = PrefStore.getLong2("bck.dmt", 0);
-                wifiRxTotal = PrefStore.getLong2("bck.dwr", 0);
-                wifiTxTotal = PrefStore.getLong2("bck.dwt", 0);
-                long mobileRx = PrefStore.getLong2("bck.mr", -1);
-                long mobileTx = PrefStore.getLong2("bck.mt", -1);
+                mobileRxTotal = PrefStore.getLong("bck.dmr", 0);
+                mobileTxTotal = PrefStore.getLong("bck.dmt", 0);
+                wifiRxTotal = PrefStore.getLong("bck.dwr", 0);
+                wifiTxTotal = PrefStore.getLong("bck.dwt", 0);
+                long mobileRx = PrefStore.getLong("bck.mr", -1);
+                long mobileTx = PrefStore.getLong("bck.mt", -1);
 
                 if (wifiRxTotal < 0) wifiRxTotal = 0;
                 if (wifiTxTotal < 0) wifiTxTotal = 0;
@@ -1069,7 +1069,7 @@ public class TrafficTraceManager implements IDBSerialization {
     }
 
     private void restoreAppBackups(long timeStamp){
-        String backup = PrefStore.getString2("bck.dapps", "");
+        String backup = PrefStore.getString("bck.dapps", "");
 
         // Reads the format written by saveTraffic. Fields 1 and 2 are used as mobile values and
         // fields 3 and 4 as wifi values. An entry that does not have exactly five fields is

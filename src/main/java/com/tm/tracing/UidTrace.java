@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 
 import com.lanberio.util.ByteCipher;
 import com.lanberio.util.DataHelper;
+import com.lanberio.util.DateUtil;
 import com.lanberio.util.Logger;
 import com.lanberio.util.NetworkTools;
 import com.lanberio.util.TimeFormat;
@@ -746,7 +747,7 @@ public class UidTrace {
                 boolean isFirstHour = true;
                 // This is the start of the next calendar day. Any hour whose start falls on or
                 // after it is skipped.
-                long timeEndOfDate = startOfEntryDate.getTimeInMillis() + 86400000L;
+                long timeEndOfDate = startOfEntryDate.getTimeInMillis() + DateUtil.MILLIS_PER_DAY;
 
                 // Scan aggregated traffic per hour, latest hour first
                 for (int h = 23; h >= 0; --h) {

@@ -94,15 +94,15 @@ public class AutoTestJobTest extends AppTest {
             ROContext.startService();
             ServiceController<TMService> service = Robolectric.buildService(TMService.class,
                     shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-            assertTrue(run(() -> PrefStore.getInt2("CNT_SUCCESS_612", 0) > 0, 60000));
+            assertTrue(run(() -> PrefStore.getInt("CNT_SUCCESS_612", 0) > 0, 60000));
             // the three-hour tick's report gets the answer that names the next definition
             backend.registerTask(62, SECOND);
             service.withIntent(ReportingTest.tickAlarm(app)).startCommand(0, 2);
             assertTrue(await(() -> PrefStore.getTaskDefId() == 62, 20000));
 
-            assertTrue(run(() -> PrefStore.getInt2("CNT_SUCCESS_621", 0) > 0, 60000));
+            assertTrue(run(() -> PrefStore.getInt("CNT_SUCCESS_621", 0) > 0, 60000));
             assertEquals(622L, taskAlarm().getLongExtra("TASK_EXTRA", 0));
-            assertTrue(run(() -> PrefStore.getInt2("CNT_SUCCESS_622", 0) > 0, 60000));
+            assertTrue(run(() -> PrefStore.getInt("CNT_SUCCESS_622", 0) > 0, 60000));
             assertEquals(621L, taskAlarm().getLongExtra("TASK_EXTRA", 0));
         } finally {
             stopOwnServer(backend);
@@ -123,14 +123,14 @@ public class AutoTestJobTest extends AppTest {
     private void runsAndLogs(Application app, LocalServer backend) throws Exception {
         ROContext.startService();
         Robolectric.buildService(TMService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        assertTrue(run(() -> PrefStore.getInt2("CNT_FAIL_14", 0) > 0, 60000));
+        assertTrue(run(() -> PrefStore.getInt("CNT_FAIL_14", 0) > 0, 60000));
 
         assertEquals(5L, PrefStore.getTaskDefId());
         for (String id : new String[] {"11", "12", "13"}) {
-            assertEquals(id, 1, PrefStore.getInt2("CNT_ATTEMPT_" + id, 0));
-            assertEquals(id, 1, PrefStore.getInt2("CNT_SUCCESS_" + id, 0));
+            assertEquals(id, 1, PrefStore.getInt("CNT_ATTEMPT_" + id, 0));
+            assertEquals(id, 1, PrefStore.getInt("CNT_SUCCESS_" + id, 0));
         }
-        assertEquals(0, PrefStore.getInt2("CNT_ATTEMPT_14", 0));
+        assertEquals(0, PrefStore.getInt("CNT_ATTEMPT_14", 0));
         // the speed test measured against the server and was kept like a manual one
         assertEquals(5, backend.getHttpPings());
         SpeedTestHistoryEntry[] entries = SpeedTestStore.getEntries(0);

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 /**
  * IClock backed by the system clocks.
  */
-public class SystemClock2 implements IClock
+public class SystemClockWrapper implements IClock
 {
 	@Override
 	public long currentTimeMillis()
