@@ -641,7 +641,7 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
     public void onServiceStateChanged(ServiceState state) {
         try {
             serviceState = state;
-            dataCollector.onServiceStateChanged2(state);
+            dataCollector.onServiceStateChanged(state);
             serviceStateLogger.onServiceStateChanged(state);
         } catch (Exception ex) {
             CoreMediator.countException(ex);
@@ -718,7 +718,7 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
     public void onSignalStrengthEvaluatedChanged(SignalInfo signalInfo) {
         try {
             if ((signalInfo != null) && (signalInfo.getSignalStrength() != 99)) {
-                signalWatchdog.updateSignalLevelDistribution2(signalInfo.getSignalStrength());
+                signalWatchdog.updateSignalLevelDistribution(signalInfo.getSignalStrength());
             }
         } catch (Exception ex) {
             CoreMediator.countException(ex);

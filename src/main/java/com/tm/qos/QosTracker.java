@@ -253,10 +253,10 @@ public class QosTracker implements IDBSerialization {
 
         final ServiceState serviceState = new ServiceState();
         serviceState.setState( currentState );
-        onServiceStateChanged2( serviceState );
+        onServiceStateChanged( serviceState );
     }
 
-    public synchronized void onServiceStateChanged2( final ServiceState serviceState ) {
+    public synchronized void onServiceStateChanged( final ServiceState serviceState ) {
 
         try {
 
@@ -337,7 +337,7 @@ public class QosTracker implements IDBSerialization {
      * Zeroing all four counters makes storeCounters skip the 60 s limit. storeCalendar moves to
      * now, so the next counts belong to the new day.
      */
-    private void resetCounters2() {
+    private void resetCounters() {
         inServiceMillis = 0L;
         outOfServiceMillis = 0L;
         emergencyOnlyMillis = 0L;
@@ -564,7 +564,7 @@ public class QosTracker implements IDBSerialization {
     }
 
     private synchronized void finishDay( final QosEntry saved ) {
-        // Order matters. storeDeltas must read the counters before resetCounters2 zeros them. With
+        // Order matters. storeDeltas must read the counters before resetCounters zeros them. With
         // todayEntry null, isReady stays false until the next day change.
         todayEntry = null;
         // Time booked after the saved snapshot belongs to the new day and is carried over the reset.
@@ -577,7 +577,7 @@ public class QosTracker implements IDBSerialization {
         outOfServiceMillis -= nsCarry;
         powerOffMillis -= poCarry;
         storeDeltas();
-        resetCounters2();
+        resetCounters();
         inServiceMillis = fsCarry;
         emergencyOnlyMillis = lsCarry;
         outOfServiceMillis = nsCarry;

@@ -128,7 +128,7 @@ public class SignalStrengthWatchdog {
         return result;
     }
 
-    public void updateSignalLevelDistribution2(int newSigLevel) {
+    public void updateSignalLevelDistribution(int newSigLevel) {
 
         if ((lastSigLevel != null) && (lastTime != null)) {
             // elapsedRealtime keeps wall-clock changes out of the gap. The gap is rounded to
@@ -172,7 +172,7 @@ public class SignalStrengthWatchdog {
                 }
 
                 // update the counter
-                updateCounters2();
+                updateCounters();
                 // update last values for signal, time, nwType
                 updateLastValues(newSigLevel);
             } else {
@@ -206,7 +206,7 @@ public class SignalStrengthWatchdog {
      * Counts samples of the current network system and verifies the source once the
      * minimum number of samples is reached.
      */
-    private void updateCounters2() {
+    private void updateCounters() {
         Logger.verbose("RO.SIGNAL.WATCHDOG", ".updateCounters()");
         Long counter = getSampleCounter();
 
@@ -220,8 +220,7 @@ public class SignalStrengthWatchdog {
                 if (counter + 1 >= minSamples) {
                     // verify the signal exposure for the dedicated
                     // network type (or source)
-                    boolean temp = verifySource2();
-                    if (!temp) {
+                    if (!verifySource()) {
                         counter = (long) 0;
                     }
 
@@ -237,7 +236,7 @@ public class SignalStrengthWatchdog {
     /**
      * @return whether the signal exposure state of the current network system is 1 or 5
      */
-    private boolean verifySource2() {
+    private boolean verifySource() {
         // State 1 marks the system usable. Any state below 2 other than 1 marks it unusable. State
         // 5 marks it unusable but still returns true, which stops re-checking. States 2 to 4 leave
         // the flag and return false, so verification repeats.

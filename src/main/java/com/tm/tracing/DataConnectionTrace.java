@@ -75,7 +75,7 @@ public class DataConnectionTrace {
         if (entries != null && !entries.isEmpty()) {
             TraceRecord last = entries.get(entries.size() - 1);
             
-            int lastState = last.getNetworkType();
+            int lastState = last.getConnectionState();
             long lastTime = last.getTimestamp();
 
             // With Math.abs, a clock moved backwards by more than five minutes also produces a new
@@ -92,16 +92,16 @@ public class DataConnectionTrace {
         TraceRecord entry = new TraceRecord();
         
         entry.setTimestamp(System.currentTimeMillis());
-        entry.setNetworkType(state);
-        entry.setSignalStrength(NetworkTools.getMobileDataState());
-        entry.setDataState(initialEntry ? 1 : 0);
-        entry.setBatteryLevel(Integer.valueOf(getNetworkOperator()));
-        entry.setOperator(getCellInfo());
-        entry.setConnectionState(getNetworkType());
-        entry.setCharging(isActive());
-        entry.setRoaming(getSignalStrength());
+        entry.setConnectionState(state);
+        entry.setMobileDataState(NetworkTools.getMobileDataState());
+        entry.setInitialEntry(initialEntry ? 1 : 0);
+        entry.setNetworkOperator(getNetworkOperator());
+        entry.setCellInfo(getCellInfo());
+        entry.setNetworkType(getNetworkType());
+        entry.setMonitoringActive(isActive());
+        entry.setSignalStrength(getSignalStrength());
         entry.setServiceState(getServiceState());
-        entry.setCount(NetworkTools.getAirplaneMode());
+        entry.setAirplaneMode(NetworkTools.getAirplaneMode());
 
         // Only store 500 traces
         if (entries != null && entries.size() < 500) {
@@ -158,16 +158,16 @@ public class DataConnectionTrace {
 
                                     try {
                                         entry.setTimestamp(Long.valueOf(values[0]));
-                                        entry.setNetworkType(Integer.valueOf(values[1]));
-                                        entry.setSignalStrength(Integer.valueOf(values[2]));
-                                        entry.setDataState(Integer.valueOf(values[3]));
-                                        entry.setBatteryLevel(Integer.valueOf(values[4]));
-                                        entry.setOperator(values[5]);
-                                        entry.setConnectionState(Integer.valueOf(values[6]));
-                                        entry.setCharging(Integer.valueOf(values[7]) == 1);
-                                        entry.setRoaming(Integer.valueOf(values[8]));
+                                        entry.setConnectionState(Integer.valueOf(values[1]));
+                                        entry.setMobileDataState(Integer.valueOf(values[2]));
+                                        entry.setInitialEntry(Integer.valueOf(values[3]));
+                                        entry.setNetworkOperator(Integer.valueOf(values[4]));
+                                        entry.setCellInfo(values[5]);
+                                        entry.setNetworkType(Integer.valueOf(values[6]));
+                                        entry.setMonitoringActive(Integer.valueOf(values[7]) == 1);
+                                        entry.setSignalStrength(Integer.valueOf(values[8]));
                                         entry.setServiceState(Integer.valueOf(values[9]));
-                                        entry.setCount(Integer.valueOf(values[10]));
+                                        entry.setAirplaneMode(Integer.valueOf(values[10]));
                                     } catch (NumberFormatException e) {
                                         CoreMediator.countException(e);
                                     }

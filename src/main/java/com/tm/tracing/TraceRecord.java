@@ -9,16 +9,16 @@ import com.lanberio.util.DateUtil;
 public class TraceRecord {
 
     private long timestamp;
-    private int networkType;
-    private int signalStrength;
-    private int dataState;
-    private int batteryLevel;
-    private String operator;
     private int connectionState;
-    private boolean charging;
-    private int roaming;
+    private int mobileDataState;
+    private int initialEntry;
+    private int networkOperator;
+    private String cellInfo;
+    private int networkType;
+    private boolean monitoringActive;
+    private int signalStrength;
     private int serviceState;
-    private int count;
+    private int airplaneMode;
 
     public long getTimestamp() {
         return timestamp;
@@ -28,52 +28,52 @@ public class TraceRecord {
         this.timestamp = timestamp;
     }
 
-    public int getNetworkType() {
-        return networkType;
-    }
-
-    public void setNetworkType(int networkType) {
-        this.networkType = networkType;
-    }
-
-    public void setSignalStrength(int signalStrength) {
-        this.signalStrength = signalStrength;
-    }
-
-    public void setDataState(int dataState) {
-        this.dataState = dataState;
-    }
-
-    public void setBatteryLevel(int batteryLevel) {
-        this.batteryLevel = batteryLevel;
-    }
-
-    public void setOperator(String operator) {
-        this.operator = operator;
+    public int getConnectionState() {
+        return connectionState;
     }
 
     public void setConnectionState(int connectionState) {
         this.connectionState = connectionState;
     }
 
-    public void setCharging(boolean charging) {
-        this.charging = charging;
+    public void setMobileDataState(int mobileDataState) {
+        this.mobileDataState = mobileDataState;
     }
 
-    public void setRoaming(int roaming) {
-        this.roaming = roaming;
+    public void setInitialEntry(int initialEntry) {
+        this.initialEntry = initialEntry;
+    }
+
+    public void setNetworkOperator(int networkOperator) {
+        this.networkOperator = networkOperator;
+    }
+
+    public void setCellInfo(String cellInfo) {
+        this.cellInfo = cellInfo;
+    }
+
+    public void setNetworkType(int networkType) {
+        this.networkType = networkType;
+    }
+
+    public void setMonitoringActive(boolean monitoringActive) {
+        this.monitoringActive = monitoringActive;
+    }
+
+    public void setSignalStrength(int signalStrength) {
+        this.signalStrength = signalStrength;
     }
 
     public void setServiceState(int serviceState) {
         this.serviceState = serviceState;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setAirplaneMode(int airplaneMode) {
+        this.airplaneMode = airplaneMode;
     }
 
     /**
-     * The eleven fields separated by "|", charging as 1 or 0, and the record closed by "/", as
+     * The eleven fields separated by "|", monitoringActive as 1 or 0, and the record closed by "/", as
      * DataConnectionTrace restores it.
      */
     @Override
@@ -90,16 +90,16 @@ public class TraceRecord {
 
     private StringBuilder appendFields(StringBuilder builder, String time) {
         builder.append(time);
-        builder.append("|").append(networkType);
-        builder.append("|").append(signalStrength);
-        builder.append("|").append(dataState);
-        builder.append("|").append(batteryLevel);
-        builder.append("|").append(operator);
         builder.append("|").append(connectionState);
-        builder.append("|").append(charging ? 1 : 0);
-        builder.append("|").append(roaming);
+        builder.append("|").append(mobileDataState);
+        builder.append("|").append(initialEntry);
+        builder.append("|").append(networkOperator);
+        builder.append("|").append(cellInfo);
+        builder.append("|").append(networkType);
+        builder.append("|").append(monitoringActive ? 1 : 0);
+        builder.append("|").append(signalStrength);
         builder.append("|").append(serviceState);
-        builder.append("|").append(count);
+        builder.append("|").append(airplaneMode);
         return builder;
     }
 }

@@ -66,8 +66,8 @@ public class TrafficTraceManager implements IDBSerialization {
 
     // traces by uid
     private final Hashtable<Integer,UidTrace> traces;
-    boolean wifiTraceEnabled, mobileTraceEnabled;
-    boolean foregroundTraceEnabled, backgroundTraceEnabled;
+    boolean appsMobileEnabled, appsWifiEnabled;
+    boolean totalMobileEnabled, totalWifiEnabled;
     private boolean screenOn;
     /**
      * Set by isReady and cleared by serialize or cancel.
@@ -144,10 +144,10 @@ public class TrafficTraceManager implements IDBSerialization {
         traces = new Hashtable<Integer, UidTrace>(30);
 
         FeatureFlags ff = CoreMediator.getFeatureFlags();
-        wifiTraceEnabled = ff.isAppsMobileData();
-        mobileTraceEnabled = ff.isAppsWifiData();
-        foregroundTraceEnabled = ff.isTotalMobileData();
-        backgroundTraceEnabled = ff.isTotalWifiData();
+        appsMobileEnabled = ff.isAppsMobileData();
+        appsWifiEnabled = ff.isAppsWifiData();
+        totalMobileEnabled = ff.isTotalMobileData();
+        totalWifiEnabled = ff.isTotalWifiData();
 
         createDefaultTraces();
 
@@ -379,10 +379,10 @@ public class TrafficTraceManager implements IDBSerialization {
 
         // update() calls with null uids stop here. updateAll gets past this check because it
         // always passes a non-zero source.
-        if ((!wifiTraceEnabled &&
-                !mobileTraceEnabled &&
-                !foregroundTraceEnabled &&
-                !backgroundTraceEnabled)   ||
+        if ((!appsMobileEnabled &&
+                !appsWifiEnabled &&
+                !totalMobileEnabled &&
+                !totalWifiEnabled)   ||
                 (uids==null && source==0)){
             return; // no traces active if all are disabled
         }
@@ -425,14 +425,14 @@ public class TrafficTraceManager implements IDBSerialization {
 
             // track the total traffic stats using delta totals
             boolean tmpIsMobile = isMobile;
-            if (foregroundTraceEnabled || backgroundTraceEnabled) {
+            if (totalMobileEnabled || totalWifiEnabled) {
                 final UidTrace tmp = traces.get(1);
                 if (tmp != null) {
                     // use the mobile flag of the last total record if there is one
                     TrafficRecord lastEntry = tmp.getLastEntry();
                     if (lastEntry != null)
                         tmpIsMobile = lastEntry.isMobile;
-                    if (tmpIsMobile && foregroundTraceEnabled) {
+                    if (tmpIsMobile && totalMobileEnabled) {
                         // The value updateEntry returns replaces source for the rest of this pass,
                         // and source decides below whether all traced uids are polled.
                         source = tmp.updateEntry(timestamp, isMobile,
@@ -445,7 +445,7 @@ public class TrafficTraceManager implements IDBSerialization {
                         mobileRxTotal += deltaMobileRx;
                         mobileTxTotal += deltaMobileTx;
                         bookPlaceTraffic(deltaMobileRx, deltaMobileTx, 0, 0);
-                    } else if (!tmpIsMobile && backgroundTraceEnabled) {
+                    } else if (!tmpIsMobile && totalWifiEnabled) {
                         source = tmp.updateEntry(timestamp, isMobile,
                                 deltaTotalRx, deltaTotalTx, screenOn, source, "total traffic");
                         wifiRxTotal += deltaTotalRx;
@@ -615,8 +615,8 @@ public class TrafficTraceManager implements IDBSerialization {
                                  int source,
                                  ArrayList<Integer> uids) {
         // update all the traces associated with a UID or otherwise
-        if ((wifiTraceEnabled && isMobile)
-                || (mobileTraceEnabled && !isMobile)) {
+        if ((appsMobileEnabled && isMobile)
+                || (appsWifiEnabled && !isMobile)) {
             try {
                 // clear the cached application traffic records
                 appTraffic.clear();
@@ -758,7 +758,7 @@ public class TrafficTraceManager implements IDBSerialization {
 
             Enumeration<Integer> e = traces.keys();
             while (e.hasMoreElements()) {
-                Integer key = (Integer) e.nextElement();
+                Integer key = e.nextElement();
                 final UidTrace trace = traces.get(key);
 
                 // 1st) add up the app traffic...separate out debug traces if found
@@ -866,7 +866,7 @@ public class TrafficTraceManager implements IDBSerialization {
             // copy every trace and mark the original as sent
             final Enumeration<Integer> e = traces.keys();
             while (e.hasMoreElements()) {
-                Integer key = (Integer) e.nextElement();
+                Integer key = e.nextElement();
                 final UidTrace trace = traces.get(key);
                 tmp.put(key, new UidTrace(trace));
                 trace.markSent();
@@ -1212,7 +1212,7 @@ public class TrafficTraceManager implements IDBSerialization {
             // once scaling starts. Entries are polled in the order set by the SORT_BY_RX
             // comparator, and each one is marked limited whether or not it was scaled.
             while(rxTraces.size() > 0){
-                TrafficRecord recordI = (TrafficRecord)rxTraces.poll();
+                TrafficRecord recordI = rxTraces.poll();
 
                 // Scaling happens only when the app entries together claim more rx than the total
                 // record holds (rxScale). Entries are counted into rxc until the next one would
@@ -1232,7 +1232,7 @@ public class TrafficTraceManager implements IDBSerialization {
             // Tx entries go through the same half-way split as rx, with the gate taken from
             // txScale and the factor from sumTx, txc and trTx.
             while(txTraces.size() > 0){
-                TrafficRecord recordI = (TrafficRecord)txTraces.poll();
+                TrafficRecord recordI = txTraces.poll();
                 if (txScale && recordI.getTxBytes() + txc > txHalf){
                     recordI.scaleTx(((double)(sumTx - txc)) / (trTx - txc));
                 } else {
@@ -1263,7 +1263,7 @@ public class TrafficTraceManager implements IDBSerialization {
 
         final Enumeration<Integer> e = traces.keys();
         while (e.hasMoreElements()) {
-            final Integer key = (Integer) e.nextElement();
+            final Integer key = e.nextElement();
 
             final UidTrace trace = traces.get(key);
             if (trace != null) {
