@@ -7,7 +7,7 @@ import com.lanberio.util.NetworkTools;
 import com.tm.wifi.WifiMonitor;
 
 /**
- * Keeps the best recent location fix, as forwarded by LocationTracker2 and the monitor, and writes
+ * Keeps the best recent location fix, as forwarded by SingleFixLocationListener and the monitor, and writes
  * the location block of the report.
  */
 public class LocationTracker {

@@ -13,7 +13,7 @@ import android.telephony.TelephonyManager;
 
 import com.tm.monitoring.BatteryInfo;
 import com.tm.monitoring.CoreMediator;
-import com.tm.observer.Observer2;
+import com.tm.observer.Observer;
 import com.tm.observer.ROSignalStrengthEvaluatedChangedListener;
 import com.tm.signal.SignalInfo;
 import com.lanberio.util.TimeFormat;
@@ -215,7 +215,7 @@ public class SensorMonitor implements SensorEventListener, Handler.Callback,
 		try
 		{
 			SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-			Observer2 observer = CoreMediator.getInstance().getObserver();
+			Observer observer = CoreMediator.getInstance().getObserver();
 					
 			switch (msg.what)
 			{

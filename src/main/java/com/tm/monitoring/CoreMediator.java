@@ -43,9 +43,9 @@ import com.tm.limits.LimitMonitor;
 import com.tm.limits.SmsLimit;
 import com.tm.limits.TrafficLimit;
 import com.tm.loctraffic.LocationTracker;
-import com.tm.loctraffic.LocationTracker2;
+import com.tm.loctraffic.SingleFixLocationListener;
 import com.tm.loctraffic.LocationTrafficMediator;
-import com.tm.observer.Observer2;
+import com.tm.observer.Observer;
 import com.tm.qos.QosTracker;
 import com.tm.schedule.EventScheduler;
 import com.tm.signal.SignalInfo;
@@ -94,7 +94,7 @@ public final class CoreMediator {
     /**
      * Application context.
      */
-    protected final Context context2;
+    protected final Context context;
 
     /**
      * Feature flags taken from the configuration.
@@ -135,7 +135,7 @@ public final class CoreMediator {
     private String[] tagValues;
     private HashMap<String, TMMessage.CallBack> callBacks;
 
-    private final LocationTracker2 locationTracker;
+    private final SingleFixLocationListener locationTracker;
     private final Object lock = new Object();
     private List<TMMessage> pendingMessages = new ArrayList<TMMessage>();
     TMServiceListener serviceListener;
@@ -161,7 +161,7 @@ public final class CoreMediator {
 
     protected PhoneActivityLog activityLog;
 
-    private Observer2 observer = null;
+    private Observer observer = null;
 
     private LimitNotifier limitNotifier = null;
 
@@ -197,12 +197,12 @@ public final class CoreMediator {
      * @param context the application context
      */
     private CoreMediator(Context context, CoreConfig appConfig) {
-        context2 = context;
+        this.context = context;
         config = appConfig;
         featureFlags = appConfig.getPermissions();
         new DeviceServices.Builder().build(context);
 
-        locationTracker = new LocationTracker2(context);
+        locationTracker = new SingleFixLocationListener(context);
 
         eventScheduler = new EventScheduler();
 
@@ -244,7 +244,7 @@ public final class CoreMediator {
     public static Context getContext() {
         // The static accessors dereference instance directly, so getInstance(Context, CoreConfig)
         // must have been called first.
-        return instance.context2;
+        return instance.context;
     }
 
     /**
@@ -422,8 +422,8 @@ public final class CoreMediator {
     public static TelephonyManager getTelephonyManager() {
         TelephonyManager manager = null;
 
-        if ((instance != null) && (instance.context2 != null)) {
-            manager = (TelephonyManager) instance.context2
+        if ((instance != null) && (instance.context != null)) {
+            manager = (TelephonyManager) instance.context
                     .getSystemService(Context.TELEPHONY_SERVICE);
         }
 
@@ -433,8 +433,8 @@ public final class CoreMediator {
     public static ConnectivityManager getConnectivityManager() {
         ConnectivityManager manager = null;
 
-        if ((instance != null) && (instance.context2 != null)) {
-            manager = (ConnectivityManager) instance.context2
+        if ((instance != null) && (instance.context != null)) {
+            manager = (ConnectivityManager) instance.context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
         }
 
@@ -444,7 +444,7 @@ public final class CoreMediator {
     public static IWifiManager getWifiService() {
         IWifiManager wifiService = null;
 
-        if ((instance != null) && (instance.context2 != null)) {
+        if ((instance != null) && (instance.context != null)) {
             WifiManager manager = getWifiManager();
 
             wifiService = new WifiWrapper(manager);
@@ -456,8 +456,8 @@ public final class CoreMediator {
     public static WifiManager getWifiManager() {
         WifiManager manager = null;
 
-        if ((instance != null) && (instance.context2 != null)) {
-            manager = (WifiManager) instance.context2.getSystemService(Context.WIFI_SERVICE);
+        if ((instance != null) && (instance.context != null)) {
+            manager = (WifiManager) instance.context.getSystemService(Context.WIFI_SERVICE);
         }
 
         return manager;
@@ -466,8 +466,8 @@ public final class CoreMediator {
     public static AudioManager getAudioManager() {
         AudioManager manager = null;
 
-        if ((instance != null) && (instance.context2 != null)) {
-            manager = (AudioManager) instance.context2.getSystemService(Context.AUDIO_SERVICE);
+        if ((instance != null) && (instance.context != null)) {
+            manager = (AudioManager) instance.context.getSystemService(Context.AUDIO_SERVICE);
         }
 
         return manager;
@@ -493,7 +493,7 @@ public final class CoreMediator {
 
         exceptionCounter = new ExceptionCounter();
 
-        dataHelper = new DataHelper(context2, getConfig());
+        dataHelper = new DataHelper(context, getConfig());
         activityLog = PrefStore.loadRadioStats();
         activityLog.plmTime = System.currentTimeMillis();
 
@@ -506,8 +506,8 @@ public final class CoreMediator {
         // Any failure while reading package data sets every field to "unknown" and versionCode to
         // 0.
         try {
-            PackageManager packageManager = context2.getPackageManager();
-            PackageInfo packageInfo = packageManager.getPackageInfo(context2.getPackageName(), 0);
+            PackageManager packageManager = context.getPackageManager();
+            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
 
             versionName = packageInfo.versionName;
             versionCode = packageInfo.versionCode;
@@ -656,7 +656,7 @@ public final class CoreMediator {
     public void triggerHeartBeat() {
         if (PrefStore.isHeartBeatState()) {
             Logger.verbose("RO.Monitor", "Trigger HeartBeat from core mediator");
-            HeartBeatMonitor.getInstance(context2).startHeartBeat();
+            HeartBeatMonitor.getInstance(context).startHeartBeat();
         } else {
             startServiceInternal();
         }
@@ -666,13 +666,13 @@ public final class CoreMediator {
      * Every start is recorded in the activity log with its time and a counter.
      */
     private void startServiceInternal() {
-        Intent intent = new Intent(context2, TMService.class);
+        Intent intent = new Intent(context, TMService.class);
 
         intent.putExtra("com.tm.widget.idIntent", "RO.StartService");
-        context2.startService(intent);
+        context.startService(intent);
 
         // notify the widget about the service update
-        context2.sendBroadcast(new Intent("com.tm.widget.SrvUpdate"));
+        context.sendBroadcast(new Intent("com.tm.widget.SrvUpdate"));
 
         activityLog.setupTime = System.currentTimeMillis();
         activityLog.setupCount++;
@@ -713,12 +713,12 @@ public final class CoreMediator {
      * scheduled tick alarm before the service is stopped.
      */
     public void stopServiceInternal() {
-        AlarmManager manager = (AlarmManager) context2.getSystemService(Context.ALARM_SERVICE);
-        Intent alarmIntent = new Intent(context2, TMService.class);
+        AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent alarmIntent = new Intent(context, TMService.class);
 
         alarmIntent.putExtra("com.tm.widget.idIntent", "RO.AMTick");
 
-        PendingIntent alarmPending = PendingIntent.getService(context2,
+        PendingIntent alarmPending = PendingIntent.getService(context,
                 0,
                 alarmIntent,
                 0);
@@ -727,7 +727,7 @@ public final class CoreMediator {
             manager.cancel(alarmPending);
         }
 
-        context2.stopService(new Intent(context2, TMService.class));
+        context.stopService(new Intent(context, TMService.class));
 
         activityLog.idleTime = System.currentTimeMillis();
         activityLog.idleCount++;
@@ -776,7 +776,7 @@ public final class CoreMediator {
     }
 
     boolean isScreenOn() {
-        PowerManager pm = (PowerManager) context2.getSystemService(Context.POWER_SERVICE);
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         boolean screenOn = false;
 
         if (pm != null) {
@@ -804,7 +804,7 @@ public final class CoreMediator {
                             | PhoneStateListener.LISTEN_DATA_ACTIVITY);
             getObserver().register(this.monitor);
 
-            LocationManager locationManager = (LocationManager) context2.getSystemService(
+            LocationManager locationManager = (LocationManager) context.getSystemService(
                     Context.LOCATION_SERVICE);
 
             // Passive location updates are requested with a minimum interval of 60,000 ms and no
@@ -816,8 +816,8 @@ public final class CoreMediator {
             locationManager.addGpsStatusListener(this.monitor);
             scheduleTick();
 
-            // Message 12 is posted to the monitor's handler 3000 ms after registration.
-            this.monitor.handler.sendEmptyMessageDelayed(12, 3000);
+            // The first sample is posted to the monitor's handler 3000 ms after registration.
+            this.monitor.handler.sendEmptyMessageDelayed(Monitor.MSG_SAMPLE, 3000);
         } catch (Exception ex) {
             Logger.logException("RO.Monitor", ex);
             countException(ex);
@@ -841,7 +841,7 @@ public final class CoreMediator {
 
         getObserver().unregister(monitor);
 
-        LocationManager locationManager = (LocationManager) context2
+        LocationManager locationManager = (LocationManager) context
                 .getSystemService(Context.LOCATION_SERVICE);
 
         if (locationManager != null) {
@@ -890,11 +890,11 @@ public final class CoreMediator {
      */
     void scheduleTick() {
         try {
-            Intent alarmIntent = new Intent(context2, TMService.class);
+            Intent alarmIntent = new Intent(context, TMService.class);
 
             alarmIntent.putExtra("com.tm.widget.idIntent", "RO.AMTick");
 
-            PendingIntent alarmPending = PendingIntent.getService(context2,
+            PendingIntent alarmPending = PendingIntent.getService(context,
                     0,
                     alarmIntent,
                     0);
@@ -972,7 +972,7 @@ public final class CoreMediator {
         TotalTraffic total = null;
 
         if (monitor != null) {
-            total = monitor.traceSaver;
+            total = monitor.totalTraffic;
         }
 
         return total;
@@ -992,7 +992,7 @@ public final class CoreMediator {
 
     public void clearCallRecords() {
         if (monitor != null) {
-            monitor.callCounter.reset();
+            monitor.callLogTracker.reset();
             monitor.phoneCallMonitor.clearPostCallTickets();
         }
 
@@ -1026,8 +1026,8 @@ public final class CoreMediator {
     public CdrRecord[] getCallRecords() {
         CdrRecord[] cdrs = null;
 
-        if ((monitor != null) && (monitor.callCounter != null)) {
-            cdrs = monitor.callCounter.getRecords();
+        if ((monitor != null) && (monitor.callLogTracker != null)) {
+            cdrs = monitor.callLogTracker.getRecords();
         }
 
         return cdrs;
@@ -1055,8 +1055,8 @@ public final class CoreMediator {
         QosTracker state;
 
         if (monitor != null) {
-            monitor.dataCollector.refreshState();
-            state = monitor.dataCollector;
+            monitor.qosTracker.refreshState();
+            state = monitor.qosTracker;
         } else {
             state = new QosTracker();
         }
@@ -1071,7 +1071,7 @@ public final class CoreMediator {
         LocationTracker tracker;
 
         if (monitor != null) {
-            tracker = monitor.networkMonitor;
+            tracker = monitor.locationTracker;
         } else {
             tracker = new LocationTracker(WifiMonitor.getInstance());
         }
@@ -1094,7 +1094,7 @@ public final class CoreMediator {
         LocationTrafficMediator mediator = null;
 
         if (monitor != null) {
-            mediator = monitor.wifiCollector;
+            mediator = monitor.locationMediator;
         }
 
         return mediator;
@@ -1104,7 +1104,7 @@ public final class CoreMediator {
      * Mode 0 is Context.MODE_PRIVATE.
      */
     private SharedPreferences getServicePrefs() {
-        return context2.getSharedPreferences("service_prefs", 0);
+        return context.getSharedPreferences("service_prefs", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1134,7 +1134,7 @@ public final class CoreMediator {
 
         else {
             //attempt to migrate state from widget
-            SharedPreferences widgetPrefs = context2.getSharedPreferences("com.radioopt.widget",
+            SharedPreferences widgetPrefs = context.getSharedPreferences("com.radioopt.widget",
                     Context.MODE_PRIVATE);
             if (widgetPrefs.contains("20101220")) {
                 state = widgetPrefs.getBoolean("20101220", false);
@@ -1275,10 +1275,10 @@ public final class CoreMediator {
 
         try {
             byte[] buffer = new byte[8];
-            File file = context2.getFileStreamPath(FILE_NAME);
+            File file = context.getFileStreamPath(FILE_NAME);
 
             if (file.exists()) {
-                input = context2.openFileInput(FILE_NAME);
+                input = context.openFileInput(FILE_NAME);
 
                 if (input != null) {
                     if (input.read(buffer) > 0) {
@@ -1376,7 +1376,7 @@ public final class CoreMediator {
     public void requestTaskDef(long taskDefId) {
         if (PrefStore.getTaskDefId() < taskDefId) {
             if (monitor != null) {
-                monitor.handler.obtainMessage(29, Long.valueOf(taskDefId))
+                monitor.handler.obtainMessage(Monitor.MSG_FETCH_TASKDEF, Long.valueOf(taskDefId))
                         .sendToTarget();
             }
         }
@@ -1401,11 +1401,11 @@ public final class CoreMediator {
         boolean isInternalMode = ModeManager.isModeCommand(command);
 
         if (isHeartBeat) {
-            HeartBeatMonitor.processCode(instance.context2, command);
+            HeartBeatMonitor.processCode(instance.context, command);
         } else if (isInternalMode && (modeManager != null)) {
             modeManager.handleCommand(command);
         } else if ((getConfig().getConfigId() != command) && (monitor != null)) {
-            monitor.handler.obtainMessage(25, Long.valueOf(command))
+            monitor.handler.obtainMessage(Monitor.MSG_FETCH_CONFIG, Long.valueOf(command))
                     .sendToTarget();
         }
     }
@@ -1456,10 +1456,10 @@ public final class CoreMediator {
 
                         if (length > 0) {
                             if (deleteTask != null) {
-                                monitor.handler.obtainMessage(32, deleteTask)
+                                monitor.handler.obtainMessage(Monitor.MSG_DELETE_TASKS, deleteTask)
                                         .sendToTarget();
                             } else {
-                                monitor.handler.obtainMessage(28, tasks)
+                                monitor.handler.obtainMessage(Monitor.MSG_STORE_TASKS, tasks)
                                         .sendToTarget();
                             }
                         }
@@ -1481,7 +1481,7 @@ public final class CoreMediator {
      */
     private void loadRemoteConfig(long configId) {
         try {
-            JSONObject updateJSON = ConfigLoader.applyRemoteConfig(context2, configId, config);
+            JSONObject updateJSON = ConfigLoader.applyRemoteConfig(context, configId, config);
 
             if ((updateJSON != null) && (updateJSON.length() > 0)) {
                 // Speed test servers are reloaded only when the update contains their URLs. Any
@@ -1515,7 +1515,7 @@ public final class CoreMediator {
     byte[] takePersistedData() {
         byte[] chunks = ByteCipher.readFile("ro_metadata.dat");
 
-        context2.deleteFile("ro_metadata.dat");
+        context.deleteFile("ro_metadata.dat");
         // This must follow the delete. persistMessages only writes headers when the file is
         // missing or empty, so a surviving file would leave the new period without headers.
         persistMessages();
@@ -1581,7 +1581,7 @@ public final class CoreMediator {
     /**
      * Returns null when GPS location is disabled by the feature flags.
      */
-    public static Location getTrackerLocation(LocationTracker2 locationTracker) {
+    public static Location getTrackerLocation(SingleFixLocationListener locationTracker) {
         Location location = null;
 
         if (instance.featureFlags.isLocationGps()) {
@@ -2232,9 +2232,9 @@ public final class CoreMediator {
      * Created lazily once. detachMonitor must unregister from this same observer that
      * attachMonitor registered with.
      */
-    public Observer2 getObserver() {
+    public Observer getObserver() {
         if (observer == null) {
-            observer = new Observer2(context2);
+            observer = new Observer(context);
         }
         return observer;
     }

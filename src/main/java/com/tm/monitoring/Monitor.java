@@ -7,6 +7,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -76,11 +77,11 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
 
     private static final String TAG = "RO.Monitor";
 
-    private static final int MSG_SAMPLE = 12;
-    private static final int MSG_FETCH_CONFIG = 25;
-    private static final int MSG_STORE_TASKS = 28;
-    private static final int MSG_FETCH_TASKDEF = 29;
-    private static final int MSG_DELETE_TASKS = 32;
+    static final int MSG_SAMPLE = 12;
+    static final int MSG_FETCH_CONFIG = 25;
+    static final int MSG_STORE_TASKS = 28;
+    static final int MSG_FETCH_TASKDEF = 29;
+    static final int MSG_DELETE_TASKS = 32;
     private static final int MSG_RESTORE = 100;
     private static final int MSG_SAVE = 101;
     private static final int MSG_BGT_SAMPLE = 102;
@@ -100,13 +101,13 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
     boolean isShutdown = false;
 
     final TrafficTraceManager trace;
-    final TotalTraffic traceSaver;
-    final QosTracker dataCollector;
-    final LocationTracker networkMonitor;
-    final LocationTrafficMediator wifiCollector;
+    final TotalTraffic totalTraffic;
+    final QosTracker qosTracker;
+    final LocationTracker locationTracker;
+    final LocationTrafficMediator locationMediator;
     final SignalHistogram signalMonitor;
     final CallManager phoneCallMonitor;
-    final CallLogTracker callCounter;
+    final CallLogTracker callLogTracker;
     final SmsMonitor smsMonitor = new SmsMonitor();
     final AutoTestManager testManager;
 
@@ -144,11 +145,11 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
         handler = new Handler(looper, this);
 
         trace = new TrafficTraceManager();
-        traceSaver = new TotalTraffic(trace);
-        dataCollector = new QosTracker();
+        totalTraffic = new TotalTraffic(trace);
+        qosTracker = new QosTracker();
         wifiMonitor = WifiMonitor.getInstance(trace);
-        networkMonitor = new LocationTracker(wifiMonitor);
-        wifiCollector = new LocationTrafficMediator();
+        locationTracker = new LocationTracker(wifiMonitor);
+        locationMediator = new LocationTrafficMediator();
         signalMonitor = new SignalHistogram();
         signalWatchdog = new SignalStrengthWatchdog(true, "signal");
         serviceStateLogger = new ServiceStateLogger(wifiMonitor);
@@ -159,7 +160,7 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
         appUidTracker = new AppUidTracker(context);
         testManager = new AutoTestManager();
         phoneCallMonitor = new CallManager(context, CoreMediator.getTelephonyManager(), this, wifiMonitor);
-        callCounter = phoneCallMonitor.getCallStats();
+        callLogTracker = phoneCallMonitor.getCallStats();
         feedbackConfig = new FeedbackConfig(CoreMediator.getDataHelper());
     }
 
@@ -175,7 +176,7 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
 
         mediator.getObserver().addListener(signalMonitor);
         mediator.getObserver().addListener((ROSignalStrengthEvaluatedChangedListener) this);
-        callCounter.setActive(true);
+        callLogTracker.setActive(true);
         appUidTracker.refreshUidTraffic();
         testManager.start();
 
@@ -201,7 +202,7 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
         try {
             bgTrafficMonitor.stop();
             testManager.stop();
-            callCounter.setActive(false);
+            callLogTracker.setActive(false);
             mediator.getObserver().removeListener(signalMonitor);
             mediator.getObserver().removeListener((ROSignalStrengthEvaluatedChangedListener) this);
             connectionTrace.saveTrace();
@@ -280,7 +281,7 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
     private void sample() {
         updateTraffic();
         bgTrafficTracker.track(0);
-        dataCollector.refreshState();
+        qosTracker.refreshState();
         limiter.checkAllLimits();
         mediator.getEventScheduler().refresh();
 
@@ -321,7 +322,7 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
      * Called by the trace after each update.
      */
     void onTraceUpdated() {
-        traceSaver.updateDailyTraffic();
+        totalTraffic.updateDailyTraffic();
     }
 
     private void restoreFromDatabase() {
@@ -331,10 +332,10 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
             return;
         }
 
-        traceSaver.restoreFromDatabase(dataHelper);
-        dataCollector.restoreFromDatabase(dataHelper);
-        wifiCollector.restoreFromDatabase(dataHelper);
-        callCounter.setRecords(dataHelper.loadCallCdrs());
+        totalTraffic.restoreFromDatabase(dataHelper);
+        qosTracker.restoreFromDatabase(dataHelper);
+        locationMediator.restoreFromDatabase(dataHelper);
+        callLogTracker.setRecords(dataHelper.loadCallCdrs());
         limiter.loadLimits();
         // Last: its update runs the first limit check, which needs the limits and data above.
         trace.loadFromStorage(dataHelper);
@@ -354,13 +355,13 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
         }
 
         lastSaveElapsed = SystemClock.elapsedRealtime();
-        dataHelper.saveCdrRecords(callCounter.getRecords());
+        dataHelper.saveCdrRecords(callLogTracker.getRecords());
 
         DatabaseSerializer serializer = new DatabaseSerializer(dataHelper, trace);
         serializer.add(trace);
-        serializer.add(traceSaver);
-        serializer.add(dataCollector);
-        serializer.add(wifiCollector);
+        serializer.add(totalTraffic);
+        serializer.add(qosTracker);
+        serializer.add(locationMediator);
         serializer.add(signalMonitor.getTrace());
         serializer.start();
     }
@@ -434,7 +435,7 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
         final int signal = (getSignal() != null) ? getSignal().getSignalStrength() : 99;
         final CellSnapshot cell = new CellSnapshot();
         cell.set((manager != null) ? CoreMediator.getCellLocation(manager) : null, signal, networkType, true);
-        Location location = networkMonitor.getLastLocation();
+        Location location = locationTracker.getLastLocation();
         final int locationProvider = (location != null) ? NetworkTools.getLocationProviderCode(location) : 0;
         CoreConfig config = CoreMediator.getConfig();
         final String url = config.getCfgUrl() + "/mobile_clients/configs/" + config.getSpeedTestCfgPath();
@@ -485,8 +486,8 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
             }
             mediator.getEventScheduler().appendState(sb);
             connectionTrace.appendTrace(sb);
-            dataCollector.appendDailySummary(sb);
-            sb.append(dataCollector.flushConnectCounters());
+            qosTracker.appendDailySummary(sb);
+            sb.append(qosTracker.flushConnectCounters());
             mediator.appendBackgroundSpeeds(sb);
             CoreMediator.appendExceptions(sb);
         } catch (Exception ex) {
@@ -506,7 +507,7 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
         } catch (Exception ex) {
             CoreMediator.countException(ex);
         }
-        CoreMediator.appendReport(sb, networkMonitor);
+        CoreMediator.appendReport(sb, locationTracker);
     }
 
     /**
@@ -564,15 +565,15 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
      */
     void stopMonitoring() {
         trace.reset();
-        traceSaver.clearHistory();
+        totalTraffic.clearHistory();
     }
 
     void clearStatistics() {
-        dataCollector.clearAll();
+        qosTracker.clearAll();
     }
 
     void clearHistory() {
-        traceSaver.clearHistory();
+        totalTraffic.clearHistory();
     }
 
     // ---------------------------------------------------------------------------------------
@@ -594,8 +595,8 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
         return CoreMediator.getLimitNotifier();
     }
 
-    public LocationTracker getNetworkMonitor() {
-        return networkMonitor;
+    public LocationTracker getLocationTracker() {
+        return locationTracker;
     }
 
     public FeedbackConfig getFeedbackConfig() {
@@ -641,7 +642,7 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
     public void onServiceStateChanged(ServiceState state) {
         try {
             serviceState = state;
-            dataCollector.onServiceStateChanged(state);
+            qosTracker.onServiceStateChanged(state);
             serviceStateLogger.onServiceStateChanged(state);
         } catch (Exception ex) {
             CoreMediator.countException(ex);
@@ -700,7 +701,7 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
             if ((direction != TelephonyManager.DATA_ACTIVITY_NONE) && !bgtSampling
                     && !mediator.isScreenOn() && BgTrafficMonitor.isMonitoringEnabled()) {
                 bgtSampling = true;
-                bgTrafficMonitor.setWifiEnabled(wifiMonitor.getWifiState() == 3);
+                bgTrafficMonitor.setWifiEnabled(wifiMonitor.getWifiState() == WifiManager.WIFI_STATE_ENABLED);
                 bgTrafficMonitor.resetCounters();
                 bgTrafficMonitor.start();
                 handler.sendEmptyMessage(MSG_BGT_SAMPLE);
@@ -732,7 +733,7 @@ public class Monitor extends PhoneStateListener implements LocationListener, Gps
     public void onLocationChanged(Location location) {
         if (location != null) {
             lastLocationElapsed = SystemClock.elapsedRealtime();
-            networkMonitor.onLocationChanged(location);
+            locationTracker.onLocationChanged(location);
         }
     }
 

@@ -3,7 +3,7 @@ package com.tm.observer;
 import com.tm.signal.SignalInfo;
 
 /**
- * Told by {@link Observer2} about each new signal sample.
+ * Told by {@link Observer} about each new signal sample.
  */
 public interface ROSignalStrengthEvaluatedChangedListener
 {

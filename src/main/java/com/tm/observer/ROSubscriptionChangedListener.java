@@ -1,7 +1,7 @@
 package com.tm.observer;
 
 /**
- * Told by {@link Observer2} when the active subscriptions (SIMs) change.
+ * Told by {@link Observer} when the active subscriptions (SIMs) change.
  */
 public interface ROSubscriptionChangedListener
 {

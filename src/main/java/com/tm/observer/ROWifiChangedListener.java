@@ -6,7 +6,7 @@ import android.net.wifi.ScanResult;
 import java.util.List;
 
 /**
- * Told by {@link Observer2} about the Wi-Fi broadcasts.
+ * Told by {@link Observer} about the Wi-Fi broadcasts.
  */
 public interface ROWifiChangedListener
 {

@@ -82,7 +82,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	boolean cancelled;
 
 	private STProgressListener progressListener;
-	private com.tm.loctraffic.LocationTracker2 locationTracker;
+	private com.tm.loctraffic.SingleFixLocationListener locationTracker;
 
 	// Publicly accessible feedback results
 	public int downlinkFeedback;
@@ -502,7 +502,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 		if (this.testConfig.getTestType().equals("automatic")) {
 			// Automatic tests also track the location
 			if (this.locationTracker == null) {
-				this.locationTracker = new com.tm.loctraffic.LocationTracker2(this.context);
+				this.locationTracker = new com.tm.loctraffic.SingleFixLocationListener(this.context);
 			}
 			this.locationTracker.requestUpdates(LocationManager.GPS_PROVIDER);
 			CellLocation.requestLocationUpdate();

@@ -4,6 +4,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.util.SparseIntArray;
 
@@ -108,8 +109,7 @@ public class WifiMonitor implements TMMessage, TMMessage.CallBack, ROWifiChanged
         accessibilityEnabled = CoreMediator.getConfig().isWifiAccessibilityRecording();
         wifiManager = CoreMediator.getWifiService();
         scanResults = wifiManager.getScanResults();
-        // A state value of 3 is treated as the enabled state, here and in checkWifiState.
-        wifiEnabled = (wifiManager.getWifiState() == 3);
+        wifiEnabled = (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED);
         Logger.verbose(tag, "WifiState isEnabled: " + wifiEnabled);
         Logger.verbose(tag, "Is Wifi Mobility Detection enabled? " + mobilityDetection);
 
@@ -397,10 +397,10 @@ public class WifiMonitor implements TMMessage, TMMessage.CallBack, ROWifiChanged
         try {
             // Starts the histogram when Wifi turns on and flushes and stops it when Wifi turns
             // off.
-            if ((!wifiEnabled) && (wifiManager.getWifiState() == 3)) {
+            if ((!wifiEnabled) && (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED)) {
                 initHistogram();
                 wifiEnabled = true;
-            } else if ((wifiEnabled) && (wifiManager.getWifiState() != 3)) {
+            } else if ((wifiEnabled) && (wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED)) {
                 wifiEnabled = false;
                 stopHistogram();
             }

@@ -355,7 +355,7 @@ public class CallTrace {
      * The second stage must not be null. The first stage's end fields take the second stage's
      * start values.
      */
-    private void copyTimes(CallLog2 first, CallLog2 second) {
+    private void copyTimes(CallPhaseTrace first, CallPhaseTrace second) {
         if (first != null) {
             first.setEndTimestamp(second.getStartTimestamp());
             first.setRxBytesEnd(second.getRxBytesStart());

@@ -5,7 +5,7 @@ import com.tm.qos.SignalLog;
 /**
  * In-call stage that also collects signal samples while the call is active.
  */
-public class InCallTrace extends CallLog2 {
+public class InCallTrace extends CallPhaseTrace {
 
     private SignalLog signalSamples = new SignalLog();
 

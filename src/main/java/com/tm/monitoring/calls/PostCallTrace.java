@@ -5,7 +5,7 @@ import com.tm.qos.SignalHistory;
 /**
  * Post-call stage that also collects signal history after the call ends.
  */
-public class PostCallTrace extends CallLog2 {
+public class PostCallTrace extends CallPhaseTrace {
 
     private SignalHistory samples = new SignalHistory();
 

@@ -3,7 +3,7 @@ package com.tm.monitoring.calls;
 /**
  * Stage before the call is set up, holding the source id used as a fallback number.
  */
-public class PreCallTrace extends CallLog2 {
+public class PreCallTrace extends CallPhaseTrace {
 
     private String sourceId;
 

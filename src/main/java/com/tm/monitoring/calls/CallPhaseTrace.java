@@ -9,7 +9,7 @@ import java.util.List;
  * This class contains the data which is collected from the start to the end
  * of one call phase.
  */
-public class CallLog2 {
+public class CallPhaseTrace {
     /**
      * Both timestamps are -1 until set, and getDurationSeconds needs both to be set.
      */
@@ -52,7 +52,7 @@ public class CallLog2 {
      * @param wifi
      * @param wifiState
      */
-    public CallLog2(long rxBytes, long txBytes, CallCellRecord cellRecord, int networkType, String signalInformation, StringBuilder wifi, int wifiState) {
+    public CallPhaseTrace(long rxBytes, long txBytes, CallCellRecord cellRecord, int networkType, String signalInformation, StringBuilder wifi, int wifiState) {
 
         // A null record from the constructor is skipped; addCellRecord adds whatever it is given.
         if (cellRecord != null)

@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * service state, cell), to the Wi-Fi broadcasts and to subscription changes while a monitor is
  * registered, and tells the registered listeners.
  */
-public class Observer2 {
+public class Observer {
 
     private final Context context;
     private final List<ROSignalStrengthEvaluatedChangedListener> signalListeners = new CopyOnWriteArrayList<>();
@@ -43,7 +43,7 @@ public class Observer2 {
     private CellLocation cellLocation = null;
     private boolean inService = true;
 
-    public Observer2(Context context) {
+    public Observer(Context context) {
         this.context = context;
     }
 

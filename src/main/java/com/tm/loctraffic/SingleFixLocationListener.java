@@ -14,12 +14,12 @@ import com.tm.monitoring.Monitor;
  * Single-shot {@link LocationListener} that forwards the first location
  * received from a provider to the {@link LocationTracker}
  */
-public class LocationTracker2 implements LocationListener {
+public class SingleFixLocationListener implements LocationListener {
 
 	private final Context context;
 	private Location lastLocation;
 
-	public LocationTracker2(Context context) {
+	public SingleFixLocationListener(Context context) {
 		this.context = context;
 	}
 
@@ -68,7 +68,7 @@ public class LocationTracker2 implements LocationListener {
 				Monitor monitor = CoreMediator.getMonitor();
 				if (monitor != null) {
 
-					LocationTracker mono = monitor.getNetworkMonitor();
+					LocationTracker mono = monitor.getLocationTracker();
 					if (mono != null) {
 
 						// delegate location to tracker
