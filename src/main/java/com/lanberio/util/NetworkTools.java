@@ -516,7 +516,7 @@ public class NetworkTools {
     public static HashSet<ApnEntry> getApnList(Context cx) {
         ApnEntry entry;
         int i;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return null;
         }
         HashSet<ApnEntry> apnlist = new HashSet();
@@ -593,7 +593,7 @@ public class NetworkTools {
      */
     public static int getAirplaneMode() {
         Context context = CoreMediator.getContext();
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Settings.System.getInt(context.getContentResolver(), "airplane_mode_on", 0);
         }
         return -1;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
@@ -339,7 +340,7 @@ public class CallGenerator {
 		// compose reflection method
 		Class[] params = {String.class};
 		// From SDK 18 the hidden call method takes the calling package name before the number.
-		if (sdk >= 18) {
+		if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			params = new Class[] { String.class, String.class };
 		}
 		if (iTelephonyClass != null) {
@@ -348,7 +349,7 @@ public class CallGenerator {
 				// aborted.
 				Method method = iTelephonyClass.getDeclaredMethod("call", params);
 				Log.e("Call", "Start Call...");
-				if (sdk >= 18) {
+				if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					method.invoke(telService, CoreMediator.getPackageName(), destNumber);
 				}
 				else {

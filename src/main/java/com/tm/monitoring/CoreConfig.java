@@ -236,7 +236,7 @@ public class CoreConfig {
         return getBoolean("core.key.y1", false);
     }
 
-    public FeatureFlags getPermissions() {
+    public FeatureFlags getFeatureFlags() {
         return FeatureFlags.getInstance();
     }
 

@@ -199,7 +199,7 @@ public final class CoreMediator {
     private CoreMediator(Context context, CoreConfig appConfig) {
         this.context = context;
         config = appConfig;
-        featureFlags = appConfig.getPermissions();
+        featureFlags = appConfig.getFeatureFlags();
         new DeviceServices.Builder().build(context);
 
         locationTracker = new SingleFixLocationListener(context);
@@ -1206,7 +1206,7 @@ public final class CoreMediator {
     public static boolean isMobileDataRestricted() {
         boolean restricted = false;
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ConnectivityManager manager = getConnectivityManager();
 
             restricted = (manager != null) && (manager.getRestrictBackgroundStatus()
@@ -2186,7 +2186,7 @@ public final class CoreMediator {
     private boolean checkSecondaryProcess() {
         boolean secondaryState = false;
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     ActivityManager am =

@@ -75,7 +75,7 @@ public class LimitNotifier implements LimitListener {
                 return;
             }
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Limits",
                         NotificationManager.IMPORTANCE_DEFAULT));
             }

@@ -30,7 +30,7 @@ public class UidTrafficStats {
 	}
 
 	public static Long getRxBytes(int uid, long time) {
-		if (Build.VERSION.SDK_INT != 18) {
+		if (Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return Long.valueOf(TrafficStats.getUidRxBytes(uid));
 		} else {
 			// Calls with the same time value share one snapshot. A new time value reads all
@@ -55,7 +55,7 @@ public class UidTrafficStats {
 	}
 
 	public static Long getTxBytes(int uid, long time) {
-		if (Build.VERSION.SDK_INT != 18) {
+		if (Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return Long.valueOf(TrafficStats.getUidTxBytes(uid));
 		} else {
 			if (txSnapshotTime != time) {

@@ -59,7 +59,7 @@ public class Observer {
         if (wifiReceiver == null) {
             registerWifi();
         }
-        if (subscriptionListener == null && Build.VERSION.SDK_INT >= 22) {
+        if (subscriptionListener == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             registerSubscriptions();
         }
     }

@@ -26,7 +26,7 @@ public class ServiceStateLogger implements Handler.Callback, TMMessage {
     private static final int        MSG_SERVICE_STATE_CHANGE = 1;
     private static final int        MSG_PENDING_RECORD       = 2;
 
-    private final WifiMonitor       dataSource;
+    private final WifiMonitor       wifiMonitor;
 
     private final Handler           handler;
 
@@ -52,20 +52,20 @@ public class ServiceStateLogger implements Handler.Callback, TMMessage {
      */
     private long                    lastChangeTime;
 
-    private String                  label;
+    private String                  operator;
 
-    private boolean                 active;
+    private boolean                 callActive;
 
     private long                    timestamp;
 
     /**
      * Constructor.
      *
-     * @param dataSource
+     * @param wifiMonitor
      *            Message data source for messages
      */
-    public ServiceStateLogger( final WifiMonitor dataSource ) {
-        this.dataSource = dataSource;
+    public ServiceStateLogger( final WifiMonitor wifiMonitor ) {
+        this.wifiMonitor = wifiMonitor;
         telephony = CoreMediator.getTelephonyManager();
         handler = new Handler( this );
         buffer = new StringBuilder( 1000 );
@@ -73,7 +73,7 @@ public class ServiceStateLogger implements Handler.Callback, TMMessage {
     }
 
     /**
-     * Appends a complete record right away: prefix{dt{now}c{label|0/1|cell time|cell|network
+     * Appends a complete record right away: prefix{dt{now}c{operator|0/1|cell time|cell|network
      * type}wifi report}. The cell part shows the last valid cell seen before the change.
      */
     private void appendState( final StringBuilder buffer, final String prefix ) {
@@ -83,8 +83,8 @@ public class ServiceStateLogger implements Handler.Callback, TMMessage {
 
         // log the current cell info
         buffer.append( "c{" );
-        buffer.append( label ).append( "|" );
-        if ( active ) {
+        buffer.append( operator ).append( "|" );
+        if ( callActive ) {
             buffer.append( "1|" );
         } else {
             buffer.append( "0|" );
@@ -95,7 +95,7 @@ public class ServiceStateLogger implements Handler.Callback, TMMessage {
         buffer.append( "}" );
 
         // log all other information
-        final StringBuilder wifiBuffer = dataSource.buildDefaultReport();
+        final StringBuilder wifiBuffer = wifiMonitor.buildDefaultReport();
         if ( wifiBuffer != null ) {
             buffer.append( wifiBuffer );
         }
@@ -114,15 +114,14 @@ public class ServiceStateLogger implements Handler.Callback, TMMessage {
         // rec. date & time in UTC
         message.append( "dt{" ).append( DateUtil.formatTimestamp( System.currentTimeMillis() ) ).append( "}" );
 
-        final StringBuilder wifiBuffer = dataSource.buildDefaultReport();
+        final StringBuilder wifiBuffer = wifiMonitor.buildDefaultReport();
         if ( wifiBuffer != null ) {
             message.append( wifiBuffer );
         }
 
         // the cell info is appended when the delayed message is handled
-        final int A = submit ? 1 : 0;
         // arg1 carries the submit flag and obj carries the unfinished record for handleMessage.
-        final Message msg = Message.obtain( handler, submit ? MSG_SERVICE_STATE_CHANGE : MSG_PENDING_RECORD, A, 0, message );
+        final Message msg = Message.obtain( handler, submit ? MSG_SERVICE_STATE_CHANGE : MSG_PENDING_RECORD, submit ? 1 : 0, 0, message );
         handler.sendMessageDelayed( msg, 10000 );
     }
 
@@ -186,7 +185,7 @@ public class ServiceStateLogger implements Handler.Callback, TMMessage {
      * @param cellLocation
      *            The new cell location provided by the network provider
      */
-    public void onCellChanged( final CellLocation cellLocation, final String label, final boolean active ) {
+    public void onCellChanged( final CellLocation cellLocation, final String operator, final boolean callActive ) {
         try {
             /**
              * only store valid cells
@@ -198,8 +197,8 @@ public class ServiceStateLogger implements Handler.Callback, TMMessage {
 
                     cellInfo.setLocation( gsmCellLocation );
 
-                    this.label = label;
-                    this.active = active;
+                    this.operator = operator;
+                    this.callActive = callActive;
 
                     timestamp = System.currentTimeMillis();
                 }
@@ -212,8 +211,8 @@ public class ServiceStateLogger implements Handler.Callback, TMMessage {
 
                     cellInfo.setLocation( gsmCellLocation );
 
-                    this.label = label;
-                    this.active = active;
+                    this.operator = operator;
+                    this.callActive = callActive;
 
                     timestamp = System.currentTimeMillis();
                 }
@@ -285,12 +284,12 @@ public class ServiceStateLogger implements Handler.Callback, TMMessage {
     }
 
     /**
-     * Same fields as the c{...} part in appendState. Before the first valid cell, label is
+     * Same fields as the c{...} part in appendState. Before the first valid cell, operator is
      * appended as "null".
      */
     private void appendCellInfo( final StringBuilder buffer ) {
-        buffer.append( label ).append( "|" );
-        if ( active ) {
+        buffer.append( operator ).append( "|" );
+        if ( callActive ) {
             buffer.append( "1|" );
         } else {
             buffer.append( "0|" );

@@ -27,7 +27,7 @@ public class SignalLog {
      *
      * @param signal Signal information sample
      */
-    public void record(final long timestamp, final SignalInfo signal, int inetUp) {
+    public void record(final long timestamp, final SignalInfo signal, int signalLevel) {
 
         if (samples == null) {
             return;
@@ -39,7 +39,7 @@ public class SignalLog {
             return;
         }
 
-        SignalSample entry = new SignalSample(timestamp, signal, inetUp);
+        SignalSample entry = new SignalSample(timestamp, signal, signalLevel);
 
         // once the buffer has wrapped, the oldest entry is overwritten
         if (wrapped) {
@@ -134,12 +134,12 @@ public class SignalLog {
 
         private long                timestamp;
         private SignalInfo          signalInfo;
-        private int                sequence;
+        private int                signalLevel;
 
-        public SignalSample(final long timestamp, final SignalInfo signalInfo, final int sequence) {
+        public SignalSample(final long timestamp, final SignalInfo signalInfo, final int signalLevel) {
             this.timestamp = timestamp;
             this.signalInfo = signalInfo;
-            this.sequence = sequence;
+            this.signalLevel = signalLevel;
         }
 
         public long getTimestamp() {

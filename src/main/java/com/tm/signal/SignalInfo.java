@@ -65,7 +65,7 @@ public class SignalInfo {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             List<CellSignalStrength> strengths = signal.getCellSignalStrengths();
             if (strengths != null && !strengths.isEmpty()) {
                 CellSignalStrength strength = strengths.get(0);
@@ -86,7 +86,7 @@ public class SignalInfo {
             signalStrength = (dbm >= 0) ? NO_SIGNAL : dbm;
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             signalLevel = signal.getLevel();
         }
     }

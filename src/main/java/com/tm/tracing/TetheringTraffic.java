@@ -290,18 +290,17 @@ public class TetheringTraffic {
 	private void recordTetheringTraffic (String usedInterface, String usedTag) {
 		Logger.verbose(tag, "Tethering is active and interface name is valid. Interface name: " + usedInterface);
 
-		// txTetheringCounter holds the received count and rxTetheringCounter the transmitted one.
 		// Map slot 1 and deltaRx follow the received count.
-		long txTetheringCounter = NetworkStats.getRxBytes(usedInterface);
-		long rxTetheringCounter = NetworkStats.getTxBytes(usedInterface);
+		long rxCounter = NetworkStats.getRxBytes(usedInterface);
+		long txCounter = NetworkStats.getTxBytes(usedInterface);
 
 		if (this.lastCounters == null) {
 			this.lastCounters = new HashMap<Integer, Long>(2);
 		}
 
 		if (this.lastCounters != null && this.lastCounters.isEmpty()) {
-			this.lastCounters.put(1, txTetheringCounter);
-			this.lastCounters.put(2, rxTetheringCounter);
+			this.lastCounters.put(1, rxCounter);
+			this.lastCounters.put(2, txCounter);
 
 			Logger.verbose(tag, "mRxTetheringCounter = " + this.lastCounters.get(1));
 			Logger.verbose(tag, "mTxTetheringCounter = " + this.lastCounters.get(2));
@@ -313,13 +312,13 @@ public class TetheringTraffic {
 		if (this.lastCounters != null && this.lastCounters.containsKey(1)) {
 			Logger.verbose(tag, "TETHERING_Rx_UID is available.");
 
-			this.deltaRx = (txTetheringCounter - this.lastCounters.get(1));
+			this.deltaRx = (rxCounter - this.lastCounters.get(1));
 		}
 
 		if (this.lastCounters != null && this.lastCounters.containsKey(2)) {
 			Logger.verbose(tag, "TETHERING_Tx_UID is available.");
 
-			this.deltaTx = (rxTetheringCounter - this.lastCounters.get(2));
+			this.deltaTx = (txCounter - this.lastCounters.get(2));
 		}
 
 		Logger.verbose(tag, "deltaRxTethering = " + this.deltaRx);
@@ -329,8 +328,8 @@ public class TetheringTraffic {
 		String[] dataSet = new String[]{
 				TimeFormat.format(System.currentTimeMillis()),
 				usedInterface,
-				Long.toString(txTetheringCounter),
-				Long.toString(rxTetheringCounter),
+				Long.toString(rxCounter),
+				Long.toString(txCounter),
 				Long.toString(this.deltaRx),
 				Long.toString(this.deltaTx)
 		};

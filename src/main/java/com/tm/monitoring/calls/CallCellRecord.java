@@ -19,13 +19,13 @@ public class CallCellRecord {
 	private Integer gsmBitErrorRate = null;
 
 	
-	public CallCellRecord(long timestamp, String mccMnc, boolean voiceCall, CellLocation bl, int networkType, SignalInfo signal, int ber) {
+	public CallCellRecord(long timestamp, String mccMnc, boolean voiceCall, CellLocation cellLocation, int networkType, SignalInfo signal, int signalLevel) {
 		this.timestamp = timestamp;
 		this.mccMnc = mccMnc;
 		this.flag = voiceCall;
 		
 		this.cellInfo = new CellData();
-		cellInfo.setLocation(bl);
+		cellInfo.setLocation(cellLocation);
 		
 		this.networkId = networkType;
 		this.signal = signal;

@@ -223,7 +223,7 @@ public class CallHelper {
 
 		// Up to API 11 execute() is used. Above that the task runs on the thread pool, so several
 		// requests can run at the same time.
-		if (Build.VERSION.SDK_INT <= 11) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 			task.execute();
 		} else {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -51,7 +51,7 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
     private TelephonyManager telephonyManager;
     private final ITrafficStats trafficStats;
     private Monitor monitor;
-    private final WifiMonitor preferences;
+    private final WifiMonitor wifiMonitor;
     private CallTrace currentTicket = new CallTrace();
     private CallCellRecord currentCellRecord;
     private int signalStrength;
@@ -89,7 +89,7 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
     }
 
     public CallManager(Context context, TelephonyManager telephonyManager, Monitor monitor,
-                       WifiMonitor preferences) {
+                       WifiMonitor wifiMonitor) {
         trafficStats = DeviceServices.getTrafficStats();
         CallLogTracker.getInstance();
 
@@ -100,7 +100,7 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
 
         this.telephonyManager = telephonyManager;
         this.monitor = monitor;
-        this.preferences = preferences;
+        this.wifiMonitor = wifiMonitor;
         // Must come after telephonyManager is assigned, since createCellRecord returns null while
         // it is null. currentTicket is already set by its field initializer, which
         // createCellRecord also uses.
@@ -268,7 +268,7 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
         ticket.getPostCall().setRxBytesEnd(trafficStats.getMobileRxBytes());
         ticket.getPostCall().setTxBytesEnd(trafficStats.getMobileTxBytes());
         ticket.getPostCall().setEndInfo(getSignalString("SIe"));
-        ticket.getPostCall().setEndWifi(preferences.buildDefaultReport());
+        ticket.getPostCall().setEndWifi(wifiMonitor.buildDefaultReport());
         ticket.getPostCall().setEndNetworkType(signalStrength);
 
         // With phase 3 the phase-2 loops no longer add samples to this ticket.
@@ -611,8 +611,8 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
             txBytes = trafficStats.getMobileTxBytes();
         }
         String signalString = getSignalString("SIs");
-        StringBuilder wifiString = preferences.buildDefaultReport();
-        int wifiState = preferences.getWifiState();
+        StringBuilder wifiString = wifiMonitor.buildDefaultReport();
+        int wifiState = wifiMonitor.getWifiState();
         switch (phase) {
             case 0:
                 PreCallTrace pCRecord = new PreCallTrace(rxBytes,

@@ -22,7 +22,7 @@ import java.util.Set;
  */
 public class ROTelecomManager extends BroadcastReceiver {
 
-	private final int requiredSdk = 21;
+	private final int requiredSdk = Build.VERSION_CODES.LOLLIPOP;
 	private Context context = null;
 	private boolean registered = false;
 
