@@ -282,7 +282,7 @@ public class ConfigLoader {
 			if ((remoteConfig != null) && (remoteConfig.length != 0)) {
 				remoteJson = decodeJson(remoteConfig);
 				if (remoteJson != null) {
-					writeFile(context, remoteConfig, "ro_core_rem.cfg", 0);
+					writeFile(context, remoteConfig, "ro_core_rem.cfg", Context.MODE_PRIVATE);
 				}
 			} else {
 				logError(new Exception("Invalid config length."));
@@ -303,10 +303,10 @@ public class ConfigLoader {
 		return cfg != null ? ByteCipher.download(cfg.getCfgUrl() + "/mobile_clients/configs/android/" + id + ".cfg", 5000) : null;
 	}
 
-	private static void writeFile(Context context, byte[] content, String filename, int permision) {
+	private static void writeFile(Context context, byte[] content, String filename, int mode) {
 		FileOutputStream out = null;
 		try {
-			out = context.openFileOutput(filename, permision);
+			out = context.openFileOutput(filename, mode);
 			out.write(content);
 			out.write(10);
 			out.flush();

@@ -901,14 +901,14 @@ public final class CoreMediator {
             long now = System.currentTimeMillis();
             // Three hours in milliseconds is 10,800,000. The int product fits, so the
             // multiplication does not overflow before widening to long.
-            long mills3Hours = 1000 * 60 * 60 * 3;
-            long nextHours = mills3Hours + now;
+            long threeHoursMillis = 1000 * 60 * 60 * 3;
+            long nextHours = threeHoursMillis + now;
 
             // This subtracts how far local wall time has passed the last three hour boundary, so
             // the alarm lands on the next local boundary. For example, at 13:30 local time, local
             // millis modulo three hours is 1.5 h, so nextHours = now + 3 h - 1.5 h and the tick
             // fires at 15:00 local time.
-            nextHours -= (TimeZone.getDefault().getOffset(now) + now) % mills3Hours;
+            nextHours -= (TimeZone.getDefault().getOffset(now) + now) % threeHoursMillis;
 
             long delta = nextHours - now;
 
@@ -1269,16 +1269,16 @@ public final class CoreMediator {
      * The file counts as empty when it is missing, when no byte can be read from it, or when
      * opening or reading it throws. Only the first 8 bytes are ever read.
      */
-    private boolean isPersistentFileEmpty(String FILE_NAME) {
+    private boolean isPersistentFileEmpty(String fileName) {
         FileInputStream input = null;
         boolean isEmpty = true;
 
         try {
             byte[] buffer = new byte[8];
-            File file = context.getFileStreamPath(FILE_NAME);
+            File file = context.getFileStreamPath(fileName);
 
             if (file.exists()) {
-                input = context.openFileInput(FILE_NAME);
+                input = context.openFileInput(fileName);
 
                 if (input != null) {
                     if (input.read(buffer) > 0) {
@@ -1424,8 +1424,8 @@ public final class CoreMediator {
      * Runs on the thread started by fetchTaskDef. Results are handed to the monitor's handler and
      * not processed here.
      */
-    private void processTaskDef(long taskdefId) {
-        byte[] response = ConfigLoader.downloadTask(taskdefId);
+    private void processTaskDef(long taskDefId) {
+        byte[] response = ConfigLoader.downloadTask(taskDefId);
 
         if ((response != null) && (response.length != 0)) {
             try {
@@ -1437,7 +1437,7 @@ public final class CoreMediator {
                         // The id is stored before the tasks are posted, so the same definition is
                         // not requested again even if handling fails later. With an empty task
                         // array, the id is still stored but nothing is posted.
-                        PrefStore.setTaskDefId(taskdefId);
+                        PrefStore.setTaskDefId(taskDefId);
 
                         JSONArray tasks = jsonResponse.getJSONArray("tasks");
                         JSONObject deleteTask = null;

@@ -36,12 +36,12 @@ public class CallHelper {
 		 */
 		long count = 1;
 
-		CallStats primaryCounters;
-		CallStats secondaryCounters;
+		CallStats incomingCounters;
+		CallStats outgoingCounters;
 
 		public CallStatsBucket() {
-			primaryCounters = new CallStats();
-			secondaryCounters = new CallStats();
+			incomingCounters = new CallStats();
+			outgoingCounters = new CallStats();
 		}
 
 		/**
@@ -52,8 +52,8 @@ public class CallHelper {
 			if (firstTime == 0) {
 				firstTime = r.firstTime;
 			}
-			primaryCounters.add(r.primaryCounters);
-			secondaryCounters.add(r.secondaryCounters);
+			incomingCounters.add(r.incomingCounters);
+			outgoingCounters.add(r.outgoingCounters);
 			lastTime = r.firstTime;
 			count++;
 
@@ -168,12 +168,12 @@ public class CallHelper {
 			private void accumulate(CdrRecord event, CallStatsBucket prevR) {
 				CallStats x = null;
 
-				// Direction 1 goes to the primary counters, and every other direction goes to the
+				// Direction 1 goes to the incoming counters, and every other direction goes to the
 				// secondary ones. Event types not listed in the switch are ignored.
 				if (event.direction == 1) {
-					x = prevR.primaryCounters;
+					x = prevR.incomingCounters;
 				} else {
-					x = prevR.secondaryCounters;
+					x = prevR.outgoingCounters;
 				}
 
 				switch (event.eventType) {
@@ -254,13 +254,13 @@ public class CallHelper {
 	}
 
 	/**
-	 * MT returns the primary counters and MO returns the secondary ones. Any other direction adds
+	 * MT returns the incoming counters and MO returns the outgoing ones. Any other direction adds
 	 * the secondary counters into the primary ones in place, so the bucket keeps that sum.
 	 */
 	public CallStats selectCounters(CallStatsBucket statistics,
 			CallLimit.CallDirection direction) {
-		CallStats inp = statistics.secondaryCounters;
-		CallStats dst = statistics.primaryCounters;
+		CallStats inp = statistics.outgoingCounters;
+		CallStats dst = statistics.incomingCounters;
 
 		if (direction != CallLimit.CallDirection.MT) {
 			if (direction == CallLimit.CallDirection.MO) {
