@@ -169,7 +169,7 @@ public class CallHelper {
 				CallStats x = null;
 
 				// Direction 1 goes to the incoming counters, and every other direction goes to the
-				// secondary ones. Event types not listed in the switch are ignored.
+				// outgoing ones. Event types not listed in the switch are ignored.
 				if (event.direction == 1) {
 					x = prevR.incomingCounters;
 				} else {
@@ -255,7 +255,7 @@ public class CallHelper {
 
 	/**
 	 * MT returns the incoming counters and MO returns the outgoing ones. Any other direction adds
-	 * the secondary counters into the primary ones in place, so the bucket keeps that sum.
+	 * the outgoing counters into the incoming ones in place, so the bucket keeps that sum.
 	 */
 	public CallStats selectCounters(CallStatsBucket statistics,
 			CallLimit.CallDirection direction) {
