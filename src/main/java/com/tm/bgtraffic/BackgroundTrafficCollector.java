@@ -8,52 +8,50 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One background traffic sample taken by BgTrafficMonitor. Mind the field meanings: txBytes holds
- * the sample time in ms, rxBytes the total bytes received and timestamp the total bytes sent.
- * Per app, backgroundTx holds the bytes received and backgroundRx the bytes sent.
+ * One background traffic sample taken by BgTrafficMonitor.
  */
 public class BackgroundTrafficCollector
 {
 	/** sample time in ms */
-	public long txBytes = 0;
+	public long sampleTime = 0;
 	/** total bytes received */
 	public long rxBytes = 0;
 	/** total bytes sent */
-	public long timestamp = 0;
+	public long txBytes = 0;
 	/** whether the mobile network was active */
-	public boolean enabled = false;
+	public boolean mobileActive = false;
 	/** the serving cell */
-	public CellData trafficCounter = new CellData();
+	public CellData cell = new CellData();
 	/** the network operator */
-	public String lastPackage = "";
+	public String operator = "";
 	/** roaming flag */
-	public boolean active = false;
+	public boolean roaming = false;
 	/** the last evaluated signal report */
 	public CharSequence label = null;
 	/** the time the label was evaluated */
-	public long duration = 0;
+	public long labelTime = 0;
 	/** the monitor mode */
-	public int count = 0;
+	public int mode = 0;
 
 	/** per app: uid, cumulative bytes sent, cumulative bytes received and importance */
 	public List<Integer> uids = new ArrayList<Integer>();
-	public List<Long> backgroundRx = new ArrayList<Long>();
-	public List<Long> backgroundTx = new ArrayList<Long>();
+	public List<Long> appTxBytes = new ArrayList<Long>();
+	public List<Long> appRxBytes = new ArrayList<Long>();
 	public List<Integer> importances = new ArrayList<Integer>();
 
 	/** audio mode */
-	private int state = -1;
+	private int audioMode = -1;
 	/** Wi-Fi or display state, null when unknown */
 	private Boolean cachedState = null;
 
-	public int getState()
+	public int getAudioMode()
 	{
-		return state;
+		return audioMode;
 	}
 
-	public void setState(int state)
+	public void setAudioMode(int audioMode)
 	{
-		this.state = state;
+		this.audioMode = audioMode;
 	}
 
 	public Boolean getCachedState()
@@ -81,9 +79,8 @@ public class BackgroundTrafficCollector
 				continue;
 
 			uids.add(process.uid);
-			// crosswise: TrafficBlock reads backgroundTx as received and backgroundRx as sent
-			backgroundTx.add(UidTrafficStats.getRxBytes(process.uid, txBytes));
-			backgroundRx.add(UidTrafficStats.getTxBytes(process.uid, txBytes));
+			appRxBytes.add(UidTrafficStats.getRxBytes(process.uid, sampleTime));
+			appTxBytes.add(UidTrafficStats.getTxBytes(process.uid, sampleTime));
 			importances.add(process.importance);
 		}
 	}

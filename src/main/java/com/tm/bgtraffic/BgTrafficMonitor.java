@@ -197,11 +197,11 @@ public class BgTrafficMonitor implements Handler.Callback, TMMessage, ROSignalSt
 		rsb.append("|");
 
 		// <8> network operator
-		rsb.append(s.lastPackage);
+		rsb.append(s.operator);
 		rsb.append("|");
 
 		// <9> roaming flag
-		if (s.active)
+		if (s.roaming)
 		{
 			rsb.append("1");
 		} else
@@ -211,9 +211,9 @@ public class BgTrafficMonitor implements Handler.Callback, TMMessage, ROSignalSt
 		rsb.append("|");
 
 		// <10> mode and mobile network flag
-		rsb.append(s.count + "|");
-		// count holds the mode and enabled holds whether the mobile network was active.
-		rsb.append(s.enabled ? "1" : "0");		
+		rsb.append(s.mode + "|");
+		// mode, then whether the mobile network was active
+		rsb.append(s.mobileActive ? "1" : "0");		
 		// app related info: package name, importance, app traffic KB in/out,
 		// app bits per second in/out, highest speeds of the block
 		if (s.topUid > -1)
@@ -257,7 +257,7 @@ public class BgTrafficMonitor implements Handler.Callback, TMMessage, ROSignalSt
 		{
 			// append duration for the signal information if there is some or if it's still the 
 			// old one from the last sampler run
-			long duration = s.startTime - s.sampleDuration;
+			long duration = s.startTime - s.labelTime;
 			if (duration != 0)
 				rsb.append("sigt{" + (duration / 1000) + "}");//sigt = signal_time
 
@@ -368,27 +368,23 @@ public class BgTrafficMonitor implements Handler.Callback, TMMessage, ROSignalSt
 		} else
 		{
 			final BackgroundTrafficCollector sample = new BackgroundTrafficCollector();
-			// In BackgroundTrafficCollector, txBytes holds the sample time in ms, rxBytes the
-			// total received and timestamp the total sent. All delta arithmetic below and in
-			// TrafficBlock and BlockCollector relies on this mapping.
-			sample.txBytes = this.clock.currentTimeMillis();// == sampleTime
+			sample.sampleTime = this.clock.currentTimeMillis();
 			sample.rxBytes = rx;
-			sample.timestamp = tx;
-			sample.enabled = NetworkTools.isMobileNetworkActive();
+			sample.txBytes = tx;
+			sample.mobileActive = NetworkTools.isMobileNetworkActive();
 
 			// set location
-			sample.trafficCounter.setLocation(cellLocation);
-			sample.lastPackage = networkCode;
-			sample.active = roaming;
+			sample.cell.setLocation(cellLocation);
+			sample.operator = networkCode;
+			sample.roaming = roaming;
 
-			// sample indicator and duration
+			// sample indicator and the time it was evaluated
 			sample.label = label;
-			// duration holds the time the label was evaluated, not a length.
-			sample.duration = labelTime;
+			sample.labelTime = labelTime;
 
 			// mode/other information 
-			sample.count = mode;
-			sample.setState(NetworkTools.getAudioMode());
+			sample.mode = mode;
+			sample.setAudioMode(NetworkTools.getAudioMode());
 			sample.setCachedState(wifiEnabled);
 			
 			if(inly)
@@ -431,10 +427,10 @@ public class BgTrafficMonitor implements Handler.Callback, TMMessage, ROSignalSt
 		BackgroundTrafficCollector endSample = samples.get(samples.size() - 1);
 
 		// A start sample without a time cannot give speeds, so the window is dropped.
-		if (startSample.txBytes == 0)
+		if (startSample.sampleTime == 0)
 		{
 			samples.clear();
-		} else if (endSample.txBytes - startSample.txBytes > 20000)
+		} else if (endSample.sampleTime - startSample.sampleTime > 20000)
 		{
 
 			int rxSpeeds[] = new int[samples.size()];
@@ -448,17 +444,17 @@ public class BgTrafficMonitor implements Handler.Callback, TMMessage, ROSignalSt
 
 				// Index 0 has no previous sample and stays 0. 50 000 bytes over 2 000 ms gives
 				// 8*50000/2000 = 200.
-				final long dt = s1.txBytes - s0.txBytes;
+				final long dt = s1.sampleTime - s0.sampleTime;
 				if (dt > 0)
 				{
 					// Each interval counts only toward the direction with the larger byte delta.
-					final boolean rx = s1.rxBytes - s0.rxBytes > s1.timestamp - s0.timestamp;
+					final boolean rx = s1.rxBytes - s0.rxBytes > s1.txBytes - s0.txBytes;
 					if (rx)
 					{
 						rxSpeeds[i] = (int) (8 * (s1.rxBytes - s0.rxBytes) / dt);
 					} else
 					{
-						txSpeeds[i] = (int) (8 * (s1.timestamp - s0.timestamp) / dt);
+						txSpeeds[i] = (int) (8 * (s1.txBytes - s0.txBytes) / dt);
 					}
 				}
 			}
@@ -469,7 +465,7 @@ public class BgTrafficMonitor implements Handler.Callback, TMMessage, ROSignalSt
 			final long txMaxSpeed = txSpeeds[txSpeeds.length - 1];
 			// Dominance over the whole window picks the direction, so at most one listener call is
 			// made per window.
-			final boolean rxDominant = endSample.rxBytes - startSample.rxBytes > endSample.timestamp - startSample.timestamp;
+			final boolean rxDominant = endSample.rxBytes - startSample.rxBytes > endSample.txBytes - startSample.txBytes;
 
 			if (rxMaxSpeed > 0 && rxDominant)
 			{

@@ -37,13 +37,13 @@ public class BlockCollector implements Iterable<TrafficBlock>
 		
 				BackgroundTrafficCollector lastSample = samples.get(samples.size()-1);
 				
-				final long dt = sample.txBytes - lastSample.txBytes;
+				final long dt = sample.sampleTime - lastSample.sampleTime;
 				// A gap of more than 2 s starts a new sequence. A previous sequence shorter than 2
 				// s is removed first.
 				if( dt > 2000)
 				{
 					BackgroundTrafficCollector blockStartSample = samples.get(blockStart);
-					if(lastSample.txBytes - blockStartSample.txBytes < 2000)
+					if(lastSample.sampleTime - blockStartSample.sampleTime < 2000)
 					{
 					
 						int size = samples.size();
@@ -62,7 +62,7 @@ public class BlockCollector implements Iterable<TrafficBlock>
 				else if( dt > 0)
 				{
 					final long rxDelta = (sample.rxBytes - lastSample.rxBytes) ;
-					final long txDelta = (sample.timestamp -  lastSample.timestamp);
+					final long txDelta = (sample.txBytes -  lastSample.txBytes);
 				
 					// Integer division: the sample is kept only if rx or tx rose by at least 2
 					// bytes per ms. With dt 1 000 that means 2 000 bytes. Samples with dt of 0 or

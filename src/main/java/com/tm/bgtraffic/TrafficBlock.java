@@ -50,13 +50,13 @@ public class TrafficBlock
 		this.appTxBps = 0;
 		
 		this.cell = null;
-		this.active = false;
+		this.roaming = false;
 
-		this.count = 0;
-		this.lastPackage = "";
+		this.mode = 0;
+		this.operator = "";
 		this.label = null;
-		this.sampleDuration = 0;
-		this.enabled = false;
+		this.labelTime = 0;
+		this.mobileActive = false;
 	}
 	int     topUid =-1;
 	long    startTime;
@@ -71,15 +71,15 @@ public class TrafficBlock
 	int     appTxBps;
 	int     topImportance = -1;
 	CellData cell;
-	boolean active;
+	boolean roaming;
 
-	int count = 0;
-	String lastPackage = "";
+	int mode = 0;
+	String operator = "";
 	
 	private Integer[] recentSpeeds = null;
 	CharSequence label = null;
-	long sampleDuration = 0;
-	boolean enabled = false;
+	long labelTime = 0;
+	boolean mobileActive = false;
 	// audio MODE
 
 	private int audioMode = -1;
@@ -111,11 +111,11 @@ public class TrafficBlock
 		if(this.startIndex == this.endIndex) // also works for one sub sample
 		{
 			// set dominant condition
-			this.rxDominant = newSample.rxBytes -  lastSample.rxBytes > newSample.timestamp - lastSample.timestamp;
+			this.rxDominant = newSample.rxBytes -  lastSample.rxBytes > newSample.txBytes - lastSample.txBytes;
 		} else
 		{
 			// rule out if the rx/tx dominance changes
-			final boolean nowDominant = newSample.rxBytes -  lastSample.rxBytes > newSample.timestamp - lastSample.timestamp;
+			final boolean nowDominant = newSample.rxBytes -  lastSample.rxBytes > newSample.txBytes - lastSample.txBytes;
 			// The first interval fixes the dominance. A later interval with the other dominance
 			// ends the block.
 			if(nowDominant != this.rxDominant)
@@ -125,16 +125,16 @@ public class TrafficBlock
 		// check for same cell 
 		
 		boolean changed = false;
-		// txBytes holds sample time, so a gap of more than 2 500 ms ends the block.
-		if(newSample.txBytes - lastSample.txBytes  > 2500)
+		// A gap of more than 2 500 ms between samples ends the block.
+		if(newSample.sampleTime - lastSample.sampleTime  > 2500)
 			changed = true;
-		else if(!lastSample.trafficCounter.isSameCell(newSample.trafficCounter))
+		else if(!lastSample.cell.isSameCell(newSample.cell))
 			changed = true;	// cell change
-		else if(!lastSample.lastPackage.equals(newSample.lastPackage))
+		else if(!lastSample.operator.equals(newSample.operator))
 			changed = true;	// type change
-		else if(lastSample.active != newSample.active )
+		else if(lastSample.roaming != newSample.roaming )
 			changed = true;	// roaming change
-		else if(lastSample.enabled != newSample.enabled)
+		else if(lastSample.mobileActive != newSample.mobileActive)
 			changed = true; // mobile network enabled/disabled
 		
 		// Display state only splits blocks when both samples know it.
@@ -175,26 +175,26 @@ public class TrafficBlock
 			score++;
 		}
 		// crawl to calculate all Modes
-		this.audioMode = Math.max(firstSample.getState(), currentSample.getState());
+		this.audioMode = Math.max(firstSample.getAudioMode(), currentSample.getAudioMode());
 		int tempMode;
 		for (int i = this.startIndex; i <= this.endIndex; i++)
 		{
-			tempMode = this.samples.get(i).getState();
+			tempMode = this.samples.get(i).getAudioMode();
 			Logger.verbose("RO.BackgroundBlock", "AudioManagerMode: " + tempMode);
 			this.audioMode = tempMode > this.audioMode ? tempMode : this.audioMode;
 		}
 
 		// get the real mobile traffic per block
-		if(firstSample.txBytes == 0)
+		if(firstSample.sampleTime == 0)
 		{
 			return false;
 		}
 
 		// large enough?
 		//last minus start
-		this.startTime = firstSample.txBytes;
+		this.startTime = firstSample.sampleTime;
 		//end - start = time difference
-		long dt  = (currentSample.txBytes - firstSample.txBytes);
+		long dt  = (currentSample.sampleTime - firstSample.sampleTime);
 		// durationMs is the span in ms between the first and last sample.
 		this.durationMs = (int)(dt); //in miliseconds
 
@@ -206,18 +206,18 @@ public class TrafficBlock
 			//8*end-start/time = avarage bps
 			this.rxBps = (int)(8*(currentSample.rxBytes - firstSample.rxBytes) / dt);
 			//end - start = Tx difference
-			this.txKb = (int)((currentSample.timestamp -  firstSample.timestamp)) / 1000;
+			this.txKb = (int)((currentSample.txBytes -  firstSample.txBytes)) / 1000;
 			//8*end-start/time = avarage bps
-			this.txBps = (int)( 8*(currentSample.timestamp -  firstSample.timestamp) / dt);
+			this.txBps = (int)( 8*(currentSample.txBytes -  firstSample.txBytes) / dt);
 			// cell and context of the first sample of the block
-			this.cell = firstSample.trafficCounter;
-			this.active = firstSample.active;
+			this.cell = firstSample.cell;
+			this.roaming = firstSample.roaming;
 
-			this.count = firstSample.count;
-			this.lastPackage = firstSample.lastPackage;
+			this.mode = firstSample.mode;
+			this.operator = firstSample.operator;
 			this.label = firstSample.label;
-			this.sampleDuration = firstSample.duration;
-			this.enabled = firstSample.enabled;
+			this.labelTime = firstSample.labelTime;
+			this.mobileActive = firstSample.mobileActive;
 
 			// app block data - find the top app having an impact here 
 			// maps uid to (sample index, entry index)
@@ -242,8 +242,8 @@ public class TrafficBlock
 				for(int s = 0; s < sample0.uids.size(); s++)
 				{
 					int uid = sample0.uids.get(s);
-					long txDelta = sample0.backgroundTx.get(s);
-					long rxDelta = sample0.backgroundRx.get(s);
+					long rxDelta = sample0.appRxBytes.get(s);
+					long txDelta = sample0.appTxBytes.get(s);
 					if(( txDelta >  - 1 || rxDelta >  - 1) && endAppSet.get(uid) == null)
 					{
 						// store the sample key for start and for end time
@@ -262,8 +262,8 @@ public class TrafficBlock
 				for(int s = 0; s < sample0.uids.size(); s++)
 				{
 					int uid = sample0.uids.get(s);
-					long txDelta = sample0.backgroundTx.get(s);
-					long rxDelta = sample0.backgroundRx.get(s);
+					long rxDelta = sample0.appRxBytes.get(s);
+					long txDelta = sample0.appTxBytes.get(s);
 					if ((txDelta > -1 || rxDelta > -1) && startAppSet.get(uid) == null)
 					{
 						// store the sample key for start and for end time
@@ -283,10 +283,10 @@ public class TrafficBlock
 					continue;
 				final Pair<Integer, Integer> end = endAppSet.get(uid);
 
-				this.appRxKb = (int) ((this.samples.get(end.first).backgroundTx.get(end.second) - this.samples.get(start.first).backgroundTx.get(start.second)) / 1000);
-				this.appTxKb = (int) ((this.samples.get(end.first).backgroundRx.get(end.second) - this.samples.get(start.first).backgroundRx.get(start.second)) / 1000);
+				this.appRxKb = (int) ((this.samples.get(end.first).appRxBytes.get(end.second) - this.samples.get(start.first).appRxBytes.get(start.second)) / 1000);
+				this.appTxKb = (int) ((this.samples.get(end.first).appTxBytes.get(end.second) - this.samples.get(start.first).appTxBytes.get(start.second)) / 1000);
 
-				long dtApp = (this.samples.get(end.first).txBytes - this.samples.get(start.first).txBytes);
+				long dtApp = (this.samples.get(end.first).sampleTime - this.samples.get(start.first).sampleTime);
 
 				// An app qualifies when its delta in the larger direction exceeds 70% of the
 				// block's. rxKb 1000 needs more than 700. Equal rxKb and txKb never qualify. The
@@ -296,8 +296,8 @@ public class TrafficBlock
 				 || (this.rxKb < this.txKb && appTxKb * 10 > this.txKb * 7)))
 				{
 					// collect Tx/Rx
-					this.appRxBps = (int)( 8*(this.samples.get(end.first).backgroundTx.get(end.second) - this.samples.get(start.first).backgroundTx.get(start.second)) / dtApp);
-					this.appTxBps = (int)( 8*(this.samples.get(end.first).backgroundRx.get(end.second) - this.samples.get(start.first).backgroundRx.get(start.second)) / dtApp);
+					this.appRxBps = (int)( 8*(this.samples.get(end.first).appRxBytes.get(end.second) - this.samples.get(start.first).appRxBytes.get(start.second)) / dtApp);
+					this.appTxBps = (int)( 8*(this.samples.get(end.first).appTxBytes.get(end.second) - this.samples.get(start.first).appTxBytes.get(start.second)) / dtApp);
 					// take the dominant app id
 					this.topUid = uid;
 					this.topImportance = this.samples.get(start.first).importances.get(start.second);
@@ -354,7 +354,7 @@ public class TrafficBlock
 		{// at least 3 iterations
 			BackgroundTrafficCollector s1 = this.samples.get(i - 1);
 			BackgroundTrafficCollector s2 = this.samples.get(i);
-			final long dt  = s2.txBytes - s1.txBytes;
+			final long dt  = s2.sampleTime - s1.sampleTime;
 						
 			if(dt <= 0)
 				speeds[i - startIndex - 1] = 0;
@@ -363,7 +363,7 @@ public class TrafficBlock
 				if(rxDominant)
 					speeds[i - startIndex - 1] = (int)( 8*(s2.rxBytes - s1.rxBytes) / dt);
 			else
-					speeds[i - startIndex - 1] = (int)( 8*(s2.timestamp -  s1.timestamp) / dt);
+					speeds[i - startIndex - 1] = (int)( 8*(s2.txBytes -  s1.txBytes) / dt);
 			}
 		}
 		Arrays.sort(speeds);
