@@ -1,7 +1,7 @@
 package com.tm.tracing;
 
 /**
- * Holds four byte counter values.
+ * Holds an app's mobile and Wi-Fi byte counters.
  * 
  */
 public class ByteCounters
@@ -12,12 +12,12 @@ public class ByteCounters
 	 * definitions 
 	 */
 	
-	public long rxBytes;
+	public long wifiRx;
 	/**
 	 * All four fields are public and stay at 0 until assigned.
 	 */
-	public long txBytes;
-	public long rxTotal;
-	public long txTotal;
+	public long wifiTx;
+	public long mobileRx;
+	public long mobileTx;
 
 }

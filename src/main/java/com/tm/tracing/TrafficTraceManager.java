@@ -582,7 +582,7 @@ public class TrafficTraceManager implements IDBSerialization {
 
     /**
      * Writes the running totals and the per-app cache. Each app is stored as
-     * "uid|rxTotal|txTotal|rxBytes|txBytes#". For example, uid 10050 with counters 100, 20, 300
+     * "uid|mobileRx|mobileTx|wifiRx|wifiTx#". For example, uid 10050 with counters 100, 20, 300
      * and 40 becomes "10050|100|20|300|40#".
      */
     private void saveTraffic() {
@@ -598,8 +598,8 @@ public class TrafficTraceManager implements IDBSerialization {
                     int key = appTraffic.keyAt(i);
                     final ByteCounters counters = appTraffic.valueAt(i);
                     builder.append(key).append("|");
-                    builder.append(counters.rxTotal).append("|").append(counters.txTotal).append("|");
-                    builder.append(counters.rxBytes).append("|").append(counters.txBytes);
+                    builder.append(counters.mobileRx).append("|").append(counters.mobileTx).append("|");
+                    builder.append(counters.wifiRx).append("|").append(counters.wifiTx);
                     builder.append("#");
                 }
                 editor.putString("bck.dapps", builder.toString());
@@ -666,8 +666,8 @@ public class TrafficTraceManager implements IDBSerialization {
                         // saveTraffic persists.
                         if (uid > 12) {
                             final ByteCounters totals = trace.getTotals();
-                            if(totals.rxTotal > 0 || totals.txTotal > 0
-                                    || totals.rxBytes > 0 || totals.txBytes > 0
+                            if(totals.mobileRx > 0 || totals.mobileTx > 0
+                                    || totals.wifiRx > 0 || totals.wifiTx > 0
                                     ) {
                                 appTraffic.put(uid, totals);
                             }

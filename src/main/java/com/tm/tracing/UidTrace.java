@@ -1117,16 +1117,15 @@ public class UidTrace {
 
         final ByteCounters totals = new ByteCounters();
         for (TrafficRecord entry : this.entries) {
-            // Entries already marked by markSent are left out. Mobile traffic goes to
-            // rxTotal/txTotal and everything else to rxBytes/txBytes.
+            // Entries already marked by markSent are left out.
             if (!entry.initialized) {
                 if (entry.isMobile) {
-                    totals.rxTotal += entry.getRxBytes();
-                    totals.txTotal += entry.getTxBytes();
+                    totals.mobileRx += entry.getRxBytes();
+                    totals.mobileTx += entry.getTxBytes();
                     continue;
                 }
-                totals.rxBytes += entry.getRxBytes();
-                totals.txBytes += entry.getTxBytes();
+                totals.wifiRx += entry.getRxBytes();
+                totals.wifiTx += entry.getTxBytes();
             }
         }
 
