@@ -313,15 +313,15 @@ public class BgTrafficMonitor implements Handler.Callback, TMMessage, ROSignalSt
 	{
 		// Samples only while fewer than 30 samples have been taken since the last reset and a cell
 		// is known. Otherwise stop() flushes.
-		boolean enForce = (sampleCounter < SAMPLE_LENGTH_SECONDS) && (cellLocation != null);
-		if(enForce)
+		boolean shouldSample = (sampleCounter < SAMPLE_LENGTH_SECONDS) && (cellLocation != null);
+		if(shouldSample)
 		{
 			sample(false);
 		} else
 		{
 			this.stop();
 		}
-		return enForce;
+		return shouldSample;
 	}
 
 	public void tick()
@@ -348,10 +348,10 @@ public class BgTrafficMonitor implements Handler.Callback, TMMessage, ROSignalSt
 		}
 	}
 
-	void sample(final boolean inly)
+	void sample(final boolean useAppSnapshot)
 	{
 
-		//Get sample from RunningAppsMonitor if inly == true, else get it from the android system. 
+		//Get sample from RunningAppsMonitor if useAppSnapshot == true, else get it from the android system. 
 		collecting = false;
 		// each call is a new sample
 		sampleCounter++;
@@ -387,7 +387,7 @@ public class BgTrafficMonitor implements Handler.Callback, TMMessage, ROSignalSt
 			sample.setAudioMode(NetworkTools.getAudioMode());
 			sample.setCachedState(wifiEnabled);
 			
-			if(inly)
+			if(useAppSnapshot)
 			{
 				// The RunningAppsMonitor list is only refreshed in the constructor and start().
 				// The other branch reads the live process list.

@@ -107,14 +107,14 @@ public class BgTrafficTracker {
 	         	Integer hourInDay = this.calendar.get(Calendar.HOUR_OF_DAY);
 	         	
 	         	// get the totals of this hour, create them if missing
-	         	TrafficTotals trafficsedAMS  = trafficHourMap.get(hourInDay);
-	         	if(trafficsedAMS == null)
+	         	TrafficTotals hourTotals  = trafficHourMap.get(hourInDay);
+	         	if(hourTotals == null)
 	         	{
-	         		trafficsedAMS = new TrafficTotals();	 
-	         		trafficHourMap.put(hourInDay, trafficsedAMS);         		         		
+	         		hourTotals = new TrafficTotals();	 
+	         		trafficHourMap.put(hourInDay, hourTotals);         		         		
 	         	}
-	         	trafficsedAMS.bytesIn  += bytesIn;
-	         	trafficsedAMS.bytesOut += bytesOut;
+	         	hourTotals.bytesIn  += bytesIn;
+	         	hourTotals.bytesOut += bytesOut;
 	         	
 	         	// lastCalendar holds the time of the previous call that recorded traffic.
 	         	// rotateDayIfNeeded compares the day of year against it.
@@ -157,13 +157,13 @@ public class BgTrafficTracker {
 		{
 			// Popping empties the stack and dayMap is cleared afterwards, so each day is reported
 			// once. If dayMap is empty, nothing is written and stacked days stay for a later call.
-			Pair<Long, HashMap<CellSnapshot, SparseArray<TrafficTotals>>> threeTuple = this.dayStack.pop();
+			Pair<Long, HashMap<CellSnapshot, SparseArray<TrafficTotals>>> finishedDay = this.dayStack.pop();
 			// elements for one day
 			buffer.append("e{");
 			// date
-			buffer.append("dt{" + DateUtil.formatTimestamp(threeTuple.first) + "}");
+			buffer.append("dt{" + DateUtil.formatTimestamp(finishedDay.first) + "}");
 			// elements for one day
-			appendHours( buffer, threeTuple.second);
+			appendHours( buffer, finishedDay.second);
 			buffer.append("}");
 		}
 
@@ -178,8 +178,8 @@ public class BgTrafficTracker {
 		if(this.calendar.get(Calendar.DAY_OF_YEAR) != this.lastCalendar.get(Calendar.DAY_OF_YEAR))
 		{				
 			// The finished day is keyed by the time of the last call before the day changed.
-			Pair<Long, HashMap<CellSnapshot, SparseArray<TrafficTotals>>> threeTuple = new Pair<Long, HashMap<CellSnapshot, SparseArray<TrafficTotals>>>(this.lastCalendar.getTimeInMillis(), this.dayMap);
-			this.dayStack.push(threeTuple);
+			Pair<Long, HashMap<CellSnapshot, SparseArray<TrafficTotals>>> finishedDay = new Pair<Long, HashMap<CellSnapshot, SparseArray<TrafficTotals>>>(this.lastCalendar.getTimeInMillis(), this.dayMap);
+			this.dayStack.push(finishedDay);
 			// create a new day map
 			this.dayMap = new HashMap<CellSnapshot, SparseArray<TrafficTotals>>();
 		}
@@ -190,17 +190,17 @@ public class BgTrafficTracker {
 			// check if the cell tracker in the hourly group already tracks this cell 
  
 			// if not create the hourly cell if possible
-			SparseArray<TrafficTotals> trafficsedCellsOfHour = this.dayMap.get(cell);
-			if(trafficsedCellsOfHour == null)
+			SparseArray<TrafficTotals> cellHours = this.dayMap.get(cell);
+			if(cellHours == null)
 			{
 				CellSnapshot snapshot = new CellSnapshot();
 				snapshot.copyFrom(cell);
 				// create hour group to setup hourly traffic data
-				trafficsedCellsOfHour = new SparseArray<TrafficTotals>();
-				this.dayMap.put(snapshot, trafficsedCellsOfHour);
+				cellHours = new SparseArray<TrafficTotals>();
+				this.dayMap.put(snapshot, cellHours);
 			}
 			
-			return trafficsedCellsOfHour;
+			return cellHours;
 	}
 	private void appendHours(StringBuilder buffer, HashMap<CellSnapshot, SparseArray<TrafficTotals>> day)
 	{

@@ -115,12 +115,12 @@ public class SignalHistogram implements ROSignalStrengthEvaluatedChangedListener
             Logger.verbose("RO.SignalStrength", "Network subtype: " + sNwSubtype);
             Logger.verbose("RO.SignalStrength", "Network signal strength: " + iSig);
 
-            String lCellID = CellSnapshot.describeNetwork();
+            String currentCellId = CellSnapshot.describeNetwork();
 
             // Time is credited only when a previous sample exists and no clear is in progress. The
             // first sample after construction, reset or clear only records state.
             if (lastSample != null && lastTime > 0 && lastSignal != null
-                    && lastCellId != null && lCellID != null && (!clearing)) {
+                    && lastCellId != null && currentCellId != null && (!clearing)) {
 
                 // The cast applies to the millisecond difference before dividing, so the result is
                 // whole seconds truncated. For example, 2500 ms gives 2.
@@ -129,17 +129,17 @@ public class SignalHistogram implements ROSignalStrengthEvaluatedChangedListener
                 Logger.verbose("RO.SignalStrength.S6", "Sig: " + lastSignal + " dt: " + delta.intValue());
 
                 //forced change of sign for dbm for negative values of wifi
-                int iSig2 = iSig;
+                int traceSignal = iSig;
                 // Positive LTE readings below 140, other than 99, are negated for the trace only.
                 // For example, 85 becomes -85. The histograms keep the raw lastSignal.
                 if(iSig > 0 && iSig < 140 && iSig != 99 && NetworkTools.isLte(signalInfo.getNetworkType())){
-                    iSig2 = iSig * (-1);
-                    Logger.verbose("RO.SignalStrength", "Change Sign SignalStrength iSig2 = " + iSig2);
+                    traceSignal = iSig * (-1);
+                    Logger.verbose("RO.SignalStrength", "Change Sign SignalStrength iSig2 = " + traceSignal);
                 }
 
                 // The trace gets the current signal under the current subtype. It is fed even when
                 // the histograms skip the gap below.
-                trace.addSample(sNwSubtype, delta.intValue(), iSig2);
+                trace.addSample(sNwSubtype, delta.intValue(), traceSignal);
 
                 // Gaps of an hour (3600 s) or more stay out of the per-cell histograms.
                 if (delta.intValue() < 3600) {
@@ -148,38 +148,38 @@ public class SignalHistogram implements ROSignalStrengthEvaluatedChangedListener
                     // duration credited belong to the previous sample and lastCellId.
                     if (sNetworkType.equals("mobile")) {
 
-                        SignalLevelExposure ml = mobileCells.get(lastCellId);
+                        SignalLevelExposure exposure = mobileCells.get(lastCellId);
 
-                        if (ml == null) {
-                            ml = new SignalLevelExposure();
-                            ml.addSample(lastSignal, delta.intValue(), ts);
-                            mobileCells.put(lastCellId, ml);
+                        if (exposure == null) {
+                            exposure = new SignalLevelExposure();
+                            exposure.addSample(lastSignal, delta.intValue(), ts);
+                            mobileCells.put(lastCellId, exposure);
                         } else {
-                            ml.addSample(lastSignal, delta.intValue(), ts);
+                            exposure.addSample(lastSignal, delta.intValue(), ts);
                         }
 
                     } else if (sNetworkType.equals("wifi")) {
 
-                        SignalLevelExposure ml = wifiCells.get(lastCellId);
+                        SignalLevelExposure exposure = wifiCells.get(lastCellId);
 
-                        if (ml == null) {
-                            ml = new SignalLevelExposure();
-                            ml.addSample(lastSignal, delta.intValue(), ts);
-                            wifiCells.put(lastCellId, ml);
+                        if (exposure == null) {
+                            exposure = new SignalLevelExposure();
+                            exposure.addSample(lastSignal, delta.intValue(), ts);
+                            wifiCells.put(lastCellId, exposure);
                         } else {
-                            ml.addSample(lastSignal, delta.intValue(), ts);
+                            exposure.addSample(lastSignal, delta.intValue(), ts);
                         }
 
                     } else {
 
-                        SignalLevelExposure ml = offCells.get(lastCellId);
+                        SignalLevelExposure exposure = offCells.get(lastCellId);
 
-                        if (ml == null) {
-                            ml = new SignalLevelExposure();
-                            ml.addSample(lastSignal, delta.intValue(), ts);
-                            offCells.put(lastCellId, ml);
+                        if (exposure == null) {
+                            exposure = new SignalLevelExposure();
+                            exposure.addSample(lastSignal, delta.intValue(), ts);
+                            offCells.put(lastCellId, exposure);
                         } else {
-                            ml.addSample(lastSignal, delta.intValue(), ts);
+                            exposure.addSample(lastSignal, delta.intValue(), ts);
                         }
 
                     }
@@ -188,19 +188,19 @@ public class SignalHistogram implements ROSignalStrengthEvaluatedChangedListener
 
                 // Counted by the cell just entered, so each return to a cell increments its count
                 // again.
-                if (!lCellID.equals(lastCellId)) {
+                if (!currentCellId.equals(lastCellId)) {
 
                     // new cell reselected!
-                    Integer cn = (newCells.containsKey(lCellID)) ? newCells.get(lCellID) + 1 : 1;
+                    Integer cn = (newCells.containsKey(currentCellId)) ? newCells.get(currentCellId) + 1 : 1;
 
-                    newCells.put(lCellID, cn);
+                    newCells.put(currentCellId, cn);
                 }
 
             }
 
             // State advances even when nothing was credited, so the next delta always measures
             // from this call.
-            lastCellId = lCellID;
+            lastCellId = currentCellId;
             lastSample = signalInfo;
             lastTime = ts;
             lastSignal = iSig;
