@@ -35,7 +35,7 @@ public class CallLimit extends Limit
     /**
      * call duration rounding configuration
      */
-    private DurationRounding callInfo = new DurationRounding();
+    private DurationRounding durationRounding = new DurationRounding();
 
     /**
      * call types
@@ -55,12 +55,12 @@ public class CallLimit extends Limit
     /**
      * the json key used to store the minimum duration used for call rounding
      */
-    private final String tfKey = "tf";
+    private final String minDurationKey = "tf";
 
     /**
      * the json key used to store then increment duration used for call rounding
      */
-    private final String tnKey = "tn";
+    private final String incrementKey = "tn";
 
     /**
      * the json key used to store then limit
@@ -79,13 +79,13 @@ public class CallLimit extends Limit
     }
 
     /**
-     * @return the callInfo
+     * @return the durationRounding
      */
-    public DurationRounding getCallInfo()
+    public DurationRounding getDurationRounding()
     {
         // Returns the live rounding object. For the first call limit, it also drives the stats
         // request for all call limits.
-        return callInfo;
+        return durationRounding;
     }
 
     /**
@@ -120,12 +120,12 @@ public class CallLimit extends Limit
             json.put(dirKey, direction.ordinal());
             json.put(limitKey, limit);
 
-            // The rounding values are written only when callInfo exists, so stored data may lack
-            // tf and tn.
-            if (callInfo != null)
+            // The rounding values are written only when durationRounding exists, so stored data
+            // may lack tf and tn.
+            if (durationRounding != null)
             {
-                json.put(tfKey, callInfo.getMinDuration());
-                json.put(tnKey, callInfo.getIncrement());
+                json.put(minDurationKey, durationRounding.getMinDuration());
+                json.put(incrementKey, durationRounding.getIncrement());
             }
         }
         catch (JSONException e)
@@ -147,12 +147,12 @@ public class CallLimit extends Limit
             direction = CallDirection.values()[json.optInt(dirKey, 0)];
             limit = json.optLong(limitKey, 0);
 
-            if (callInfo != null)
+            if (durationRounding != null)
             {
                 // Missing rounding values become 0 and overwrite whatever the rounding object
                 // held.
-                callInfo.setMinDuration(json.optInt(tfKey, 0));
-                callInfo.setIncrement(json.optInt(tnKey, 0));
+                durationRounding.setMinDuration(json.optInt(minDurationKey, 0));
+                durationRounding.setIncrement(json.optInt(incrementKey, 0));
             }
         }
     }

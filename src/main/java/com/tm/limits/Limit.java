@@ -146,12 +146,12 @@ public class Limit implements Cloneable
     /**
      * the json key used to store the scope
      */
-    private final String locKey = "loc";
+    private final String scopeKey = "loc";
 
     /**
      * the json key used to store the period
      */
-    private final String bsKey = "bs";
+    private final String periodKey = "bs";
 
     /**
      * the json key used to store the start timestamp
@@ -294,8 +294,8 @@ public class Limit implements Cloneable
             // Enums are stored by ordinal. Reordering or inserting constants changes the meaning
             // of stored limits. type must already be set by a subclass.
             json.put(typeKey, type.ordinal());
-            json.put(locKey, scope.ordinal());
-            json.put(bsKey, period.ordinal());
+            json.put(scopeKey, scope.ordinal());
+            json.put(periodKey, period.ordinal());
             json.put(startTsKey, startTime);
             json.put(numDayKey, numDays);
             json.put(idKey, id);
@@ -322,8 +322,8 @@ public class Limit implements Cloneable
             // Missing keys fall to ordinal 0: DATA, TOTAL and NUMBER_OF_DAYS. These are not the
             // field defaults NON_ROAMING and MONTH.
             type = LimitType.values()[json.optInt(typeKey, 0)];
-            scope = Scope.values()[json.optInt(locKey, 0)];
-            period = Period.values()[json.optInt(bsKey, 0)];
+            scope = Scope.values()[json.optInt(scopeKey, 0)];
+            period = Period.values()[json.optInt(periodKey, 0)];
             startTime = json.optLong(startTsKey, 0);
             numDays = json.optInt(numDayKey);
             id = json.optLong(idKey, 0);

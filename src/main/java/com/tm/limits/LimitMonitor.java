@@ -251,7 +251,7 @@ public class LimitMonitor
 	        long endTime = DateUtil.endOfDay(System.currentTimeMillis());
 
 	        // Fetching call statistics for the last 40 days.
-	        callHelper.requestCallStats(listener, endTime - (40 * DateUtil.MILLIS_PER_DAY), endTime, callLimits.get(0).getCallInfo());
+	        callHelper.requestCallStats(listener, endTime - (40 * DateUtil.MILLIS_PER_DAY), endTime, callLimits.get(0).getDurationRounding());
     	} 
     }
 
@@ -278,7 +278,7 @@ public class LimitMonitor
     {
     	if (!trafficLimits.isEmpty()) //check if there are any traffic limits
     	{
-	        final TraceHelper traceHelperL = new TraceHelper();
+	        final TraceHelper traceHelper = new TraceHelper();
 
 	        TraceHelper.TotalTrafficRequestStateListener listener = new TraceHelper.TotalTrafficRequestStateListener()
 	        {
@@ -306,9 +306,9 @@ public class LimitMonitor
 	
 	                        // Aggregate over the limit's period first, then narrow by scope, then
 	                        // by direction and connection.
-	                        TrafficBucket result = traceHelperL.aggregateBetween(buckets, limit.getStartTime(), limit.getEndTime());
-	                        TrafficCounts countRec = traceHelperL.selectTraffic(result, scope);
-	                        long l = traceHelperL.getTrafficByDirection(countRec, dir, con);
+	                        TrafficBucket result = traceHelper.aggregateBetween(buckets, limit.getStartTime(), limit.getEndTime());
+	                        TrafficCounts countRec = traceHelper.selectTraffic(result, scope);
+	                        long l = traceHelper.getTrafficByDirection(countRec, dir, con);
 	
 	                        store |= updateWarningReached(limit, l, limit.getLimit());
 	                        store |= updateLimitReached(limit, l, limit.getLimit());
@@ -325,7 +325,7 @@ public class LimitMonitor
 	        long endTime = DateUtil.endOfDay(System.currentTimeMillis());
 	
 	        // Fetching traffic statistics for the last 40 days.
-	        traceHelperL.requestTotalTraffic(listener, endTime - (40 * DateUtil.MILLIS_PER_DAY), endTime);
+	        traceHelper.requestTotalTraffic(listener, endTime - (40 * DateUtil.MILLIS_PER_DAY), endTime);
     	}
     }
 

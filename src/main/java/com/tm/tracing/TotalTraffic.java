@@ -32,10 +32,10 @@ public class TotalTraffic implements IDBSerialization {
 	private TreeMap<Integer, TrafficCounts> origDailyTraffic = null;
 	private final Calendar cal = new GregorianCalendar();
 
-	private final TrafficTraceManager dp;
+	private final TrafficTraceManager traceManager;
 
-	public TotalTraffic(TrafficTraceManager dayProvider) {
-		dp = dayProvider;
+	public TotalTraffic(TrafficTraceManager traceManager) {
+		this.traceManager = traceManager;
 	}
 
 	public void updateDailyTraffic() {
@@ -43,17 +43,17 @@ public class TotalTraffic implements IDBSerialization {
 		// Both today and yesterday are rewritten, so the day that just ended gets its final total
 		// after midnight.
 		cal.setTimeInMillis(clock.currentTimeMillis());
-		TrafficCounts ta = dp
+		TrafficCounts usage = traceManager
 				.getUsageFor(cal);
-		putDailyTraffic(cal.get(Calendar.DAY_OF_YEAR), ta.mobileRx,
-				ta.mobileTx, ta.otherRx, ta.otherTx);
+		putDailyTraffic(cal.get(Calendar.DAY_OF_YEAR), usage.mobileRx,
+				usage.mobileTx, usage.otherRx, usage.otherTx);
 		// Pruning inside putDailyTraffic moves cal, so it must be reset before computing
 		// yesterday.
 		cal.setTimeInMillis(clock.currentTimeMillis());
 		cal.add(Calendar.DAY_OF_YEAR, -1);
-		ta = dp.getUsageFor(cal);
-		putDailyTraffic(cal.get(Calendar.DAY_OF_YEAR), ta.mobileRx,
-				ta.mobileTx, ta.otherRx, ta.otherTx);
+		usage = traceManager.getUsageFor(cal);
+		putDailyTraffic(cal.get(Calendar.DAY_OF_YEAR), usage.mobileRx,
+				usage.mobileTx, usage.otherRx, usage.otherTx);
 	}
 
 	public TrafficCounts getTrafficBetween(long startTime, long endTime) {

@@ -695,12 +695,12 @@ public class UidTrace {
     public void toServerDataString(final StringBuilder result, final int dayOfMonth, final PackageManager pm) {
         final long nanoStart = System.nanoTime();
 
-        final GregorianCalendar currentYesterdayDate = new GregorianCalendar();
+        final GregorianCalendar now = new GregorianCalendar();
         final GregorianCalendar entryStartDate = new GregorianCalendar();
         final GregorianCalendar startOfCurrentDate = new GregorianCalendar(
-                currentYesterdayDate.get(Calendar.YEAR),
-                currentYesterdayDate.get(Calendar.MONTH),
-                currentYesterdayDate.get(Calendar.DAY_OF_MONTH),
+                now.get(Calendar.YEAR),
+                now.get(Calendar.MONTH),
+                now.get(Calendar.DAY_OF_MONTH),
                 0,0);
         final long startTimeCurrentDate = startOfCurrentDate.getTimeInMillis();
         boolean isFirstDay = true;
@@ -860,11 +860,11 @@ public class UidTrace {
                             // is added when it differs from the stored one. A null lookup is
                             // written as the text "null".
                             if (this.uid > 12) {
-                                String obfuscatedPackageName = NetworkTools.getPackageNameForUid(pm, uid);
-                                if (obfuscatedPackageName == null)
-                                    obfuscatedPackageName = "null";
-                                if (!this.packageName.equals(obfuscatedPackageName)) {
-                                    result.append("uidN{" + obfuscatedPackageName + "}");
+                                String uidPackageName = NetworkTools.getPackageNameForUid(pm, uid);
+                                if (uidPackageName == null)
+                                    uidPackageName = "null";
+                                if (!this.packageName.equals(uidPackageName)) {
+                                    result.append("uidN{" + uidPackageName + "}");
                                 }
                             }
                         }

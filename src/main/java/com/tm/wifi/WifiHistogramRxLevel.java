@@ -110,25 +110,25 @@ public class WifiHistogramRxLevel {
 
 			Set<String> bssidSet =unionKeys(previousEntries.keySet(), currentEntries.keySet());
 			
-			HashMap<String, BssidEntry> bssidEntries0 = new HashMap<String, BssidEntry>(bssidSet.size()); 
-        	HashMap<String, BssidEntry> bssidEntries1 = new HashMap<String, BssidEntry>(bssidSet.size());
+			HashMap<String, BssidEntry> currentLevels = new HashMap<String, BssidEntry>(bssidSet.size()); 
+        	HashMap<String, BssidEntry> previousLevels = new HashMap<String, BssidEntry>(bssidSet.size());
 
         	for (String bssid : bssidSet) {
         		
         		// Process observation.current 
                 // 
                 if (currentEntries.keySet().contains(bssid)) {
-                    bssidEntries0.put(bssid, new BssidEntry(bssid,currentEntries.get(bssid).getLevel()));
+                    currentLevels.put(bssid, new BssidEntry(bssid,currentEntries.get(bssid).getLevel()));
                 } else {
-                    bssidEntries0.put(bssid, new BssidEntry(bssid));
+                    currentLevels.put(bssid, new BssidEntry(bssid));
                 }
 
                 // Process observation.other                 
                 // 
                 if (previousEntries.keySet().contains(bssid)) {
-                    bssidEntries1.put(bssid, new BssidEntry(bssid, previousEntries.get(bssid).getLevel()));
+                    previousLevels.put(bssid, new BssidEntry(bssid, previousEntries.get(bssid).getLevel()));
                 } else {
-                    bssidEntries1.put(bssid, new BssidEntry(bssid));
+                    previousLevels.put(bssid, new BssidEntry(bssid));
                 }        		
         		
         	}
@@ -137,23 +137,23 @@ public class WifiHistogramRxLevel {
             //  the number of bssids in each histogram must match 
             //  and the periods must be paralleled
             // 
-            int length = bssidEntries0.size();
+            int length = currentLevels.size();
 
-            if ( length != bssidEntries1.size() ) {
+            if ( length != previousLevels.size() ) {
             	jeffrey = 0L;
             } else {
             	
             	// for each row, compute the Jeffrey-Divergence...
             	result = 0.0;
             	
-            	bssidSet = bssidEntries0.keySet();
-    			//bssidEntries1.keySet() contains same size, same set                    			
+            	bssidSet = currentLevels.keySet();
+    			//previousLevels.keySet() contains same size, same set                    			
             	
             	for (String bssidKey : bssidSet)  {
             		// Both levels are in [40, 150], so each value is in [0.267, 1.0] and never
             		// divides by zero. Stronger signals give larger values.
-            		pValue = ((double)minLevel) / ((double)(bssidEntries0.get(bssidKey)).getLevel());
-            		qValue = ((double)minLevel) / ((double)(bssidEntries1.get(bssidKey)).getLevel()); 
+            		pValue = ((double)minLevel) / ((double)(currentLevels.get(bssidKey)).getLevel());
+            		qValue = ((double)minLevel) / ((double)(previousLevels.get(bssidKey)).getLevel()); 
 
             		// Compute Jeff-Div components clauses
                     // by first computing m, levels

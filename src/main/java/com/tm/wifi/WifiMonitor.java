@@ -175,16 +175,16 @@ public class WifiMonitor implements TMMessage, TMMessage.CallBack, ROWifiChanged
      * removal happened.
      */
     public boolean unregisterListeners() {
-        boolean tf = false;
+        boolean unregistered = false;
         if (tracer == null) {
             CoreMediator.getInstance().getObserver().removeListener(this);
             Logger.verbose(tag, "unregister Wifi listeners successfully");
-            tf = true;
+            unregistered = true;
         } else {
             Logger.verbose(tag, "do not unregister Wifi listeners becuase TMService is still running");
-            tf = false;
+            unregistered = false;
         }
-        return tf;
+        return unregistered;
     }
 
     // ------------------------------------------------------------------------------------
