@@ -95,15 +95,15 @@ public final class PhoneActivityLog {
 	 * new period
 	 */
 	public void appendReport(final StringBuilder b, final long timestamp,
-			final long timeAlt) {
+			final long elapsedRealtime) {
 		// ptt is left out until a period start has been recorded.
 		if (startTime > 0) {
 			b.append("ptt{" + (int) ((timestamp - startTime) / 1000) + "}");
 		}
-		// timeAlt must be on the SystemClock.elapsedRealtime scale that lastElapsed uses, because
-		// it adds the time since the last update.
+		// elapsedRealtime must be on the SystemClock.elapsedRealtime scale that lastElapsed uses,
+		// because it adds the time since the last update.
 		b.append("paut{"
-				+ (activeSeconds + (int) ((timeAlt - lastElapsed) / 1000)) + "}");
+				+ (activeSeconds + (int) ((elapsedRealtime - lastElapsed) / 1000)) + "}");
 		b.append("pars{" + resetCount + "}");
 		b.append("pdrs{" + dataResetCount + "}");
 		b.append("pmp{" + mpCount + "}");
@@ -113,7 +113,7 @@ public final class PhoneActivityLog {
 		b.append("}");
 		b.append("preb{" + PrefStore.getRebootNumber() + "}");
 
-		resetPeriod(timestamp, timeAlt);
+		resetPeriod(timestamp, elapsedRealtime);
 	}
 
 	private void resetPeriod(final long timestamp, final long ela) {

@@ -313,7 +313,7 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
 
         onRedialing(lastCallDuration, ticket.getRedialSeconds());
         // Only the duration is written back to PrefStore here.
-        lastCallDuration = ticket.getLogEntryState();
+        lastCallDuration = ticket.getLogEntryDuration();
         // Save lastCallDuration to local preferences
         PrefStore.setLastCallDuration(lastCallDuration);
 
@@ -425,10 +425,10 @@ public class CallManager implements Handler.Callback, TMMessage, ROSignalStrengt
                     createPhase(2, msisdn);
 
                 // Save time of call end
-                long abc = SystemClock.elapsedRealtime();
+                long hangUpElapsed = SystemClock.elapsedRealtime();
                 // The ticket is registered under its hang-up time and sent at once with its
                 // phase-2 state. It is sent again when closed after 60 s.
-                postCallTickets.put(abc, currentTicket);
+                postCallTickets.put(hangUpElapsed, currentTicket);
                 // save this call ticket immediately, no waiting for postcall
                 // callback
                 sendTicket(currentTicket);

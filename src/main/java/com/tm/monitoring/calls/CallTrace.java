@@ -301,7 +301,7 @@ public class CallTrace {
         return inCall == null ? -1 : inCall.getStartTimestamp();
     }
 
-    public int getLogEntryState() {
+    public int getLogEntryDuration() {
         return logEntry != null ? logEntry.getDurationSeconds() : 0;
     }
 

@@ -9,11 +9,11 @@ public class InCallTrace extends CallPhaseTrace {
 
     private SignalLog signalSamples = new SignalLog();
 
-    public InCallTrace(long startTimestamp, long referenceTime, CallCellRecord initCellRecord,
-                       int initNetworkType, String networkClass, StringBuilder wifiInfo,
-                       int roaming) {
-        super(startTimestamp, referenceTime, initCellRecord, initNetworkType,
-                networkClass, wifiInfo, roaming);
+    public InCallTrace(long rxBytes, long txBytes, CallCellRecord initCellRecord,
+                       int initNetworkType, String signalInfo, StringBuilder wifiInfo,
+                       int wifiState) {
+        super(rxBytes, txBytes, initCellRecord, initNetworkType,
+                signalInfo, wifiInfo, wifiState);
     }
 
     public SignalLog getSignalSamples() {

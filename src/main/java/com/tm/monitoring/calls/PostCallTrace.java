@@ -9,10 +9,10 @@ public class PostCallTrace extends CallPhaseTrace {
 
     private SignalHistory samples = new SignalHistory();
 
-    public PostCallTrace(long startTimestamp, long referenceTime, CallCellRecord initCellRecord,
-                         int initNetworkType, String networkClass, StringBuilder wifiInfo, int roaming) {
-        super(startTimestamp, referenceTime, initCellRecord, initNetworkType, networkClass,
-                wifiInfo, roaming);
+    public PostCallTrace(long rxBytes, long txBytes, CallCellRecord initCellRecord,
+                         int initNetworkType, String signalInfo, StringBuilder wifiInfo, int wifiState) {
+        super(rxBytes, txBytes, initCellRecord, initNetworkType, signalInfo,
+                wifiInfo, wifiState);
     }
 
     public SignalHistory getSamples() {

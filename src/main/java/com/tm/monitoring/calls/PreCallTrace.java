@@ -7,11 +7,11 @@ public class PreCallTrace extends CallPhaseTrace {
 
     private String sourceId;
 
-    public PreCallTrace(long startTimestamp, long referenceTime, CallCellRecord initCellRecord,
-                        String sourceId, int initNetworkType, String networkClass, StringBuilder wifiInfo,
-                        int roaming) {
-        super(startTimestamp, referenceTime, initCellRecord, initNetworkType, networkClass,
-                wifiInfo, roaming);
+    public PreCallTrace(long rxBytes, long txBytes, CallCellRecord initCellRecord,
+                        String sourceId, int initNetworkType, String signalInfo, StringBuilder wifiInfo,
+                        int wifiState) {
+        super(rxBytes, txBytes, initCellRecord, initNetworkType, signalInfo,
+                wifiInfo, wifiState);
         this.sourceId = sourceId;
     }
 

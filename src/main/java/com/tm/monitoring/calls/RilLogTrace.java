@@ -321,13 +321,13 @@ public class RilLogTrace {
      */
     private Set<Long> filterByTime(HashMap<Long, String> entries, long timestampStart, long timestampEnd) {
         Set<Long> result = new HashSet<>();
-        final long offset1 = TimeUnit.SECONDS.toMillis(2);
-        final long offset2 = TimeUnit.SECONDS.toMillis(5);
+        final long marginBefore = TimeUnit.SECONDS.toMillis(2);
+        final long marginAfter = TimeUnit.SECONDS.toMillis(5);
         long start;
         long end;
         for (Long key : entries.keySet()) {
-            start = timestampStart - offset1;
-            end = timestampEnd + offset2;
+            start = timestampStart - marginBefore;
+            end = timestampEnd + marginAfter;
             if (start <= key && key <= end)
                 result.add(key);
         }
