@@ -211,7 +211,7 @@ public class SpeedTestRunner implements Handler.Callback
 	private final STProgressListener speedTestListener = new STProgressListener()
 	{
  		@Override
- 		public void onProgress(int messageid, int connectionid, int value)
+ 		public void onProgress(int messageid, int percent, int value)
 		{
 			switch (messageid)
 			{
@@ -288,7 +288,7 @@ public class SpeedTestRunner implements Handler.Callback
 			}
 			else if (mapMessageToType(messageid) != null)
 			{
-				double progress = connectionid / 100.0;
+				double progress = percent / 100.0;
 			}
 		}
 

@@ -32,8 +32,8 @@ final class PingTask extends SpeedTestTask
     @Override
     public void run() {
         final Thread currentThread = Thread.currentThread();
-        String exitValue = "";
-        int index = 0;
+        String errorMessage = "";
+        int errorCode = 0;
         // The body runs at most once, because every path either breaks or clears running.
         while (!currentThread.isInterrupted() && this.running) {
             final Runtime runtime = Runtime.getRuntime();
@@ -44,14 +44,14 @@ final class PingTask extends SpeedTestTask
                 }
             }
             catch (Exception ex) {
-                exitValue = ex.getMessage();
+                errorMessage = ex.getMessage();
                 this.running = false;
-                index = 506;
+                errorCode = 506;
                 break;
             }
             if (this.process == null) {
-                index = 503;
-                exitValue = "Ping failed";
+                errorCode = 503;
+                errorMessage = "Ping failed";
             }
             else {
                 try {
@@ -61,9 +61,9 @@ final class PingTask extends SpeedTestTask
                     this.process.waitFor();
                 }
                 catch (Exception ex) {
-                    exitValue = ex.getMessage();
+                    errorMessage = ex.getMessage();
                     this.running = false;
-                    index = 506;
+                    errorCode = 506;
                     break;
                 }
                 int bytesRead = 0;
@@ -72,8 +72,8 @@ final class PingTask extends SpeedTestTask
                 }
                 catch (Exception value) {
                     this.running = false;
-                    index = 503;
-                    exitValue = value.getMessage();
+                    errorCode = 503;
+                    errorMessage = value.getMessage();
                     break;
                 }
                 final byte[] b = new byte[1024];
@@ -88,9 +88,9 @@ final class PingTask extends SpeedTestTask
                         }
                     }
                     catch (Exception value) {
-                        exitValue = value.getMessage();
+                        errorMessage = value.getMessage();
                         this.running = false;
-                        index = 503;
+                        errorCode = 503;
                         break;
                     }
                 }
@@ -112,7 +112,7 @@ final class PingTask extends SpeedTestTask
         if (this.outputBuffer != null) {
             s = this.outputBuffer.toString();
         }
-        this.handler.obtainMessage(304, PingParser.buildPingResult(s, this.host, index, exitValue)).sendToTarget();
+        this.handler.obtainMessage(304, PingParser.buildPingResult(s, this.host, errorCode, errorMessage)).sendToTarget();
     }
     
     /**

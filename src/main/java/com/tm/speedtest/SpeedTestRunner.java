@@ -1436,7 +1436,7 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 	private int computePingStats(ArrayList<HttpPingSample> pingResults) {
 		int avg = 0;
 		int jitter = 0;
-		int avg2 = 0;
+		int delaySum = 0;
 		int min = 0;
 		int max = 0;
 		double stDev = 0.0D;
@@ -1465,11 +1465,11 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 			pings[i] = avg;
 			// A non-positive length falls back to the span between the two offsets.
 			lengths[i] = res.length > 0 ? res.length : res.endOffset - res.startOffset;
-			avg2 = avg2 + avg;
+			delaySum = delaySum + avg;
 		}
 
 		if (pingCount > 0) {
-			avg = (int) ((double) avg2 / (double) pingCount);
+			avg = (int) ((double) delaySum / (double) pingCount);
 
 			for (i = 0; i < pingCount; ++i) {
 				stDev += (double) ((pings[i] - avg) * (pings[i] - avg));
@@ -1486,8 +1486,8 @@ public final class SpeedTestRunner implements Handler.Callback, ROSignalStrength
 				Arrays.sort(sorted);
 				// Jitter is computed only for exactly five samples, as the mean of the three
 				// fastest: the sum minus the two largest, divided by 3. Delays 10,12,14,30,50 give
-				// avg2 116, so jitter is (116-30-50)/3 = 12.
-				jitter = (int) ((double) (avg2 - sorted[3] - sorted[4]) / 3.0D);
+				// delaySum 116, so jitter is (116-30-50)/3 = 12.
+				jitter = (int) ((double) (delaySum - sorted[3] - sorted[4]) / 3.0D);
 			}
 
 		} else {
