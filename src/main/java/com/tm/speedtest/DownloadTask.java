@@ -145,25 +145,8 @@ public class DownloadTask extends SpeedTestTask {
 			}
 
 			// Close failures are only logged and leave the error code untouched.
-			try {
-				//close the connection
-				if (inputStream != null) {
-					inputStream.close();
-					inputStream = null;
-				}
-			} catch (Exception e) {
-				Logger.logException("RO.DLMultiTask", e);
-			}
-			
-			if(connection!=null){
-				try {
-					connection.disconnect();
-				} catch (Exception e) {
-					CoreMediator.countException(e);
-				}
-				connection=null;
-			}
-			
+			releaseConnection();
+
 			running=false;
 		}
 

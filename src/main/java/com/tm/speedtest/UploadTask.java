@@ -171,24 +171,10 @@ public final class UploadTask extends SpeedTestTask {
 				Logger.logException("RO.ULMultiTask", e);
 			}
 
-			try{
-				if(outputStream!=null){
-					outputStream.close();
-					outputStream=null;
-				}
-			}
-			catch (Exception e) {
-				Logger.logException("RO.ULMultiTask", e, "Could not close output stream.");
-			}
-			
-			if(connection!=null){
-				connection.disconnect();
-				connection=null;
-			}
-			
 			running=false;
 		}
 
+		// Every path closes the stream and the connection here, once the loop has ended.
 		OutputStream openOut = outputStream;
 		if(openOut!=null){
 			try {
