@@ -50,9 +50,9 @@ public abstract class PermissionHandlingActivity extends AppCompatActivity
 			String[] permissionsNotGranted = ROContext.getRequiredPermissionsNotGranted();
 			for (String permission : permissionsNotGranted)
 			{
-				// A pending rationale for a missing permission, or the first app start, opens the
-				// tutorial and returns at once. Otherwise the no-permissions screen opens for that
-				// permission.
+				// The first missing permission decides: a pending rationale for it, or the first app
+				// start, opens the tutorial; otherwise the no-permissions screen opens. Either returns
+				// at once.
 				if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission) || PreferenceStore.getFirstAppStart())
 				{
 					openTutorial();
@@ -63,6 +63,7 @@ public abstract class PermissionHandlingActivity extends AppCompatActivity
 				{
 					openNoPermissions();
 					finish();
+					return allPermissionsGranted;
 				}
 			}
 		}

@@ -19,9 +19,9 @@ public class TextViewValidate extends TextView {
 	
 	@Override
 	public void setText(CharSequence text, BufferType type) {
-		// Every text assignment, including text from XML, is localized before display. The text
-		// must not be null, since toString is called on it.
-		String localizedStr = ActivityNavigator.localize(text.toString(), this.getContext());
+		// Every text assignment, including text from XML, is localized before display. Null
+		// clears the text, as in a plain TextView.
+		String localizedStr = text == null ? null : ActivityNavigator.localize(text.toString(), this.getContext());
 		super.setText(localizedStr, type);
 	}
 }

@@ -16,7 +16,7 @@ public class FeatureFlags {
 	// ---------------
 	// Edit each of the following lines
 	// to change the key for a flag read from the JSONObject
-	private static String phoneStatePermissionKey = "flag.permissions.required.read _phone_state";
+	private static String phoneStatePermissionKey = "flag.permissions.required.read_phone_state";
 	/**
 	 * Each key must match the name used in the JSON given to update exactly; a flag whose key is
 	 * absent from that JSON keeps its current value.

@@ -61,7 +61,7 @@ public class ModeManager {
     }
 
     public void setEnabled(ModeConfig.Type type, boolean enable, ROContext.DeanonymisationModeChanged callback) {
-        applyState(type, ModeConfig.State.OFF_MANUAL, enable, callback);
+        applyState(type, enable ? ModeConfig.State.ON : ModeConfig.State.OFF_MANUAL, enable, callback);
     }
 
     /**

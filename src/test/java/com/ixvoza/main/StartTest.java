@@ -44,6 +44,9 @@ public class StartTest extends AppTest {
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(com.tm.corelib.ROContext.getRequiredPermissionsNotGranted());
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        TextView loading = splash.findViewById(com.ixvoza.netperform.full.R.id.splashLoading);
+        loading.setText(null);
+        assertEquals("", loading.getText().toString());
         await(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null, 3000);
         assertEquals(SpeedTestActivity.class.getName(), Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
@@ -94,10 +97,9 @@ public class StartTest extends AppTest {
         Intent next = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(NoPermissionsActivity.class.getName(), next.getComponent().getClassName());
 
+        // once, however many permissions are missing
+        assertNull(Shadows.shadowOf(app).getNextStartedActivity());
         ActivityController<NoPermissionsActivity> screen = Robolectric.buildActivity(NoPermissionsActivity.class, next).setup();
-        while (Shadows.shadowOf(app).getNextStartedActivity() != null) {
-            // the splash asks once per missing permission
-        }
         tap(screen.get(), "Open settings");
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Shadows.shadowOf(app).getNextStartedActivity().getAction());
         assertNull(Shadows.shadowOf(app).getNextStartedActivity());

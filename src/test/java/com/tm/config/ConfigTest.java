@@ -71,7 +71,8 @@ public class ConfigTest extends AppTest {
     public void sharedBackend() throws Exception {
         stopOwnServer(backend);
         // the flags are kept for the process: back to the default
-        FeatureFlags.getInstance().update(new JSONObject().put("flag.location.cell", 1).put("flag.location.gps", 1));
+        FeatureFlags.getInstance().update(new JSONObject().put("flag.location.cell", 1).put("flag.location.gps", 1)
+                .put("flag.permissions.required.read_phone_state", 1));
         // and so is the about page's path, as a new process would have it
         aboutPagePath().set(null, aboutPagePath);
     }
@@ -136,14 +137,23 @@ public class ConfigTest extends AppTest {
     @Test
     public void aFlagGivenAsABooleanLeavesTheFlagsAfterItAndAnOffLocationFlagDropsItsProvidersFix() throws Exception {
         FeatureFlags.getInstance().update(new JSONObject().put("flag.calls", true)
-                .put("flag.location.cell", 0).put("flag.location.gps", 0));
+                .put("flag.location.cell", 0).put("flag.location.gps", 0).put("flag.permissions.required.read_phone_state", 0));
         assertFalse(FeatureFlags.getInstance().isLocationCell());
+        assertFalse(FeatureFlags.getInstance().isPhoneStatePermission());
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         assertNull(NetworkTools.getLastKnownLocation());
+    }
+
+    @Test
+    public void aModeSwitchedOnIsOn() {
+        ModeManager modes = new ModeManager();
+        modes.addMode(new UserOnlyMode(), null);
+        modes.setEnabled(ModeConfig.Type.USER_ONLY, true, null);
+        assertEquals(ModeConfig.State.ON, modes.findMode(ModeConfig.Type.USER_ONLY).state);
     }
 
     /** Starts the service as the info screen's switch does; its first message goes to the backend. */

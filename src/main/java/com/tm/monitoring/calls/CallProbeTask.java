@@ -31,7 +31,7 @@ public class CallProbeTask extends AsyncTask implements Handler.Callback {
     protected Object doInBackground(Object[] params) {
 
         BufferedInputStream mLoggerInputStream = null;
-        Process process = null;
+        process = null;
         final byte[] buffer = new byte[90];
         int count;
 
@@ -82,14 +82,18 @@ public class CallProbeTask extends AsyncTask implements Handler.Callback {
     private static final int PROBE_TIMEOUT = 1;
     public static final long TIME_PROBE_TIMEOUT = 10000;
     private Handler timeoutHandler;
+    private volatile Process process;
 
     @Override
     public boolean handleMessage(Message msg) {
         try {
             switch (msg.what) {
                 case PROBE_TIMEOUT:
-                    // cancel(true) interrupts the background thread if the probe is still running.
+                    // cancel(true) interrupts the background thread if the probe is still running;
+                    // destroying the process ends a read that blocks on its output.
                     CallProbeTask.this.cancel(true);
+                    if (process != null)
+                        process.destroy();
                     break;
             }
         } catch (Exception e) {
