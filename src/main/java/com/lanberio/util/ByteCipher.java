@@ -414,7 +414,7 @@ public final class ByteCipher
 		return bytes;
 	}
 
-	private static byte[] readAll(InputStream in) throws java.io.IOException
+	static byte[] readAll(InputStream in) throws java.io.IOException
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];

@@ -8,7 +8,6 @@ import android.util.SparseIntArray;
 import com.tm.monitoring.CoreConfig;
 import com.tm.monitoring.CoreMediator;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -146,18 +145,7 @@ public abstract class NetworkRequests {
 
 			inputStream = connection.getInputStream();
 
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			byte[] byteBuffer = new byte[1024];
-			int read = inputStream.read(byteBuffer);
-			while (read > -1) {
-				baos.write(byteBuffer, 0, read);
-				read = inputStream.read(byteBuffer);
-			}
-
-			byte[] response = baos.toByteArray();
-			baos.close();
-
-			return response;
+			return ByteCipher.readAll(inputStream);
 		} finally {
 			connection.disconnect();
 			if (outputStream != null) {
@@ -190,18 +178,7 @@ public abstract class NetworkRequests {
 		try {
 			inputStream = connection.getInputStream();
 
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			byte[] byteBuffer = new byte[1024];
-			int read = inputStream.read(byteBuffer);
-			while (read > -1) {
-				baos.write(byteBuffer, 0, read);
-				read = inputStream.read(byteBuffer);
-			}
-
-			byte[] response = baos.toByteArray();
-			baos.close();
-
-			return response;
+			return ByteCipher.readAll(inputStream);
 		} finally {
 			connection.disconnect();
 			if (inputStream != null) {
